@@ -1,0 +1,31 @@
+package com.bbpos.callback;
+
+import com.bbpos.callback.DriverTypes.ErrorCode;
+
+/**
+ * Asks the reader to cancel the current operation; a refused send is reported as DEVICE_BUSY.
+ */
+final class CancelOperationTask implements Runnable {
+    private EmvSwipeDriver device;
+
+    CancelOperationTask(EmvSwipeDriver device) {
+        this.device = device;
+    }
+
+    public final void run() {
+        if (!device.ensureInitialized()) {
+            return;
+        }
+        if (EmvSwipeDriver.emvMode) {
+            EmvSwipeDriver.emvController.cancelOperation();
+            return;
+        }
+        // Clears any pending response state before the new command so a stale reply is not matched
+        // to it.
+        EmvSwipeDriver.responseHandler.reset();
+        boolean result = EmvSwipeDriver.onRequestDisplayText(new CommandFrame((byte) 0x6A, new byte[] {ProtocolConstants.commandPrefix}));
+        if (!result) {
+            device.onError(ErrorCode.DEVICE_BUSY, "");
+        }
+    }
+}

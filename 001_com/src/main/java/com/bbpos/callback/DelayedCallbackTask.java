@@ -1,0 +1,23 @@
+package com.bbpos.callback;
+
+import java.util.Hashtable;
+
+/**
+ * After about 100 ms, passes a null result to the handler callback; an interrupt skips the rest of
+ * the wait.
+ */
+final class DelayedCallbackTask implements Runnable {
+  private ResponseHandler handler;
+
+  DelayedCallbackTask(ResponseHandler responseHandler) {
+    handler = responseHandler;
+  }
+
+  public final void run() {
+    try {
+      Thread.sleep(100L);
+    } catch (InterruptedException e) {
+    }
+    handler.callback.onResult((Hashtable) null);
+  }
+}

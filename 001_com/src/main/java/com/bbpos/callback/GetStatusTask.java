@@ -1,0 +1,31 @@
+package com.bbpos.callback;
+
+import com.bbpos.callback.DriverTypes.ErrorCode;
+
+/**
+ * Requests reader status; in EMV mode the controller handles it.
+ */
+final class GetStatusTask implements Runnable {
+    private EmvSwipeDriver device;
+
+    GetStatusTask(EmvSwipeDriver device) {
+        this.device = device;
+    }
+
+    public final void run() {
+        if (!device.ensureInitialized()) {
+            return;
+        }
+        if (EmvSwipeDriver.emvMode) {
+            EmvSwipeDriver.emvController.getStatus();
+            return;
+        }
+        EmvSwipeDriver.responseHandler.reset();
+
+        boolean result = EmvSwipeDriver.onRequestDisplayText(
+            new CommandFrame((byte) 0x7E, new byte[] {ProtocolConstants.commandPrefix}));
+        if (!result) {
+            device.onError(ErrorCode.DEVICE_BUSY, "");
+        }
+    }
+}

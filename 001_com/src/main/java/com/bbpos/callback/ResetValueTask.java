@@ -1,0 +1,31 @@
+package com.bbpos.callback;
+
+import com.bbpos.callback.DriverTypes.ErrorCode;
+
+/**
+ * Sends a zero byte with the same 0x06 opcode that SetValueTask uses.
+ */
+final class ResetValueTask implements Runnable {
+  private EmvSwipeDriver device;
+
+  ResetValueTask(EmvSwipeDriver device) {
+    this.device = device;
+  }
+
+  public final void run() {
+    boolean result;
+    if (!device.ensureInitialized()) {
+      return;
+    }
+    if (EmvSwipeDriver.emvMode) {
+      EmvSwipeDriver.emvController.resetValue();
+      return;
+    }
+    byte[] payload = new byte[1];
+    payload[0] = 0;
+    result = EmvSwipeDriver.onRequestDisplayText(new CommandFrame((byte) 0x06, payload));
+    if (!result) {
+      device.onError(ErrorCode.DEVICE_BUSY, "");
+    }
+  }
+}

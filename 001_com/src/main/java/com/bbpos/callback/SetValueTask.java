@@ -1,0 +1,34 @@
+package com.bbpos.callback;
+
+import com.bbpos.callback.DriverTypes.ErrorCode;
+
+/**
+ * Sends the value plus one as a single byte, so 0 is left for ResetValueTask; values above 254
+ * wrap, e.g. 255 becomes 00.
+ */
+final class SetValueTask implements Runnable {
+  private final int value;
+  private EmvSwipeDriver device;
+
+  SetValueTask(EmvSwipeDriver device, int value) {
+    this.device = device;
+    this.value = value;
+  }
+
+  public final void run() {
+    boolean result;
+    if (!device.ensureInitialized()) {
+      return;
+    }
+    if (EmvSwipeDriver.emvMode) {
+      EmvSwipeDriver.emvController.setValue(value);
+      return;
+    }
+    byte[] payload = new byte[1];
+    payload[0] = (byte) (value + 1);
+    result = EmvSwipeDriver.onRequestDisplayText(new CommandFrame((byte) 0x06, payload));
+    if (!result) {
+      device.onError(ErrorCode.DEVICE_BUSY, "");
+    }
+  }
+}

@@ -1,0 +1,17 @@
+package com.bbpos.device;
+
+/**
+ * Runnable that calls onAmountRequested on the owner's listener when run.
+ */
+final class AmountRequestedTask implements Runnable {
+    private BBDeviceController owner;
+
+    AmountRequestedTask(BBDeviceController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.listener.onAmountRequested();
+    }
+}

@@ -1,0 +1,24 @@
+package com.bbpos.device;
+
+import java.util.Hashtable;
+
+/**
+ * The table passed in is stored but not used; run calls onAudioCheck without arguments.
+ */
+final class AudioCheckTask implements Runnable {
+    private BBDeviceController owner;
+
+    private final Hashtable table;
+
+
+    AudioCheckTask(BBDeviceController owner, Hashtable table) {
+        this.owner = owner;
+        this.table = table;
+    }
+
+    @Override
+    public final void run() {
+
+        this.owner.listener.onAudioCheck();
+    }
+}

@@ -1,0 +1,17 @@
+package com.bbpos.device;
+
+/**
+ * Runnable that calls onAudioStatus on the owner's listener when run.
+ */
+final class AudioStatusTask implements Runnable {
+    private BBDeviceController owner;
+
+    AudioStatusTask(BBDeviceController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.listener.onAudioStatus();
+    }
+}

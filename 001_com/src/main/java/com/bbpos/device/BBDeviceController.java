@@ -1,0 +1,1722 @@
+package com.bbpos.device;
+
+import android.Manifest;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Handler;
+import android.support.v4.content.ContextCompat;
+
+import com.bbpos.bbdevice.ota.BBDeviceOTAController;
+import com.bbpos.wisepad.WisePadController;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * 外设管理层, 主要管理和外设之间的连接和数据传输.
+ */
+
+public final class BBDeviceController {
+
+	protected ConnectionType connectionType = ConnectionType.GENERAL;
+	protected Context context;
+	private int originalVolume = 0;
+	EventListener listener;
+	AudioRouter commandRouter;
+	protected BluetoothConnector bluetoothConnector;
+
+	private UsbHandler usbHandler;
+	private SerialLinkManager serialHandler;
+	private static GpioMonitor serialPortWrapper;
+	private static DeviceHandle serialPortListener;
+	private static PosController posController;
+	private static PosCallback posCallback;
+	private HeadsetReceiver headsetReceiver;
+	boolean audioActive = false;
+	Handler handler = new Handler();
+	protected static com.bbpos.callback.AudioDevice audioDevice;
+	protected static WisePadController wisePadController;
+
+	/**
+	 * 创建对象.
+	 * 
+	 * @param context
+	 *            (context) : 应用程序上下文
+	 * @param listener
+	 *            (EventListener) : 事件监听器
+	 */
+	public BBDeviceController(Context context, EventListener listener) {
+		// Only the application context is kept, so the controller does not hold an Activity. Note
+		// that the Bluetooth and USB helpers below receive the original context argument instead.
+		this.context = context.getApplicationContext();
+		this.listener = listener;
+		this.commandRouter = new AudioRouter(this);
+		this.bluetoothConnector = new BluetoothConnector(context, this);
+		this.serialHandler = new SerialLinkManager(this);
+		this.usbHandler = new UsbHandler(context, this);
+		// Config holds a static reference to the most recently built controller. Creating a second
+		// instance replaces it.
+		Config.controller = this;
+		AudioManager audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
+		// The music volume seen at construction is stored so that releaseConnection can restore it
+		// after adjustVolume has changed it.
+		originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+		this.headsetReceiver = new HeadsetReceiver(this);
+		// The headset receiver is registered here and unregistered in releaseConnection. Its null
+		// state is what checkNotDeleted tests, so it also serves as the "deleted" flag.
+		this.context.registerReceiver(this.headsetReceiver, filter);
+		// The device is initialised at the end of construction, after the router and receiver
+		// exist, because initializeDevice calls checkNotDeleted and uses the router.
+		initializeDevice();
+	}
+	
+	
+	/**
+	 * The controller counts as deleted once releaseConnection has cleared the headset receiver.
+	 * After that, every guarded public call throws IllegalStateException.
+	 */
+	private void checkNotDeleted() {
+		if (headsetReceiver == null) {
+			throw new IllegalStateException("BBDeviceController has been deleted already");
+		}
+	}
+
+	/**
+	 * This sets the music stream volume for the audio jack link. On a "MI 1SC" device the volume
+	 * is first zeroed. In delayed mode the real change happens 300 ms later in a posted task. On a
+	 * "vivo S11t" device the volume is zeroed instead of raised. Every other device is set to the
+	 * maximum minus Config.volumeOffset; for example, a maximum of 15 with an offset of 2 gives
+	 * 14.
+	 */
+	final void adjustVolume() { // 调整音量
+		AudioManager audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
+		if (Build.MODEL.equalsIgnoreCase("MI 1SC")) {
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+		}
+		if (Config.delayedVolumeMode) {
+			handler.postDelayed(new DelayedVolumeTask(this, audioManager), 300);
+			return;
+		} else if (Build.MODEL.equalsIgnoreCase("vivo S11t")) {
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+			// If the system did not accept the zero volume, a retry task is posted and this method
+			// returns.
+			if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != 0) {
+				handler.post(new MuteVolumeRetryTask(this, audioManager));
+				return;
+			}
+		} else {
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - Config.volumeOffset, 0);
+			// The new level is read back. If the system clamped or refused it, a retry task is
+			// posted instead of assuming the value took effect.
+			if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - Config.volumeOffset) {
+				handler.post(new MaxVolumeRetryTask(this, audioManager));
+				return;
+			}
+		}
+
+	}
+
+	/**
+	 * This blocks the calling thread until the posted task has produced an audio device and the
+	 * waiter reports done. It polls every 10 ms and then waits a further 500 ms. It must not be
+	 * called on the handler's own thread: the posted task could never run, and the loop would
+	 * never end. An interrupt is printed and polling continues, so the loop cannot be cancelled by
+	 * interrupting the thread.
+	 */
+	protected final void sendDataBlocking(byte[] data) {
+		ResponseWaiter waiter = new ResponseWaiter(this);	
+		handler.post(new SendDataTask(this, waiter, data));	
+		while (audioDevice == null || !waiter.done)	{	
+			try {  		
+				Thread.sleep(10); 
+			} catch (InterruptedException e) { 
+				e.printStackTrace();	
+			} 
+		}
+		try {	
+			Thread.sleep(500); 
+		} catch (InterruptedException e) { 
+			e.printStackTrace(); 
+		}
+	}
+
+	/**
+	 * This blocks the caller, polling every 10 ms until the posted task sets the static WisePad
+	 * controller. The same rule applies: do not call it from the handler's thread, or the task
+	 * never runs and the loop never ends.
+	 */
+	protected final void waitForWisePad() {
+		handler.post(new WisePadInitTask(this));
+		while (wisePadController == null)	{
+			try {  		
+				Thread.sleep(10); 
+			} catch (InterruptedException e) { 
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	protected final Context getContext(){
+		return context;
+	}
+
+	protected final void connectUsbStreams(PipedInputStream in, PipedOutputStream out) {
+		commandRouter.startConnection(ConnectionMode.USB, null, null, null, null, false, null, null, null, null, in, out);
+	}
+
+	protected final void connectSerialStreams(InputStream in, OutputStream out) {
+		commandRouter.startConnection(ConnectionMode.SERIAL, null, null, null, null, false, null, null, in, out, null, null);
+	}
+
+	protected final void connectBluetoothSocket(BluetoothSocket socket, boolean isBLE) {
+		commandRouter.startConnection(ConnectionMode.BLUETOOTH_2, socket, null, null, null, false, null, null, null, null, null, null);
+	}
+
+	protected final void connectBluetoothGatt(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, GattCallback gattCallback, boolean isBLE, Object bluetoothManager) {
+		commandRouter.startConnection(ConnectionMode.BLUETOOTH_4, null, gatt, characteristic, gattCallback, false, bluetoothManager, null, null, null, null, null);
+	}
+
+	protected final void notifyDevicesFound(List devices) {
+		handler.post(new DevicesFoundTask(this, devices));
+	}
+
+	/**
+	 * Clearing the router's static connecting flag before posting lets new commands proceed as
+	 * soon as the link is up, without waiting for the listener callback.
+	 */
+	protected final void onBluetoothConnected(BluetoothDevice bluetoothDevice) {
+		AudioRouter.isConnecting = false;
+		handler.post(new BluetoothConnectedTask(this, bluetoothDevice));
+	}
+
+	/**
+	 * The OTA controller is told about the disconnect first. Any failure from it is swallowed, so
+	 * a missing or failing OTA component never stops disconnect handling. A WisePad controller is
+	 * torn down only when it was using the classic Bluetooth link.
+	 */
+	protected final void onBluetoothDisconnected() {
+		try {
+			BBDeviceOTAController ota = BBDeviceOTAController.getInstance(null, null);
+			boolean isWisepad = true;
+			ota.internalFunction1(isWisepad, "Bluetooth 2.0 Disconnected");
+		} catch (Throwable e) {
+		}
+		if (wisePadController != null && wisePadController.getConnectionMode() == WisePadController.ConnectionMode.BLUETOOTH_2) {
+			wisePadController.disconnect();
+			wisePadController = null;
+		}
+		handler.post(new BluetoothDisconnectedTask(this));
+	}
+
+	protected final void onBluetoothLeConnected(BluetoothDevice bluetoothDevice) {
+		AudioRouter.isConnecting = false;
+		handler.post(new BluetoothLeConnectedTask(this, bluetoothDevice));
+	}
+
+	/**
+	 * This mirrors onBluetoothDisconnected, but it only tears down a WisePad controller that was
+	 * using the Bluetooth LE link.
+	 */
+	protected final void onBluetoothLeDisconnected() {
+		try {
+			BBDeviceOTAController ota = BBDeviceOTAController.getInstance(null, null);
+			boolean isWisepad = true;
+			ota.internalFunction1(isWisepad, "Bluetooth Low Energy disconnected");
+		} catch (Throwable e) {
+		}
+		if (wisePadController != null && wisePadController.getConnectionMode() == WisePadController.ConnectionMode.BLUETOOTH_4) {
+			wisePadController.disconnect();
+			wisePadController = null;
+		}
+		handler.post(new BluetoothLeDisconnectedTask(this));
+	}
+
+	protected final void onDeviceConnected() {
+		handler.post(new DeviceConnectedTask(this));
+	}
+
+	protected final void onDeviceReady() {
+		handler.post(new DeviceReadyTask(this));
+	}
+
+	protected final void onPinEntryRequested() {
+		handler.post(new PinEntryRequestTask(this));
+	}
+
+	protected final void onCardReadRequested() {
+		handler.post(new CardReadRequestTask(this));
+	}
+
+	protected final void onCheckCardModeChanged(CheckCardModeType checkCardMode) {
+		handler.post(new CheckCardModeTask(this, checkCardMode));
+	}
+
+	protected final void onAmountRequested() {
+		handler.post(new AmountRequestTask(this));
+	}
+
+	protected final void onSelectApplicationRequested() {
+		handler.post(new SelectApplicationRequestTask(this));
+	}
+
+	protected final void onOnlineProcessRequested() {
+		handler.post(new OnlineProcessRequestTask(this));
+	}
+
+	protected final void onFinalConfirmRequested() {
+		handler.post(new FinalConfirmRequestTask(this));
+	}
+
+	protected final void onVerifyIdRequested() {
+		handler.post(new VerifyIdRequestTask(this));
+	}
+
+	protected final void onModeEvent(ModeEvent event) {
+		handler.post(new ModeEventTask(this, event));
+	}
+
+	protected final void onSelectedApplication(int index) {
+		handler.post(new SelectedApplicationTask(this, index));
+	}
+
+	protected final void onPrintRequested() {
+		handler.post(new PrintRequestTask(this));
+	}
+
+	protected final void onTerminalSettingRead(String tlv) {
+		handler.post(new TerminalSettingReadTask(this, tlv));
+	}
+
+	protected final void onCardDataRequested() {
+		handler.post(new CardDataRequestTask(this));
+	}
+
+	protected final void onStatusChanged(StatusType status) {
+		handler.post(new StatusChangedTask(this, status));
+	}
+
+	public final void onVolumeChanged(int volume, boolean isCharging) {
+		handler.post(new VolumeChangedTask(this, volume, isCharging));
+	}
+
+	protected final void notifyDevicesFoundWithFlag(List devices, boolean listFinished) {
+		handler.post(new DevicesFoundWithFlagTask(this, devices, listFinished));
+	}
+
+	protected final void onAudioReady() {
+		handler.post(new AudioReadyTask(this));
+	}
+
+	protected final void onAudioStopped() {
+		handler.post(new AudioStoppedTask(this));
+	}
+
+	protected final void onDataReceived(String data) {
+		handler.post(new DataReceivedTask(this, data));
+	}
+
+	protected final void onHashtableResult(Hashtable<String, String> decodeData) {
+		handler.post(new HashtableResultTask(this, decodeData));
+	}
+
+	protected final void onBooleanResult(boolean result) {
+		handler.post(new BooleanResultTask(this, result));
+	}
+
+	protected final void onBooleanHashtableResult(boolean result, Hashtable<String, String> keyInfo) {
+		handler.post(new BooleanHashtableResultTask(this, result, keyInfo));
+	}
+
+	protected final void onStringResult(String tr31KeyBlock) {
+		handler.post(new StringResultTask(this, tr31KeyBlock));
+	}
+
+	protected final void onBooleanResultB(boolean result) {
+		handler.post(new BooleanResultBTask(this, result));
+	}
+
+	protected final void onDeviceEvent(DeviceEvent event) {
+		handler.post(new DeviceEventTask(this, event));
+	}
+
+	protected final void onListResult(List tagVerificationList) {
+		handler.post(new ListResultTask(this, tagVerificationList));
+	}
+
+	protected final void onStringResultD(String appId) {
+		handler.post(new StringResultDTask(this, appId));
+	}
+
+	protected final void onDataTypeResult(DataType dataType, Hashtable<String, String> emvRecord) {
+		handler.post(new DataTypeResultTask(this, dataType, emvRecord));
+	}
+
+	protected final void onHashtableResultB(Hashtable<String, String> emvDataList) {
+		handler.post(new HashtableResultBTask(this, emvDataList));
+	}
+
+	protected final void onBooleanResultC(boolean isOnline) {
+		handler.post(new BooleanResultCTask(this, isOnline));
+	}
+
+	protected final void onBooleanStringResult(boolean isEncrypted, String incomingData) {
+		handler.post(new BooleanStringResultTask(this, isEncrypted, incomingData));
+	}
+
+	protected final void onBooleanStringResultB(boolean ksnIncree, String firmwareVerNew) {
+		handler.post(new BooleanStringResultBTask(this, ksnIncree, firmwareVerNew));
+	}
+
+	protected final void onStringResultE(String base64Data) {
+		handler.post(new StringResultETask(this, base64Data));
+	}
+
+	protected final void onStringArrayResult(String[] sdkResult) {
+		handler.post(new StringArrayResultTask(this, sdkResult));
+	}
+
+	protected final void onStringResultF(String macKeyIndex) {
+		handler.post(new StringResultFTask(this, macKeyIndex));
+	}
+
+	protected final void onHashtableResultC(Hashtable<String, String> capks) {
+		handler.post(new HashtableResultCTask(this, capks));
+	}
+
+	protected final void onStringArrayResultB(String[] sdkResult) {
+		handler.post(new StringArrayResultBTask(this, sdkResult));
+	}
+
+	protected final void onBooleanResultD(boolean resp) {
+		handler.post(new BooleanResultDTask(this, resp));
+	}
+
+	protected final void onBooleanResultE(boolean willTerminate) {
+		handler.post(new BooleanResultETask(this, willTerminate));
+	}
+
+	protected final void onBooleanHashtableResultB(boolean result, Hashtable<String, String> decryptedData) {
+		handler.post(new BooleanHashtableResultBTask(this, result, decryptedData));
+	}
+
+	protected final void onHashtableResultD(Hashtable<String, String> smsgData) {
+		handler.post(new HashtableResultDTask(this, smsgData));
+	}
+
+	protected final void onBooleanHashtableResultC(boolean isSuccess, Hashtable<String, String> bootloaderApps) {
+		handler.post(new BooleanHashtableResultCTask(this, isSuccess, bootloaderApps));
+	}
+
+	protected final void onBooleanHashtableResultD(boolean isSuccess, Hashtable<String, String> rk) {
+		handler.post(new BooleanHashtableResultDTask(this, isSuccess, rk));
+	}
+
+	protected final void onBooleanResultF(boolean isSuccess) {
+		handler.post(new BooleanResultFTask(this, isSuccess));
+	}
+
+	protected final void onBooleanHashtableResultE(boolean isSuccess, Hashtable<String, String> terminalKcvInfo) {
+		handler.post(new BooleanHashtableResultETask(this, isSuccess, terminalKcvInfo));
+	}
+
+	protected final void onBooleanResultG(boolean result) {
+		handler.post(new BooleanResultGTask(this, result));
+	}
+
+	protected final void onHashtableResultE(Hashtable<String, String> configuration) {
+		handler.post(new HashtableResultETask(this, configuration));
+	}
+
+	protected final void onDataTypeStringResult(DataType type, String decryptedData) {
+		handler.post(new DataTypeStringResultTask(this, type, decryptedData));
+	}
+
+	protected final void onBooleanResultH(boolean result) {
+		handler.post(new BooleanResultHTask(this, result));
+	}
+
+	protected final void onResponseResult(ResponseType responseType, String responseMessage) {
+		handler.post(new ResponseResultTask(this, responseType, responseMessage));
+	}
+
+	protected final void onResultHashtable(ResultType resultType, Hashtable<String, String> resultHashtable) {
+		handler.post(new ResultHashtableTask(this, resultType, resultHashtable));
+	}
+
+	protected final void onBooleanResultI(boolean result) {
+		handler.post(new BooleanResultITask(this, result));
+	}
+
+	protected final void onBooleanHashtableResultF(boolean isSuccess, Hashtable<String, String> outputData) {
+		handler.post(new BooleanHashtableResultFTask(this, isSuccess, outputData));
+	}
+
+	protected final void onReaderStatus(final ReaderStatusType readerStatus) {
+		handler.post(new ReaderStatusTask(this, readerStatus));
+	}
+
+	protected final void onBooleanHashtableResultG(boolean isSuccess, Hashtable<String, String> blPubKey) {
+		handler.post(new BooleanHashtableResultGTask(this, isSuccess, blPubKey));
+	}
+
+	protected final void onCardDataString(CardDataType categoryCode, String value) {
+		handler.post(new CardDataStringTask(this, categoryCode, value));
+	}
+
+	protected static void resetStatics() {
+
+	}
+
+	protected final void onBooleanHashtableResultH(boolean isSuccess, Hashtable<String, String> ipekInfo) {
+		handler.post(new BooleanHashtableResultHTask(this, isSuccess, ipekInfo));
+	}
+
+	protected final void onStringResultG(String base64Data) {
+		handler.post(new StringResultGTask(this, base64Data));
+	}
+
+	protected final void onConfirmResult(ConfirmType cardMode) {
+		handler.post(new ConfirmResultTask(this, cardMode));
+	}
+
+	protected final void onBooleanResultJ(boolean isSuccess) {
+		handler.post(new BooleanResultJTask(this, isSuccess));
+	}
+
+	protected final void onBooleanHashtableResultI(boolean isSuccess, Hashtable<String, String> dukptksn) {
+		handler.post(new BooleanHashtableResultITask(this, isSuccess, dukptksn));
+	}
+
+	protected final void onCardData(CardDataType categoryCode) {
+		handler.post(new CardDataTask(this, categoryCode));
+	}
+
+	protected static void resetStaticsB() {
+
+	}
+
+	protected final void onBooleanHashtableResultJ(boolean isSuccess,
+			Hashtable<String, String> apps) {
+		handler.post(new BooleanHashtableResultJTask(this, isSuccess, apps));
+	}
+
+	protected final void onHashtableResultF(Hashtable<String, String> ppCmdList) {
+		handler.post(new HashtableResultFTask(this, ppCmdList));
+	}
+
+	protected final void onStringResultH(String cardNumber) {
+		handler.post(new StringResultHTask(this, cardNumber));
+	}
+
+	protected final void onAudioStatus() {
+		handler.post(new AudioStatusTask(this));
+	}
+
+	protected final void onAudioError() {
+		handler.post(new AudioErrorTask(this));
+	}
+
+	protected final void onAudioStateChanged(AudioStateType audioState) {
+		handler.post(new AudioStateChangedTask(this, audioState));
+	}
+
+	protected final void onWaitingForDevice() {
+		handler.post(new WaitingForDeviceTask(this));
+	}
+
+	/**
+	 * The static busy and connecting flags are cleared right away, on the calling thread, so a new
+	 * command is accepted even before the listener hears about the cancellation.
+	 */
+	protected final void onCommandCancelled() {
+		AudioRouter.isBusy = false;
+		AudioRouter.isConnecting = false;
+		handler.post(new CommandCancelledTask(this));
+	}
+
+	/**
+	 * After the OTA controller is notified, the busy flag is cleared and the audio device is shut
+	 * down. If the link was in audio mode, it is stopped and then restarted at once, so the
+	 * controller keeps waiting for the reader to be plugged back in.
+	 */
+	protected final void onAudioUnplugged() {
+		try {
+			BBDeviceOTAController ota = BBDeviceOTAController.getInstance(null, null);
+			boolean isWisepad = true;
+			ota.internalFunction1(isWisepad, "Audio device unplugged");
+		} catch (Throwable e) {
+		}
+		AudioRouter.isBusy = false;
+		if (audioDevice != null) {
+			audioDevice.exitDongleMode();
+			audioDevice.stopDeviceWaitThread();
+			audioDevice = null;
+			if (getConnectionMode() == ConnectionMode.AUDIO) {
+				commandRouter.stopConnection(ConnectionMode.AUDIO);
+				startAudioMode();
+			}
+		}
+		handler.post(new AudioUnpluggedTask(this));
+	}
+
+	/**
+	 * Some error types are also reported to the OTA controller: link and input errors as "Device
+	 * error", unsupported commands as "Device cannot support OTA", and timeouts as "Device
+	 * timeout". OTA failures are ignored. Every error clears the busy flag before the listener is
+	 * told.
+	 */
+	protected final void onErrorEvent(ErrorType errorMessage, String errorString) {
+		if (errorMessage == ErrorType.COMM_ERROR || errorMessage == ErrorType.CRC_ERROR || errorMessage == ErrorType.DEVICE_BUSY || errorMessage == ErrorType.INPUT_INVALID || errorMessage == ErrorType.WAITING_FOR_DEVICE
+				|| errorMessage == ErrorType.UNKNOWN) {
+			try {
+				BBDeviceOTAController ota = BBDeviceOTAController.getInstance(null, null);
+				boolean isWisepad = true;
+				ota.internalFunction1(isWisepad, "Device error");
+			} catch (Throwable e) {
+			}
+		}
+		if (errorMessage == ErrorType.CMD_NOT_AVAILABLE || errorMessage == ErrorType.CMD_NOT_SUPPORT || errorMessage == ErrorType.FIRMWARE_NOT_SUPPORTED) {
+			try {
+				BBDeviceOTAController ota = BBDeviceOTAController.getInstance(null, null);
+				boolean isWisepad = true;
+				ota.internalFunction1(isWisepad, "Device cannot support OTA");
+			} catch (Throwable e) {
+			}
+		}
+		if (errorMessage == ErrorType.TIMEOUT) {
+			try {
+				BBDeviceOTAController ota = BBDeviceOTAController.getInstance(null, null);
+				boolean isWisepad = true;
+				ota.internalFunction1(isWisepad, "Device timeout");
+			} catch (Throwable e) {
+			}
+		}
+		AudioRouter.isBusy = false;
+		handler.post(new ErrorEventTask(this, errorMessage, errorString));
+	}
+
+	protected final void onConnectionReset() {
+		handler.post(new ConnectionResetTask(this));
+	}
+
+	protected final void onStringResultI(String base64Data) {
+		handler.post(new StringResultITask(this, base64Data));
+	}
+
+	protected final void onHashtableResultG(Hashtable<String, String> dukptkcv) {
+		handler.post(new HashtableResultGTask(this, dukptkcv));
+	}
+
+	protected final void onBooleanResultK(boolean result) {
+		handler.post(new BooleanResultKTask(this, result));
+	}
+
+	protected final void onStringResultJ(String xGatewayVerificationCode) {
+		handler.post(new StringResultJTask(this, xGatewayVerificationCode));
+	}
+	
+	protected final void onParamStringResult(ParamType paramType, final String value) {
+		handler.post(new ParamStringResultTask(this, paramType, value));
+	}
+
+	protected final void onParamValueStringResult(ParamType param, ParamValueType value, final String tlv) {
+		handler.post(new ParamValueStringResultTask(this, param, value, tlv));
+	}
+
+	protected final void onParamBooleanResult(ParamType param, final boolean isValid) {
+		handler.post(new ParamBooleanResultTask(this, param, isValid));
+	}
+
+	/**
+	 * Methods of this shape reject the command with CMD_NOT_SUPPORT while a WisePad controller is
+	 * active. The check for a deleted controller comes after that branch, so the error event is
+	 * still sent on a deleted controller.
+	 */
+	public final void startAudioCheck() {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startAudioCheck();
+	}
+
+	/**
+	 * 取消读卡.
+	 *
+	 */
+	public final void cancelCheckCard() {
+		if (this.wisePadController != null) {
+			this.wisePadController.cancelCheckCard();
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.cancelCheckCard();
+	}
+
+	/**
+	 * 取消手机号获取.
+	 *
+	 */
+	public final void cancelGetPhoneNumber() {
+		if (this.wisePadController != null) {
+			this.wisePadController.cancelGetPhoneNumber();
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.cancelGetPhoneNumber();
+	}
+
+	public final void startCheckCard() {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startCheckCard();
+	}
+
+	/**
+	 * 取消选择应用.
+	 *
+	 */
+	public final void cancelSelectApplication() {
+		if (this.wisePadController != null) {
+			this.wisePadController.cancelSelectApplication();
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.cancelSelectApplication();
+	}
+
+	/**
+	 * 取消设置金额.
+	 *
+	 */
+	public final void cancelSetAmount() {
+		if (this.wisePadController != null) {
+			this.wisePadController.cancelSetAmount();
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.cancelSetAmount();
+	}
+
+	/**
+	 * 读卡开始.
+	 *
+	 * @param params
+	 *            (Hashtable<String, Object>) : 读卡参数
+	 */
+	public final void checkCard(Hashtable<String, Object> params) {
+		// The WisePad path needs checkCardMode to be a CheckCardModeType. It overwrites that key
+		// in the caller's table with the mapped value, so the table is changed after the call. Any
+		// other value is reported as INPUT_INVALID.
+		if (this.wisePadController != null) {
+			Object checkCardMode = params.get("checkCardMode");
+			if (checkCardMode instanceof CheckCardModeType) {
+				params.put("checkCardMode", EnumMapper.toCheckCardMode((CheckCardModeType) checkCardMode));
+				this.wisePadController.checkCard();
+			} else {
+				this.onErrorEvent(ErrorType.INPUT_INVALID, "");
+			}
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.checkCard(params);
+	}
+
+	public static void setVolumeLevels(int produceModeLowVolume, int produceModeMediumVolume) {
+		UsbHandler.setVolumeLevels(produceModeLowVolume, produceModeMediumVolume);
+	}
+
+	public static Hashtable<String, String> parseTerminalString(String tr2) {
+		return PosCallback.parseTerminalString(tr2);
+	}
+
+	/**
+	 * 按键排序, 把每一项拼接为 键 + 值长度 + 值, 结果转为大写.
+	 * 
+	 * @param map
+	 * @return String
+	 */
+	public static String buildSortedString(Hashtable<String, String> map) {
+		// The result has one entry per non-empty key whose value is also non-empty. Each entry is
+		// the key, then the value's length in bytes written as hex, then the value. Keys are
+		// sorted in their natural String order. For example, {"9F02":"000000001000"} gives
+		// "9F0206000000001000". A value with an odd number of characters gets a length rounded
+		// down by integer division.
+		String result = "";
+		Object[] arrayKey = map.keySet().toArray();
+		Arrays.sort(arrayKey);
+		for (Object key : arrayKey) {
+			String v_key = (String) key;
+			if (HexUtil.isNotEmpty(v_key)) {
+				String v_value = (String) map.get(v_key);
+				if (HexUtil.isNotEmpty(v_value)) {
+					result = result + v_key + HexUtil.intToHex(v_value.length() / 2) + v_value;
+				}
+			}
+		}
+		// The final string is upper-cased with a fixed locale, so hex letters come out the same on
+		// every device language setting.
+		return result.toUpperCase(Locale.ENGLISH);
+	}
+
+	/**
+	 * 禁用金额输入.
+	 *
+	 */
+	public final void disableInputAmount() {
+		if (this.wisePadController != null) {
+			this.wisePadController.disableInputAmount();
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.disableInputAmount();
+	}
+
+	/**
+	 * 启用金额输入.
+	 *
+	 * @param params
+	 *            (Hashtable<String, Object>) : 启用参数
+	 */
+	public final void enableInputAmount(Hashtable<String, Object> params) {
+		if (this.wisePadController != null) {
+			// The WisePad path needs currencyCharacters to be a CurrencyCharacterType array. It
+			// replaces that key in the caller's table with the mapped array before passing the
+			// table on.
+			Object currencyCharacters = params.get("currencyCharacters");
+			if (currencyCharacters instanceof CurrencyCharacterType[]) {
+				params.put("currencyCharacters", EnumMapper.toCurrencyCharacters((CurrencyCharacterType[]) currencyCharacters));
+				this.wisePadController.enableInputAmount(params);
+			} else {
+				this.onErrorEvent(ErrorType.INPUT_INVALID, "");
+			}
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.enableInputAmount(params);
+	}
+
+	/**
+	 * 加密数据.
+	 *
+	 * @param params
+	 *            (Hashtable<String, Object>) : 加密数据参数
+	 */
+	public final void encryptData(Hashtable<String, Object> params) {
+		if (this.wisePadController != null) {
+			// A missing "data" key, or a value that cannot be cast to String, falls through to
+			// INPUT_INVALID.
+			if (params.containsKey("data")) {
+				try {
+					this.wisePadController.encryptData((String) params.get("data"));
+					return;
+				} catch (Exception e) {}
+			}
+			this.onErrorEvent(ErrorType.INPUT_INVALID, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.encryptData(params);
+	}
+
+	public final void startDeviceCommandA(Hashtable<String, Object> params) {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startDeviceCommandA(params);
+	}
+
+	public final void startDeviceCommandB(Hashtable<String, Object> params) {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startDeviceCommandB(params);
+	}
+
+	/**
+	 * @param message
+	 *            (String) : Message to be sent to device
+	 */
+	public final void startDeviceCommandC(String message) {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startDeviceCommandC(message);
+	}
+
+	public final void startDeviceCommandD() {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startDeviceCommandD();
+	}
+
+	/**
+	 * 获取设备信息.
+	 *
+	 */
+	public final void getDeviceInfo() {
+		if (this.wisePadController != null) {
+			this.wisePadController.getDeviceInfo();
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.getDeviceInfo();
+	}
+
+	public final void startDeviceCommandE(Hashtable<String, Object> params) {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startDeviceCommandE(params);
+	}
+
+	/**
+	 * 获取EMV卡数据.
+	 *
+	 */
+	public final void getEmvCardData() {
+		if (this.wisePadController != null) {
+			this.wisePadController.getEmvCardData();
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.getEmvCardData();
+	}
+
+	/**
+	 * 获取EMV卡号.
+	 *
+	 */
+	public final void getEmvCardNumber() {
+		if (this.wisePadController != null) {
+			this.wisePadController.getEmvCardNumber();
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.getEmvCardNumber();
+	}
+
+	public final void startDeviceCommandF(Hashtable<String, Object> params) {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startDeviceCommandF(params);
+	}
+
+	/**
+	 * @param message
+	 *            (String) : Message to be sent to device
+	 */
+	public final void startDeviceCommandG(String message) {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startDeviceCommandG(message);
+	}
+
+	public final void startDeviceCommandH() {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startDeviceCommandH();
+	}
+
+	public final void startDeviceCommandI(Hashtable<String, Object> params) {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startDeviceCommandI(params);
+	}
+
+	public final void startDeviceCommandJ() {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startDeviceCommandJ();
+	}
+
+	public final void startDeviceCommandK(Hashtable<String, Object> params) {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startDeviceCommandK(params);
+	}
+
+	public final void startDeviceCommandL() {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startDeviceCommandL();
+	}
+
+	public final void startDeviceCommandM() {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startDeviceCommandM();
+	}
+
+	public final void initializeDevice() {
+		this.checkNotDeleted();
+		this.commandRouter.initializeDevice();
+	}
+
+	/**
+	 * 把事物切换到GPRS模式.
+	 *
+	 */
+	public final void startGprsMode() {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		// The connection type is set before the router command runs, so events produced by that
+		// command see GPRS.
+		this.connectionType = ConnectionType.GPRS;
+		this.commandRouter.startGprsMode();
+	}
+
+	public final void readTerminalSetting(String tags) {
+		if (this.wisePadController != null) {
+			this.wisePadController.readTerminalSetting(tags);
+			return;
+		}
+		this.checkNotDeleted();
+		// Reading and updating terminal settings put the connection type back to GENERAL.
+		this.connectionType = ConnectionType.GENERAL;
+		this.commandRouter.readTerminalSetting(tags);
+	}
+
+	/**
+	 * 开启wifi模式.
+	 *
+	 */
+	public final void startWifiMode() {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.connectionType = ConnectionType.WIFI;
+		this.commandRouter.startWifiMode();
+	}
+
+	/**
+	 * 选择应用.
+	 *
+	 * @param index
+	 *            (int) : 应用程序索引
+	 */
+	public final void selectApplication(int index) {
+		if (this.wisePadController != null) {
+			this.wisePadController.selectApplication(index);
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.selectApplication(index);
+	}
+
+	public final void startDeviceCommandN(Hashtable<String, Object> params) {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startDeviceCommandN(params);
+	}
+
+	/**
+	 * 给卡片发送确认查询.
+	 *
+	 * @param isOnline
+	 *            (boolean) : 确认结果
+	 */
+	public final void sendFinalConfirmResult(boolean isOnline) {
+		if (this.wisePadController != null) {
+			this.wisePadController.sendFinalConfirmResult(isOnline);
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.sendFinalConfirmResult(isOnline);
+	}
+
+	/**
+	 * 给银行卡发送联机交易结果的方法.
+	 *
+	 * @param onlineResult
+	 *            (String) : 在线结果
+	 */
+	public final void sendOnlineProcessResult(String onlineResult) {
+		if (this.wisePadController != null) {
+			this.wisePadController.sendOnlineProcessResult(onlineResult);
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.sendOnlineProcessResult(onlineResult);
+	}
+
+	/**
+	 * @param dataBlockString
+	 *            (String) : Segment data
+	 */
+	public final void startDeviceCommandO(String dataBlockString) {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startDeviceCommandO(dataBlockString);
+	}
+
+	/**
+	 * 作为二进制数据发送到设备.
+	 *
+	 * @param data
+	 *            (byte[]) : Data byte array
+	 */
+	public final void sendPrintData(byte[] data) {
+		if (this.wisePadController != null) {
+			this.wisePadController.sendPrintData(data);
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.sendPrintData(data);
+	}
+
+	/**
+	 * 将终端时间发送到设备.
+	 *
+	 * @param terminalTime
+	 *            (String) : 终端时间
+	 */
+	public final void sendTerminalTime(String terminalTime) {
+		if (this.wisePadController != null) {
+			this.wisePadController.sendTerminalTime(terminalTime);
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.sendTerminalTime(terminalTime);
+	}
+
+	/**
+	 * 将 VerifyIDRequest 的结果发送到设备.
+	 *
+	 * @param success
+	 *            (boolean) : 成功或失败
+	 */
+	public final void sendVerifyIDResult(boolean success) {
+		if (this.wisePadController != null) {
+			this.wisePadController.sendVerifyIDResult(success);
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.sendVerifyIDResult(success);
+	}
+
+	/**
+	 * 设置金额.
+	 *
+	 * @param params
+	 *            (Hashtable<String, Object>) : 设置amount的参数
+	 *
+	 * @return boolean
+	 */
+	public final boolean setAmount(Hashtable<String, Object> params) {
+		if (this.wisePadController != null) {
+			String amount = null;
+			String cashbackAmount = null;
+			String currencyCode = null;
+			WisePadController.TransactionType transactionType = null;
+			WisePadController.CurrencyCharacter[] currencyCharacters = null;
+			try {
+				// Concatenating with "" turns a missing amount into the text "null" instead of
+				// throwing. Only the casts and enum mappings below can end in INPUT_INVALID and a
+				// false result.
+				amount = "" + params.get("amount");
+				cashbackAmount = "" + params.get("cashbackAmount");
+				currencyCode = (String) params.get("currencyCode");
+				transactionType = EnumMapper.toTransactionType((TransactionTypeEnum) params.get("transactionType"));
+				currencyCharacters = EnumMapper.toCurrencyCharacters((CurrencyCharacterType[]) params.get("currencyCharacters"));
+			} catch (Exception e) {
+				this.onErrorEvent(ErrorType.INPUT_INVALID, "");
+				return false;
+			}
+			return this.wisePadController.setAmount(amount, cashbackAmount, currencyCode, transactionType, currencyCharacters);
+		}
+		this.checkNotDeleted();
+		return this.commandRouter.setAmount(params);
+	}
+
+	/**
+	 * 设置设备状态.
+	 *
+	 * @param deviceStatus
+	 *            (String) : 设置device status
+	 */
+	public final void setDeviceStatus(String deviceStatus) {
+		this.checkNotDeleted();
+		this.commandRouter.setDeviceStatus(deviceStatus);
+	}
+
+	/**
+	 * 开始emv.
+	 *
+	 * @param params
+	 *            (Hashtable<String, Object>) : 参数
+	 */
+	public final void startEmv(Hashtable<String, Object> params) {
+		if (this.wisePadController != null) {
+			// The WisePad path replaces emvOption in the caller's table with the mapped value. A
+			// missing or wrongly typed option is reported as INPUT_INVALID.
+			Object emvOptionType = params.get("emvOption");
+			if (emvOptionType instanceof EmvOptionType) {
+				params.put("emvOption", EnumMapper.toEmvOption((EmvOptionType) emvOptionType));
+				this.wisePadController.startEmv(params);
+			} else {
+				this.onErrorEvent(ErrorType.INPUT_INVALID, "");
+			}
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startEmv(params);
+	}
+
+	/**
+	 * 开始获取手机号.
+	 *
+	 */
+	public final void startGetPhoneNumber() {
+		if (this.wisePadController != null) {
+			this.wisePadController.startGetPhoneNumber();
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startGetPhoneNumber();
+	}
+
+	/**
+	 * 开始pin输入.
+	 *
+	 * @param params
+	 *            (Hashtable<String, Object>) : 参数
+	 */
+	public final void startPinEntry(Hashtable<String, Object> params) {
+		if (this.wisePadController != null) {
+			this.wisePadController.startPinEntry(params);
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startPinEntry(params);
+	}
+
+	/**
+	 * 启动print.
+	 *
+	 * @param params
+	 *            (Hashtable<String, Object>) : 参数
+	 */
+	public final void startPrinting(Hashtable<String, Object> params) {
+		if (this.wisePadController != null) {
+			int numOfReceipt = 0;
+			int reprintTimeout = 0;
+			try {
+				// Unboxing a missing value throws, so both numOfReceipt and reprintTimeout must be
+				// present as Integers. Otherwise the call ends with INPUT_INVALID.
+				numOfReceipt = (Integer) params.get("numOfReceipt");
+				reprintTimeout = (Integer) params.get("reprintTimeout");
+			} catch (Exception e) {
+				this.onErrorEvent(ErrorType.INPUT_INVALID, "");
+				return;
+			}
+			this.wisePadController.startPrinting(numOfReceipt, reprintTimeout);
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startPrinting(params);
+	}
+
+	/**
+	 * @param deviceEvent
+	 *            (DeviceEvent) : Device event
+	 */
+	public final void startDeviceEvent(DeviceEvent deviceEvent) {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startDeviceEvent(deviceEvent);
+	}
+
+	/**
+	 * 启动gprs config.
+	 *
+	 * @param params
+	 *            (Hashtable<String, Object>) : 参数
+	 */
+	public final void startGprsConfig(Hashtable<String, Object> params) {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.connectionType = ConnectionType.GPRS;
+		this.commandRouter.startGprsConfig(params);
+	}
+
+	public final void updateTerminalSetting(String tlvData) {
+		if (this.wisePadController != null) {
+			this.wisePadController.updateTerminalSetting(tlvData);
+			return;
+		}
+		this.checkNotDeleted();
+		this.connectionType = ConnectionType.GENERAL;
+		this.commandRouter.updateTerminalSetting(tlvData);
+	}
+
+	/**
+	 * 启动wifi config.
+	 *
+	 * @param params
+	 *            (Hashtable<String, Object>) : 启动wifi configuration参数
+	 */
+	public final void startWifiConfig(Hashtable<String, Object> params) {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.connectionType = ConnectionType.WIFI;
+		this.commandRouter.startWifiConfig(params);
+	}
+
+	public final void startDeviceCommandP(Hashtable<String, Object> params) {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startDeviceCommandP(params);
+	}
+
+	/**
+	 * @param message
+	 *            (String) : Message to be sent to device
+	 */
+	public final void startDeviceCommandQ(String message) {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startDeviceCommandQ(message);
+	}
+
+	/**
+	 * @param message
+	 *            (String) : Message to be sent to device
+	 */
+	public final void startDeviceCommandR(String message) {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startDeviceCommandR(message);
+	}
+
+	public final void startDeviceCommandS() {
+		if (this.wisePadController != null) {
+			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.commandRouter.startDeviceCommandS();
+	}
+
+	/**
+	 * 开启耳机模式.
+	 *
+	 */
+	public final void startAudioMode() {
+		this.checkNotDeleted();
+		// Audio mode starts only from NONE. Calling it while already in audio mode does nothing,
+		// and any other mode is an error. The volume is raised only when the headset reports
+		// ready.
+		if (this.commandRouter.getConnectionMode() == ConnectionMode.NONE) {
+			try {
+				this.commandRouter.startConnection(ConnectionMode.AUDIO, null, null, null, null, false, null, null, null, null, null, null);
+				if (!this.isAudioReady()) {
+					return;
+				}
+				this.adjustVolume();
+			} catch (Exception e) {
+				this.onErrorEvent(ErrorType.FAIL_TO_START_AUDIO, "");
+			}
+		} else if (this.commandRouter.getConnectionMode() != ConnectionMode.AUDIO) {
+			this.onErrorEvent(ErrorType.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+		}
+	}
+
+	/**
+	 * This is unlike startAudioMode: the parameters go to the router and the volume is not
+	 * adjusted here.
+	 */
+	public final void startAudioModeWithParams(Hashtable<String, Object> params) {
+		this.checkNotDeleted();
+		if (this.commandRouter.getConnectionMode() == ConnectionMode.NONE) {
+			try {
+				this.commandRouter.startConnection(ConnectionMode.AUDIO, null, null, null, null, false, null, params, null, null, null, null);
+			} catch (Exception e) {
+				this.onErrorEvent(ErrorType.FAIL_TO_START_AUDIO, "");
+			}
+		} else if (this.commandRouter.getConnectionMode() != ConnectionMode.AUDIO) {
+			this.onErrorEvent(ErrorType.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+		}
+	}
+
+	public final void stopAudioMode() {
+		this.checkNotDeleted();
+		// The audio device is stopped before the router connection, the same order
+		// onAudioUnplugged uses. Stopping with no connection at all is reported as an error, while
+		// other modes are ignored.
+		if (this.commandRouter.getConnectionMode() == ConnectionMode.AUDIO) {
+			if (audioDevice != null) {
+				audioDevice.exitDongleMode();
+				audioDevice.stopDeviceWaitThread();
+				audioDevice = null;
+			}
+			this.commandRouter.stopConnection(ConnectionMode.AUDIO);
+		} else if (this.commandRouter.getConnectionMode() == ConnectionMode.NONE) {
+			this.onErrorEvent(ErrorType.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+		}
+	}
+
+	/**
+	 * 启动蓝牙连接.
+	 *
+	 * @param bluetoothDevice
+	 *            (BluetoothDevice) : 蓝牙设备
+	 * @param bluetoothSocket
+	 *            (BluetoothSocket) : 蓝牙接口
+	 */
+	public final void startBluetoothConnection(BluetoothDevice bluetoothDevice, BluetoothSocket bluetoothSocket) {
+		this.checkNotDeleted();
+		// A link can be opened only when no connection mode is active.
+		if (this.commandRouter.getConnectionMode() == ConnectionMode.NONE) {
+			this.bluetoothConnector.connectBluetooth(bluetoothDevice, bluetoothSocket);
+		} else {
+			this.onErrorEvent(ErrorType.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+		}
+	}
+
+	public final void startBluetoothClassic() {
+		// On API 23 and later, coarse location permission is required. It is checked before the
+		// deleted check, so a deleted controller without the permission gets an error event rather
+		// than an exception.
+		if (!checkBluetoothPermission()) {
+			onErrorEvent(ErrorType.BLUETOOTH_PERMISSION_DENIED, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.bluetoothConnector.disconnectClassic();
+		this.commandRouter.stopConnection(ConnectionMode.BLUETOOTH_2);
+	}
+
+	/**
+	 * 启动Gatt连接.
+	 *
+	 * @param bluetoothGatt
+	 *            (BluetoothGatt) : 配置值
+	 * @param bluetoothGattCharacteristic
+	 *            (BluetoothGattCharacteristic) : 配置值
+	 * @param gattCallback
+	 *            (GattCallback) : 配置值
+	 * @param bluetoothManager
+	 *            (Object) : 配置值
+	 */
+	public final void startBluetoothGatt(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, GattCallback gattCallback, Object bluetoothManager) {
+		this.checkNotDeleted();
+		if (this.commandRouter.getConnectionMode() == ConnectionMode.NONE) {
+			this.bluetoothConnector.connectGatt(bluetoothGatt, bluetoothGattCharacteristic, gattCallback, bluetoothManager);
+		} else {
+			this.onErrorEvent(ErrorType.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+		}
+	}
+
+	public final void startBluetoothLe() {
+		if (!checkBluetoothPermission()) {
+			onErrorEvent(ErrorType.BLUETOOTH_PERMISSION_DENIED, "");
+			return;
+		}
+		this.checkNotDeleted();
+		this.bluetoothConnector.disconnectLe();
+		this.commandRouter.stopConnection(ConnectionMode.BLUETOOTH_4);
+	}
+
+	/**
+	 * 开启serial mode.
+	 *
+	 */
+	public final void startSerialMode() {
+		this.checkNotDeleted();
+		if (this.initNativeLibraries() != InitResultType.OK) {
+			this.onErrorEvent(ErrorType.FAIL_TO_START_SERIAL, "");
+		} else {
+			if (this.commandRouter.getConnectionMode() == ConnectionMode.NONE) {
+				try {
+					// These objects are static and shared by every controller instance. They are
+					// created only once, here or in initNativeLibraries, so a later controller
+					// reuses the callbacks bound to whichever instance created them first.
+					if (serialPortWrapper == null) {
+						serialPortListener = new DeviceHandle(this);
+						serialPortWrapper = new GpioMonitor(serialPortListener);
+					}
+					if (posController == null) {
+						posCallback = new PosCallback(this);
+						posController = new PosController(this.context, posCallback);
+					}
+					// The steps run in this order: serial link, GPIO monitor, then the POS
+					// controller's start, enable, configure, open and power on. Any exception in
+					// the chain is reported as FAIL_TO_START_SERIAL, and the steps that already
+					// succeeded are not undone.
+					this.serialHandler.connect();
+					serialPortWrapper.enable();
+					posController.start();
+					posController.enable();
+					posController.configure();
+					posController.open();
+					posController.powerOn();
+				} catch (Exception e) {
+					this.onErrorEvent(ErrorType.FAIL_TO_START_SERIAL, "");
+				}
+			} else {
+				this.onErrorEvent(ErrorType.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+			}
+		}
+	}
+
+	/**
+	 * 停止serial mode.
+	 *
+	 */
+	public final void stopSerialMode() {
+		this.checkNotDeleted();
+		// Teardown of the native components runs only when the libraries load and both report
+		// ready. The router's serial connection is stopped either way, so the connection mode is
+		// left behind even if the native side could not be reached.
+		if (this.initNativeLibraries() == InitResultType.OK) {
+			this.serialHandler.disconnect();
+			serialPortWrapper.disable();
+			posController.stop();
+			posController.close();
+		}
+		this.commandRouter.stopConnection(ConnectionMode.SERIAL);
+	}
+
+	/**
+	 * This reports whether the two native libraries can be loaded and whether both native
+	 * components report a ready status. If a library is missing, the method returns before any
+	 * component is built. Otherwise it creates the shared static serial and POS objects on first
+	 * use, so it has side effects even when it is only used as a check.
+	 */
+	private InitResultType initNativeLibraries() {
+		Object result;
+		try {
+			System.loadLibrary("serial_port");
+		} catch (UnsatisfiedLinkError e) {
+			return InitResultType.SERIAL_PORT_LIB_NOT_FOUND;
+		}
+		try {
+			System.loadLibrary("pos");
+		} catch (UnsatisfiedLinkError e) {
+			return InitResultType.POS_LIB_NOT_FOUND;
+		}
+		if (serialPortWrapper == null) {
+			serialPortListener = new DeviceHandle(this);
+			serialPortWrapper = new GpioMonitor(serialPortListener);
+		}
+		if (posController == null) {
+			posCallback = new PosCallback(this);
+			posController = new PosController(this.context, posCallback);
+		}
+		int gpioStatus = serialPortWrapper.getStatus();
+		int posStatus = posController.getStatus();
+		// The status value 1 is the only one counted as success for either component. When both
+		// fail, the serial port error is reported, because the GPIO status is checked first.
+		if (gpioStatus == 1 && posStatus == 1) {
+			result = InitResultType.OK;
+		} else {
+			if (gpioStatus != 1) {
+				result = InitResultType.SERIAL_PORT_LIB_ERROR;
+			} else {
+				result = InitResultType.POS_LIB_ERROR;
+			}
+		}
+		return (InitResultType) result;
+	}
+
+	/**
+	 * 开启usb 模式.
+	 *
+	 */
+	public final void startUsbMode() {
+		// USB host needs API 15 or later and the USB host system feature. The deleted check runs
+		// only after this gate.
+		if (Build.VERSION.SDK_INT < 15 || !this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
+			this.onErrorEvent(ErrorType.USB_NOT_SUPPORTED, "");
+		} else {
+			this.checkNotDeleted();
+			if (this.commandRouter.getConnectionMode() == ConnectionMode.NONE) {
+				if (!this.usbHandler.openDevice()) {
+					this.onErrorEvent(ErrorType.USB_DEVICE_NOT_FOUND, "");
+				}
+			} else {
+				this.onErrorEvent(ErrorType.INVALID_FUNCTION_IN_CURRENT_MODE, "");
+			}
+		}
+	}
+
+	public final void startUsbConnection() {
+		if (Build.VERSION.SDK_INT < 15 || !this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
+			this.onErrorEvent(ErrorType.USB_NOT_SUPPORTED, "");
+		} else {
+			this.checkNotDeleted();
+			this.usbHandler.closeDevice();
+			this.commandRouter.stopConnection(ConnectionMode.USB);
+		}
+	}
+
+	/**
+	 * 得到连接模式.
+	 *
+	 * @return ConnectionMode
+	 */
+	public final ConnectionMode getConnectionMode() {
+		this.checkNotDeleted();
+		return this.commandRouter.getConnectionMode();
+	}
+
+	/**
+	 * 激活音频.
+	 *
+	 * @param audioActive
+	 *            (boolean) : 配置值
+	 */
+	public final void setAudioActive(boolean audioActive) {
+		this.checkNotDeleted();
+		// The volume is adjusted only when audio goes from inactive to active while a headset with
+		// a microphone is plugged in and the link is in audio mode. The flag is stored in every
+		// case.
+		if (this.audioActive != audioActive && audioActive && this.headsetReceiver.plugged && this.headsetReceiver.microphone) {
+			if (this.getConnectionMode() != null && this.getConnectionMode() == ConnectionMode.AUDIO) {
+				this.adjustVolume();
+			}
+		}
+		this.audioActive = audioActive;
+	}
+
+	/**
+	 * 断开连接.
+	 *
+	 */
+	public final void releaseConnection() {
+		// Serial mode is not stopped here; only audio, both Bluetooth modes and USB are.
+		if (this.getConnectionMode() == ConnectionMode.AUDIO || this.getConnectionMode() == ConnectionMode.BLUETOOTH_2 || this.getConnectionMode() == ConnectionMode.BLUETOOTH_4 || this.getConnectionMode() == ConnectionMode.USB) {
+			this.commandRouter.stopConnection(this.getConnectionMode());
+		}
+		// Unregistering may fail if the receiver is already gone, for example on a second release.
+		// That failure is ignored, so the volume restore and the deleted marker below still run.
+		try {
+			this.context.unregisterReceiver(this.headsetReceiver);
+		} catch (Exception e) {}
+		AudioManager audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.originalVolume, 0);
+		// Clearing the receiver marks the controller as deleted for checkNotDeleted.
+		this.headsetReceiver = null;
+	}
+
+	/**
+	 * 音频已准备好.
+	 *
+	 * @return boolean
+	 */
+	public final boolean isAudioReady() {
+		this.checkNotDeleted();
+		// Non-audio links count as ready as soon as their mode is set. Audio depends on the
+		// headset receiver's state. NONE returns false.
+		if (this.getConnectionMode() == ConnectionMode.AUDIO) {
+			return this.headsetReceiver.isReady();
+		} else if (this.getConnectionMode() == ConnectionMode.BLUETOOTH_2) {
+			return true;
+		} else if (this.getConnectionMode() == ConnectionMode.BLUETOOTH_4) {
+			return true;
+		} else if (this.getConnectionMode() == ConnectionMode.SERIAL) {
+			return true;
+		} else if (this.getConnectionMode() == ConnectionMode.USB) {
+			return true;
+		}
+		return false;
+	}
+
+	private boolean checkBluetoothPermission() {
+		// Below API 23, permissions are granted at install time, so no runtime check is needed.
+		if (Build.VERSION.SDK_INT >= 23) {
+			if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				return false;
+			} else {
+				return true;
+			}
+		} else {
+			return true;
+		}
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.bbpos.device;
+
+/**
+ * Runnable that calls onBluetoothDisconnected on the owner's listener when run.
+ */
+final class BluetoothDisconnectedTask implements Runnable {
+    private BBDeviceController owner;
+
+    BluetoothDisconnectedTask(BBDeviceController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+
+        this.owner.listener.onBluetoothDisconnected();
+    }
+}

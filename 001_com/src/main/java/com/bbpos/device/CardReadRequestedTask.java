@@ -1,0 +1,18 @@
+package com.bbpos.device;
+
+/**
+ * Runnable that calls onCardReadRequested on the owner's listener when run.
+ */
+final class CardReadRequestedTask implements Runnable {
+    private BBDeviceController owner;
+
+    CardReadRequestedTask(BBDeviceController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+
+        this.owner.listener.onCardReadRequested();
+    }
+}

@@ -1,0 +1,23 @@
+package com.bbpos.device;
+
+import java.util.List;
+
+/**
+ * The list passed in is stored but not used; run only calls waitForWisePad on the listener.
+ */
+final class ClearQueueTask implements Runnable {
+    private BBDeviceController owner;
+
+    private final List list;
+
+    ClearQueueTask(BBDeviceController owner, List list) {
+        this.owner = owner;
+        this.list = list;
+    }
+
+    @Override
+    public final void run() {
+
+        this.owner.listener.waitForWisePad();
+    }
+}

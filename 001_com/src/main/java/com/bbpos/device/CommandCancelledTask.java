@@ -1,0 +1,18 @@
+package com.bbpos.device;
+
+/**
+ * Runnable that calls onCommandCancelled on the owner's listener when run.
+ */
+final class CommandCancelledTask implements Runnable {
+    private BBDeviceController owner;
+
+    CommandCancelledTask(BBDeviceController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+
+        this.owner.listener.onCommandCancelled();
+    }
+}

@@ -1,0 +1,28 @@
+package com.bbpos.device;
+
+import java.util.Hashtable;
+
+/**
+ * Runnable that delivers a flag and a table to the owner's listener through onConfigResult when
+ * run.
+ */
+final class ConfigResultTask implements Runnable {
+    private BBDeviceController owner;
+    private final boolean flag;
+    private final Hashtable table;
+
+
+    ConfigResultTask(BBDeviceController owner, boolean flag, Hashtable table) {
+        this.owner = owner;
+        this.flag = flag;
+        this.table = table;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.listener.onConfigResult(
+                this.flag,
+                this.table
+        );
+    }
+}

@@ -1,0 +1,26 @@
+package com.bbpos.device;
+
+import java.util.Hashtable;
+
+/**
+ * Runnable that hands the stored table to the owner's listener through onDeviceInfo when run.
+ */
+final class DeviceInfoTask implements Runnable {
+    private BBDeviceController owner;
+
+    private final Hashtable table;
+
+
+    DeviceInfoTask(BBDeviceController owner, Hashtable table) {
+        this.owner = owner;
+        this.table = table;
+    }
+
+    @Override
+    public final void run() {
+
+        this.owner.listener.onDeviceInfo(
+                this.table
+        );
+    }
+}

@@ -1,0 +1,29 @@
+package com.bbpos.device;
+
+import java.util.Hashtable;
+
+/**
+ * Runnable that delivers a flag and a table to the owner's listener through onDispatchResult when
+ * run.
+ */
+final class DispatchFlagTableTask implements Runnable {
+    private BBDeviceController owner;
+
+    private final boolean flag;
+    private final Hashtable table;
+
+    DispatchFlagTableTask(BBDeviceController owner, boolean flag, Hashtable table) {
+        this.owner = owner;
+        this.flag = flag;
+        this.table = table;
+    }
+
+    @Override
+    public final void run() {
+
+        this.owner.listener.onDispatchResult(
+                this.flag,
+                this.table
+        );
+    }
+}

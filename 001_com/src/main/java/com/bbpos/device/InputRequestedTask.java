@@ -1,0 +1,22 @@
+package com.bbpos.device;
+
+/**
+ * The string passed in is stored but not used; run calls onInputRequested without arguments.
+ */
+final class InputRequestedTask implements Runnable {
+    private BBDeviceController owner;
+
+    private final String string;
+
+
+    InputRequestedTask(BBDeviceController owner, String string) {
+        this.owner = owner;
+        this.string = string;
+    }
+
+    @Override
+    public final void run() {
+
+        this.owner.listener.onInputRequested();
+    }
+}

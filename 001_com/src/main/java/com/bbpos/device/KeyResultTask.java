@@ -1,0 +1,27 @@
+package com.bbpos.device;
+
+import java.util.Hashtable;
+
+/**
+ * Runnable that delivers a flag and a table to the owner's listener through onKeyResult when run.
+ */
+final class KeyResultTask implements Runnable {
+    private BBDeviceController owner;
+    private final boolean flag;
+    private final Hashtable table;
+
+
+    KeyResultTask(BBDeviceController owner, boolean flag, Hashtable table) {
+        this.owner = owner;
+        this.flag = flag;
+        this.table = table;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.listener.onKeyResult(
+                this.flag,
+                this.table
+        );
+    }
+}

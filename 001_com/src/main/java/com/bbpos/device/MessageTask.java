@@ -1,0 +1,24 @@
+package com.bbpos.device;
+
+/**
+ * Runnable that passes the stored string to the owner's listener through onMessage when run.
+ */
+final class MessageTask implements Runnable {
+    private BBDeviceController owner;
+
+    private final String string;
+
+
+    MessageTask(BBDeviceController owner, String string) {
+        this.owner = owner;
+        this.string = string;
+    }
+
+    @Override
+    public final void run() {
+
+        this.owner.listener.onMessage(
+                this.string
+        );
+    }
+}

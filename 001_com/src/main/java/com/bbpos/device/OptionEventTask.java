@@ -1,0 +1,27 @@
+package com.bbpos.device;
+
+/**
+ * Runnable that delivers a ResponseType and a string to the listener through onResponseResult, in
+ * that order.
+ */
+final class OptionEventTask implements Runnable {
+    private BBDeviceController owner;
+    private final ResponseType option;
+    private final String str;
+
+
+    OptionEventTask(BBDeviceController owner, ResponseType parseType, String string) {
+        this.owner = owner;
+        this.option = parseType;
+        this.str = string;
+    }
+
+    @Override
+    public final void run() {
+
+        this.owner.listener.onResponseResult(
+                this.option,
+                this.str
+        );
+    }
+}

@@ -1,0 +1,17 @@
+package com.bbpos.device;
+
+/**
+ * Delivers one string to onOtherStringResult, a separate callback from onStringResult.
+ */
+final class OtherStringCallTask implements Runnable {
+    private BBDeviceController owner;
+    private final String val;
+
+    OtherStringCallTask(BBDeviceController owner, String val) {
+        this.owner = owner;
+        this.val = val;
+    }
+    public final void run() {
+        owner.listener.onOtherStringResult(val);
+    }
+}

@@ -1,0 +1,29 @@
+package com.bbpos.device;
+
+import java.util.Hashtable;
+
+/**
+ * Runnable that delivers a ResultType and a table to the listener through onResultHashtable, in
+ * that order.
+ */
+final class ParamEventTask implements Runnable {
+    private BBDeviceController owner;
+    private final ResultType parameter;
+    private final Hashtable table;
+
+
+    ParamEventTask(BBDeviceController owner, ResultType parameter, Hashtable table) {
+        this.owner = owner;
+        this.parameter = parameter;
+        this.table = table;
+    }
+
+    @Override
+    public final void run() {
+
+        this.owner.listener.onResultHashtable(
+                this.parameter,
+                this.table
+        );
+    }
+}

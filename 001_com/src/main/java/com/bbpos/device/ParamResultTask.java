@@ -1,0 +1,24 @@
+package com.bbpos.device;
+
+/**
+ * The status and string passed in are stored but not used; run calls onParamResult without
+ * arguments.
+ */
+final class ParamResultTask implements Runnable {
+    private BBDeviceController owner;
+
+    private final ParamType status;
+    private final String str;
+
+
+    ParamResultTask(BBDeviceController owner, ParamType status, String str) {
+        this.owner = owner;
+        this.status = status;
+        this.str = str;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.listener.onParamResult();
+    }
+}

@@ -1,0 +1,26 @@
+package com.bbpos.device;
+
+import java.util.Hashtable;
+
+/**
+ * Runnable that hands the stored table to the owner's listener through onQueuedData when run.
+ */
+final class QueueTableTask implements Runnable {
+    private BBDeviceController owner;
+
+    private final Hashtable table;
+
+
+    QueueTableTask(BBDeviceController owner, Hashtable table) {
+        this.owner = owner;
+        this.table = table;
+    }
+
+    @Override
+    public final void run() {
+
+        this.owner.listener.onQueuedData(
+                this.table
+        );
+    }
+}

@@ -1,0 +1,22 @@
+package com.bbpos.device;
+
+/**
+ * Runnable that passes the stored ReaderStatusType to the owner's listener through onReaderStatus.
+ */
+final class RecordEventTask implements Runnable {
+    private BBDeviceController owner;
+
+    private final ReaderStatusType status;
+
+
+    RecordEventTask(BBDeviceController owner, ReaderStatusType status) {
+        this.owner = owner;
+        this.status = status;
+    }
+
+    @Override
+    public final void run() {
+
+        this.owner.listener.onReaderStatus(this.status);
+    }
+}

@@ -1,0 +1,24 @@
+package com.bbpos.device;
+
+/**
+ * Runnable that passes the stored flag to the owner's listener through onResetResult when run.
+ */
+final class ResetResultTask implements Runnable {
+    private BBDeviceController owner;
+
+    private final boolean flag;
+
+
+    ResetResultTask(BBDeviceController owner, boolean flag) {
+        this.owner = owner;
+        this.flag = flag;
+    }
+
+    @Override
+    public final void run() {
+
+        this.owner.listener.onResetResult(
+                this.flag
+        );
+    }
+}

@@ -1,0 +1,18 @@
+package com.bbpos.device;
+
+/**
+ * Runnable that calls onDeviceReady on the owner's listener when run.
+ */
+final class ResetTask implements Runnable {
+    private BBDeviceController owner;
+
+    ResetTask(BBDeviceController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+
+        this.owner.listener.onDeviceReady();
+    }
+}

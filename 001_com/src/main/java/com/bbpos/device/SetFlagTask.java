@@ -1,0 +1,23 @@
+package com.bbpos.device;
+
+/**
+ * Runnable that passes the stored flag to the owner's listener through onFlagSet when run.
+ */
+final class SetFlagTask implements Runnable {
+    private BBDeviceController owner;
+
+    private final boolean flag;
+
+    SetFlagTask(BBDeviceController owner, boolean flag) {
+        this.owner = owner;
+        this.flag = flag;
+    }
+
+    @Override
+    public final void run() {
+
+        this.owner.listener.onFlagSet(
+                this.flag
+        );
+    }
+}

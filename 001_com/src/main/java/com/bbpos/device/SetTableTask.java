@@ -1,0 +1,25 @@
+package com.bbpos.device;
+
+import java.util.Hashtable;
+
+/**
+ * Runnable that hands the stored table to the owner's listener through onTableSet when run.
+ */
+final class SetTableTask implements Runnable {
+    private BBDeviceController owner;
+
+    private final Hashtable table;
+
+    SetTableTask(BBDeviceController owner, Hashtable table) {
+        this.owner = owner;
+        this.table = table;
+    }
+
+    @Override
+    public final void run() {
+
+        this.owner.listener.onTableSet(
+                this.table
+        );
+    }
+}

@@ -1,0 +1,17 @@
+package com.bbpos.device;
+
+/**
+ * Runs resetStatics on the listener; the stored flag is never read.
+ */
+final class SimpleFlagCallTask implements Runnable {
+    private BBDeviceController owner;
+    private final boolean flag;
+
+    SimpleFlagCallTask(BBDeviceController owner, boolean flag) {
+        this.owner = owner;
+        this.flag = flag;
+    }
+    public final void run() {
+        owner.listener.resetStatics();
+    }
+}

@@ -1,0 +1,17 @@
+package com.bbpos.device;
+
+/**
+ * Delivers a string array to onStringArrayResultB rather than onStringArrayResult.
+ */
+final class StringArrayAltCallTask implements Runnable {
+    private BBDeviceController owner;
+    private final String[] val;
+
+    StringArrayAltCallTask(BBDeviceController owner, String[] val) {
+        this.owner = owner;
+        this.val = val;
+    }
+    public final void run() {
+        owner.listener.onStringArrayResultB(val);
+    }
+}

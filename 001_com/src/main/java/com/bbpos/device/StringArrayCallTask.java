@@ -1,0 +1,17 @@
+package com.bbpos.device;
+
+/**
+ * Delivers a string array to onStringArrayResult; the array reference itself is passed.
+ */
+final class StringArrayCallTask implements Runnable {
+    private BBDeviceController owner;
+    private final String[] val;
+
+    StringArrayCallTask(BBDeviceController owner, String[] val) {
+        this.owner = owner;
+        this.val = val;
+    }
+    public final void run() {
+        owner.listener.onStringArrayResult(val);
+    }
+}

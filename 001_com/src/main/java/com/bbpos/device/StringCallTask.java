@@ -1,0 +1,17 @@
+package com.bbpos.device;
+
+/**
+ * Delivers one string to onStringResult when run.
+ */
+final class StringCallTask implements Runnable {
+    private BBDeviceController owner;
+    private final String val;
+
+    StringCallTask(BBDeviceController owner, String val) {
+        this.owner = owner;
+        this.val = val;
+    }
+    public final void run() {
+        owner.listener.onStringResult(val);
+    }
+}

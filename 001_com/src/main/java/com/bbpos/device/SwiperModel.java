@@ -1,0 +1,12 @@
+package com.bbpos.device;
+
+/**
+ * Swiper model variants; the code shown here declares the values but does not read them.
+ */
+enum SwiperModel {
+    NORMAL,
+    MOTOROLA,
+    NexusOneWithOldSwiper,
+    DiffNew2K,
+    DiffNew4K
+}

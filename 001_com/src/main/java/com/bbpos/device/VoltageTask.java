@@ -1,0 +1,20 @@
+package com.bbpos.device;
+
+/**
+ * Runnable that passes the stored CardDataType to the owner's listener through onCardData.
+ */
+final class VoltageTask implements Runnable {
+    private BBDeviceController owner;
+
+    private final CardDataType voltage;
+
+    VoltageTask(BBDeviceController owner, CardDataType voltage) {
+        this.owner = owner;
+        this.voltage = voltage;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.listener.onCardData(this.voltage);
+    }
+}

@@ -1,0 +1,18 @@
+package com.bbpos.device;
+
+/**
+ * Runnable that calls onWaitingForDevice on the owner's listener when run.
+ */
+final class WaitingForDeviceTask implements Runnable {
+    private BBDeviceController owner;
+
+    WaitingForDeviceTask(BBDeviceController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+
+        this.owner.listener.onWaitingForDevice();
+    }
+}

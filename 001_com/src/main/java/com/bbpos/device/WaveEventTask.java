@@ -1,0 +1,24 @@
+package com.bbpos.device;
+
+/**
+ * Runnable that passes the stored ConfirmType to the owner's listener through onConfirmResult.
+ */
+final class WaveEventTask implements Runnable {
+    private BBDeviceController owner;
+
+    private final ConfirmType wave;
+
+
+    WaveEventTask(BBDeviceController owner, ConfirmType wave) {
+        this.owner = owner;
+        this.wave = wave;
+    }
+
+    @Override
+    public final void run() {
+
+        this.owner.listener.onConfirmResult(
+                this.wave
+        );
+    }
+}

@@ -1,0 +1,17 @@
+package com.bbpos.wisepad;
+
+/**
+ * Posts the Bluetooth v2 disconnected notification through the manager when run.
+ */
+final class BtV2DisconnectNotifier implements Runnable
+{
+	private BluetoothManager manager;
+	BtV2DisconnectNotifier(BluetoothManager manager)
+	{
+		this.manager = manager;
+	}
+	public final void run()
+	{
+		manager.postNotification(BluetoothManager.NotifyID.NotifyOnBTv2Disconnected);
+	}
+}

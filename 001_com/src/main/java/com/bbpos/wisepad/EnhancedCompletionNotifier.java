@@ -1,0 +1,25 @@
+package com.bbpos.wisepad;
+
+import java.util.Hashtable;
+
+/**
+ * Fields are stored but unused; run only calls onClosed, and only when the listener is a
+ * WisePadEventListener.
+ */
+final class EnhancedCompletionNotifier implements Runnable {
+
+    private final boolean enabled;
+    private final Hashtable data;
+	
+	EnhancedCompletionNotifier(WisePadController wisePadController, boolean enabled, Hashtable data) {
+		this.enabled = enabled;
+		this.data = data;
+	}
+	
+	public final void run() {
+	    if (WisePadController.listener instanceof WisePadEventListener) {
+	    	((WisePadEventListener) WisePadController.listener).onClosed();
+	    }
+	}
+
+}

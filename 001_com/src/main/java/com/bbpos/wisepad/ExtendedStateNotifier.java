@@ -1,0 +1,20 @@
+package com.bbpos.wisepad;
+
+/**
+ * The state is unused; run calls onError only when the listener is a PadStateListener.
+ */
+final class ExtendedStateNotifier implements Runnable {
+
+	private final int state;
+
+	ExtendedStateNotifier(WisePadController wisePadController, int state) {
+		this.state = state;
+	}
+
+	public final void run() {
+	    if (WisePadController.listener instanceof PadStateListener) {
+	    	((PadStateListener) WisePadController.listener).onError();
+	    }
+	}
+
+}

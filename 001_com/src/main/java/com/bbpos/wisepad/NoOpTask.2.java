@@ -1,0 +1,14 @@
+package com.bbpos.wisepad;
+
+/**
+ * Runnable whose run does nothing.
+ */
+final class NoOpTask implements Runnable {
+
+    NoOpTask(WisePadController wisePadController) {
+    }
+
+    public final void run() {
+    }
+
+}

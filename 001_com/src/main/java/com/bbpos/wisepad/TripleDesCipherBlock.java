@@ -1,0 +1,25 @@
+package com.bbpos.wisepad;
+
+final class TripleDesCipherBlock extends CipherBlock {
+
+	protected static final byte[] blockSeed = {39, 103, 37, 59};
+
+	protected TripleDesCipherBlock(byte seed, byte keyFragment) {
+		super(seed, keyFragment);
+	}
+
+	@Override
+	protected byte[] encryptBlock() {
+		return HexUtil.encodeBlock(getSeed(), getKeyFragment());
+	}
+
+	@Override
+	protected byte[] decryptBlock() {
+		return HexUtil.decodeBlock(getSeed(), getKeyFragment());
+	}
+
+	@Override
+	protected CipherBlock duplicate() {
+		return new TripleDesCipherBlock(getSeed(), getKeyFragment());
+	}
+}

@@ -1,0 +1,261 @@
+package com.bbpos.wisepad;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Receives GATT events for a BtConnection: reassembles notified bytes into frames, releases
+ * writers and tears down on disconnect.
+ */
+final class BtGattCallback extends BluetoothGattCallback
+{
+  /**
+   * Holds bytes that do not yet form a whole frame; reset or replaced after each frame taken out.
+   */
+  private ByteArrayOutputStream buffer;
+  BtConnection btConnection;
+  
+  BtGattCallback(BtConnection paramBtConnection)
+  {
+    this.buffer = new ByteArrayOutputStream();
+    this.btConnection = paramBtConnection;
+  }
+  
+  public final void onCharacteristicChanged(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic)
+  {
+    try
+    {
+      byte[] arrayOfByte1 = paramBluetoothGattCharacteristic.getValue();
+      this.buffer.write(arrayOfByte1, 0, arrayOfByte1.length);
+      arrayOfByte1 = this.buffer.toByteArray();
+      if (this.btConnection.fixedLengthFrames)
+      {
+        // the frame length is the value of byte 1 plus three
+        if (arrayOfByte1.length > 1) {
+          // Fixed-length mode: byte 1 plus three gives the frame size, e.g. byte 1 = 0x05 gives an
+          // 8-byte frame; several frames in one notification are split off in turn.
+          while (arrayOfByte1.length > 1 && (arrayOfByte1[1] & 0xFF) + 3 <= arrayOfByte1.length)
+          {
+            byte[] arrayOfByte2 = new byte[(arrayOfByte1[1] & 0xFF) + 3];
+            System.arraycopy(arrayOfByte1, 0, arrayOfByte2, 0, arrayOfByte2.length);
+            BtConnection.access$1000(this.btConnection, arrayOfByte2);
+            this.buffer = new ByteArrayOutputStream();
+            // Input used up exactly, so the buffer stays empty.
+            if (arrayOfByte1.length == arrayOfByte2.length) {
+              return;
+            }
+            this.buffer.write(arrayOfByte1, arrayOfByte2.length, arrayOfByte1.length - arrayOfByte2.length);
+            arrayOfByte1 = this.buffer.toByteArray();
+          }
+        }
+        return;
+      }
+      // Delimited mode: a frame runs from a 0xAA byte to an unescaped 0xBB; loops while the
+      // leftover may hold another frame.
+      while (arrayOfByte1 != null)
+      {
+        // Fewer than seven bytes are kept and wait for more data.
+        if (arrayOfByte1.length < 7) {
+          return;
+        }
+        // skip everything before the 0xAA start byte
+        int i = 0;
+        while (i < arrayOfByte1.length && arrayOfByte1[i] != -86) {
+          i++;
+        }
+        if (i > 0)
+        {
+          this.buffer.reset();
+          this.buffer.write(arrayOfByte1, i, arrayOfByte1.length - i);
+          arrayOfByte1 = this.buffer.toByteArray();
+        }
+        boolean found = false;
+        for (int j = 1; j < arrayOfByte1.length; j++) {
+          if (arrayOfByte1[j] == -69)
+          {
+            // 0xBB ends the frame unless preceded by an odd number of 0xCC escape bytes
+            int k = 0;
+            // Counts 0xCC bytes right before this 0xBB; an odd count means the 0xBB is escaped,
+            // e.g. CC BB is data, CC CC BB ends the frame.
+            for (int m = j - 1; m >= 0 && arrayOfByte1[m] == -52; m--) {
+              k++;
+            }
+            if (k % 2 == 0)
+            {
+              found = true;
+              byte[] arrayOfByte2 = new byte[j + 1];
+              System.arraycopy(arrayOfByte1, 0, arrayOfByte2, 0, arrayOfByte2.length);
+              BtConnection.access$1000(this.btConnection, arrayOfByte2);
+              this.buffer = new ByteArrayOutputStream();
+              if (arrayOfByte1.length == arrayOfByte2.length)
+              {
+                arrayOfByte1 = null;
+                break;
+              }
+              this.buffer.write(arrayOfByte1, arrayOfByte2.length, arrayOfByte1.length - arrayOfByte2.length);
+              arrayOfByte1 = this.buffer.toByteArray();
+              break;
+            }
+          }
+        }
+        // No end byte yet; the partial frame stays buffered.
+        if (!found) {
+          return;
+        }
+      }
+      return;
+    }
+    catch (Exception localException)
+    {
+      // Any failure while parsing starts one reconnect on a new thread; clearing the flag first
+      // keeps repeated failures from starting more.
+      if (this.btConnection.autoReconnect)
+      {
+        this.btConnection.autoReconnect = false;
+        new Thread(new Runnable()
+        {
+          public final void run()
+          {
+            BtGattCallback.this.btConnection.reconnect();
+          }
+        }).start();
+      }
+      return;
+    }
+  }
+  
+  public final void onCharacteristicRead(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic, int paramInt) {}
+  
+  public final void onCharacteristicWrite(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic, int paramInt)
+  {
+    // Ends the pending write and wakes a thread waiting on writeLock so the next write can go out.
+    this.btConnection.writing = false;
+    synchronized (BtConnection.writeLock)
+    {
+      BtConnection.writeLock.notify();
+    }
+  }
+  
+  public final void onConnectionStateChange(BluetoothGatt paramBluetoothGatt, int paramInt1, int paramInt2)
+  {
+    // State 2 is connected: allow auto-reconnect and start service discovery, which leads to
+    // onServicesDiscovered.
+    if (paramInt2 == 2)
+    {
+      this.btConnection.autoReconnect = true;
+      BtConnection.access$2500(this.btConnection, 3);
+      paramBluetoothGatt.discoverServices();
+      return;
+    }
+    // State 0 is disconnected: close and drop the GATT, turn off auto-reconnect and wake threads
+    // on both locks so they are not left waiting.
+    if (paramInt2 == 0)
+    {
+      if (this.btConnection.gatt != null)
+      {
+        this.btConnection.gatt.disconnect();
+        this.btConnection.gatt.close();
+        BtConnection.access$4300(this.btConnection, null);
+      }
+      this.btConnection.autoReconnect = false;
+      synchronized (BtConnection.writeLock)
+      {
+        BtConnection.writeLock.notify();
+      }
+      synchronized (this.btConnection.stateLock)
+      {
+        this.btConnection.stateLock.notify();
+      }
+      this.btConnection.txThread = null;
+      this.btConnection.controller.onDisconnected();
+    }
+  }
+  
+  public final void onDescriptorRead(BluetoothGatt paramBluetoothGatt, BluetoothGattDescriptor paramBluetoothGattDescriptor, int paramInt) {}
+  
+  /**
+   * Notifications are on once the descriptor write completes: reset connection state, start the
+   * receive and send threads, then write the first command.
+   */
+  public final void onDescriptorWrite(BluetoothGatt paramBluetoothGatt, BluetoothGattDescriptor paramBluetoothGattDescriptor, int paramInt)
+  {
+    BtConnection.access$4500(this.btConnection, 0);
+    BtConnection.access$4600(this.btConnection, -1);
+    this.btConnection.rxThread = this.btConnection.new RxThread((byte)0);
+    this.btConnection.rxThread.start();
+    this.btConnection.txThread = this.btConnection.new TxThread((byte)0);
+    this.btConnection.txThread.start();
+    BtConnection.access$5000(this.btConnection, true);
+    BluetoothGattCharacteristic localBluetoothGattCharacteristic = paramBluetoothGatt.getService(BtConnection.SERVICE_UUID).getCharacteristic(BtConnection.WRITE_CHAR_UUID);
+    localBluetoothGattCharacteristic.setValue(ByteUtil.hexToBytes("5507003F0000000101B8"));
+    paramBluetoothGatt.writeCharacteristic(localBluetoothGattCharacteristic);
+  }
+  
+  public final void onReadRemoteRssi(BluetoothGatt paramBluetoothGatt, int paramInt1, int paramInt2) {}
+  
+  public final void onReliableWriteCompleted(BluetoothGatt paramBluetoothGatt, int paramInt) {}
+  
+  public final void onServicesDiscovered(BluetoothGatt paramBluetoothGatt, int paramInt)
+  {
+    // A missing service, notify characteristic or CCCD descriptor, or a refused descriptor write,
+    // each ends the same way: mode NONE, FAIL_TO_START_BTV4 reported, GATT closed.
+    BluetoothGattService localBluetoothGattService = paramBluetoothGatt.getService(BtConnection.SERVICE_UUID);
+    if (localBluetoothGattService == null)
+    {
+      WisePadController.setConnectionMode(WisePadController.ConnectionMode.NONE);
+      this.btConnection.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4);
+      if (this.btConnection.gatt != null)
+      {
+        this.btConnection.gatt.disconnect();
+        this.btConnection.gatt.close();
+        BtConnection.access$4300(this.btConnection, null);
+      }
+      return;
+    }
+    BluetoothGattCharacteristic localBluetoothGattCharacteristic = localBluetoothGattService.getCharacteristic(BtConnection.NOTIFY_CHAR_UUID);
+    if (localBluetoothGattCharacteristic == null)
+    {
+      WisePadController.setConnectionMode(WisePadController.ConnectionMode.NONE);
+      this.btConnection.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4);
+      if (this.btConnection.gatt != null)
+      {
+        this.btConnection.gatt.disconnect();
+        this.btConnection.gatt.close();
+        BtConnection.access$4300(this.btConnection, null);
+      }
+      return;
+    }
+    BluetoothGattDescriptor localBluetoothGattDescriptor = localBluetoothGattCharacteristic.getDescriptor(BtConnection.CCCD_UUID);
+    if (localBluetoothGattDescriptor == null)
+    {
+      WisePadController.setConnectionMode(WisePadController.ConnectionMode.NONE);
+      this.btConnection.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4);
+      if (this.btConnection.gatt != null)
+      {
+        this.btConnection.gatt.disconnect();
+        this.btConnection.gatt.close();
+        BtConnection.access$4300(this.btConnection, null);
+      }
+      return;
+    }
+    // Enabling locally and writing the CCCD are both needed before the device sends notifications.
+    paramBluetoothGatt.setCharacteristicNotification(localBluetoothGattCharacteristic, true);
+    localBluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+    if (!paramBluetoothGatt.writeDescriptor(localBluetoothGattDescriptor))
+    {
+      WisePadController.setConnectionMode(WisePadController.ConnectionMode.NONE);
+      this.btConnection.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4);
+      if (this.btConnection.gatt != null)
+      {
+        this.btConnection.gatt.disconnect();
+        this.btConnection.gatt.close();
+        BtConnection.access$4300(this.btConnection, null);
+      }
+    }
+  }
+}
