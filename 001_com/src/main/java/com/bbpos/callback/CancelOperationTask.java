@@ -1,6 +1,6 @@
 package com.bbpos.callback;
 
-import com.bbpos.callback.DriverTypes.ErrorCode;
+import com.bbpos.callback.EmvSwipeController.ErrorCode;
 
 /**
  * Asks the reader to cancel the current operation; a refused send is reported as DEVICE_BUSY.
@@ -17,13 +17,13 @@ final class CancelOperationTask implements Runnable {
             return;
         }
         if (EmvSwipeDriver.emvMode) {
-            EmvSwipeDriver.emvController.cancelOperation();
+            EmvSwipeDriver.emvController.getEmvReportList();
             return;
         }
         // Clears any pending response state before the new command so a stale reply is not matched
         // to it.
         EmvSwipeDriver.responseHandler.reset();
-        boolean result = EmvSwipeDriver.onRequestDisplayText(new CommandFrame((byte) 0x6A, new byte[] {ProtocolConstants.commandPrefix}));
+        boolean result = EmvSwipeDriver.sendCommand(new CommandFrame((byte) 0x6A, new byte[] {ProtocolConstants.commandPrefix}));
         if (!result) {
             device.onError(ErrorCode.DEVICE_BUSY, "");
         }

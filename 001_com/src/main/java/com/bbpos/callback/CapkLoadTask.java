@@ -1,16 +1,17 @@
 package com.bbpos.callback;
 
-import com.bbpos.callback.DriverTypes.ErrorCode;
+import com.bbpos.callback.EmvSwipeController.ErrorCode;
+import com.bbpos.wisepad.TlvParser;
 
 /**
  * Builds and sends a CAPK load request; in EMV mode the whole record is handed to the controller
  * instead of being framed here.
  */
 final class CapkLoadTask implements Runnable {
-    private final TlvParser capkData;
+    private final CapkDetail capkData;
     private EmvSwipeDriver device;
 
-    CapkLoadTask(EmvSwipeDriver device, TlvParser data) {
+    CapkLoadTask(EmvSwipeDriver device, CapkDetail data) {
         this.device = device;
         capkData = data;
     }
@@ -22,7 +23,7 @@ final class CapkLoadTask implements Runnable {
         // In EMV mode the controller receives the record before any format or checksum check made
         // below.
         if (EmvSwipeDriver.emvMode) {
-            EmvSwipeDriver.emvController.updateCapk(EventConverter.toCapk(capkData));
+            EmvSwipeDriver.emvController.updateCAPK(EventConverter.toCapk(capkData));
             return;
         }
         if (!EventConverter.isValidCapk(capkData)) {

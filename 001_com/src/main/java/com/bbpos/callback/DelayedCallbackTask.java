@@ -3,7 +3,7 @@ package com.bbpos.callback;
 import java.util.Hashtable;
 
 /**
- * After about 100 ms, passes a null result to the handler callback; an interrupt skips the rest of
+ * After about 100 ms, asks the handler's driver for the next chunk; an interrupt skips the rest of
  * the wait.
  */
 final class DelayedCallbackTask implements Runnable {
@@ -18,6 +18,6 @@ final class DelayedCallbackTask implements Runnable {
       Thread.sleep(100L);
     } catch (InterruptedException e) {
     }
-    handler.callback.onResult((Hashtable) null);
+    handler.driver.sendNextChunk((Hashtable) null);
   }
 }

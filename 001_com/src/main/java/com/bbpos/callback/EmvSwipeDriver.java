@@ -25,6 +25,7 @@ import com.bbpos.device.BBDeviceController;
 import com.bbpos.device.BBDeviceController.CheckCardModeType;
 import com.bbpos.device.BBDeviceController.ConnectionMode;
 import com.bbpos.bbdevice.ota.BBDeviceOTAController;
+import com.bbpos.wisepad.TlvParser;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -40,11 +41,11 @@ import java.util.regex.Pattern;
 class EmvSwipeDriver {
 	protected static EmvListener listener;
 	protected static BBDeviceController emvController;
-	private static AudioController audioController;
+	static AudioController audioController;
 	static Context appContext;
 	private static HeadsetPlugReceiver headsetReceiver;
 	private static CommandController commController;
-	private static ResponseHandler responseHandler;
+	static ResponseHandler responseHandler;
 	/**
 	 * Stays null until the reader answers the setting request; ensureInitialized blocks until this
 	 * becomes non-null or a wake-up arrives.
@@ -318,7 +319,7 @@ class EmvSwipeDriver {
 			// line detects a device that silently clamped the value.
 			am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - ProtocolConstants.volumeOffset, 0);
 			if (am.getStreamVolume(AudioManager.STREAM_MUSIC) != am.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - ProtocolConstants.volumeOffset) {
-				mainHandler.post(new VolumeRetryTask(this, am));
+				mainHandler.post(new DelayedVolumeTask(this, am));
 			}
 		}
 			
@@ -538,7 +539,7 @@ class EmvSwipeDriver {
 		mainHandler.post(new CapkListCallback(this, capkList));
 	}
 	
-	protected final void onReturnCapkDetail(final TlvParser capk) {
+	protected final void onReturnCapkDetail(final CapkDetail capk) {
 		EmvLog.log("[EmvSwipe] [onReturnCAPKDetail] " + "capk : " + capk);
 		mainHandler.post(new CapkDetailCallback(this, capk));
 	}
@@ -655,7 +656,7 @@ class EmvSwipeDriver {
 	
 	protected final void onReturnFelicaCardDataResult(NfcDataStatus nfcDataExchangeStatus, String result) {
 		EmvLog.log("[EmvSwipe] [onReturnFelicaCardDataResult] " + "nfcDataExchangeStatus : " + nfcDataExchangeStatus + ", result : " + result);
-		mainHandler.post(new FelicaCardDataResultCallback(this));
+		mainHandler.post(new FelicaCardDataResultCallback(this, nfcDataExchangeStatus, result));
 	}
 
 	protected final void onReturnKsn(final Hashtable data) {
@@ -930,7 +931,7 @@ class EmvSwipeDriver {
 		}
 	}
 	
-	protected final void startCapkUpdate(final TlvParser capk) {
+	protected final void startCapkUpdate(final CapkDetail capk) {
 		if (mode == AudioMode.NONE) {
 			onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
 		} else {
@@ -943,7 +944,7 @@ class EmvSwipeDriver {
 				}
 			}
 
-			new Thread(new CapkUpdateTask(this, capk)).start();
+			new Thread(new CapkLoadTask(this, capk)).start();
 		}
 	}
 	
@@ -1096,7 +1097,7 @@ class EmvSwipeDriver {
 		}
 		// Timeouts are limited to 0 to 65535, the range of an unsigned 16-bit field.
 		if (timeout >= 0 && timeout <= 65535) {
-			new Thread(new CheckCardTask(this, cardModeType, checkCardTimeout, orderID, randomNumber, encPinKey, encDataKey, encMacKey, checkCardAmount, timeout)).start();
+			new Thread(new StartTransactionTask(this, cardModeType, checkCardTimeout, orderID, randomNumber, encPinKey, encDataKey, encMacKey, checkCardAmount, timeout)).start();
 			return;
 		}
 		onError(ErrorCode.INPUT_OUT_OF_RANGE, "");
@@ -1157,7 +1158,7 @@ class EmvSwipeDriver {
 			while (pin.length() < 12) {
 				pin += "0";
 			}
-			new Thread(new PinVerifyTask(this, emvMode, pan, pin, panLength, pinLength)).start();
+			new Thread(new SendEncryptedDataTask(this, emvMode, pan, pin, panLength, pinLength)).start();
 		}
 	}
 	
@@ -1458,7 +1459,7 @@ class EmvSwipeDriver {
 				}
 			}
 			
-			new Thread(new StartTransactionTask(this, emvOptionEnum, checkCardModeObj, terminalTime, checkCardTimeout, setAmountTimeout, selectApplicationTimeout, finalConfirmTimeout, onlineProcessTimeout, pinEntryTimeout, orderID, randomNumber, enableDisplayText, data, terminalTimeBytes, setAmountTimeoutInt, checkCardTimeoutInt, selectApplicationTimeoutInt, finalConfirmTimeoutInt, onlineProcessTimeoutInt)).start();
+			new Thread(new StartEmvTransactionTask(this, emvOptionEnum, checkCardModeObj, terminalTime, checkCardTimeout, setAmountTimeout, selectApplicationTimeout, finalConfirmTimeout, onlineProcessTimeout, pinEntryTimeout, orderID, randomNumber, enableDisplayText, data, terminalTimeBytes, setAmountTimeoutInt, checkCardTimeoutInt, selectApplicationTimeoutInt, finalConfirmTimeoutInt, onlineProcessTimeoutInt)).start();
 		}
 	}
 	
@@ -1485,7 +1486,7 @@ class EmvSwipeDriver {
 				return;
 			}
 
-			new Thread(new SelectApplicationTask(this, index)).start();
+			new Thread(new SetValueTask(this, index)).start();
 		}
 	}
 
@@ -1502,7 +1503,7 @@ class EmvSwipeDriver {
 				}
 			}
 
-			new Thread(new CancelSelectApplicationTask(this)).start();
+			new Thread(new ResetValueTask(this)).start();
 		}
 	}
 	
@@ -1698,7 +1699,7 @@ class EmvSwipeDriver {
 					return;
 				}
 			}
-			new Thread(new DeviceCommandTask(this)).start();
+			new Thread(new GetStatusTask(this)).start();
 		}
 	}
 	
@@ -1715,7 +1716,7 @@ class EmvSwipeDriver {
 				}
 			}
 
-			new Thread(new QueryCommandTask(this)).start();
+			new Thread(new CancelOperationTask(this)).start();
 		}
 	}
 	
@@ -1753,7 +1754,7 @@ class EmvSwipeDriver {
 				}
 			}
 
-			new Thread(new SendStringTask(this, data)).start();
+			new Thread(new SendDataTask(this, data)).start();
 		}
 	}
 
@@ -1938,7 +1939,7 @@ class EmvSwipeDriver {
 				return;
 			}
 		}
-		new Thread(new ExtraApduTask(this)).start();
+		new Thread(new SendFirmwareChunkTask(this)).start();
 	}
 
 	/**
@@ -2078,7 +2079,7 @@ class EmvSwipeDriver {
 			onError(ErrorCode.INPUT_INVALID, "Invalid HEX string");
 			return;
 		}
-		Hashtable tags = TlvParser.parseTlv(tlv);
+		Hashtable tags = TlvParser.parse(tlv);
 		if (tags.size() > 1) {
 			onError(ErrorCode.INPUT_INVALID, "Multiple TLV");
 			return;
@@ -2192,7 +2193,7 @@ class EmvSwipeDriver {
 	
 	// state independent
 	protected static Hashtable parseTags(final String data) {
-		return TlvParser.decode(data);
+		return TlvParser.parse(data);
 	}
 	
 	/**
@@ -2279,7 +2280,7 @@ class EmvSwipeDriver {
 	 * The given bytes are stored as initData in all cases, which also wakes any thread blocked in
 	 * ensureInitialized.
 	 */
-	protected final void startAudioWithData(byte[] bytes) {
+	public final void startAudioWithData(byte[] bytes) {
 		if(mode == AudioMode.NONE) {
 			mode = AudioMode.AUDIO;
 			ensureReceiverRegistered();
@@ -2324,13 +2325,13 @@ class EmvSwipeDriver {
 			ensureReceiverRegistered();
 			// The volume is raised only when a reader with a microphone goes from unplugged to
 			// plugged. Repeated plug events leave it as it is.
-			if (headsetPlugged != plugged && plugged && headsetReceiver.connected && headsetReceiver.hasMicrophone) {
+			if (headsetPlugged != plugged && plugged && headsetReceiver.plugEventSeen && headsetReceiver.headsetConnected) {
 				applyVolume();
 			}
 			headsetPlugged = plugged;
 			return;
 		}
-		emvController.setHeadsetPlugged(plugged);
+		emvController.setAudioActive(plugged);
 	}
 	
 	/**
@@ -2362,7 +2363,7 @@ class EmvSwipeDriver {
 	}
 
 	static void resyncState(EmvSwipeDriver driver, boolean force) {
-		syncState(false);
+		syncState(force);
 	}
 
 	static void clearTransactionType(TransactionType type) {

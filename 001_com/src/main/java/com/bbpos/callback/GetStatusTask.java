@@ -1,6 +1,6 @@
 package com.bbpos.callback;
 
-import com.bbpos.callback.DriverTypes.ErrorCode;
+import com.bbpos.callback.EmvSwipeController.ErrorCode;
 
 /**
  * Requests reader status; in EMV mode the controller handles it.
@@ -17,12 +17,12 @@ final class GetStatusTask implements Runnable {
             return;
         }
         if (EmvSwipeDriver.emvMode) {
-            EmvSwipeDriver.emvController.getStatus();
+            EmvSwipeDriver.emvController.cancelCheckCard();
             return;
         }
         EmvSwipeDriver.responseHandler.reset();
 
-        boolean result = EmvSwipeDriver.onRequestDisplayText(
+        boolean result = EmvSwipeDriver.sendCommand(
             new CommandFrame((byte) 0x7E, new byte[] {ProtocolConstants.commandPrefix}));
         if (!result) {
             device.onError(ErrorCode.DEVICE_BUSY, "");

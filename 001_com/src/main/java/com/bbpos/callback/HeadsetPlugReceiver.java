@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Build;
 
-import com.bbpos.callback.DriverTypes.AudioMode;
-import com.bbpos.device.EmvController.ConnectionMode;
+import com.bbpos.callback.EmvSwipeController.AudioMode;
+import com.bbpos.device.BBDeviceController.ConnectionMode;
 
 /**
  * Follows headset plug events while the driver is in AUDIO or NONE mode.
@@ -36,7 +36,7 @@ final class HeadsetPlugReceiver extends BroadcastReceiver {
       headsetConnected = state != 0 && hasMicrophone != 0;
       AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
       if (headsetConnected) {
-        EmvSwipeDriver.access$000(host, false);
+        EmvSwipeDriver.resyncState(host, false);
         if (EmvSwipeDriver.headsetPlugged) {
           device.onDevicePlugged();
         }
@@ -65,8 +65,8 @@ final class HeadsetPlugReceiver extends BroadcastReceiver {
       if (EmvSwipeDriver.emvMode) {
         ConnectionMode previousConnection = EmvSwipeDriver.emvController.getConnectionMode();
         EmvSwipeDriver.emvMode = false;
-        EmvSwipeDriver.emvController.disconnect();
-        EmvSwipeDriver.emvController.release();
+        EmvSwipeDriver.emvController.stopAudioMode();
+        EmvSwipeDriver.emvController.releaseConnection();
         EmvSwipeDriver.emvController = null;
         if (previousConnection == ConnectionMode.AUDIO) {
           host.resetMode();
@@ -93,7 +93,7 @@ final class HeadsetPlugReceiver extends BroadcastReceiver {
     this(outer, driver);
   }
 
-  static /* synthetic */ boolean access$000(HeadsetPlugReceiver receiver) {
+  static boolean isDeviceConnected(HeadsetPlugReceiver receiver) {
     return receiver.headsetConnected;
   }
 }

@@ -1,22 +1,22 @@
 package com.bbpos.callback;
 
 import com.bbpos.device.DeviceEvent;
-import com.bbpos.device.ReaderEvents.AudioStateType;
-import com.bbpos.device.ReaderEvents.CheckCardModeType;
-import com.bbpos.device.ReaderEvents.DataType;
-import com.bbpos.device.ReaderEvents.ModeEvent;
-import com.bbpos.device.ReaderEvents.EntryResultType;
-import com.bbpos.device.ReaderEvents.ErrorType;
-import com.bbpos.device.ReaderEvents.ResponseType;
-import com.bbpos.device.ReaderEvents.ResultType;
-import com.bbpos.device.ReaderEvents.ReaderStatusType;
-import com.bbpos.device.ReaderEvents.CardDataType;
-import com.bbpos.device.ReaderEvents.ConfirmType;
-import com.bbpos.device.ReaderEvents.EventListener;
-import com.bbpos.callback.DeviceStatus.CardDetection;
-import com.bbpos.callback.DeviceStatus.DisplayMessage;
-import com.bbpos.callback.DeviceStatus.ErrorCode;
-import com.bbpos.callback.DeviceStatus.TransactionResult;
+import com.bbpos.device.BBDeviceController.AudioStateType;
+import com.bbpos.device.BBDeviceController.CheckCardModeType;
+import com.bbpos.device.BBDeviceController.DataType;
+import com.bbpos.device.BBDeviceController.ModeEvent;
+import com.bbpos.device.BBDeviceController.StatusType;
+import com.bbpos.device.BBDeviceController.ErrorType;
+import com.bbpos.device.BBDeviceController.ResponseType;
+import com.bbpos.device.BBDeviceController.ResultType;
+import com.bbpos.device.BBDeviceController.ReaderStatusType;
+import com.bbpos.device.BBDeviceController.CardDataType;
+import com.bbpos.device.BBDeviceController.ConfirmType;
+import com.bbpos.device.BBDeviceController.EventListener;
+import com.bbpos.callback.EmvSwipeController.CardDetection;
+import com.bbpos.callback.EmvSwipeController.DisplayMessage;
+import com.bbpos.callback.EmvSwipeController.ErrorCode;
+import com.bbpos.callback.EmvSwipeController.TransactionResult;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Adapts reader-level events from the device layer into calls on the owning EmvSwipeDriver,
- * translating device enums into DeviceStatus enums. Events with an empty body are deliberately
+ * translating device enums into EmvSwipeController enums. Events with an empty body are deliberately
  * swallowed and never reach the controller.
  */
 final class ReaderEventAdapter implements EventListener {
@@ -260,7 +260,7 @@ final class ReaderEventAdapter implements EventListener {
 	}
 
 	@Override
-	public final void onRequestPinEntry(ResultType transactionStatus) {
+	public final void onRequestPinEntry(StatusType transactionStatus) {
 		controller.onRequestPinEntry();
 	}
 
@@ -492,7 +492,7 @@ final class ReaderEventAdapter implements EventListener {
 	}
 
 	@Override
-	public final void onReturnEntryResult(EntryResultType transactionStatus, Hashtable data) {
+	public final void onReturnEntryResult(ResultType transactionStatus, Hashtable data) {
 		
 
 	}
@@ -521,7 +521,7 @@ final class ReaderEventAdapter implements EventListener {
 
 	@Override
 	public final void onReturnNfcCardDataResult(CardDataType cardDataType, String data) {
-		controller.onReturnNfcCardDataResult(EventConverter.convert(cardDataType), data);
+		controller.onReturnStartEmvResultWithKsn(EventConverter.convert(cardDataType), data);
 	}
 
 	@Override
@@ -630,10 +630,10 @@ final class ReaderEventAdapter implements EventListener {
 		// Only the two low levels are reported; any other battery state produces no callback.
 		switch (batteryLevel) {
 			case CRITICALLY_LOW:
-				controller.onBatteryLow(com.bbpos.callback.DeviceStatus.BatteryLevel.CRITICALLY_LOW);
+				controller.onBatteryLow(com.bbpos.callback.EmvSwipeController.BatteryLevel.CRITICALLY_LOW);
 				break;
 			case LOW:
-				controller.onBatteryLow(com.bbpos.callback.DeviceStatus.BatteryLevel.LOW);
+				controller.onBatteryLow(com.bbpos.callback.EmvSwipeController.BatteryLevel.LOW);
 				break;
 		}
 	}

@@ -1,6 +1,6 @@
 package com.bbpos.callback;
 
-import com.bbpos.callback.DriverTypes.ErrorCode;
+import com.bbpos.callback.EmvSwipeController.ErrorCode;
 
 /**
  * Sends a zero byte with the same 0x06 opcode that SetValueTask uses.
@@ -18,12 +18,12 @@ final class ResetValueTask implements Runnable {
       return;
     }
     if (EmvSwipeDriver.emvMode) {
-      EmvSwipeDriver.emvController.resetValue();
+      EmvSwipeDriver.emvController.cancelSelectApplication();
       return;
     }
     byte[] payload = new byte[1];
     payload[0] = 0;
-    result = EmvSwipeDriver.onRequestDisplayText(new CommandFrame((byte) 0x06, payload));
+    result = EmvSwipeDriver.sendCommand(new CommandFrame((byte) 0x06, payload));
     if (!result) {
       device.onError(ErrorCode.DEVICE_BUSY, "");
     }

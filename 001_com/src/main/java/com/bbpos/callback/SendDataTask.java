@@ -1,6 +1,7 @@
 package com.bbpos.callback;
 
-import com.bbpos.callback.DriverTypes.ErrorCode;
+import com.bbpos.callback.EmvSwipeController.ErrorCode;
+import com.bbpos.wisepad.TlvParser;
 
 import java.io.ByteArrayOutputStream;
 
@@ -21,7 +22,7 @@ final class SendDataTask implements Runnable {
             return;
         }
         if (EmvSwipeDriver.emvMode) {
-            EmvSwipeDriver.emvController.sendData(payload);
+            EmvSwipeDriver.emvController.getEmvReport(payload);
             return;
         }
         if (!EventConverter.isValidInput(payload)) {
@@ -45,7 +46,7 @@ final class SendDataTask implements Runnable {
         cmdStream.write(ByteUtils.hexToBytes(encodedData), 0, encodedData.length() / 2);
 
         EmvSwipeDriver.responseHandler.reset();
-        boolean result = EmvSwipeDriver.onRequestDisplayText(
+        boolean result = EmvSwipeDriver.sendCommand(
             new CommandFrame((byte) 0x6C, cmdStream.toByteArray()));
         if (!result) {
             device.onError(ErrorCode.DEVICE_BUSY, "");

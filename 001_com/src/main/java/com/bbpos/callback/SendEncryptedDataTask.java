@@ -1,6 +1,6 @@
 package com.bbpos.callback;
 
-import com.bbpos.callback.DriverTypes.ErrorCode;
+import com.bbpos.callback.EmvSwipeController.ErrorCode;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
@@ -30,7 +30,7 @@ final class SendEncryptedDataTask implements Runnable {
             return;
         }
         if (EmvSwipeDriver.emvMode) {
-            EmvSwipeDriver.emvController.sendEncryptedData(options);
+            EmvSwipeDriver.emvController.encryptPin(options);
             return;
         }
         byte[] keyData = ByteUtils.hexToBytes(keyHex);
@@ -44,7 +44,7 @@ final class SendEncryptedDataTask implements Runnable {
         cmdStream.write(keyData, 0, keyData.length);
         cmdStream.write(suffix);
         cmdStream.write(plainText, 0, plainText.length);
-        boolean result = EmvSwipeDriver.onRequestDisplayText(
+        boolean result = EmvSwipeDriver.sendCommand(
             new CommandFrame((byte) 0x40, cmdStream.toByteArray()));
         if (!result) {
             device.onError(ErrorCode.DEVICE_BUSY, "");

@@ -1,6 +1,6 @@
 package com.bbpos.callback;
 
-import com.bbpos.callback.DriverTypes.ErrorCode;
+import com.bbpos.callback.EmvSwipeController.ErrorCode;
 
 import java.io.ByteArrayOutputStream;
 
@@ -35,7 +35,7 @@ final class SendFirmwareChunkTask implements Runnable {
         cmdStream.write(encoded.length & 0xFF);
         cmdStream.write(encoded, 0, encoded.length);
 
-        boolean result = EmvSwipeDriver.onRequestDisplayText(
+        boolean result = EmvSwipeDriver.sendCommand(
             new CommandFrame((byte) 0x76, cmdStream.toByteArray()));
         if (!result) {
             device.onError(ErrorCode.DEVICE_BUSY, "");

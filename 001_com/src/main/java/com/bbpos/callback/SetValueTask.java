@@ -1,6 +1,6 @@
 package com.bbpos.callback;
 
-import com.bbpos.callback.DriverTypes.ErrorCode;
+import com.bbpos.callback.EmvSwipeController.ErrorCode;
 
 /**
  * Sends the value plus one as a single byte, so 0 is left for ResetValueTask; values above 254
@@ -21,12 +21,12 @@ final class SetValueTask implements Runnable {
       return;
     }
     if (EmvSwipeDriver.emvMode) {
-      EmvSwipeDriver.emvController.setValue(value);
+      EmvSwipeDriver.emvController.selectApplication(value);
       return;
     }
     byte[] payload = new byte[1];
     payload[0] = (byte) (value + 1);
-    result = EmvSwipeDriver.onRequestDisplayText(new CommandFrame((byte) 0x06, payload));
+    result = EmvSwipeDriver.sendCommand(new CommandFrame((byte) 0x06, payload));
     if (!result) {
       device.onError(ErrorCode.DEVICE_BUSY, "");
     }

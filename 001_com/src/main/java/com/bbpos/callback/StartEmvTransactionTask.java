@@ -1,11 +1,11 @@
 package com.bbpos.callback;
 
-import com.bbpos.callback.DriverTypes.CardReaderType;
-import com.bbpos.callback.DriverTypes.EmvOption;
-import com.bbpos.callback.DriverTypes.ErrorCode;
-import com.bbpos.device.EmvController.CheckCardModeType;
-import com.bbpos.device.EmvController.EmvOptionType;
-import com.bbpos.device.EmvController.TransactionTypeEnum;
+import com.bbpos.callback.EmvSwipeController.CardReaderType;
+import com.bbpos.callback.EmvSwipeController.EmvOption;
+import com.bbpos.callback.EmvSwipeController.ErrorCode;
+import com.bbpos.device.BBDeviceController.CheckCardModeType;
+import com.bbpos.device.BBDeviceController.EmvOptionType;
+import com.bbpos.device.BBDeviceController.TransactionTypeEnum;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
@@ -73,7 +73,7 @@ final class StartEmvTransactionTask implements Runnable {
         params.put("emvOption", mode);
       }
       CheckCardModeType modeType;
-      if ((modeType = EventConverter.toCheckCardMode(cardReaderType)) != null) {
+      if ((modeType = EventConverter.toCheckCardModeType(cardReaderType)) != null) {
         params.put("checkCardMode", modeType);
       }
       if (terminalTime != null) {
@@ -120,7 +120,7 @@ final class StartEmvTransactionTask implements Runnable {
         params.put("cashbackAmount", EmvSwipeDriver.cashbackAmount);
         EmvSwipeDriver.amount = "0";
         EmvSwipeDriver.cashbackAmount = "0";
-        EmvSwipeDriver.access$1100(null);
+        EmvSwipeDriver.clearTransactionType(null);
         EmvSwipeDriver.currencyCode = "";
       }
       // Only these six keys are copied from extraParams; any other entries are ignored, and a null
@@ -159,14 +159,14 @@ final class StartEmvTransactionTask implements Runnable {
     boolean result;
     // Each branch compares initData with a reference value and takes the first range that applies;
     // the branch sets the opcode and how much follows the mode byte.
-    if (EmvSwipeDriver.access$2500(EmvSwipeDriver.initData, ByteUtils.hexToBytes("070963")) < 0) {
-      EmvSwipeDriver.access$2600(onlineMessage);
+    if (EmvSwipeDriver.compareBytes(EmvSwipeDriver.initData, ByteUtils.hexToBytes("070963")) < 0) {
+      EmvSwipeDriver.ignoreBytes(onlineMessage);
       // Lowest range: the mode byte alone is sent as 0x86, and onlineMessage is not added to the
       // frame.
-      result = EmvSwipeDriver.onRequestDisplayText(new CommandFrame((byte) 0x86, cmdStream.toByteArray()));
-    } else if (EmvSwipeDriver.access$2500(EmvSwipeDriver.initData, ByteUtils.hexToBytes("070963")) >= 0 && EmvSwipeDriver.access$2500(EmvSwipeDriver.initData, ByteUtils.hexToBytes("070B61")) < 0) {
+      result = EmvSwipeDriver.sendCommand(new CommandFrame((byte) 0x86, cmdStream.toByteArray()));
+    } else if (EmvSwipeDriver.compareBytes(EmvSwipeDriver.initData, ByteUtils.hexToBytes("070963")) >= 0 && EmvSwipeDriver.compareBytes(EmvSwipeDriver.initData, ByteUtils.hexToBytes("070B61")) < 0) {
       if (onlineMessage == null) {
-        result = EmvSwipeDriver.onRequestDisplayText(new CommandFrame((byte) 0x86, cmdStream.toByteArray()));
+        result = EmvSwipeDriver.sendCommand(new CommandFrame((byte) 0x86, cmdStream.toByteArray()));
       } else {
         // With an online message, a 1 marker and the transaction data follow, or a single 0 when
         // no type is set; the pending amount state is then cleared.
@@ -177,18 +177,18 @@ final class StartEmvTransactionTask implements Runnable {
           cmdStream.write(frame, 0, frame.length);
           EmvSwipeDriver.amount = "0";
           EmvSwipeDriver.cashbackAmount = "0";
-          EmvSwipeDriver.access$1100(null);
+          EmvSwipeDriver.clearTransactionType(null);
           EmvSwipeDriver.currencyCode = "";
-          EmvSwipeDriver.access$1400(false);
+          EmvSwipeDriver.ignoreFlag(false);
         } else {
           cmdStream.write(0);
         }
-        result = EmvSwipeDriver.onRequestDisplayText(new CommandFrame((byte) 0x87, cmdStream.toByteArray()));
+        result = EmvSwipeDriver.sendCommand(new CommandFrame((byte) 0x87, cmdStream.toByteArray()));
       }
-    } else if (EmvSwipeDriver.access$2500(EmvSwipeDriver.initData, ByteUtils.hexToBytes("070B61")) >= 0 && EmvSwipeDriver.access$2500(EmvSwipeDriver.initData, ByteUtils.hexToBytes("070B63")) < 0) {
+    } else if (EmvSwipeDriver.compareBytes(EmvSwipeDriver.initData, ByteUtils.hexToBytes("070B61")) >= 0 && EmvSwipeDriver.compareBytes(EmvSwipeDriver.initData, ByteUtils.hexToBytes("070B63")) < 0) {
       if (onlineMessage == null) {
-        EmvSwipeDriver.access$2600(onlineMessage);
-        result = EmvSwipeDriver.onRequestDisplayText(new CommandFrame((byte) 0x86, cmdStream.toByteArray()));
+        EmvSwipeDriver.ignoreBytes(onlineMessage);
+        result = EmvSwipeDriver.sendCommand(new CommandFrame((byte) 0x86, cmdStream.toByteArray()));
       } else {
         cmdStream.write(onlineMessage, 0, onlineMessage.length);
         if (EmvSwipeDriver.transactionType != null) {
@@ -197,9 +197,9 @@ final class StartEmvTransactionTask implements Runnable {
           cmdStream.write(frame, 0, frame.length);
           EmvSwipeDriver.amount = "0";
           EmvSwipeDriver.cashbackAmount = "0";
-          EmvSwipeDriver.access$1100(null);
+          EmvSwipeDriver.clearTransactionType(null);
           EmvSwipeDriver.currencyCode = "";
-          EmvSwipeDriver.access$1400(false);
+          EmvSwipeDriver.ignoreFlag(false);
         } else {
           cmdStream.write(0);
         }
@@ -217,13 +217,13 @@ final class StartEmvTransactionTask implements Runnable {
           cmdStream.write((floorLimitB >> 8) & 0xFF);
           cmdStream.write(floorLimitB & 0xFF);
         }
-        result = EmvSwipeDriver.onRequestDisplayText(new CommandFrame((byte) 0x87, cmdStream.toByteArray()));
+        result = EmvSwipeDriver.sendCommand(new CommandFrame((byte) 0x87, cmdStream.toByteArray()));
       }
-    } else if (EmvSwipeDriver.access$2500(EmvSwipeDriver.initData, ByteUtils.hexToBytes("070B63")) < 0) {
+    } else if (EmvSwipeDriver.compareBytes(EmvSwipeDriver.initData, ByteUtils.hexToBytes("070B63")) < 0) {
       device.onError(ErrorCode.UNKNOWN, "");
       return;
     } else if (onlineMessage == null) {
-      EmvSwipeDriver.access$2600(onlineMessage);
+      EmvSwipeDriver.ignoreBytes(onlineMessage);
       if (scaThreshold >= 0) {
         cmdStream.write((scaThreshold >> 8) & 0xFF);
         cmdStream.write(scaThreshold & 0xFF);
@@ -250,7 +250,7 @@ final class StartEmvTransactionTask implements Runnable {
       } else {
         cmdStream.write(0);
       }
-      result = EmvSwipeDriver.onRequestDisplayText(new CommandFrame((byte) 0x86, cmdStream.toByteArray()));
+      result = EmvSwipeDriver.sendCommand(new CommandFrame((byte) 0x86, cmdStream.toByteArray()));
     } else {
       cmdStream.write(onlineMessage, 0, onlineMessage.length);
       if (EmvSwipeDriver.transactionType != null) {
@@ -259,9 +259,9 @@ final class StartEmvTransactionTask implements Runnable {
         cmdStream.write(frame, 0, frame.length);
         EmvSwipeDriver.amount = "0";
         EmvSwipeDriver.cashbackAmount = "0";
-        EmvSwipeDriver.access$1100(null);
+        EmvSwipeDriver.clearTransactionType(null);
         EmvSwipeDriver.currencyCode = "";
-        EmvSwipeDriver.access$1400(false);
+        EmvSwipeDriver.ignoreFlag(false);
       } else {
         cmdStream.write(0);
       }
@@ -293,7 +293,7 @@ final class StartEmvTransactionTask implements Runnable {
       } else {
         cmdStream.write(0);
       }
-      result = EmvSwipeDriver.onRequestDisplayText(new CommandFrame((byte) 0x87, cmdStream.toByteArray()));
+      result = EmvSwipeDriver.sendCommand(new CommandFrame((byte) 0x87, cmdStream.toByteArray()));
     }
     if (!result) {
       device.onError(ErrorCode.DEVICE_BUSY, "");

@@ -1,7 +1,7 @@
 package com.bbpos.callback;
 
-import com.bbpos.callback.DriverTypes.ErrorCode;
-import com.bbpos.device.EmvController.CheckCardModeType;
+import com.bbpos.callback.EmvSwipeController.ErrorCode;
+import com.bbpos.device.BBDeviceController.CheckCardModeType;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
@@ -66,7 +66,7 @@ final class StartTransactionTask implements Runnable {
             if (amount != null) {
                 params.put("amount", amount);
             }
-            EmvSwipeDriver.emvController.startTransaction(params);
+            EmvSwipeDriver.emvController.checkCard(params);
             return;
         }
         EmvSwipeDriver.responseHandler.reset();
@@ -92,7 +92,7 @@ final class StartTransactionTask implements Runnable {
         } else {
             cmdStream.write(0);
         }
-        boolean result = EmvSwipeDriver.onRequestDisplayText(
+        boolean result = EmvSwipeDriver.sendCommand(
             new CommandFrame((byte) 0x7A, cmdStream.toByteArray()));
         if (!result) {
             device.onError(ErrorCode.DEVICE_BUSY, "");

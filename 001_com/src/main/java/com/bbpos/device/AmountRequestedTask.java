@@ -12,6 +12,6 @@ final class AmountRequestedTask implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.listener.onAmountRequested();
+        this.owner.listener.onWaitingForAction();
     }
 }

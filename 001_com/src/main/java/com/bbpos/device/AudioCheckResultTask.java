@@ -17,6 +17,6 @@ final class AudioCheckResultTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onAudioCheckResult();
+        this.owner.listener.onEncryptionReady();
     }
 }

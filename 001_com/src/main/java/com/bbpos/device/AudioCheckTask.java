@@ -19,6 +19,6 @@ final class AudioCheckTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onAudioCheck();
+        this.owner.listener.onDeviceSleep();
     }
 }

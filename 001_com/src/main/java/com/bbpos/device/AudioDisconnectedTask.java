@@ -13,6 +13,6 @@ final class AudioDisconnectedTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onAudioDisconnected();
+        this.owner.listener.onReaderTimeout();
     }
 }

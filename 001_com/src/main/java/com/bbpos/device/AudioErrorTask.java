@@ -13,6 +13,6 @@ final class AudioErrorTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onAudioError();
+        this.owner.listener.onSessionStopped();
     }
 }

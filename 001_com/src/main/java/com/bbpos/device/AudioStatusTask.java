@@ -12,6 +12,6 @@ final class AudioStatusTask implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.listener.onAudioStatus();
+        this.owner.listener.onSessionStarted();
     }
 }

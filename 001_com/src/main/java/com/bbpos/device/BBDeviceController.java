@@ -15,6 +15,8 @@ import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 
 import com.bbpos.bbdevice.ota.BBDeviceOTAController;
+import com.bbpos.wisepad.HexUtil;
+import com.bbpos.wisepad.TlvParser;
 import com.bbpos.wisepad.WisePadController;
 
 import java.io.InputStream;
@@ -161,7 +163,7 @@ public final class BBDeviceController {
 	 * never runs and the loop never ends.
 	 */
 	protected final void waitForWisePad() {
-		handler.post(new WisePadInitTask(this));
+		handler.post(new WisePadConnectTask(this));
 		while (wisePadController == null)	{
 			try {  		
 				Thread.sleep(10); 
@@ -192,7 +194,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void notifyDevicesFound(List devices) {
-		handler.post(new DevicesFoundTask(this, devices));
+		handler.post(new ClearQueueTask(this, devices));
 	}
 
 	/**
@@ -201,7 +203,7 @@ public final class BBDeviceController {
 	 */
 	protected final void onBluetoothConnected(BluetoothDevice bluetoothDevice) {
 		AudioRouter.isConnecting = false;
-		handler.post(new BluetoothConnectedTask(this, bluetoothDevice));
+		handler.post(new BluetoothConnectTask(this, bluetoothDevice));
 	}
 
 	/**
@@ -247,11 +249,11 @@ public final class BBDeviceController {
 	}
 
 	protected final void onDeviceConnected() {
-		handler.post(new DeviceConnectedTask(this));
+		handler.post(new SimpleCallTask(this));
 	}
 
 	protected final void onDeviceReady() {
-		handler.post(new DeviceReadyTask(this));
+		handler.post(new ResetTask(this));
 	}
 
 	protected final void onPinEntryRequested() {
@@ -259,7 +261,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void onCardReadRequested() {
-		handler.post(new CardReadRequestTask(this));
+		handler.post(new CardReadRequestedTask(this));
 	}
 
 	protected final void onCheckCardModeChanged(CheckCardModeType checkCardMode) {
@@ -267,7 +269,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void onAmountRequested() {
-		handler.post(new AmountRequestTask(this));
+		handler.post(new AmountRequestedTask(this));
 	}
 
 	protected final void onSelectApplicationRequested() {
@@ -323,7 +325,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void onAudioStopped() {
-		handler.post(new AudioStoppedTask(this));
+		handler.post(new StopTask(this));
 	}
 
 	protected final void onDataReceived(String data) {
@@ -331,23 +333,23 @@ public final class BBDeviceController {
 	}
 
 	protected final void onHashtableResult(Hashtable<String, String> decodeData) {
-		handler.post(new HashtableResultTask(this, decodeData));
+		handler.post(new HashtableCallTask(this, decodeData));
 	}
 
 	protected final void onBooleanResult(boolean result) {
-		handler.post(new BooleanResultTask(this, result));
+		handler.post(new FlagCallTask(this, result));
 	}
 
 	protected final void onBooleanHashtableResult(boolean result, Hashtable<String, String> keyInfo) {
-		handler.post(new BooleanHashtableResultTask(this, result, keyInfo));
+		handler.post(new FlagHashtableCallTask(this, result, keyInfo));
 	}
 
 	protected final void onStringResult(String tr31KeyBlock) {
-		handler.post(new StringResultTask(this, tr31KeyBlock));
+		handler.post(new StringCallTask(this, tr31KeyBlock));
 	}
 
 	protected final void onBooleanResultB(boolean result) {
-		handler.post(new BooleanResultBTask(this, result));
+		handler.post(new CancelResultTask(this, result));
 	}
 
 	protected final void onDeviceEvent(DeviceEvent event) {
@@ -359,7 +361,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void onStringResultD(String appId) {
-		handler.post(new StringResultDTask(this, appId));
+		handler.post(new OtherStringCallTask(this, appId));
 	}
 
 	protected final void onDataTypeResult(DataType dataType, Hashtable<String, String> emvRecord) {
@@ -367,19 +369,19 @@ public final class BBDeviceController {
 	}
 
 	protected final void onHashtableResultB(Hashtable<String, String> emvDataList) {
-		handler.post(new HashtableResultBTask(this, emvDataList));
+		handler.post(new DeviceInfoTask(this, emvDataList));
 	}
 
 	protected final void onBooleanResultC(boolean isOnline) {
-		handler.post(new BooleanResultCTask(this, isOnline));
+		handler.post(new SetFlagTask(this, isOnline));
 	}
 
 	protected final void onBooleanStringResult(boolean isEncrypted, String incomingData) {
-		handler.post(new BooleanStringResultTask(this, isEncrypted, incomingData));
+		handler.post(new FlagStringCallTask(this, isEncrypted, incomingData));
 	}
 
 	protected final void onBooleanStringResultB(boolean ksnIncree, String firmwareVerNew) {
-		handler.post(new BooleanStringResultBTask(this, ksnIncree, firmwareVerNew));
+		handler.post(new FlagStringAltCallTask(this, ksnIncree, firmwareVerNew));
 	}
 
 	protected final void onStringResultE(String base64Data) {
@@ -387,7 +389,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void onStringArrayResult(String[] sdkResult) {
-		handler.post(new StringArrayResultTask(this, sdkResult));
+		handler.post(new StringArrayCallTask(this, sdkResult));
 	}
 
 	protected final void onStringResultF(String macKeyIndex) {
@@ -399,15 +401,15 @@ public final class BBDeviceController {
 	}
 
 	protected final void onStringArrayResultB(String[] sdkResult) {
-		handler.post(new StringArrayResultBTask(this, sdkResult));
+		handler.post(new StringArrayAltCallTask(this, sdkResult));
 	}
 
 	protected final void onBooleanResultD(boolean resp) {
-		handler.post(new BooleanResultDTask(this, resp));
+		handler.post(new AudioCheckResultTask(this, resp));
 	}
 
 	protected final void onBooleanResultE(boolean willTerminate) {
-		handler.post(new BooleanResultETask(this, willTerminate));
+		handler.post(new EnableResultTask(this, willTerminate));
 	}
 
 	protected final void onBooleanHashtableResultB(boolean result, Hashtable<String, String> decryptedData) {
@@ -419,11 +421,11 @@ public final class BBDeviceController {
 	}
 
 	protected final void onBooleanHashtableResultC(boolean isSuccess, Hashtable<String, String> bootloaderApps) {
-		handler.post(new BooleanHashtableResultCTask(this, isSuccess, bootloaderApps));
+		handler.post(new SessionResultTask(this, isSuccess, bootloaderApps));
 	}
 
 	protected final void onBooleanHashtableResultD(boolean isSuccess, Hashtable<String, String> rk) {
-		handler.post(new BooleanHashtableResultDTask(this, isSuccess, rk));
+		handler.post(new KeyResultTask(this, isSuccess, rk));
 	}
 
 	protected final void onBooleanResultF(boolean isSuccess) {
@@ -431,7 +433,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void onBooleanHashtableResultE(boolean isSuccess, Hashtable<String, String> terminalKcvInfo) {
-		handler.post(new BooleanHashtableResultETask(this, isSuccess, terminalKcvInfo));
+		handler.post(new SettingResultTask(this, isSuccess, terminalKcvInfo));
 	}
 
 	protected final void onBooleanResultG(boolean result) {
@@ -451,15 +453,15 @@ public final class BBDeviceController {
 	}
 
 	protected final void onResponseResult(ResponseType responseType, String responseMessage) {
-		handler.post(new ResponseResultTask(this, responseType, responseMessage));
+		handler.post(new OptionEventTask(this, responseType, responseMessage));
 	}
 
 	protected final void onResultHashtable(ResultType resultType, Hashtable<String, String> resultHashtable) {
-		handler.post(new ResultHashtableTask(this, resultType, resultHashtable));
+		handler.post(new ParamEventTask(this, resultType, resultHashtable));
 	}
 
 	protected final void onBooleanResultI(boolean result) {
-		handler.post(new BooleanResultITask(this, result));
+		handler.post(new PowerResultTask(this, result));
 	}
 
 	protected final void onBooleanHashtableResultF(boolean isSuccess, Hashtable<String, String> outputData) {
@@ -467,7 +469,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void onReaderStatus(final ReaderStatusType readerStatus) {
-		handler.post(new ReaderStatusTask(this, readerStatus));
+		handler.post(new RecordEventTask(this, readerStatus));
 	}
 
 	protected final void onBooleanHashtableResultG(boolean isSuccess, Hashtable<String, String> blPubKey) {
@@ -475,7 +477,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void onCardDataString(CardDataType categoryCode, String value) {
-		handler.post(new CardDataStringTask(this, categoryCode, value));
+		handler.post(new VoltageEventTask(this, categoryCode, value));
 	}
 
 	protected static void resetStatics() {
@@ -491,7 +493,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void onConfirmResult(ConfirmType cardMode) {
-		handler.post(new ConfirmResultTask(this, cardMode));
+		handler.post(new WaveEventTask(this, cardMode));
 	}
 
 	protected final void onBooleanResultJ(boolean isSuccess) {
@@ -499,11 +501,11 @@ public final class BBDeviceController {
 	}
 
 	protected final void onBooleanHashtableResultI(boolean isSuccess, Hashtable<String, String> dukptksn) {
-		handler.post(new BooleanHashtableResultITask(this, isSuccess, dukptksn));
+		handler.post(new UpdateResultTask(this, isSuccess, dukptksn));
 	}
 
 	protected final void onCardData(CardDataType categoryCode) {
-		handler.post(new CardDataTask(this, categoryCode));
+		handler.post(new VoltageTask(this, categoryCode));
 	}
 
 	protected static void resetStaticsB() {
@@ -532,7 +534,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void onAudioStateChanged(AudioStateType audioState) {
-		handler.post(new AudioStateChangedTask(this, audioState));
+		handler.post(new CallbackEventTask(this, audioState));
 	}
 
 	protected final void onWaitingForDevice() {
@@ -571,7 +573,7 @@ public final class BBDeviceController {
 				startAudioMode();
 			}
 		}
-		handler.post(new AudioUnpluggedTask(this));
+		handler.post(new AudioDisconnectedTask(this));
 	}
 
 	/**
@@ -607,23 +609,23 @@ public final class BBDeviceController {
 			}
 		}
 		AudioRouter.isBusy = false;
-		handler.post(new ErrorEventTask(this, errorMessage, errorString));
+		handler.post(new MessageEventTask(this, errorMessage, errorString));
 	}
 
 	protected final void onConnectionReset() {
-		handler.post(new ConnectionResetTask(this));
+		handler.post(new ConnectionResetTask(this, ""));
 	}
 
 	protected final void onStringResultI(String base64Data) {
-		handler.post(new StringResultITask(this, base64Data));
+		handler.post(new InputRequestedTask(this, base64Data));
 	}
 
 	protected final void onHashtableResultG(Hashtable<String, String> dukptkcv) {
-		handler.post(new HashtableResultGTask(this, dukptkcv));
+		handler.post(new AudioCheckTask(this, dukptkcv));
 	}
 
 	protected final void onBooleanResultK(boolean result) {
-		handler.post(new BooleanResultKTask(this, result));
+		handler.post(new SimpleFlagCallTask(this, result));
 	}
 
 	protected final void onStringResultJ(String xGatewayVerificationCode) {
@@ -631,7 +633,7 @@ public final class BBDeviceController {
 	}
 	
 	protected final void onParamStringResult(ParamType paramType, final String value) {
-		handler.post(new ParamStringResultTask(this, paramType, value));
+		handler.post(new ParamResultTask(this, paramType, value));
 	}
 
 	protected final void onParamValueStringResult(ParamType param, ParamValueType value, final String tlv) {
@@ -639,7 +641,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void onParamBooleanResult(ParamType param, final boolean isValid) {
-		handler.post(new ParamBooleanResultTask(this, param, isValid));
+		handler.post(new NoopTask(this));
 	}
 
 	/**
@@ -647,7 +649,7 @@ public final class BBDeviceController {
 	 * active. The check for a deleted controller comes after that branch, so the error event is
 	 * still sent on a deleted controller.
 	 */
-	public final void startAudioCheck() {
+	public final void bypassPinEntry() {
 		if (this.wisePadController != null) {
 			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
 			return;
@@ -682,7 +684,7 @@ public final class BBDeviceController {
 		this.commandRouter.cancelGetPhoneNumber();
 	}
 
-	public final void startCheckCard() {
+	public final void cancelPinEntry() {
 		if (this.wisePadController != null) {
 			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
 			return;
@@ -731,7 +733,7 @@ public final class BBDeviceController {
 			Object checkCardMode = params.get("checkCardMode");
 			if (checkCardMode instanceof CheckCardModeType) {
 				params.put("checkCardMode", EnumMapper.toCheckCardMode((CheckCardModeType) checkCardMode));
-				this.wisePadController.checkCard();
+				this.wisePadController.checkCard(params);
 			} else {
 				this.onErrorEvent(ErrorType.INPUT_INVALID, "");
 			}
@@ -746,7 +748,7 @@ public final class BBDeviceController {
 	}
 
 	public static Hashtable<String, String> parseTerminalString(String tr2) {
-		return PosCallback.parseTerminalString(tr2);
+		return TlvParser.parse(tr2);
 	}
 
 	/**
@@ -755,7 +757,7 @@ public final class BBDeviceController {
 	 * @param map
 	 * @return String
 	 */
-	public static String buildSortedString(Hashtable<String, String> map) {
+	public static String encodeTlv(Hashtable<String, String> map) {
 		// The result has one entry per non-empty key whose value is also non-empty. Each entry is
 		// the key, then the value's length in bytes written as hex, then the value. Keys are
 		// sorted in their natural String order. For example, {"9F02":"000000001000"} gives
@@ -838,7 +840,7 @@ public final class BBDeviceController {
 		this.commandRouter.encryptData(params);
 	}
 
-	public final void startDeviceCommandA(Hashtable<String, Object> params) {
+	public final void encryptPin(Hashtable<String, Object> params) {
 		if (this.wisePadController != null) {
 			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
 			return;
@@ -847,7 +849,7 @@ public final class BBDeviceController {
 		this.commandRouter.startDeviceCommandA(params);
 	}
 
-	public final void startDeviceCommandB(Hashtable<String, Object> params) {
+	public final void findCAPKLocation(Hashtable<String, Object> params) {
 		if (this.wisePadController != null) {
 			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
 			return;
@@ -860,7 +862,7 @@ public final class BBDeviceController {
 	 * @param message
 	 *            (String) : Message to be sent to device
 	 */
-	public final void startDeviceCommandC(String message) {
+	public final void getCAPKDetail(String message) {
 		if (this.wisePadController != null) {
 			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
 			return;
@@ -869,7 +871,7 @@ public final class BBDeviceController {
 		this.commandRouter.startDeviceCommandC(message);
 	}
 
-	public final void startDeviceCommandD() {
+	public final void getCAPKList() {
 		if (this.wisePadController != null) {
 			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
 			return;
@@ -891,7 +893,7 @@ public final class BBDeviceController {
 		this.commandRouter.getDeviceInfo();
 	}
 
-	public final void startDeviceCommandE(Hashtable<String, Object> params) {
+	public final void getEmvCardBalance(Hashtable<String, Object> params) {
 		if (this.wisePadController != null) {
 			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
 			return;
@@ -939,7 +941,7 @@ public final class BBDeviceController {
 	 * @param message
 	 *            (String) : Message to be sent to device
 	 */
-	public final void startDeviceCommandG(String message) {
+	public final void getEmvReport(String message) {
 		if (this.wisePadController != null) {
 			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
 			return;
@@ -948,7 +950,7 @@ public final class BBDeviceController {
 		this.commandRouter.startDeviceCommandG(message);
 	}
 
-	public final void startDeviceCommandH() {
+	public final void getEmvReportList() {
 		if (this.wisePadController != null) {
 			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
 			return;
@@ -966,7 +968,7 @@ public final class BBDeviceController {
 		this.commandRouter.startDeviceCommandI(params);
 	}
 
-	public final void startDeviceCommandJ() {
+	public final void getMagStripeCardNumber() {
 		if (this.wisePadController != null) {
 			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
 			return;
@@ -975,7 +977,7 @@ public final class BBDeviceController {
 		this.commandRouter.startDeviceCommandJ();
 	}
 
-	public final void startDeviceCommandK(Hashtable<String, Object> params) {
+	public final void injectSessionKey(Hashtable<String, Object> params) {
 		if (this.wisePadController != null) {
 			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
 			return;
@@ -984,7 +986,7 @@ public final class BBDeviceController {
 		this.commandRouter.startDeviceCommandK(params);
 	}
 
-	public final void startDeviceCommandL() {
+	public final void powerOffIcc() {
 		if (this.wisePadController != null) {
 			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
 			return;
@@ -993,7 +995,7 @@ public final class BBDeviceController {
 		this.commandRouter.startDeviceCommandL();
 	}
 
-	public final void startDeviceCommandM() {
+	public final void powerOnIcc() {
 		if (this.wisePadController != null) {
 			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
 			return;
@@ -1063,7 +1065,7 @@ public final class BBDeviceController {
 		this.commandRouter.selectApplication(index);
 	}
 
-	public final void startDeviceCommandN(Hashtable<String, Object> params) {
+	public final void sendApdu(Hashtable<String, Object> params) {
 		if (this.wisePadController != null) {
 			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
 			return;
@@ -1106,7 +1108,7 @@ public final class BBDeviceController {
 	 * @param dataBlockString
 	 *            (String) : Segment data
 	 */
-	public final void startDeviceCommandO(String dataBlockString) {
+	public final void sendPinEntryResult(String dataBlockString) {
 		if (this.wisePadController != null) {
 			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
 			return;
@@ -1151,7 +1153,7 @@ public final class BBDeviceController {
 	 * @param success
 	 *            (boolean) : 成功或失败
 	 */
-	public final void sendVerifyIDResult(boolean success) {
+	public final void sendVerifyIdResult(boolean success) {
 		if (this.wisePadController != null) {
 			this.wisePadController.sendVerifyIDResult(success);
 			return;
@@ -1286,7 +1288,7 @@ public final class BBDeviceController {
 	 * @param deviceEvent
 	 *            (DeviceEvent) : Device event
 	 */
-	public final void startDeviceEvent(DeviceEvent deviceEvent) {
+	public final void updateCAPK(DeviceEvent deviceEvent) {
 		if (this.wisePadController != null) {
 			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
 			return;
@@ -1337,7 +1339,7 @@ public final class BBDeviceController {
 		this.commandRouter.startWifiConfig(params);
 	}
 
-	public final void startDeviceCommandP(Hashtable<String, Object> params) {
+	public final void viposBatchExchangeApdu(Hashtable<String, Object> params) {
 		if (this.wisePadController != null) {
 			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
 			return;
@@ -1350,7 +1352,7 @@ public final class BBDeviceController {
 	 * @param message
 	 *            (String) : Message to be sent to device
 	 */
-	public final void startDeviceCommandQ(String message) {
+	public final void viposExchangeApdu(String message) {
 		if (this.wisePadController != null) {
 			this.onErrorEvent(ErrorType.CMD_NOT_SUPPORT, "");
 			return;
@@ -1717,6 +1719,355 @@ public final class BBDeviceController {
 		} else {
 			return true;
 		}
+	}
+
+	/**
+	 * Reports that the BLE link to the reader has dropped. The wisepad GATT callback calls this in
+	 * bridge mode when the connection state turns to disconnected.
+	 */
+	public final void notifyDisconnected() {
+		onBluetoothLeDisconnected();
+	}
+
+	/**
+	 * 连接模式: the link the router is using.
+	 */
+	public enum ConnectionMode {
+		NONE, AUDIO, BLUETOOTH_2, BLUETOOTH_4, SERIAL, USB
+	}
+
+	/**
+	 * The kind of settings the last settings command addressed: general terminal settings, GPRS or
+	 * WiFi.
+	 */
+	public enum ConnectionType {
+		GENERAL, GPRS, WIFI
+	}
+
+	/**
+	 * 错误类型.
+	 */
+	public enum ErrorType {
+		BLUETOOTH_PERMISSION_DENIED, BTV4_NOT_SUPPORTED, CASHBACK_NOT_SUPPORTED, CHANNEL_BUFFER_FULL, CMD_NOT_AVAILABLE, CMD_NOT_SUPPORT, COMM_ERROR, COMM_LINK_UNINITIALIZED, CRC_ERROR, DEVICE_BUSY, FAIL_TO_START_AUDIO, FAIL_TO_START_BTV2, FAIL_TO_START_BTV4, FAIL_TO_START_SERIAL, FIRMWARE_NOT_SUPPORTED, ILLEGAL_STATE, INPUT_INVALID, INVALID_FUNCTION_IN_CURRENT_MODE, TIMEOUT, UNKNOWN, USB_DEVICE_NOT_FOUND, USB_DEVICE_PERMISSION_DENIED, USB_NOT_SUPPORTED, VOLUME_WARNING_NOT_ACCEPTED, WAITING_FOR_DEVICE
+	}
+
+	/**
+	 * Outcome of loading the native serial-port and POS libraries and of their status checks.
+	 */
+	public enum InitResultType {
+		OK, SERIAL_PORT_LIB_NOT_FOUND, POS_LIB_NOT_FOUND, SERIAL_PORT_LIB_ERROR, POS_LIB_ERROR
+	}
+
+	/**
+	 * 读卡模式.
+	 */
+	public enum CheckCardModeType {
+		SWIPE, INSERT, TAP, SWIPE_OR_INSERT, SWIPE_OR_TAP, INSERT_OR_TAP, SWIPE_OR_INSERT_OR_TAP
+	}
+
+	/**
+	 * EMV start option, the value of the "emvOption" key of startEmv.
+	 */
+	public enum EmvOptionType {
+		START, START_WITH_FORCE_ONLINE
+	}
+
+	/**
+	 * 交易类型, the value of the "transactionType" key of setAmount.
+	 */
+	public enum TransactionTypeEnum {
+		GOODS, SERVICES, CASHBACK, INQUIRY, TRANSFER, PAYMENT, REFUND, VOID, REVERSAL
+	}
+
+	/**
+	 * Currency symbols shown on the reader, the elements of the "currencyCharacters" key.
+	 */
+	public enum CurrencyCharacterType {
+		DOLLAR
+	}
+
+	/**
+	 * 读卡结果: what a card check found.
+	 */
+	public enum DataType {
+		NO_CARD, ICC, NOT_ICC, BAD_SWIPE, MCR, MAG_HEAD_FAIL, TAP_CARD_DETECTED, USE_ICC_CARD, KEY_ERROR
+	}
+
+	/**
+	 * 显示提示: the prompt the reader asks the application to show.
+	 */
+	public enum ModeEvent {
+		AMOUNT, AMOUNT_OK_OR_NOT, APPROVED, APPROVED_PLEASE_SIGN, AUTHORISING, CALL_YOUR_BANK, CANCEL_OR_ENTER, CAPK_LOADING_FAILED, CARD_ERROR, DECLINED, ENTER_AMOUNT, ENTER_PIN, INCORRECT_PIN, INSERT_CARD, INSERT_OR_SWIPE_CARD, INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD, INSERT_OR_TAP_CARD, LAST_PIN_TRY, MULTIPLE_CARDS_DETECTED, NOT_ACCEPTED, ONLINE_REQUIRED, PIN_OK, PLEASE_WAIT, PRESENT_ONLY_ONE_CARD, PROCESSING, PROCESSING_ERROR, REFER_TO_YOUR_PAYMENT_DEVICE, REMOVE_CARD, SELECT_ACCOUNT, TAP_CARD_AGAIN, TRANSACTION_TERMINATED, TRY_AGAIN, TRY_ANOTHER_INTERFACE, USE_CHIP_READER, USE_MAG_STRIPE, WELCOME
+	}
+
+	/**
+	 * Where the PIN is entered: on the phone or on the reader's keypad.
+	 */
+	public enum StatusType {
+		PHONE, KEYPAD
+	}
+
+	/**
+	 * Result of a phone number entry.
+	 */
+	public enum ResponseType {
+		ENTERED, TIMEOUT, CANCEL, WRONG_LENGTH, BYPASS
+	}
+
+	/**
+	 * Result of a PIN entry.
+	 */
+	public enum ResultType {
+		ENTERED, BYPASS, CANCEL, TIMEOUT, KEY_ERROR, WRONG_PIN_LENGTH, INCORRECT_PIN
+	}
+
+	/**
+	 * 打印结果: the printer's status after a print.
+	 */
+	public enum ReaderStatusType {
+		SUCCESS, NO_PAPER, WRONG_CMD, OVERHEAT, PRINTER_ERROR
+	}
+
+	/**
+	 * Result of starting an EMV transaction, also sent with card data.
+	 */
+	public enum CardDataType {
+		SUCCESS, FAIL
+	}
+
+	/**
+	 * 交易结果.
+	 */
+	public enum ConfirmType {
+		APPROVED, TERMINATED, DECLINED, CANCEL, CAPK_FAIL, NOT_ICC, CARD_BLOCKED, DEVICE_ERROR, CARD_NOT_SUPPORTED, MISSING_MANDATORY_DATA, NO_EMV_APPS, INVALID_ICC_DATA, CONDITION_NOT_SATISFIED, APPLICATION_BLOCKED, ICC_CARD_REMOVED, NOT_ACCEPTED, SELECT_APP_FAIL
+	}
+
+	/**
+	 * 电池状态.
+	 */
+	public enum AudioStateType {
+		LOW, CRITICALLY_LOW
+	}
+
+	/**
+	 * Status of a terminal setting read or update.
+	 */
+	public enum ParamType {
+		SUCCESS, TAG_NOT_ALLOWED_TO_CHANGE, TAG_NOT_WRITTEN_CORRECTLY
+	}
+
+	/**
+	 * The kind of value a terminal setting result carries.
+	 */
+	public enum ParamValueType {
+	}
+
+	/**
+	 * 事件监听器: the callbacks of BBDeviceController, delivered on the handler of the thread that
+	 * created the controller. The names are the ones its implementers use; where the event a
+	 * method carries differs from what its name says, the javadoc says what the controller sends
+	 * through it.
+	 */
+	public interface EventListener {
+		/** Devices were found (the list is not passed on). */
+		void onAudioPlugged();
+
+		/** The Bluetooth 2 link is connected. */
+		void onAudioUnplugged();
+
+		/** The Bluetooth 2 link is disconnected. */
+		void onLinkConnected();
+
+		/** The Bluetooth LE link is connected. */
+		void onLinkDetected();
+
+		/** The Bluetooth LE link is disconnected. */
+		void onLinkDisconnected();
+
+		/** The serial link is connected. */
+		void onLinkScanStopped();
+
+		/** The serial link is disconnected. */
+		void onLinkScanTimeout();
+
+		void onUsbConnected();
+
+		void onUsbDisconnected();
+
+		void onWaitingForCard(CheckCardModeType checkCardMode);
+
+		/** The reader asks for an amount. */
+		void onWaitingForAction();
+
+		/** The reader asks for an application to be selected. */
+		void onBatchDataDetected();
+
+		/** The reader asks for online processing. */
+		void onOnlineProcessDataDetected();
+
+		/** The reader asks for the final confirmation. */
+		void onReversalDataDetected();
+
+		void onRequestClearDisplay();
+
+		/** The application selected on the reader. */
+		void onRequestValue(int index);
+
+		void onRequestDisplayText(ModeEvent modeEvent);
+
+		void onRequestFinalConfirm();
+
+		void onRequestOnlineProcess(String tlv);
+
+		void onRequestPinEntry(StatusType pinEntrySource);
+
+		void onRequestPrint(int index, boolean isReversal);
+
+		void onRequestSelectApplication(List appList);
+
+		void onRequestSetAmount();
+
+		void onRequestTerminalTime();
+
+		void onRequestVerifyId(String reason);
+
+		/** The amount entered. */
+		void onReturnInfo(Hashtable amountData);
+
+		/** The amount was confirmed or not. */
+		void onReturnConfirmResult(boolean isConfirmed);
+
+		void onReturnApduResult(boolean isSuccess, Hashtable data);
+
+		void onReturnBatchData(String tlv);
+
+		void onReturnCancelCheckCardResult(boolean isSuccess);
+
+		void onReturnCapkDetail(DeviceEvent capk);
+
+		void onReturnCapkList(List capkList);
+
+		void onReturnCapkLocation(String location);
+
+		void onReturnCheckCardResult(DataType dataType, Hashtable decodeData);
+
+		void onReturnDeviceInfo(Hashtable deviceInfoData);
+
+		/** Result of disabling the amount input. */
+		void onReturnSetResult(boolean isSuccess);
+
+		void onReturnEmvCardBalance(boolean isSuccess, String balance);
+
+		void onReturnEmvCardDataResult(boolean isSuccess, String data);
+
+		void onReturnEmvCardNumber(String cardNumber);
+
+		void onReturnEmvLoadLog(String[] log);
+
+		void onReturnEmvReport(String report);
+
+		void onReturnEmvReportList(Hashtable reportList);
+
+		void onReturnEmvTransactionLog(String[] log);
+
+		/** The card number of a magnetic stripe card. */
+		void onReturnCheckCardMessage(DataType dataType, String cardNumber);
+
+		void onEncryptionReady();
+
+		/** Result of enabling the amount input. */
+		void onReturnEnableResult(boolean isSuccess);
+
+		void onReturnEncryptDataResult(boolean isSuccess, Hashtable data);
+
+		void onReturnEncryptPinResult(Hashtable data);
+
+		/** Result of injecting a session key. */
+		void onReturnInjectMasterKeyResult(boolean isSuccess, Hashtable data);
+
+		void onReturnKeyExchangeResult(boolean isSuccess, Hashtable data);
+
+		void onReturnKsn(Hashtable data);
+
+		/** Result of a phone number entry. */
+		void onReturnResponse(ResponseType result, String phoneNumber);
+
+		/** Result of a PIN entry. */
+		void onReturnEntryResult(ResultType result, Hashtable data);
+
+		void onReturnPowerOffIccResult(boolean isSuccess);
+
+		void onReturnPowerOnIccResult(boolean isSuccess, Hashtable data);
+
+		/** Result of a print. */
+		void onReturnReaderStatus(ReaderStatusType status);
+
+		void onReturnNfcCardDataResult(CardDataType result, String data);
+
+		void onReturnReversalData(String tlv);
+
+		void onReturnTransactionResult(ConfirmType result);
+
+		void onReturnUpdateCapkResult(boolean isSuccess);
+
+		void onReturnStartEmvResult(CardDataType result);
+
+		void onReturnViposBatchExchangeApduResult(Hashtable result);
+
+		void onReturnViposExchangeApduResult(String result);
+
+		/** The print data was cancelled. */
+		void onSessionStarted();
+
+		/** The print data has ended. */
+		void onSessionStopped();
+
+		void onBatteryLow(AudioStateType batteryStatus);
+
+		/** The reader is not found on the link. */
+		void onNoDeviceDetected();
+
+		/** The running command was cancelled. */
+		void onReaderClosed();
+
+		/** The audio jack reader was unplugged. */
+		void onReaderTimeout();
+
+		void onError(ErrorType errorType, String message);
+
+		/** The link was reset. */
+		void onPowerDown();
+
+		void onPowerButtonPressed();
+
+		void onEnterStandby();
+
+		void onDeviceReset();
+
+		void onReturnSetDisplayResult(boolean isSuccess);
+
+		void onReturnSettingResult(boolean isSuccess, Hashtable data);
+
+		/** The reader asks for card data to be keyed in. */
+		void onRequestKeyInput();
+
+		void onReturnControlResult(boolean isSuccess);
+
+		void onReturnIntegrityCheckResult(boolean isSuccess);
+
+		void onDeviceSleep();
+
+		void onDeviceWake();
+
+		void onDeviceShutdown();
+
+		void onReturnReadResult(boolean isSuccess, Hashtable data);
+
+		void onReturnWriteResult(boolean isSuccess, Hashtable data);
+
+		void onReturnUpdateResult(boolean isSuccess, Hashtable data);
+
+		void onReturnVerifyResult(boolean isSuccess, Hashtable data);
 	}
 
 }

@@ -18,6 +18,6 @@ final class BluetoothConnectTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onBluetoothDeviceFound();
+        this.owner.listener.onAudioUnplugged();
     }
 }

@@ -13,6 +13,6 @@ final class BluetoothDisconnectedTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onBluetoothDisconnected();
+        this.owner.listener.onLinkConnected();
     }
 }

@@ -1,5 +1,7 @@
 package com.bbpos.device;
 
+import com.bbpos.device.BBDeviceController.AudioStateType;
+
 /**
  * Runnable that passes the stored AudioStateType to the owner's listener through
  * onAudioStateChanged.
@@ -17,6 +19,6 @@ final class CallbackEventTask implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.listener.onAudioStateChanged(this.callback);
+        this.owner.listener.onBatteryLow(this.callback);
     }
 }

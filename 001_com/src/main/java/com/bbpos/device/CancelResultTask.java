@@ -17,7 +17,7 @@ final class CancelResultTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onCancelResult(
+        this.owner.listener.onReturnCancelCheckCardResult(
                 this.flag
         );
     }

@@ -13,6 +13,6 @@ final class CardReadRequestedTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onCardReadRequested();
+        this.owner.listener.onUsbDisconnected();
     }
 }

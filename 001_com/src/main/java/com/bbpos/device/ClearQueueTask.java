@@ -3,7 +3,7 @@ package com.bbpos.device;
 import java.util.List;
 
 /**
- * The list passed in is stored but not used; run only calls waitForWisePad on the listener.
+ * The list passed in is stored but not used; run only calls onAudioPlugged on the listener.
  */
 final class ClearQueueTask implements Runnable {
     private BBDeviceController owner;
@@ -18,6 +18,6 @@ final class ClearQueueTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.waitForWisePad();
+        this.owner.listener.onAudioPlugged();
     }
 }

@@ -13,6 +13,6 @@ final class CommandCancelledTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onCommandCancelled();
+        this.owner.listener.onReaderClosed();
     }
 }

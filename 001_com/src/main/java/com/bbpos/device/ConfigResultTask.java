@@ -20,7 +20,7 @@ final class ConfigResultTask implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.listener.onConfigResult(
+        this.owner.listener.onReturnReadResult(
                 this.flag,
                 this.table
         );

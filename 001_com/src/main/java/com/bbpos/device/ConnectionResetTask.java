@@ -16,6 +16,6 @@ final class ConnectionResetTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onConnectionReset();
+        this.owner.listener.onPowerDown();
     }
 }

@@ -1,27 +1,20 @@
 package com.bbpos.device;
 
 /**
- * Runnable that delivers a DataType and a string to the listener through onDataTypeStringResult,
- * in that order.
+ * Runnable that passes the stored DeviceEvent to the owner's listener through onReturnCapkDetail.
  */
 final class DeviceEventTask implements Runnable {
     private BBDeviceController owner;
-    private final DataType command;
-    private final String string;
 
+    private final DeviceEvent event;
 
-    DeviceEventTask(BBDeviceController owner, DataType string, String str) {
+    DeviceEventTask(BBDeviceController owner, DeviceEvent event) {
         this.owner = owner;
-        this.command = string;
-        this.string = str;
+        this.event = event;
     }
 
     @Override
     public final void run() {
-
-        this.owner.listener.onDataTypeStringResult(
-                this.command,
-                this.string
-        );
+        this.owner.listener.onReturnCapkDetail(this.event);
     }
 }

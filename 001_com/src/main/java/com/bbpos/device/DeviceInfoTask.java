@@ -19,7 +19,7 @@ final class DeviceInfoTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onDeviceInfo(
+        this.owner.listener.onReturnDeviceInfo(
                 this.table
         );
     }

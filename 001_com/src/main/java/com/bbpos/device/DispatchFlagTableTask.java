@@ -21,7 +21,7 @@ final class DispatchFlagTableTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onDispatchResult(
+        this.owner.listener.onReturnEncryptDataResult(
                 this.flag,
                 this.table
         );

@@ -17,7 +17,7 @@ final class DisplayTextTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onDisplayText(
+        this.owner.listener.onReturnEmvReport(
                 this.string
         );
     }

@@ -17,7 +17,7 @@ final class EnableResultTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onEnableResult(
+        this.owner.listener.onReturnEnableResult(
                 this.flag
         );
     }

@@ -11,6 +11,6 @@ final class FlagCallAltTask implements Runnable {
         this.flag = flag;
     }
     public final void run() {
-        owner.listener.onFlagResult(flag);
+        owner.listener.onReturnIntegrityCheckResult(flag);
     }
 }

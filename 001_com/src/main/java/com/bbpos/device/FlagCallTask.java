@@ -13,6 +13,6 @@ final class FlagCallTask implements Runnable {
     public final void run() {
         // The listener is read at run time, not at construction, so a replaced listener gets the
         // call.
-        owner.listener.onBooleanResult(flag);
+        owner.listener.onReturnConfirmResult(flag);
     }
 }

@@ -16,6 +16,6 @@ final class FlagHashtableCallTask implements Runnable {
         this.table = table;
     }
     public final void run() {
-        owner.listener.onBooleanHashtableResult(flag, table);
+        owner.listener.onReturnApduResult(flag, table);
     }
 }

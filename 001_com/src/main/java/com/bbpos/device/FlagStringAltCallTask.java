@@ -14,6 +14,6 @@ final class FlagStringAltCallTask implements Runnable {
         this.val = val;
     }
     public final void run() {
-        owner.listener.onBooleanStringResultB(flag, val);
+        owner.listener.onReturnEmvCardDataResult(flag, val);
     }
 }

@@ -14,6 +14,6 @@ final class FlagStringCallTask implements Runnable {
      * The string is passed as captured and may be null; no check is made here.
      */
     public final void run() {
-        owner.listener.onBooleanStringResult(flag, val);
+        owner.listener.onReturnEmvCardBalance(flag, val);
     }
 }

@@ -14,6 +14,6 @@ final class HashtableCallTask implements Runnable {
         this.val = val;
     }
     public final void run() {
-        owner.listener.onHashtableResult(val);
+        owner.listener.onReturnInfo(val);
     }
 }

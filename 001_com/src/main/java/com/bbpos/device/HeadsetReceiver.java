@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Build;
 
+import com.bbpos.device.BBDeviceController.ConnectionMode;
+
 /**
  * Tracks headset plug events and reacts to the reader being attached or removed over the audio
  * jack.
@@ -17,6 +19,13 @@ final class HeadsetReceiver extends BroadcastReceiver {
 
     HeadsetReceiver(BBDeviceController owner) {
         this.owner = owner;
+    }
+
+    /**
+     * A reader counts as present when a headset with a microphone is plugged in.
+     */
+    final boolean isReady() {
+        return this.plugged && this.microphone;
     }
 
     public final void onReceive(Context context, Intent intent) {
@@ -56,7 +65,7 @@ final class HeadsetReceiver extends BroadcastReceiver {
         } else {
             // When the reader is removed, the disconnect callback fires only if audio was active.
             if (this.owner.audioActive) {
-                owner.onAudioDisconnected();
+                owner.onAudioUnplugged();
             }
 
             // The audio route is reset before the media volume is changed.

@@ -17,6 +17,6 @@ final class InputRequestedTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onInputRequested();
+        this.owner.listener.onDeviceWake();
     }
 }

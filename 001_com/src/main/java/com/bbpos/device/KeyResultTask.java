@@ -19,7 +19,7 @@ final class KeyResultTask implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.listener.onKeyResult(
+        this.owner.listener.onReturnKeyExchangeResult(
                 this.flag,
                 this.table
         );

@@ -1,5 +1,7 @@
 package com.bbpos.device;
 
+import com.bbpos.device.BBDeviceController.ErrorType;
+
 /**
  * Runnable that delivers an ErrorType and a message to the listener through onErrorEvent, in that
  * order.
@@ -19,7 +21,7 @@ final class MessageEventTask implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.listener.onErrorEvent(
+        this.owner.listener.onError(
                 this.error,
                 this.message
         );

@@ -17,7 +17,7 @@ final class MessageTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onMessage(
+        this.owner.listener.onRequestVerifyId(
                 this.string
         );
     }

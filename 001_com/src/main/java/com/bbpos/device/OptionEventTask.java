@@ -1,5 +1,7 @@
 package com.bbpos.device;
 
+import com.bbpos.device.BBDeviceController.ResponseType;
+
 /**
  * Runnable that delivers a ResponseType and a string to the listener through onResponseResult, in
  * that order.
@@ -19,7 +21,7 @@ final class OptionEventTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onResponseResult(
+        this.owner.listener.onReturnResponse(
                 this.option,
                 this.str
         );

@@ -12,6 +12,6 @@ final class OtherStringCallTask implements Runnable {
         this.val = val;
     }
     public final void run() {
-        owner.listener.onOtherStringResult(val);
+        owner.listener.onReturnCapkLocation(val);
     }
 }

@@ -1,5 +1,7 @@
 package com.bbpos.device;
 
+import com.bbpos.device.BBDeviceController.ResultType;
+
 import java.util.Hashtable;
 
 /**
@@ -21,7 +23,7 @@ final class ParamEventTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onResultHashtable(
+        this.owner.listener.onReturnEntryResult(
                 this.parameter,
                 this.table
         );

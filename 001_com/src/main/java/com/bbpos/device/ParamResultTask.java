@@ -1,5 +1,7 @@
 package com.bbpos.device;
 
+import com.bbpos.device.BBDeviceController.ParamType;
+
 /**
  * The status and string passed in are stored but not used; run calls onParamResult without
  * arguments.
@@ -19,6 +21,6 @@ final class ParamResultTask implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.listener.onParamResult();
+        this.owner.listener.onEnterStandby();
     }
 }

@@ -17,7 +17,7 @@ final class PowerResultTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onPowerResult(
+        this.owner.listener.onReturnPowerOffIccResult(
                 this.flag
         );
     }

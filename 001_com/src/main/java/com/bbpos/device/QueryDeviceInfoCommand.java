@@ -1,7 +1,8 @@
 package com.bbpos.device;
 
-import com.bbpos.device.DeviceController.ConnectionMode;
-import com.bbpos.device.DeviceController.ErrorType;
+import com.bbpos.device.BBDeviceController.ConnectionMode;
+import com.bbpos.device.BBDeviceController.ErrorType;
+import com.bbpos.wisepad.HexUtil;
 
 /**
  * Runnable that asks for device info, either through the audio device or as a QUERY_INFO command
@@ -25,17 +26,17 @@ final class QueryDeviceInfoCommand implements Runnable {
 			return;
 		}
 
-		if (AudioRouter.commLink.getConnectionMode()==ConnectionMode.AUDIO && !AudioRouter.commLink.connected && DeviceController.audioDevice==null) {
+		if (AudioRouter.commLink.getConnectionMode()==ConnectionMode.AUDIO && !AudioRouter.commLink.connected && BBDeviceController.audioDevice==null) {
 			AudioRouter.commLink.connect();
-			if (!AudioRouter.commLink.connected && DeviceController.audioDevice == null) {
+			if (!AudioRouter.commLink.connected && BBDeviceController.audioDevice == null) {
 				return;
 			}
 		}
 
 		// When an audio device is present the query is delegated to it and nothing is sent over
 		// commLink.
-		if (DeviceController.audioDevice != null) {
-			DeviceController.audioDevice.queryDeviceInfo();
+		if (BBDeviceController.audioDevice != null) {
+			BBDeviceController.audioDevice.queryDeviceInfo();
 			return;
 		}
 

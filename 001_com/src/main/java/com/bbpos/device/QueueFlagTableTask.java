@@ -22,7 +22,7 @@ final class QueueFlagTableTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onQueueResult(
+        this.owner.listener.onReturnPowerOnIccResult(
                 this.flag,
                 this.table
         );

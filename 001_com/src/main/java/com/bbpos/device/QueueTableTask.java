@@ -19,7 +19,7 @@ final class QueueTableTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onQueuedData(
+        this.owner.listener.onReturnViposBatchExchangeApduResult(
                 this.table
         );
     }

@@ -1,7 +1,8 @@
 package com.bbpos.device;
 
-import com.bbpos.device.DeviceController.ConnectionMode;
-import com.bbpos.device.DeviceController.ErrorType;
+import com.bbpos.device.BBDeviceController.ConnectionMode;
+import com.bbpos.device.BBDeviceController.ErrorType;
+import com.bbpos.wisepad.HexUtil;
 
 import java.util.Hashtable;
 
@@ -30,15 +31,15 @@ final class ReadCapkCommand implements Runnable {
 			return;
 		}
 
-		if (AudioRouter.commLink.getConnectionMode()==ConnectionMode.AUDIO && !AudioRouter.commLink.connected && DeviceController.audioDevice==null) {
+		if (AudioRouter.commLink.getConnectionMode()==ConnectionMode.AUDIO && !AudioRouter.commLink.connected && BBDeviceController.audioDevice==null) {
 			AudioRouter.commLink.connect();
-			if (!AudioRouter.commLink.connected && DeviceController.audioDevice == null) {
+			if (!AudioRouter.commLink.connected && BBDeviceController.audioDevice == null) {
 				return;
 			}
 		}
 
-		if (DeviceController.audioDevice != null) {
-			DeviceController.audioDevice.readCapk(params);
+		if (BBDeviceController.audioDevice != null) {
+			BBDeviceController.audioDevice.readCapk(params);
 			return;
 		}
 

@@ -1,5 +1,7 @@
 package com.bbpos.device;
 
+import com.bbpos.device.BBDeviceController.ReaderStatusType;
+
 /**
  * Runnable that passes the stored ReaderStatusType to the owner's listener through onReaderStatus.
  */
@@ -17,6 +19,6 @@ final class RecordEventTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onReaderStatus(this.status);
+        this.owner.listener.onReturnReaderStatus(this.status);
     }
 }

@@ -17,7 +17,7 @@ final class ResetResultTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onResetResult(
+        this.owner.listener.onReturnControlResult(
                 this.flag
         );
     }

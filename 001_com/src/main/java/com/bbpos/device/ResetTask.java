@@ -13,6 +13,6 @@ final class ResetTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onDeviceReady();
+        this.owner.listener.onLinkScanTimeout();
     }
 }

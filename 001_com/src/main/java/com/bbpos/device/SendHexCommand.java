@@ -1,7 +1,9 @@
 package com.bbpos.device;
 
-import com.bbpos.device.DeviceController.ConnectionMode;
-import com.bbpos.device.DeviceController.ErrorType;
+import com.bbpos.device.BBDeviceController.ConnectionMode;
+import com.bbpos.device.BBDeviceController.ErrorType;
+import com.bbpos.wisepad.HexUtil;
+import com.bbpos.wisepad.TlvParser;
 
 /**
  * Runnable that sends a caller-supplied hex string as UPDATE_CONFIG, wrapped in an E0 or E1
@@ -29,15 +31,15 @@ final class SendHexCommand implements Runnable {
 			return;
 		}
 
-		if (AudioRouter.commLink.getConnectionMode()==ConnectionMode.AUDIO && !AudioRouter.commLink.connected && DeviceController.audioDevice==null) {
+		if (AudioRouter.commLink.getConnectionMode()==ConnectionMode.AUDIO && !AudioRouter.commLink.connected && BBDeviceController.audioDevice==null) {
 			AudioRouter.commLink.connect();
-			if (!AudioRouter.commLink.connected && DeviceController.audioDevice == null) {
+			if (!AudioRouter.commLink.connected && BBDeviceController.audioDevice == null) {
 				return;
 			}
 		}
 
 		// When an audio device is present this command is refused.
-		if (DeviceController.audioDevice != null) {
+		if (BBDeviceController.audioDevice != null) {
 			AudioRouter.callbacks.onError(ErrorType.CMD_NOT_SUPPORT, "");
 			return;
 		}

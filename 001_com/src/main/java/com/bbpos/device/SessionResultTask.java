@@ -21,7 +21,7 @@ final class SessionResultTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onSessionResult(
+        this.owner.listener.onReturnInjectMasterKeyResult(
                 this.flag,
                 this.table
         );

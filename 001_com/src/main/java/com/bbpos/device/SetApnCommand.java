@@ -1,7 +1,8 @@
 package com.bbpos.device;
 
-import com.bbpos.device.DeviceController.ConnectionMode;
-import com.bbpos.device.DeviceController.ErrorType;
+import com.bbpos.device.BBDeviceController.ConnectionMode;
+import com.bbpos.device.BBDeviceController.ErrorType;
+import com.bbpos.wisepad.HexUtil;
 
 import java.util.Hashtable;
 
@@ -33,15 +34,15 @@ final class SetApnCommand implements Runnable {
 
 		// In audio mode a single connect attempt is made; if it fails the command ends silently
 		// with no callback.
-		if (AudioRouter.commLink.getConnectionMode()==ConnectionMode.AUDIO && !AudioRouter.commLink.connected && DeviceController.audioDevice==null) {
+		if (AudioRouter.commLink.getConnectionMode()==ConnectionMode.AUDIO && !AudioRouter.commLink.connected && BBDeviceController.audioDevice==null) {
 			AudioRouter.commLink.connect();
-			if (!AudioRouter.commLink.connected && DeviceController.audioDevice == null) {
+			if (!AudioRouter.commLink.connected && BBDeviceController.audioDevice == null) {
 				return;
 			}
 		}
 
 		// When an audio device is present this command is refused rather than forwarded to it.
-		if (DeviceController.audioDevice != null) {
+		if (BBDeviceController.audioDevice != null) {
 			AudioRouter.callbacks.onError(ErrorType.CMD_NOT_SUPPORT, "");
 			return;
 		}

@@ -21,7 +21,7 @@ final class SetFlagTableTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onSetResult(
+        this.owner.listener.onReturnWriteResult(
                 this.flag,
                 this.table
         );

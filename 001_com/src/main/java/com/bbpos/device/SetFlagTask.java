@@ -16,7 +16,7 @@ final class SetFlagTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onFlagSet(
+        this.owner.listener.onReturnSetResult(
                 this.flag
         );
     }

@@ -1,7 +1,8 @@
 package com.bbpos.device;
 
-import com.bbpos.device.DeviceController.ConnectionMode;
-import com.bbpos.device.DeviceController.ErrorType;
+import com.bbpos.device.BBDeviceController.ConnectionMode;
+import com.bbpos.device.BBDeviceController.ErrorType;
+import com.bbpos.wisepad.HexUtil;
 
 /**
  * Runnable that sends the caller's hex string as a DF2B TLV in a SET_SELECTION command.
@@ -28,15 +29,15 @@ final class SetSelectionCommand implements Runnable {
 			return;
 		}
 
-		if (AudioRouter.commLink.getConnectionMode()==ConnectionMode.AUDIO && !AudioRouter.commLink.connected && DeviceController.audioDevice==null) {
+		if (AudioRouter.commLink.getConnectionMode()==ConnectionMode.AUDIO && !AudioRouter.commLink.connected && BBDeviceController.audioDevice==null) {
 			AudioRouter.commLink.connect();
-			if (!AudioRouter.commLink.connected && DeviceController.audioDevice == null) {
+			if (!AudioRouter.commLink.connected && BBDeviceController.audioDevice == null) {
 				return;
 			}
 		}
 
-		if (DeviceController.audioDevice != null) {
-			DeviceController.audioDevice.setSelection(data);
+		if (BBDeviceController.audioDevice != null) {
+			BBDeviceController.audioDevice.setSelection(data);
 			return;
 		}
 

@@ -18,7 +18,7 @@ final class SetTableTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onTableSet(
+        this.owner.listener.onReturnKsn(
                 this.table
         );
     }

@@ -1,7 +1,8 @@
 package com.bbpos.device;
 
-import com.bbpos.device.DeviceController.ConnectionMode;
-import com.bbpos.device.DeviceController.ErrorType;
+import com.bbpos.device.BBDeviceController.ConnectionMode;
+import com.bbpos.device.BBDeviceController.ErrorType;
+import com.bbpos.wisepad.HexUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,16 +35,16 @@ final class SetTagTableCommand implements Runnable {
 			return;
 		}
 
-		if (AudioRouter.commLink.getConnectionMode()==ConnectionMode.AUDIO && !AudioRouter.commLink.connected && DeviceController.audioDevice==null) {
+		if (AudioRouter.commLink.getConnectionMode()==ConnectionMode.AUDIO && !AudioRouter.commLink.connected && BBDeviceController.audioDevice==null) {
 			AudioRouter.commLink.connect();
-			if (!AudioRouter.commLink.connected && DeviceController.audioDevice == null) {
+			if (!AudioRouter.commLink.connected && BBDeviceController.audioDevice == null) {
 				return;
 			}
 		}
 
 		// The audio device receives the raw table without the validation below.
-		if (DeviceController.audioDevice != null) {
-			DeviceController.audioDevice.setTagTable(tagTable);
+		if (BBDeviceController.audioDevice != null) {
+			BBDeviceController.audioDevice.setTagTable(tagTable);
 			return;
 		}
 

@@ -1,7 +1,8 @@
 package com.bbpos.device;
 
-import com.bbpos.device.DeviceController.ConnectionMode;
-import com.bbpos.device.DeviceController.ErrorType;
+import com.bbpos.device.BBDeviceController.ConnectionMode;
+import com.bbpos.device.BBDeviceController.ErrorType;
+import com.bbpos.wisepad.HexUtil;
 
 import java.nio.ByteBuffer;
 import java.util.Hashtable;
@@ -33,14 +34,14 @@ final class SetWifiConfigCommand implements Runnable {
 		}
 
 		// A failed audio connect ends the command with no callback.
-		if (AudioRouter.commLink.getConnectionMode()==ConnectionMode.AUDIO && !AudioRouter.commLink.connected && DeviceController.audioDevice==null) {
+		if (AudioRouter.commLink.getConnectionMode()==ConnectionMode.AUDIO && !AudioRouter.commLink.connected && BBDeviceController.audioDevice==null) {
 			AudioRouter.commLink.connect();
-			if (!AudioRouter.commLink.connected && DeviceController.audioDevice == null) {
+			if (!AudioRouter.commLink.connected && BBDeviceController.audioDevice == null) {
 				return;
 			}
 		}
 
-		if (DeviceController.audioDevice != null) {
+		if (BBDeviceController.audioDevice != null) {
 			AudioRouter.callbacks.onError(ErrorType.CMD_NOT_SUPPORT, "");
 			return;
 		}

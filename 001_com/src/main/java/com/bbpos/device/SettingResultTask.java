@@ -21,7 +21,7 @@ final class SettingResultTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onSettingResult(
+        this.owner.listener.onReturnSettingResult(
                 this.flag,
                 this.table
         );

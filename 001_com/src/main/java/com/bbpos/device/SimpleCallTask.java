@@ -9,6 +9,6 @@ final class SimpleCallTask implements Runnable {
         this.owner = owner;
     }
     public final void run() {
-        owner.listener.onDeviceConnected();
+        owner.listener.onLinkScanStopped();
     }
 }

@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * Runs resetStatics on the listener; the stored flag is never read.
+ * Runs onDeviceShutdown on the listener; the stored flag is never read.
  */
 final class SimpleFlagCallTask implements Runnable {
     private BBDeviceController owner;
@@ -12,6 +12,6 @@ final class SimpleFlagCallTask implements Runnable {
         this.flag = flag;
     }
     public final void run() {
-        owner.listener.resetStatics();
+        owner.listener.onDeviceShutdown();
     }
 }

@@ -13,6 +13,6 @@ final class StopTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onStopped();
+        this.owner.listener.onRequestTerminalTime();
     }
 }

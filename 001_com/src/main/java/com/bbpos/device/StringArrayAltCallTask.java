@@ -12,6 +12,6 @@ final class StringArrayAltCallTask implements Runnable {
         this.val = val;
     }
     public final void run() {
-        owner.listener.onStringArrayResultB(val);
+        owner.listener.onReturnEmvTransactionLog(val);
     }
 }

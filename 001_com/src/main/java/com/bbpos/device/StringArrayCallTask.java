@@ -12,6 +12,6 @@ final class StringArrayCallTask implements Runnable {
         this.val = val;
     }
     public final void run() {
-        owner.listener.onStringArrayResult(val);
+        owner.listener.onReturnEmvLoadLog(val);
     }
 }

@@ -12,6 +12,6 @@ final class StringCallTask implements Runnable {
         this.val = val;
     }
     public final void run() {
-        owner.listener.onStringResult(val);
+        owner.listener.onReturnBatchData(val);
     }
 }

@@ -3,7 +3,7 @@ package com.bbpos.device;
 /**
  * Swiper model variants; the code shown here declares the values but does not read them.
  */
-enum SwiperModel {
+public enum SwiperModel {
     NORMAL,
     MOTOROLA,
     NexusOneWithOldSwiper,

@@ -22,7 +22,7 @@ final class UpdateResultTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onUpdateResult(
+        this.owner.listener.onReturnUpdateResult(
                 this.flag,
                 this.table
         );

@@ -1,5 +1,7 @@
 package com.bbpos.device;
 
+import com.bbpos.device.BBDeviceController.CardDataType;
+
 /**
  * Runnable that delivers a CardDataType and a string to the listener through onCardDataString, in
  * that order.
@@ -18,7 +20,7 @@ final class VoltageEventTask implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.listener.onCardDataString(
+        this.owner.listener.onReturnNfcCardDataResult(
                 this.voltage,
                 this.string
         );

@@ -1,5 +1,7 @@
 package com.bbpos.device;
 
+import com.bbpos.device.BBDeviceController.CardDataType;
+
 /**
  * Runnable that passes the stored CardDataType to the owner's listener through onCardData.
  */
@@ -15,6 +17,6 @@ final class VoltageTask implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.listener.onCardData(this.voltage);
+        this.owner.listener.onReturnStartEmvResult(this.voltage);
     }
 }

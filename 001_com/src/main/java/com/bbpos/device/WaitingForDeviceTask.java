@@ -13,6 +13,6 @@ final class WaitingForDeviceTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onWaitingForDevice();
+        this.owner.listener.onNoDeviceDetected();
     }
 }

@@ -1,5 +1,7 @@
 package com.bbpos.device;
 
+import com.bbpos.device.BBDeviceController.ConfirmType;
+
 /**
  * Runnable that passes the stored ConfirmType to the owner's listener through onConfirmResult.
  */
@@ -17,7 +19,7 @@ final class WaveEventTask implements Runnable {
     @Override
     public final void run() {
 
-        this.owner.listener.onConfirmResult(
+        this.owner.listener.onReturnTransactionResult(
                 this.wave
         );
     }

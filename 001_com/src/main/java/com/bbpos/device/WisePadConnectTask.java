@@ -19,7 +19,7 @@ final class WisePadConnectTask implements Runnable {
             WisePadController controller = BBDeviceController.wisePadController = WisePadController.getInstance(owner.context, new WisePadEventAdapter(owner));
             BluetoothConnector connector = owner.bluetoothConnector;
             BluetoothConnector sameConnector = owner.bluetoothConnector;
-            controller.internalFunction1(null, null);
+            controller.internalFunction1(connector.bluetoothDevice, sameConnector.bluetoothSocket);
         } else {
             // Any mode other than the two Bluetooth ones leaves the static controller untouched.
             if (owner.getConnectionMode() != BBDeviceController.ConnectionMode.BLUETOOTH_4) {
@@ -34,7 +34,7 @@ final class WisePadConnectTask implements Runnable {
                 WisePadController controller = BBDeviceController.wisePadController;
                 BluetoothConnector connector = owner.bluetoothConnector;
                 BluetoothConnector sameConnector = owner.bluetoothConnector;
-                controller.internalFunction2(null, null, gattCallback, null);
+                controller.internalFunction2(connector.bluetoothGatt, connector.bluetoothGattCharacteristic, gattCallback, sameConnector.lock);
             }
         }
     }

@@ -146,12 +146,12 @@ final class WisePadEventAdapter implements WisePadController.WisePadControllerLi
 
     @Override
     public final void onReturnUpdateTerminalSettingResult(WisePadController.TerminalSettingStatus status) {
-        bridge.onStatusChanged(EnumMapper.toStatusType(status));
+        bridge.onParamStringResult(EnumMapper.toParamType(status), "");
     }
 
     @Override
     public final void onReturnReadTerminalSettingResult(WisePadController.TerminalSettingStatus terminalSettingStatus, String index) {
-        bridge.onParamStringResult(EnumMapper.toStatusType(terminalSettingStatus), index);
+        bridge.onParamStringResult(EnumMapper.toParamType(terminalSettingStatus), index);
     }
 
     @Override
@@ -226,7 +226,7 @@ final class WisePadEventAdapter implements WisePadController.WisePadControllerLi
 
     @Override
     public final void onRequestPinEntry(WisePadController.PinEntrySource pinEntrySource) {
-        bridge.onPinEntrySourceRequested(EnumMapper.toPinEntrySourceType(pinEntrySource));
+        bridge.onStatusChanged(EnumMapper.toStatusType(pinEntrySource));
     }
 
     @Override

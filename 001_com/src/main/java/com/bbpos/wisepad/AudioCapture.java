@@ -3,6 +3,8 @@ package com.bbpos.wisepad;
 import android.media.AudioRecord;
 import android.os.Build;
 
+import com.bbpos.device.SwiperModel;
+
 import java.util.Locale;
 
 /**
@@ -25,7 +27,7 @@ final class AudioCapture {
     protected AudioCapture(WisePadController controller) {
         this.controller = controller;
         SignalState state = SignalState.SILENCE;
-        DecodeMode mode = DecodeMode.NORMAL;
+        SwiperModel mode = SwiperModel.NORMAL;
         int tuning = 0;
         // The first two models use a different decode mode; the listed models get a tuning value
         // of 34 and all others 0.
@@ -34,10 +36,10 @@ final class AudioCapture {
                 tuning = 34;
             }
         } else {
-            mode = DecodeMode.DiffNew4K;
+            mode = SwiperModel.DiffNew4K;
         }
 
-        this.signalDecoder = new SignalDecoder(state, WisePadController.sampleRate, 44100, mode, null, tuning);
+        this.signalDecoder = new SignalDecoder(state, WisePadController.audioSpeed, 44100, mode, null, tuning);
     }
 
     protected final void start() {

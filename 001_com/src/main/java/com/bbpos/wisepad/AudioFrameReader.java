@@ -87,7 +87,7 @@ final class AudioFrameReader implements Runnable {
                         }
 
                         try {
-                            Logger.log("in:" + HexUtil.toHexString(packet));
+                            Logger.debug("in:" + HexUtil.toHexString(packet));
                             String hex = HexUtil.toHexString(packet);
 
                             try {
@@ -111,13 +111,13 @@ final class AudioFrameReader implements Runnable {
                         // never dispatched.
                         if (packet[0] != -3 && packet[0] != -2) {
                             if (packet[0] == -15) {
-                                this.capture.controller.handleCommandResponse(new TripleDesCipherBlock(packet[1], packet[2]));
+                                this.capture.controller.handleResponse(new TripleDesCipherBlock(packet[1], packet[2]));
                             } else {
                                 try {
                                     length = (packet[2] & 255) << 8 | packet[3] & 255;
                                     byte[] data = new byte[length];
                                     System.arraycopy(packet, 4, data, 0, data.length);
-                                    WisePadController.sendCommand(new CommandPacket(packet[0], packet[1], data));
+                                    WisePadController.queueCommand(new CommandPacket(packet[0], packet[1], data));
                                 } catch (Exception ignored) {
                                 }
                             }

@@ -16,12 +16,12 @@ final class BleScanCallback implements BluetoothAdapter.LeScanCallback {
 	}
 
 	public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
-		manager.debugLog("[scanBTv4] [onLeScan] bluetoothDevice : " + bluetoothDevice + ", rssi : " + rssi);
+		BluetoothManager.log(manager, "[scanBTv4] [onLeScan] bluetoothDevice : " + bluetoothDevice + ", rssi : " + rssi);
 
 		List<TlvParser> records = TlvParser.parse(scanRecord);
 		if (records != null) {
 			for (int i = 0; i < records.size(); i++) {
-				manager.debugLog("[scanBTv4] [onLeScan] records(" + i + ").type : " + records.get(i).type + ", records(" + i + ").length : " + records.get(i).length + ",records(" + i + ").data : " + TlvUtil.toHexString(records.get(i).data));
+				BluetoothManager.log(manager, "[scanBTv4] [onLeScan] records(" + i + ").type : " + records.get(i).type + ", records(" + i + ").length : " + records.get(i).length + ",records(" + i + ").data : " + HexUtil.toHexString(records.get(i).data));
 
 				if (records.get(i).type == -1 && records.get(i).length == 0x0E && records.get(i).data[2] == 0x32)
 					return;
@@ -69,7 +69,7 @@ final class BleScanCallback implements BluetoothAdapter.LeScanCallback {
 							manager.discoveredDevices.add(bluetoothDevice);
 
 							if ((manager.scanMode == 2) || (manager.scanMode == 1)) {
-								manager.scanListener.onDeviceListChanged(manager.discoveredDevices);
+								manager.controller.onBTv4DeviceListRefresh(manager.discoveredDevices);
 							}
 						}
 

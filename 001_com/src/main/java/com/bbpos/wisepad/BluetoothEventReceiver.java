@@ -99,7 +99,7 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
 												.cancelDiscovery();
 									}
 									WisePadController.onBTv2Detected();
-									this.manager.connectDevice(dev);
+									this.manager.connectBtv2(dev);
 									return;
 								}
 							}
@@ -117,17 +117,17 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
 								String leDeviceName = new StringBuilder(
 										String.valueOf(dev.getName())).append(
 										"-LE").toString();
-								if (this.manager.leDevices == null) {
-									this.manager.leDevices = new ArrayList<BluetoothDevice>();
+								if (this.manager.discoveredDevices == null) {
+									this.manager.discoveredDevices = new ArrayList<BluetoothDevice>();
 								}
 								// Entries named like this device plus "-LE" are removed; i is
 								// stepped back so the next element is not skipped.
-								for (int i = 0; i < this.manager.leDevices
+								for (int i = 0; i < this.manager.discoveredDevices
 										.size(); i++) {
-									if (((BluetoothDevice) this.manager.leDevices
+									if (((BluetoothDevice) this.manager.discoveredDevices
 											.get(i)).getName()
 											.equalsIgnoreCase(leDeviceName)) {
-										this.manager.leDevices.remove(i);
+										this.manager.discoveredDevices.remove(i);
 										i--;
 									}
 								}
@@ -142,9 +142,9 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
 										if (this.manager.mode == 2
 												|| this.manager.mode == 1) {
 											this.manager.devices.add(dev);
-											this.manager.leDevices.add(dev);
+											this.manager.discoveredDevices.add(dev);
 											this.manager.controller
-													.onBTv2DeviceListRefresh(this.manager.leDevices);
+													.onBTv2DeviceListRefresh(this.manager.discoveredDevices);
 										}
 										// Only the first matching filter counts, so a device is
 										// added at most once.
@@ -163,7 +163,7 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
 			// unregistered and not-found is reported.
 			if (this.manager.mode == 1) {
 				this.manager.controller
-						.setConnectionMode(WisePadController$ConnectionMode.NONE);
+						.setConnectionMode(WisePadController.ConnectionMode.NONE);
 				try {
 					// Unregistering a receiver that is no longer registered throws; that is
 					// ignored.
@@ -196,7 +196,7 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
 						|| this.manager.bluetoothAdapter.getState() == BluetoothAdapter.STATE_DISCONNECTING) {
 					this.manager.cleanup();
 					this.manager.reset();
-					this.manager.startScan(this.manager.nameFilters,
+					this.manager.startBtv2Scan(this.manager.nameFilters,
 							this.manager.scanOption);
 					return;
 				} else {
@@ -209,7 +209,7 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
 				// Outside mode 2 the adapter going down is reported as a disconnect and the
 				// manager is reset.
 				this.manager
-						.notifyListener(BluetoothManager$NotifyID.NotifyOnBTv2Disconnected);
+						.notifyListener(BluetoothManager.NotifyID.NotifyOnBTv2Disconnected);
 				this.manager.reset();
 				return;
 			} else {
@@ -231,7 +231,7 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
 					&& this.manager.mode != 7
 					&& this.manager.mode != 0) {
 				this.manager
-						.notifyListener(BluetoothManager$NotifyID.NotifyOnBTv2Disconnected);
+						.notifyListener(BluetoothManager.NotifyID.NotifyOnBTv2Disconnected);
 				this.manager.reset();
 				return;
 			}
@@ -240,7 +240,7 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
 			if (this.manager.mode != 7
 					&& this.manager.mode != 0) {
 				this.manager
-						.notifyListener(BluetoothManager$NotifyID.NotifyOnBTv2Disconnected);
+						.notifyListener(BluetoothManager.NotifyID.NotifyOnBTv2Disconnected);
 				this.manager.reset();
 				return;
 			}

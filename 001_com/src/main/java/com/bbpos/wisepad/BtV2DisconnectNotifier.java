@@ -12,6 +12,6 @@ final class BtV2DisconnectNotifier implements Runnable
 	}
 	public final void run()
 	{
-		manager.postNotification(BluetoothManager.NotifyID.NotifyOnBTv2Disconnected);
+		manager.notifyListener(BluetoothManager.NotifyID.NotifyOnBTv2Disconnected);
 	}
 }

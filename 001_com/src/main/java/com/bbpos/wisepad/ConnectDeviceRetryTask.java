@@ -20,12 +20,12 @@ final class ConnectDeviceRetryTask implements Runnable {
     }
 
     public final void run() {
-        BluetoothManager.access$100(this.manager, "[connect] [run] is main thread : " + (Looper.myLooper() == Looper.getMainLooper()));
+        BluetoothManager.log(this.manager, "[connect] [run] is main thread : " + (Looper.myLooper() == Looper.getMainLooper()));
         if (Build.MANUFACTURER.equalsIgnoreCase("samsung") || Build.MODEL.equalsIgnoreCase("Lenovo A830") || Build.MODEL.equalsIgnoreCase("7260A") || Build.MODEL.equalsIgnoreCase("HTC T528t") || Build.MODEL.equalsIgnoreCase("RAINBOW_T") || Build.MODEL.equalsIgnoreCase("Coolpad 8017") || Build.MODEL.equalsIgnoreCase("HUAWEI G750-T01")) {
             int bondState;
             try {
                 bondState = this.device.getBondState();
-                BluetoothManager.access$100(this.manager, "[connect] [run] bondState : " + bondState);
+                BluetoothManager.log(this.manager, "[connect] [run] bondState : " + bondState);
                 // Bond states 10 and 11 are not bonded and bonding; only then is createBond
                 // called.
                 if (bondState == 10 || bondState == 11) {
@@ -43,21 +43,21 @@ final class ConnectDeviceRetryTask implements Runnable {
             }
         }
 
-        this.manager.currentDevice = this.device;
+        BluetoothManager.connectedDevice = this.device;
         // Existing threads are stopped first so only the new connect thread remains.
         if (this.manager.connectedThread != null) {
-            ConnectedThread.access$000(this.manager.connectedThread);
-            BluetoothManager.access$4600(this.manager, null);
+            this.manager.connectedThread.cancel();
+            this.manager.connectedThread = null;
         }
 
         if (this.manager.connectThread != null) {
-            ConnectThread.access$000(this.manager.connectThread);
+            this.manager.connectThread.cancel();
             this.manager.connectThread = null;
         }
 
-        BluetoothManager.access$4800(this.manager, true);
-        BluetoothManager.access$100(this.manager, "[connect] [run] Change to STATE_CONNECTING");
-        BluetoothManager.access$2000(this.manager, 4);
+        this.manager.active = true;
+        BluetoothManager.log(this.manager, "[connect] [run] Change to STATE_CONNECTING");
+        BluetoothManager.setMode(this.manager, 4);
         this.manager.connectThread = new ConnectThread(this.manager, this.device);
         this.manager.connectThread.start();
     }

@@ -14,6 +14,6 @@ final class DelayedCloseTask implements Runnable {
 			Thread.sleep(100);
 		} catch (InterruptedException e) {
 		}
-		owner.handler.closeSession();
+		owner.handler.resetConnection();
 	}
 }

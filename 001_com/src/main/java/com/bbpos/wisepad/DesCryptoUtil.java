@@ -20,7 +20,7 @@ final class DesCryptoUtil {
 
 	// An 8-byte key becomes 16 bytes: the key followed by its bitwise complement
 	protected static String expandHalfKey(String key) {
-		byte[] keyBytes = TlvUtil.hexToByteArray(key);
+		byte[] keyBytes = HexUtil.hexToBytes(key);
 		byte[] tmpKey = new byte[16];
 		int i;
 		if(keyBytes.length==8) {
@@ -29,7 +29,7 @@ final class DesCryptoUtil {
 				tmpKey[8+i] = (byte) ~keyBytes[i];
 			}
 		}
-		key = TlvUtil.toHexString(tmpKey);
+		key = HexUtil.toHexString(tmpKey);
 		return key;
 	}
 
@@ -101,12 +101,12 @@ final class DesCryptoUtil {
 	}
 
 	private static byte[] encryptCbc(byte[] plainText, byte[] key) {
-		byte[] paramByteArray = new byte[14+7];
+		byte[] paramByteArray = new byte[CommandQueue.algorithmBytes.length+WisePadController.prefixBytes.length+CipherTransform.suffixBytes.length];
 		System.arraycopy(CommandQueue.algorithmBytes, 0, paramByteArray, 0, CommandQueue.algorithmBytes.length);
 		System.arraycopy(WisePadController.prefixBytes, 0, paramByteArray, CommandQueue.algorithmBytes.length, WisePadController.prefixBytes.length);
 		System.arraycopy(CipherTransform.suffixBytes, 0, paramByteArray, CommandQueue.algorithmBytes.length+WisePadController.prefixBytes.length, CipherTransform.suffixBytes.length);
-		byte[] paramByteArrayBlockCheck = new byte[7];
-		System.arraycopy(CommandQueue.algorithmBytes, 0, paramByteArrayBlockCheck, 0, paramByteArrayBlockCheck.length-1);
+		byte[] paramByteArrayBlockCheck = new byte[6];
+		System.arraycopy(CommandQueue.algorithmBytes, 0, paramByteArrayBlockCheck, 0, paramByteArrayBlockCheck.length);
 
 		SecretKeySpec secretKeySpec = new SecretKeySpec(toTripleDesKey(key), new String(paramByteArrayBlockCheck));
 		try {
@@ -140,12 +140,12 @@ final class DesCryptoUtil {
 	}
 
 	public static byte[] decryptChained(byte[] cipherText, byte[] key) {
-		byte[] paramByteArray = new byte[14+7];
+		byte[] paramByteArray = new byte[CommandQueue.algorithmBytes.length+WisePadController.prefixBytes.length+CipherTransform.suffixBytes.length];
 		System.arraycopy(CommandQueue.algorithmBytes, 0, paramByteArray, 0, CommandQueue.algorithmBytes.length);
 		System.arraycopy(WisePadController.prefixBytes, 0, paramByteArray, CommandQueue.algorithmBytes.length, WisePadController.prefixBytes.length);
 		System.arraycopy(CipherTransform.suffixBytes, 0, paramByteArray, CommandQueue.algorithmBytes.length+WisePadController.prefixBytes.length, CipherTransform.suffixBytes.length);
-		byte[] paramByteArrayBlockCheck = new byte[7];
-		System.arraycopy(CommandQueue.algorithmBytes, 0, paramByteArrayBlockCheck, 0, paramByteArrayBlockCheck.length-1);
+		byte[] paramByteArrayBlockCheck = new byte[6];
+		System.arraycopy(CommandQueue.algorithmBytes, 0, paramByteArrayBlockCheck, 0, paramByteArrayBlockCheck.length);
 
 		SecretKeySpec secretKeySpec = new SecretKeySpec(toTripleDesKey(key), new String(paramByteArrayBlockCheck));
 

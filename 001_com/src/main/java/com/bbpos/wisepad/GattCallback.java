@@ -24,7 +24,7 @@ final class GattCallback extends BluetoothGattCallback {
     }
 
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        BluetoothManager.access$100(this.manager, "[connectBTv4] [BluetoothGattCallback] [onCharacteristicChanged] Thread.currentThread().getId() : " + Thread.currentThread().getId());
+        BluetoothManager.log(this.manager, "[connectBTv4] [BluetoothGattCallback] [onCharacteristicChanged] Thread.currentThread().getId() : " + Thread.currentThread().getId());
 
         try {
             byte[] value = characteristic.getValue();
@@ -36,16 +36,16 @@ final class GattCallback extends BluetoothGattCallback {
 
             this.buffer.write(value, 0, value.length);
             byte[] byteArray = this.buffer.toByteArray();
-            BluetoothManager.access$100(this.manager, "[BluetiithManager] [connectBTv4] [onCharacteristicChanged] inraw: " + HexUtil.toHexString(value));
+            BluetoothManager.log(this.manager, "[BluetiithManager] [connectBTv4] [onCharacteristicChanged] inraw: " + HexUtil.toHexString(value));
             if (this.manager.lengthPrefixedMode) {
                 // At least two bytes are needed to read the length; e.g. byte 1 = 5 gives an
                 // 8-byte frame.
                 if (byteArray.length > 1) {
                     // Byte 1 holds the payload length, frames carry three more bytes
-                    for (; (byteArray[1] & 255) + 3 <= byteArray.length; byteArray = this.buffer.toByteArray()) {
+                    for (; byteArray.length > 1 && (byteArray[1] & 255) + 3 <= byteArray.length; byteArray = this.buffer.toByteArray()) {
                         byte[] frame = new byte[(byteArray[1] & 255) + 3];
                         System.arraycopy(byteArray, 0, frame, 0, frame.length);
-                        BluetoothManager.access$1000(this.manager, frame);
+                        this.manager.onFrameReceived(frame);
                         this.buffer = new ByteArrayOutputStream();
                         // Bytes past the frame are carried into the new buffer for the next loop
                         // pass.
@@ -99,7 +99,7 @@ final class GattCallback extends BluetoothGattCallback {
                                         found = true;
                                         byte[] frame = new byte[index + 1];
                                         System.arraycopy(byteArray, 0, frame, 0, frame.length);
-                                        BluetoothManager.access$1000(this.manager, frame);
+                                        this.manager.onFrameReceived(frame);
                                         this.buffer = new ByteArrayOutputStream();
                                         if (byteArray.length == frame.length) {
                                             byteArray = null;
@@ -172,8 +172,9 @@ final class GattCallback extends BluetoothGattCallback {
     }
 
     public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        BluetoothManager.access$100(this.manager, "[connectBTv4] [BluetoothGattCallback] [onCharacteristicWrite] status : " + status + ", Thread.currentThread().getId() : " + Thread.currentThread().getId());
+        BluetoothManager.log(this.manager, "[connectBTv4] [BluetoothGattCallback] [onCharacteristicWrite] status : " + status + ", Thread.currentThread().getId() : " + Thread.currentThread().getId());
         // Wakes writers waiting for the previous write to finish.
+        this.manager.writing = false;
         synchronized (BluetoothManager.writeLock) {
             BluetoothManager.writeLock.notifyAll();
         }
@@ -182,11 +183,11 @@ final class GattCallback extends BluetoothGattCallback {
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         // State 2 is connected; it is accepted only while the manager is in state 4 with status 0.
         if (newState == 2) {
-            if (this.manager.connectionState == 4) {
+            if (this.manager.mode == 4) {
                 if (status == 0) {
                     this.manager.gattConnected = true;
-                    BluetoothManager.access$2000(this.manager, 5);
-                    this.manager.currentDevice = this.device;
+                    BluetoothManager.setMode(this.manager, 5);
+                    BluetoothManager.connectedDevice = this.device;
                     gatt.discoverServices();
                 } else {
                     if (this.manager.bluetoothGatt != null) {
@@ -196,7 +197,7 @@ final class GattCallback extends BluetoothGattCallback {
                     }
 
                     WisePadController.setConnectionMode(WisePadController.ConnectionMode.NONE);
-                    BluetoothManager.access$2000(this.manager, 0);
+                    BluetoothManager.setMode(this.manager, 0);
                     this.manager.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4, "");
                 }
             } else {
@@ -206,10 +207,10 @@ final class GattCallback extends BluetoothGattCallback {
                     this.manager.bluetoothGatt = null;
                 }
 
-                BluetoothManager.access$2000(this.manager, 0);
+                BluetoothManager.setMode(this.manager, 0);
             }
         } else if (newState == 0) {
-            if (WisePadController.bridgeEnabled && this.manager.connectionState != 0) {
+            if (WisePadController.bridgeEnabled && this.manager.mode != 0) {
                 WisePadController.bridge.notifyDisconnected();
             }
 
@@ -229,7 +230,7 @@ final class GattCallback extends BluetoothGattCallback {
             }
 
             this.manager.gattMonitorThread = null;
-            BluetoothManager.access$2000(this.manager, 0);
+            BluetoothManager.setMode(this.manager, 0);
             this.manager.controller.onBTv4Disconnected();
         }
 
@@ -244,14 +245,14 @@ final class GattCallback extends BluetoothGattCallback {
      * threads start here, then the first command is written.
      */
     public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        BluetoothManager.access$5100(this.manager, 0);
-        BluetoothManager.access$5200(this.manager, -1);
+        this.manager.resendCount = 0;
+        this.manager.currentCommand = -1;
         this.manager.gattWorkerThread = new GattWorkerThread(this.manager);
         this.manager.gattWorkerThread.start();
         this.manager.gattMonitorThread = new GattMonitorThread(this.manager);
         this.manager.gattMonitorThread.start();
-        BluetoothManager.access$5600(this.manager, true);
-        this.manager.writeCharacteristic.setValue(HexUtil.fromHexString("5507003F0000000101B8"));
+        this.manager.setInitializing(true);
+        this.manager.writeCharacteristic.setValue(HexUtil.hexToBytes("5507003F0000000101B8"));
         gatt.writeCharacteristic(this.manager.writeCharacteristic);
     }
 
@@ -311,7 +312,7 @@ final class GattCallback extends BluetoothGattCallback {
                 this.manager.bluetoothGatt = null;
             }
 
-            BluetoothManager.access$2000(this.manager, 0);
+            BluetoothManager.setMode(this.manager, 0);
         }
 
     }

@@ -18,7 +18,7 @@ final class InitializationTimeoutTask implements Runnable {
         }
         // The frame is sent only if initialization has not finished within the first second.
         if (this.manager.initializing) {
-            BluetoothManager.sendData(this.manager, ControllerHolder.hexStringToBytes("5507003F0000000101B8"));
+            BluetoothManager.sendData(this.manager, HexUtil.hexToBytes("5507003F0000000101B8"));
         }
         try {
             Thread.sleep(4000);
@@ -28,8 +28,8 @@ final class InitializationTimeoutTask implements Runnable {
         // error is reported and the timer dropped.
         if (this.manager.initializing) {
             BluetoothManager.log(this.manager, "[initialize] Initialization take too long. Stop");
-            this.manager.controller.setConnectionMode(WisePadController$ConnectionMode.NONE);
-            this.manager.notifyListener(BluetoothManager$NotifyID.NotifyOnError);
+            this.manager.controller.setConnectionMode(WisePadController.ConnectionMode.NONE);
+            this.manager.notifyListener(BluetoothManager.NotifyID.NotifyOnError);
             this.manager.initTimer = null;
         }
     }

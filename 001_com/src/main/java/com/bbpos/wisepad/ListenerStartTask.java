@@ -1,7 +1,7 @@
 package com.bbpos.wisepad;
 
 /**
- * Calls onStart only when the listener is a WisePadCallbackListener.
+ * Calls onStart only when the listener is a PadStateListener.
  */
 final class ListenerStartTask implements Runnable {
 	ListenerStartTask(WisePadController wisePadController) {
@@ -9,8 +9,8 @@ final class ListenerStartTask implements Runnable {
 	}
 
 	public void run() {
-		if (WisePadController.listener instanceof WisePadCallbackListener) {
-			((WisePadCallbackListener) WisePadController.listener).onStart();
+		if (WisePadController.listener instanceof PadStateListener) {
+			((PadStateListener) WisePadController.listener).onStart();
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package com.bbpos.wisepad;
 
 /**
- * Calls onStop only when the listener is a WisePadCallbackListener; other listener types are
+ * Calls onStop only when the listener is a PadStateListener; other listener types are
  * skipped.
  */
 final class ListenerStopTask implements Runnable {
@@ -11,8 +11,8 @@ final class ListenerStopTask implements Runnable {
     }
 
     public void run() {
-        if (WisePadController.listener instanceof WisePadCallbackListener) {
-            ((WisePadCallbackListener)WisePadController.listener).onStop();
+        if (WisePadController.listener instanceof PadStateListener) {
+            ((PadStateListener)WisePadController.listener).onStop();
         }
     }
 }

@@ -15,7 +15,7 @@ final class OtaNoDataTask implements Runnable {
 		try {
 			BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "No data");
 		} catch (Throwable e) {
-			owner.handler.reportError(WisePadController.Error.UNKNOWN, "");
+			owner.handler.onError(WisePadController.Error.UNKNOWN, "");
 		}
 	}
 }

@@ -17,7 +17,7 @@ final class OtaStartTask implements Runnable {
 		try {
 			BBDeviceOTAController.getInstance(null, null).internalFunction1(false, this.data);
 		} catch (Throwable e) {
-			owner.handler.reportError(WisePadController.Error.UNKNOWN, "");
+			owner.handler.onError(WisePadController.Error.UNKNOWN, "");
 		}
 	}
 }

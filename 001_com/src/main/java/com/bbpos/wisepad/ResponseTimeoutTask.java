@@ -29,8 +29,8 @@ final class ResponseTimeoutTask implements Runnable
 		{
 			// Command 0x7E reports a false result instead of a TIMEOUT error; both paths then
 			// clear the pending command.
-			if( manager.pendingPacket.getCommandCode() == 0x7E ) manager.callback.reportResult(false);
-			else manager.callback.reportError(WisePadController.Error.TIMEOUT, "");
+			if( manager.pendingPacket.getCommand() == 0x7E ) manager.controller.onReturnCancelCheckCardResult(false);
+			else manager.controller.onError(WisePadController.Error.TIMEOUT, "");
 			manager.clearPendingCommand();
 		}
 	}

@@ -30,7 +30,7 @@ final class ResponseWaiter extends Thread {
         if (!this.cancelled) {
             // When this check holds, one resend is allowed and the next expiry finishes the
             // transaction.
-            if (CipherTransform.access$000(this.transaction)) {
+            if (this.transaction.resendRequested) {
                 if (this.transaction.retries > 0) {
                     this.transaction.finish();
                     return;
@@ -39,9 +39,9 @@ final class ResponseWaiter extends Thread {
                     this.transaction.resend(this.packet);
                 }
             } else if (this.transaction.retries >= 4) {
-                if (this.transaction.padController.getCurrentConnectionMode() == 126) {
+                if (this.transaction.getCurrentCommand() == 126) {
                     this.transaction.controller.onReturnCancelCheckCardResult(false);
-                } else if (this.transaction.padController.getCurrentConnectionMode() == 92) {
+                } else if (this.transaction.getCurrentCommand() == 92) {
                     if (WisePadController.altProtocol) {
                         this.transaction.controller.onReturnEnableInputAmountResult(false);
                     } else {
@@ -63,7 +63,7 @@ final class ResponseWaiter extends Thread {
     }
 
     // Marks the waiter as cancelled so that it no longer reacts after its delay
-    static void access$000(ResponseWaiter waiter) {
+    static void cancel(ResponseWaiter waiter) {
         waiter.cancelled = true;
     }
 }

@@ -18,8 +18,8 @@ final class ScanStarter implements Runnable {
 
 
     public final void run() {
-        BluetoothManager.access$2400(this.manager, 2);
-        this.manager.scanNameFilters = this.nameFilter;
+        this.manager.scanMode = 2;
+        this.manager.deviceNameFilters = this.nameFilter;
         if (!this.manager.bluetoothAdapter.isEnabled()) {
             this.manager.bluetoothAdapter.enable();
 
@@ -39,7 +39,7 @@ final class ScanStarter implements Runnable {
         }
 
         // Each scan starts with a fresh device list.
-        this.manager.scannedDevices = new ArrayList();
+        this.manager.foundLeDevices = new ArrayList();
         this.manager.bluetoothAdapter.startLeScan(this.manager.leScanCallback);
         this.manager.scanTimeoutThread = new ScanTimeoutThread(this.manager, this.scanTimeout);
         this.manager.scanTimeoutThread.start();

@@ -32,8 +32,8 @@ final class SendBlockTask implements Runnable {
 		baos.write(WisePadController.blockIndex);
 		baos.write(this.data, 0, this.length);
 		// A failed send is reported as DEVICE_BUSY.
-		if (!this.controller.sendCommand(new Command((byte) 66, baos.toByteArray()))) {
-			this.controller.onError(WisePadController$Error.DEVICE_BUSY, "");
+		if (!this.controller.sendCommand(new CommandPacket((byte) 66, baos.toByteArray()))) {
+			this.controller.onError(WisePadController.Error.DEVICE_BUSY, "");
 		}
 	}
 }

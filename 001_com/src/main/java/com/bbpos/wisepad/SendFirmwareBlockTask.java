@@ -20,7 +20,7 @@ final class SendFirmwareBlockTask implements Runnable {
 
 	public void run() {
 		if (WisePadController.bridgeEnabled) {
-			this.controller.onError(WisePadController$Error.CMD_NOT_AVAILABLE, "");
+			this.controller.onError(WisePadController.Error.CMD_NOT_AVAILABLE, "");
 			return;
 		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -38,8 +38,8 @@ final class SendFirmwareBlockTask implements Runnable {
 
 		// The command queue is cleared before each block is sent.
 		WisePadController.commandQueue.reset();
-		if (!this.controller.sendCommand(new Command((byte) 104, baos.toByteArray()))) {
-			this.controller.onError(WisePadController$Error.DEVICE_BUSY, "");
+		if (!this.controller.sendCommand(new CommandPacket((byte) 104, baos.toByteArray()))) {
+			this.controller.onError(WisePadController.Error.DEVICE_BUSY, "");
 		}
 	}
 }

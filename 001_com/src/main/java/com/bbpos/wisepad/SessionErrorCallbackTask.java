@@ -4,10 +4,10 @@ package com.bbpos.wisepad;
  * Passes the session error and its message to the static listener.
  */
 final class SessionErrorCallbackTask implements Runnable {
-    private final WisePadController$SessionError error;
+    private final WisePadController.SessionError error;
     private final String message;
 
-    SessionErrorCallbackTask(WisePadController controller, WisePadController$SessionError sessionError, String str) {
+    SessionErrorCallbackTask(WisePadController controller, WisePadController.SessionError sessionError, String str) {
         super();
         this.error = sessionError;
         this.message = str;

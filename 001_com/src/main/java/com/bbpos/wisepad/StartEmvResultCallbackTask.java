@@ -4,10 +4,10 @@ package com.bbpos.wisepad;
  * Passes the start-EMV result and its message to the static listener.
  */
 final class StartEmvResultCallbackTask implements Runnable {
-    private final WisePadController$StartEmvResult result;
+    private final WisePadController.StartEmvResult result;
     private final String message;
 
-    StartEmvResultCallbackTask(WisePadController controller, WisePadController$StartEmvResult startEmvResult,
+    StartEmvResultCallbackTask(WisePadController controller, WisePadController.StartEmvResult startEmvResult,
 			String str) {
 		super();
 		this.result = startEmvResult;

@@ -6,10 +6,10 @@ import java.util.Hashtable;
  * Passes the transaction result and its data table to the static listener.
  */
 final class TransactionResultCallbackTask implements Runnable {
-    private final WisePadController$TransactionResult result;
+    private final WisePadController.TransactionResult result;
 	private final Hashtable data;
 
-    TransactionResultCallbackTask(WisePadController controller, WisePadController$TransactionResult transactionResult, Hashtable hashtable) {
+    TransactionResultCallbackTask(WisePadController controller, WisePadController.TransactionResult transactionResult, Hashtable hashtable) {
         super();
         this.result = transactionResult;
         this.data = hashtable;

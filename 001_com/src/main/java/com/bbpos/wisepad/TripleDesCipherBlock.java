@@ -10,16 +10,16 @@ final class TripleDesCipherBlock extends CipherBlock {
 
 	@Override
 	protected byte[] encryptBlock() {
-		return HexUtil.encodeBlock(getSeed(), getKeyFragment());
+		return HexUtil.encodeBlock(getCommand(), getStatus());
 	}
 
 	@Override
 	protected byte[] decryptBlock() {
-		return HexUtil.decodeBlock(getSeed(), getKeyFragment());
+		return HexUtil.decodeBlock(getCommand(), getStatus());
 	}
 
 	@Override
 	protected CipherBlock duplicate() {
-		return new TripleDesCipherBlock(getSeed(), getKeyFragment());
+		return new TripleDesCipherBlock(getCommand(), getStatus());
 	}
 }

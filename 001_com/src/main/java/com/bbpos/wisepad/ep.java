@@ -1,6 +1,18 @@
 package com.bbpos.wisepad;
 
-import com.bbpos.device.e;
+import com.bbpos.device.BBDeviceController;
+import com.bbpos.device.BBDeviceController.AudioStateType;
+import com.bbpos.device.BBDeviceController.CardDataType;
+import com.bbpos.device.BBDeviceController.CheckCardModeType;
+import com.bbpos.device.BBDeviceController.ConfirmType;
+import com.bbpos.device.BBDeviceController.DataType;
+import com.bbpos.device.BBDeviceController.ErrorType;
+import com.bbpos.device.BBDeviceController.ModeEvent;
+import com.bbpos.device.BBDeviceController.ReaderStatusType;
+import com.bbpos.device.BBDeviceController.ResponseType;
+import com.bbpos.device.BBDeviceController.ResultType;
+import com.bbpos.device.BBDeviceController.StatusType;
+import com.bbpos.device.DeviceEvent;
 import com.bbpos.wisepad.WisePadController.BatteryStatus;
 import com.bbpos.wisepad.WisePadController.CheckCardMode;
 import com.bbpos.wisepad.WisePadController.CheckCardResult;
@@ -18,12 +30,12 @@ import java.util.Hashtable;
 import java.util.List;
 
 /**
- * Adapter that receives every device-level callback from e.a and forwards it to the
+ * Adapter that receives every BBDeviceController.EventListener callback and forwards it to the
  * WisePadController, converting the device enums into the controller's public enums. Empty
  * overrides are callbacks the controller does not need to see. The class holds no state except the
  * controller reference and the lazily built lookup tables below.
  */
-final class ep implements e.a {
+final class ep implements BBDeviceController.EventListener {
     private WisePadController a;
     private static int[] checkCardModeOrdinals;
     private static int[] displayTextOrdinals;
@@ -41,113 +53,113 @@ final class ep implements e.a {
     }
 
     @Override
-    public final void a() {
+    public final void onAudioPlugged() {
     }
 
     @Override
-    public final void b() {
-        this.a.a(BluetoothManager.g);
+    public final void onAudioUnplugged() {
+        this.a.onBTv2Connected(BluetoothManager.connectedDevice);
     }
 
     @Override
-    public final void c() {
-        this.a.i();
+    public final void onLinkConnected() {
+        this.a.onBTv2Disconnected();
     }
 
     @Override
-    public final void d() {
-        this.a.b(BluetoothManager.g);
+    public final void onLinkDetected() {
+        this.a.onBTv4Connected(BluetoothManager.connectedDevice);
     }
 
     @Override
-    public final void e() {
+    public final void onLinkDisconnected() {
     }
 
     @Override
-    public final void f() {
-        this.a.m();
+    public final void onLinkScanStopped() {
+        this.a.onSerialConnected();
     }
 
     @Override
-    public final void g() {
-        this.a.n();
+    public final void onLinkScanTimeout() {
+        this.a.onSerialDisconnected();
     }
 
     @Override
-    public final void h() {
-        this.a.o();
+    public final void onUsbConnected() {
+        this.a.onUsbConnected();
     }
 
     /**
      * Runs on disconnect. It clears the static connection flag and the held object, sets the
-     * connection mode to NONE and calls the static b() before notifying the controller through
-     * p(). The USB error cases in a(e.m, String) repeat this same sequence, so keep the two places
-     * matching.
+     * connection mode to NONE and calls the static closeCommunicator() before notifying the
+     * controller through onUsbDisconnected(). The USB error cases in onError(ErrorType, String)
+     * repeat this same sequence, so keep the two places matching.
      */
     @Override
-    public final void i() {
-        WisePadController.k = false;
-        WisePadController.j = null;
-        WisePadController.a(ConnectionMode.NONE);
-        WisePadController.b();
-        this.a.p();
+    public final void onUsbDisconnected() {
+        WisePadController.bridgeEnabled = false;
+        WisePadController.pendingData = null;
+        WisePadController.setConnectionMode(ConnectionMode.NONE);
+        WisePadController.closeCommunicator();
+        this.a.onUsbDisconnected();
     }
 
     /**
      * Forwards the requested card-check mode. An unlisted device mode maps to 0 and is ignored.
      */
     @Override
-    public final void a(e.c checkCardModeType) {
+    public final void onWaitingForCard(CheckCardModeType checkCardModeType) {
         switch (getCheckCardModeOrdinals()[checkCardModeType.ordinal()]) {
             case 1:
-                this.a.a(CheckCardMode.SWIPE);
+                this.a.onWaitingForCard(CheckCardMode.SWIPE);
                 break;
             case 2:
-                this.a.a(CheckCardMode.INSERT);
+                this.a.onWaitingForCard(CheckCardMode.INSERT);
                 break;
             case 3:
-                this.a.a(CheckCardMode.TAP);
+                this.a.onWaitingForCard(CheckCardMode.TAP);
                 break;
             case 4:
-                this.a.a(CheckCardMode.SWIPE_OR_INSERT);
+                this.a.onWaitingForCard(CheckCardMode.SWIPE_OR_INSERT);
                 break;
             case 5:
-                this.a.a(CheckCardMode.SWIPE_OR_TAP);
+                this.a.onWaitingForCard(CheckCardMode.SWIPE_OR_TAP);
                 break;
             case 6:
-                this.a.a(CheckCardMode.INSERT_OR_TAP);
+                this.a.onWaitingForCard(CheckCardMode.INSERT_OR_TAP);
                 break;
             case 7:
-                this.a.a(CheckCardMode.SWIPE_OR_INSERT_OR_TAP);
+                this.a.onWaitingForCard(CheckCardMode.SWIPE_OR_INSERT_OR_TAP);
                 break;
         }
     }
 
     @Override
-    public final void j() {
-        this.a.y();
+    public final void onWaitingForAction() {
+        this.a.onWaitingReprintOrPrintNext();
     }
 
     @Override
-    public final void k() {
+    public final void onBatchDataDetected() {
     }
 
     @Override
-    public final void l() {
+    public final void onOnlineProcessDataDetected() {
     }
 
     @Override
-    public final void m() {
+    public final void onReversalDataDetected() {
     }
 
     @Override
-    public final void n() {
-        this.a.w();
+    public final void onRequestClearDisplay() {
+        this.a.onRequestClearDisplay();
     }
 
     @Override
-    public final void a(int i) {
-        this.a.a(i);
+    public final void onRequestValue(int i) {
+        this.a.onRequestDisplayAsterisk(i);
     }
 
     /**
@@ -156,109 +168,109 @@ final class ep implements e.a {
      * have no case, so those prompts are dropped by the default branch.
      */
     @Override
-    public final void a(e.g modeEvent) {
+    public final void onRequestDisplayText(ModeEvent modeEvent) {
         switch (getDisplayTextOrdinals()[modeEvent.ordinal()]) {
             case 2:
-                this.a.a(DisplayText.AMOUNT_OK_OR_NOT);
+                this.a.onRequestDisplayText(DisplayText.AMOUNT_OK_OR_NOT);
                 return;
             case 3:
-                this.a.a(DisplayText.APPROVED);
+                this.a.onRequestDisplayText(DisplayText.APPROVED);
                 return;
             case 4:
-                this.a.a(DisplayText.CALL_YOUR_BANK);
+                this.a.onRequestDisplayText(DisplayText.CALL_YOUR_BANK);
                 return;
             case 5:
-                this.a.a(DisplayText.CANCEL_OR_ENTER);
+                this.a.onRequestDisplayText(DisplayText.CANCEL_OR_ENTER);
                 return;
             case 6:
-                this.a.a(DisplayText.CARD_ERROR);
+                this.a.onRequestDisplayText(DisplayText.CARD_ERROR);
                 return;
             case 7:
-                this.a.a(DisplayText.DECLINED);
+                this.a.onRequestDisplayText(DisplayText.DECLINED);
                 return;
             case 9:
-                this.a.a(PinEntrySource.KEYPAD);
+                this.a.onRequestPinEntry(PinEntrySource.KEYPAD);
                 return;
             case 10:
-                this.a.a(DisplayText.INCORRECT_PIN);
+                this.a.onRequestDisplayText(DisplayText.INCORRECT_PIN);
                 return;
             case 11:
-                this.a.a(DisplayText.INSERT_CARD);
+                this.a.onRequestDisplayText(DisplayText.INSERT_CARD);
                 return;
             case 12:
-                this.a.a(DisplayText.NOT_ACCEPTED);
+                this.a.onRequestDisplayText(DisplayText.NOT_ACCEPTED);
                 return;
             case 13:
-                this.a.a(DisplayText.PIN_OK);
+                this.a.onRequestDisplayText(DisplayText.PIN_OK);
                 return;
             case 14:
-                this.a.a(DisplayText.PLEASE_WAIT);
+                this.a.onRequestDisplayText(DisplayText.PLEASE_WAIT);
                 return;
             case 15:
-                this.a.a(DisplayText.PROCESSING_ERROR);
+                this.a.onRequestDisplayText(DisplayText.PROCESSING_ERROR);
                 return;
             case 16:
-                this.a.a(DisplayText.REMOVE_CARD);
+                this.a.onRequestDisplayText(DisplayText.REMOVE_CARD);
                 return;
             case 17:
-                this.a.a(DisplayText.USE_CHIP_READER);
+                this.a.onRequestDisplayText(DisplayText.USE_CHIP_READER);
                 return;
             case 18:
-                this.a.a(DisplayText.USE_MAG_STRIPE);
+                this.a.onRequestDisplayText(DisplayText.USE_MAG_STRIPE);
                 return;
             case 19:
-                this.a.a(DisplayText.TRY_AGAIN);
+                this.a.onRequestDisplayText(DisplayText.TRY_AGAIN);
                 return;
             case 20:
-                this.a.a(DisplayText.REFER_TO_YOUR_PAYMENT_DEVICE);
+                this.a.onRequestDisplayText(DisplayText.REFER_TO_YOUR_PAYMENT_DEVICE);
                 return;
             case 21:
-                this.a.a(DisplayText.TRANSACTION_TERMINATED);
+                this.a.onRequestDisplayText(DisplayText.TRANSACTION_TERMINATED);
                 return;
             case 22:
-                this.a.a(DisplayText.TRY_ANOTHER_INTERFACE);
+                this.a.onRequestDisplayText(DisplayText.TRY_ANOTHER_INTERFACE);
                 return;
             case 23:
-                this.a.a(DisplayText.ONLINE_REQUIRED);
+                this.a.onRequestDisplayText(DisplayText.ONLINE_REQUIRED);
                 return;
             case 24:
-                this.a.a(DisplayText.PROCESSING);
+                this.a.onRequestDisplayText(DisplayText.PROCESSING);
                 return;
             case 25:
-                this.a.a(DisplayText.WELCOME);
+                this.a.onRequestDisplayText(DisplayText.WELCOME);
                 return;
             case 26:
-                this.a.a(DisplayText.PRESENT_ONLY_ONE_CARD);
+                this.a.onRequestDisplayText(DisplayText.PRESENT_ONLY_ONE_CARD);
                 return;
             case 27:
-                this.a.a(DisplayText.CAPK_LOADING_FAILED);
+                this.a.onRequestDisplayText(DisplayText.CAPK_LOADING_FAILED);
                 return;
             case 28:
-                this.a.a(DisplayText.LAST_PIN_TRY);
+                this.a.onRequestDisplayText(DisplayText.LAST_PIN_TRY);
                 return;
             case 29:
-                this.a.a(DisplayText.INSERT_OR_TAP_CARD);
+                this.a.onRequestDisplayText(DisplayText.INSERT_OR_TAP_CARD);
                 return;
             case 30:
-                this.a.a(DisplayText.SELECT_ACCOUNT);
+                this.a.onRequestDisplayText(DisplayText.SELECT_ACCOUNT);
                 return;
             case 31:
-                this.a.a(DisplayText.APPROVED_PLEASE_SIGN);
+                this.a.onRequestDisplayText(DisplayText.APPROVED_PLEASE_SIGN);
                 return;
             case 32:
-                this.a.a(DisplayText.TAP_CARD_AGAIN);
+                this.a.onRequestDisplayText(DisplayText.TAP_CARD_AGAIN);
                 return;
             case 33:
-                this.a.a(DisplayText.AUTHORISING);
+                this.a.onRequestDisplayText(DisplayText.AUTHORISING);
                 return;
             case 34:
-                this.a.a(DisplayText.INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD);
+                this.a.onRequestDisplayText(DisplayText.INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD);
                 return;
             case 35:
-                this.a.a(DisplayText.INSERT_OR_SWIPE_CARD);
+                this.a.onRequestDisplayText(DisplayText.INSERT_OR_SWIPE_CARD);
                 return;
             case 36:
-                this.a.a(DisplayText.MULTIPLE_CARDS_DETECTED);
+                this.a.onRequestDisplayText(DisplayText.MULTIPLE_CARDS_DETECTED);
                 return;
             default:
                 return;
@@ -266,26 +278,26 @@ final class ep implements e.a {
     }
 
     @Override
-    public final void o() {
-        this.a.x();
+    public final void onRequestFinalConfirm() {
+        this.a.onRequestFinalConfirm();
     }
 
     @Override
-    public final void a(String str) {
-        this.a.h(str);
+    public final void onRequestOnlineProcess(String str) {
+        this.a.onRequestOnlineProcess(str);
     }
 
     /**
      * Label 1 is PHONE and label 2 is KEYPAD. Any other source is ignored.
      */
     @Override
-    public final void a(e.q statusType) {
+    public final void onRequestPinEntry(StatusType statusType) {
         switch (getPinEntrySourceOrdinals()[statusType.ordinal()]) {
             case 1:
-                this.a.a(PinEntrySource.PHONE);
+                this.a.onRequestPinEntry(PinEntrySource.PHONE);
                 return;
             case 2:
-                this.a.a(PinEntrySource.KEYPAD);
+                this.a.onRequestPinEntry(PinEntrySource.KEYPAD);
                 return;
             default:
                 return;
@@ -293,8 +305,8 @@ final class ep implements e.a {
     }
 
     @Override
-    public final void a(int i, boolean z) {
-        this.a.a(i, z);
+    public final void onRequestPrint(int i, boolean z) {
+        this.a.onRequestPrintData(i, z);
     }
 
     /**
@@ -302,33 +314,33 @@ final class ep implements e.a {
      * ClassCastException.
      */
     @Override
-    public final void a(List list) {
-        this.a.a((ArrayList) list);
+    public final void onRequestSelectApplication(List list) {
+        this.a.onRequestSelectApplication((ArrayList) list);
     }
 
     @Override
-    public final void q() {
-        this.a.t();
+    public final void onRequestSetAmount() {
+        this.a.onRequestSetAmount();
     }
 
     @Override
-    public final void r() {
-        this.a.v();
+    public final void onRequestTerminalTime() {
+        this.a.onRequestTerminalTime();
     }
 
     @Override
-    public final void b(String str) {
-        this.a.k(str);
+    public final void onRequestVerifyId(String str) {
+        this.a.onRequestVerifyID(str);
     }
 
     @Override
-    public final void a(Hashtable hashtable) {
-        this.a.d(hashtable);
+    public final void onReturnInfo(Hashtable hashtable) {
+        this.a.onReturnAmount(hashtable);
     }
 
     @Override
-    public final void a(boolean z) {
-        this.a.b(z);
+    public final void onReturnConfirmResult(boolean z) {
+        this.a.onReturnAmountConfirmResult(z);
     }
 
     /**
@@ -338,7 +350,7 @@ final class ep implements e.a {
      * no length entry yields 4.
      */
     @Override
-    public final void a(boolean z, Hashtable hashtable) {
+    public final void onReturnApduResult(boolean z, Hashtable hashtable) {
         String str;
         int parseInt;
         if (hashtable == null) {
@@ -355,41 +367,41 @@ final class ep implements e.a {
                 parseInt = str.length();
             }
         }
-        this.a.a(z, str, parseInt);
+        this.a.onReturnApduResult(z, str, parseInt);
     }
 
     @Override
-    public final void c(String str) {
-        this.a.b(str);
+    public final void onReturnBatchData(String str) {
+        this.a.onReturnBatchData(str);
     }
 
     @Override
-    public final void b(boolean z) {
-        this.a.a(z);
+    public final void onReturnCancelCheckCardResult(boolean z) {
+        this.a.onReturnCancelCheckCardResult(z);
     }
 
     @Override
-    public final void a(com.bbpos.a.h deviceEvent) {
-        this.a.a(ex.a(deviceEvent));
+    public final void onReturnCapkDetail(DeviceEvent deviceEvent) {
+        this.a.onReturnCAPKDetail(ex.a(deviceEvent));
     }
 
     /**
      * Converts each element to the controller's type through ex.a, keeping the original order.
-     * Every element must be a com.bbpos.a.h, or the cast throws. An empty list produces an empty
+     * Every element must be a DeviceEvent, or the cast throws. An empty list produces an empty
      * list.
      */
     @Override
-    public final void b(List list) {
+    public final void onReturnCapkList(List list) {
         List arrayList = new ArrayList();
         for (int i = 0; i < list.size(); i++) {
-            arrayList.add(ex.a((com.bbpos.a.h) list.get(i)));
+            arrayList.add(ex.a((DeviceEvent) list.get(i)));
         }
-        this.a.c(arrayList);
+        this.a.onReturnCAPKList(arrayList);
     }
 
     @Override
-    public final void d(String str) {
-        this.a.e(str);
+    public final void onReturnCapkLocation(String str) {
+        this.a.onReturnCAPKLocation(str);
     }
 
     /**
@@ -397,7 +409,7 @@ final class ep implements e.a {
      * Any value without a label returns early, so the controller is not called.
      */
     @Override
-    public final void a(e.d dataType, Hashtable hashtable) {
+    public final void onReturnCheckCardResult(DataType dataType, Hashtable hashtable) {
         CheckCardResult checkCardResult;
         switch (getCheckCardResultOrdinals()[dataType.ordinal()]) {
             case 1:
@@ -430,80 +442,80 @@ final class ep implements e.a {
             default:
                 return;
         }
-        this.a.a(checkCardResult, hashtable);
+        this.a.onReturnCheckCardResult(checkCardResult, hashtable);
     }
 
     @Override
-    public final void b(Hashtable hashtable) {
-        this.a.a(hashtable);
+    public final void onReturnDeviceInfo(Hashtable hashtable) {
+        this.a.onReturnDeviceInfo(hashtable);
     }
 
     @Override
-    public final void c(boolean z) {
-        this.a.f(z);
+    public final void onReturnSetResult(boolean z) {
+        this.a.onReturnDisableInputAmountResult(z);
     }
 
     @Override
-    public final void a(boolean z, String str) {
-        this.a.a(z, str);
+    public final void onReturnEmvCardBalance(boolean z, String str) {
+        this.a.onReturnEmvCardBalance(z, str);
     }
 
     @Override
-    public final void b(boolean z, String str) {
-        this.a.b(z, str);
+    public final void onReturnEmvCardDataResult(boolean z, String str) {
+        this.a.onReturnEmvCardDataResult(z, str);
     }
 
     @Override
-    public final void e(String str) {
-        this.a.d(str);
+    public final void onReturnEmvCardNumber(String str) {
+        this.a.onReturnEmvCardNumber(str);
     }
 
     @Override
-    public final void a(String[] strArr) {
-        this.a.b(strArr);
+    public final void onReturnEmvLoadLog(String[] strArr) {
+        this.a.onReturnEmvLoadLog(strArr);
     }
 
     @Override
-    public final void f(String str) {
-        this.a.f(str);
+    public final void onReturnEmvReport(String str) {
+        this.a.onReturnEmvReport(str);
     }
 
     @Override
-    public final void c(Hashtable hashtable) {
-        this.a.b(hashtable);
+    public final void onReturnEmvReportList(Hashtable hashtable) {
+        this.a.onReturnEmvReportList(hashtable);
     }
 
     @Override
-    public final void b(String[] strArr) {
-        this.a.a(strArr);
+    public final void onReturnEmvTransactionLog(String[] strArr) {
+        this.a.onReturnEmvTransactionLog(strArr);
     }
 
     @Override
-    public final void s() {
+    public final void onEncryptionReady() {
     }
 
     @Override
-    public final void d(boolean z) {
-        this.a.e(z);
+    public final void onReturnEnableResult(boolean z) {
+        this.a.onReturnEnableInputAmountResult(z);
     }
 
     @Override
-    public final void b(boolean z, Hashtable hashtable) {
-        this.a.a(z, hashtable);
+    public final void onReturnEncryptDataResult(boolean z, Hashtable hashtable) {
+        this.a.onReturnEncryptDataResult(z, hashtable);
     }
 
     @Override
-    public final void d(Hashtable hashtable) {
+    public final void onReturnEncryptPinResult(Hashtable hashtable) {
         this.a.onReturnEncryptPinResult(hashtable);
     }
 
     @Override
-    public final void c(boolean z, Hashtable hashtable) {
-        this.a.h(z, hashtable);
+    public final void onReturnInjectMasterKeyResult(boolean z, Hashtable hashtable) {
+        this.a.onReturnInjectMasterKeyResult(z, hashtable);
     }
 
     @Override
-    public final void e(Hashtable hashtable) {
+    public final void onReturnKsn(Hashtable hashtable) {
     }
 
     /**
@@ -511,7 +523,7 @@ final class ep implements e.a {
      * are silently dropped here, whereas the Hashtable variant above forwards them.
      */
     @Override
-    public final void a(e.d dataType, String str) {
+    public final void onReturnCheckCardMessage(DataType dataType, String str) {
         CheckCardResult checkCardResult;
         switch (getCheckCardResultOrdinals()[dataType.ordinal()]) {
             case 1:
@@ -535,14 +547,14 @@ final class ep implements e.a {
             default:
                 return;
         }
-        this.a.a(checkCardResult, str);
+        this.a.onReturnMagStripeCardNumber(checkCardResult, str);
     }
 
     /**
      * Maps phone-entry outcomes. Unmapped values are dropped without notifying the controller.
      */
     @Override
-    public final void a(e.o responseType, String str) {
+    public final void onReturnResponse(ResponseType responseType, String str) {
         PhoneEntryResult phoneEntryResult;
         switch (getPhoneEntryResultOrdinals()[responseType.ordinal()]) {
             case 1:
@@ -563,7 +575,7 @@ final class ep implements e.a {
             default:
                 return;
         }
-        this.a.a(phoneEntryResult, str);
+        this.a.onReturnPhoneNumber(phoneEntryResult, str);
     }
 
     /**
@@ -571,7 +583,7 @@ final class ep implements e.a {
      * dropped.
      */
     @Override
-    public final void a(e.p resultType, Hashtable hashtable) {
+    public final void onReturnEntryResult(ResultType resultType, Hashtable hashtable) {
         PinEntryResult pinEntryResult;
         switch (getPinEntryResultOrdinals()[resultType.ordinal()]) {
             case 1:
@@ -598,12 +610,12 @@ final class ep implements e.a {
             default:
                 return;
         }
-        this.a.a(pinEntryResult, hashtable);
+        this.a.onReturnPinEntryResult(pinEntryResult, hashtable);
     }
 
     @Override
-    public final void h(boolean z) {
-        this.a.d(z);
+    public final void onReturnPowerOffIccResult(boolean z) {
+        this.a.onReturnPowerOffIccResult(z);
     }
 
     /**
@@ -612,31 +624,31 @@ final class ep implements e.a {
      * above, it has no fallback. The ksn is passed before the atr.
      */
     @Override
-    public final void f(boolean z, Hashtable hashtable) {
+    public final void onReturnPowerOnIccResult(boolean z, Hashtable hashtable) {
         String str = (String) hashtable.get("atr");
-        this.a.a(z, (String) hashtable.get("ksn"), str, Integer.parseInt((String) hashtable.get("atrLength")));
+        this.a.onReturnPowerOnIccResult(z, (String) hashtable.get("ksn"), str, Integer.parseInt((String) hashtable.get("atrLength")));
     }
 
     /**
      * Maps printer status to PrintResult. Any other status is ignored.
      */
     @Override
-    public final void a(e.r readerStatusType) {
+    public final void onReturnReaderStatus(ReaderStatusType readerStatusType) {
         switch (getPrintResultOrdinals()[readerStatusType.ordinal()]) {
             case 1:
-                this.a.a(PrintResult.SUCCESS);
+                this.a.onReturnPrintResult(PrintResult.SUCCESS);
                 return;
             case 2:
-                this.a.a(PrintResult.NO_PAPER);
+                this.a.onReturnPrintResult(PrintResult.NO_PAPER);
                 return;
             case 3:
-                this.a.a(PrintResult.WRONG_CMD);
+                this.a.onReturnPrintResult(PrintResult.WRONG_CMD);
                 return;
             case 4:
-                this.a.a(PrintResult.OVERHEAT);
+                this.a.onReturnPrintResult(PrintResult.OVERHEAT);
                 return;
             case 5:
-                this.a.a(PrintResult.PRINTER_ERROR);
+                this.a.onReturnPrintResult(PrintResult.PRINTER_ERROR);
                 return;
             default:
                 return;
@@ -644,13 +656,13 @@ final class ep implements e.a {
     }
 
     @Override
-    public final void a(e.v cardDataType, String str) {
-        this.a.a(ex.a(cardDataType), str);
+    public final void onReturnNfcCardDataResult(CardDataType cardDataType, String str) {
+        this.a.onReturnStartEmvResult(ex.a(cardDataType), str);
     }
 
     @Override
-    public final void g(String str) {
-        this.a.c(str);
+    public final void onReturnReversalData(String str) {
+        this.a.onReturnReversalData(str);
     }
 
     /**
@@ -660,7 +672,7 @@ final class ep implements e.a {
      * of these two results reaches the controller.
      */
     @Override
-    public final void a(e.w confirmType) {
+    public final void onReturnTransactionResult(ConfirmType confirmType) {
         TransactionResult declinedResult;
         switch (getTransactionResultOrdinals()[confirmType.ordinal()]) {
             case 1:
@@ -715,51 +727,51 @@ final class ep implements e.a {
             default:
                 return;
         }
-        this.a.a(declinedResult, new Hashtable());
+        this.a.onReturnTransactionResult(declinedResult, new Hashtable());
 
     }
 
     @Override
-    public final void i(boolean z) {
-        this.a.c(z);
+    public final void onReturnUpdateCapkResult(boolean z) {
+        this.a.onReturnUpdateCAPKResult(z);
     }
 
     @Override
-    public final void a(e.v cardDataType) {
-        this.a.a(ex.a(cardDataType));
+    public final void onReturnStartEmvResult(CardDataType cardDataType) {
+        this.a.onReturnStartEmvResult(ex.a(cardDataType));
     }
 
     @Override
-    public final void f(Hashtable hashtable) {
-        this.a.c(hashtable);
+    public final void onReturnViposBatchExchangeApduResult(Hashtable hashtable) {
+        this.a.onReturnViposBatchExchangeApduResult(hashtable);
     }
 
     @Override
-    public final void h(String str) {
-        this.a.g(str);
+    public final void onReturnViposExchangeApduResult(String str) {
+        this.a.onReturnViposExchangeApduResult(str);
     }
 
     @Override
-    public final void t() {
-        this.a.q();
+    public final void onSessionStarted() {
+        this.a.onPrintDataCancelled();
     }
 
     @Override
-    public final void u() {
-        this.a.r();
+    public final void onSessionStopped() {
+        this.a.onPrintDataEnd();
     }
 
     /**
      * Only LOW and CRITICALLY_LOW are reported. Every other device battery state is ignored.
      */
     @Override
-    public final void a(e.b audioStateType) {
+    public final void onBatteryLow(AudioStateType audioStateType) {
         switch (getBatteryStatusOrdinals()[audioStateType.ordinal()]) {
             case 1:
-                this.a.a(BatteryStatus.LOW);
+                this.a.onBatteryLow(BatteryStatus.LOW);
                 return;
             case 2:
-                this.a.a(BatteryStatus.CRITICALLY_LOW);
+                this.a.onBatteryLow(BatteryStatus.CRITICALLY_LOW);
                 return;
             default:
                 return;
@@ -767,15 +779,15 @@ final class ep implements e.a {
     }
 
     @Override
-    public final void v() {
+    public final void onNoDeviceDetected() {
     }
 
     @Override
-    public final void w() {
+    public final void onReaderClosed() {
     }
 
     @Override
-    public final void x() {
+    public final void onReaderTimeout() {
     }
 
     /**
@@ -787,90 +799,90 @@ final class ep implements e.a {
      * is reported.
      */
     @Override
-    public final void a(e.m errorType, String str) {
+    public final void onError(ErrorType errorType, String str) {
         switch (getErrorOrdinals()[errorType.ordinal()]) {
             case 1:
-                this.a.a(Error.CMD_NOT_AVAILABLE, str);
+                this.a.onError(Error.CMD_NOT_AVAILABLE, str);
                 return;
             case 2:
-                this.a.a(Error.CMD_NOT_AVAILABLE, str);
+                this.a.onError(Error.CMD_NOT_AVAILABLE, str);
                 return;
             case 3:
-                this.a.a(Error.COMM_ERROR, str);
+                this.a.onError(Error.COMM_ERROR, str);
                 return;
             case 4:
-                this.a.a(Error.COMM_LINK_UNINITIALIZED, str);
+                this.a.onError(Error.COMM_LINK_UNINITIALIZED, str);
                 return;
             case 5:
-                this.a.a(Error.CRC_ERROR, str);
+                this.a.onError(Error.CRC_ERROR, str);
                 return;
             case 6:
-                this.a.a(Error.DEVICE_BUSY, str);
+                this.a.onError(Error.DEVICE_BUSY, str);
                 return;
             // FIRMWARE_NOT_SUPPORTED (label 7) is consumed here and never reaches the controller.
             case 7:
                 return;
             case 8:
-                this.a.a(Error.INPUT_INVALID, str);
+                this.a.onError(Error.INPUT_INVALID, str);
                 return;
             case 9:
-                this.a.a(Error.CASHBACK_NOT_SUPPORTED, str);
+                this.a.onError(Error.CASHBACK_NOT_SUPPORTED, str);
                 return;
             case 10:
-                this.a.a(Error.TIMEOUT, str);
+                this.a.onError(Error.TIMEOUT, str);
                 return;
             case 11:
-                this.a.a(Error.UNKNOWN, str);
+                this.a.onError(Error.UNKNOWN, str);
                 return;
             // VOLUME_WARNING_NOT_ACCEPTED (label 12) is consumed here and never reaches the
             // controller.
             case 12:
                 return;
             case 13:
-                this.a.a(Error.DEVICE_BUSY, str);
+                this.a.onError(Error.DEVICE_BUSY, str);
                 return;
             case 14:
-                this.a.a(Error.INVALID_FUNCTION_IN_CURRENT_MODE, str);
+                this.a.onError(Error.INVALID_FUNCTION_IN_CURRENT_MODE, str);
                 return;
             case 15:
-                this.a.a(Error.FAIL_TO_START_BTV2, str);
+                this.a.onError(Error.FAIL_TO_START_BTV2, str);
                 return;
             case 16:
-                this.a.a(Error.FAIL_TO_START_BTV2, str);
+                this.a.onError(Error.FAIL_TO_START_BTV2, str);
                 return;
             case 20:
-                this.a.a(Error.FAIL_TO_START_SERIAL, str);
+                this.a.onError(Error.FAIL_TO_START_SERIAL, str);
                 return;
-            // The three USB errors reset the same static connection state that i() resets on
-            // disconnect, and they do it before reporting the error. As a result, a listener
+            // The three USB errors reset the same static connection state that onUsbDisconnected()
+            // resets on disconnect, and they do it before reporting the error. As a result, a listener
             // reacting to the error already sees ConnectionMode.NONE. Keep these blocks in step
-            // with i() if the reset sequence changes.
+            // with onUsbDisconnected() if the reset sequence changes.
             case 21:
-                WisePadController.k = false;
-                WisePadController.j = null;
-                WisePadController.a(ConnectionMode.NONE);
-                WisePadController.b();
-                this.a.a(Error.USB_DEVICE_NOT_FOUND, str);
+                WisePadController.bridgeEnabled = false;
+                WisePadController.pendingData = null;
+                WisePadController.setConnectionMode(ConnectionMode.NONE);
+                WisePadController.closeCommunicator();
+                this.a.onError(Error.USB_DEVICE_NOT_FOUND, str);
                 return;
             case 22:
-                WisePadController.k = false;
-                WisePadController.j = null;
-                WisePadController.a(ConnectionMode.NONE);
-                WisePadController.b();
-                this.a.a(Error.USB_DEVICE_PERMISSION_DENIED, str);
+                WisePadController.bridgeEnabled = false;
+                WisePadController.pendingData = null;
+                WisePadController.setConnectionMode(ConnectionMode.NONE);
+                WisePadController.closeCommunicator();
+                this.a.onError(Error.USB_DEVICE_PERMISSION_DENIED, str);
                 return;
             case 23:
-                WisePadController.k = false;
-                WisePadController.j = null;
-                WisePadController.a(ConnectionMode.NONE);
-                WisePadController.b();
-                this.a.a(Error.USB_NOT_SUPPORTED, str);
+                WisePadController.bridgeEnabled = false;
+                WisePadController.pendingData = null;
+                WisePadController.setConnectionMode(ConnectionMode.NONE);
+                WisePadController.closeCommunicator();
+                this.a.onError(Error.USB_NOT_SUPPORTED, str);
                 return;
             case 24:
-                this.a.a(Error.CHANNEL_BUFFER_FULL, str);
+                this.a.onError(Error.CHANNEL_BUFFER_FULL, str);
                 return;
             case 25:
-                this.a.a(Error.BLUETOOTH_PERMISSION_DENIED, str);
+                this.a.onError(Error.BLUETOOTH_PERMISSION_DENIED, str);
                 return;
             default:
                 return;
@@ -878,81 +890,81 @@ final class ep implements e.a {
     }
 
     @Override
-    public final void y() {
+    public final void onPowerDown() {
     }
 
     @Override
-    public final void C() {
+    public final void onPowerButtonPressed() {
     }
 
     @Override
-    public final void D() {
+    public final void onEnterStandby() {
     }
 
     @Override
-    public final void E() {
+    public final void onDeviceReset() {
     }
 
     @Override
-    public final void d(boolean z, Hashtable hashtable) {
-        this.a.g(z, hashtable);
+    public final void onReturnKeyExchangeResult(boolean z, Hashtable hashtable) {
+        this.a.onReturnKeyExchangeResult(z, hashtable);
     }
 
     @Override
-    public final void e(boolean z) {
-        this.a.i(z);
+    public final void onReturnSetDisplayResult(boolean z) {
+        this.a.onReturnDisableInjectMasterKey(z);
     }
 
     @Override
-    public final void e(boolean z, Hashtable hashtable) {
-        this.a.b(z, hashtable);
+    public final void onReturnSettingResult(boolean z, Hashtable hashtable) {
+        this.a.onReturnInjectSessionKeyResult(z, hashtable);
     }
 
     @Override
-    public final void p() {
-        this.a.s();
+    public final void onRequestKeyInput() {
+        this.a.onRequestPanConfirm();
     }
 
     @Override
-    public final void g(boolean z) {
-        this.a.g(z);
+    public final void onReturnControlResult(boolean z) {
+        this.a.onReturnPanConfirmResult(z);
     }
 
     @Override
-    public final void f(boolean z) {
-        this.a.h(z);
+    public final void onReturnIntegrityCheckResult(boolean z) {
+        this.a.onReturnIntegrityCheckResult(z);
     }
 
     @Override
-    public final void A() {
+    public final void onDeviceSleep() {
     }
 
     @Override
-    public final void z() {
+    public final void onDeviceWake() {
     }
 
     @Override
-    public final void B() {
+    public final void onDeviceShutdown() {
     }
 
     @Override
-    public final void g(boolean z, Hashtable hashtable) {
-        this.a.e(z, hashtable);
+    public final void onReturnReadResult(boolean z, Hashtable hashtable) {
+        this.a.onReturnReadGprsSettingsResult(z, hashtable);
     }
 
     @Override
-    public final void h(boolean z, Hashtable hashtable) {
-        this.a.f(z, hashtable);
+    public final void onReturnWriteResult(boolean z, Hashtable hashtable) {
+        this.a.onReturnReadWiFiSettingsResult(z, hashtable);
     }
 
     @Override
-    public final void i(boolean z, Hashtable hashtable) {
-        this.a.c(z, ex.a(hashtable));
+    public final void onReturnUpdateResult(boolean z, Hashtable hashtable) {
+        this.a.onReturnUpdateGprsSettingsResult(z, ex.a(hashtable));
     }
 
     @Override
-    public final void j(boolean z, Hashtable hashtable) {
-        this.a.d(z, ex.a(hashtable));
+    public final void onReturnVerifyResult(boolean z, Hashtable hashtable) {
+        this.a.onReturnUpdateWiFiSettingsResult(z, ex.a(hashtable));
     }
 
     // Lazily built tables mapping device enum ordinals to the case labels used above
@@ -963,33 +975,33 @@ final class ep implements e.a {
         }
         // The array size follows the runtime enum, so a constant added later still gets a slot,
         // defaulting to 0.
-        iArr = new int[e.c.values().length];
+        iArr = new int[CheckCardModeType.values().length];
         try {
-            iArr[e.c.INSERT.ordinal()] = 2;
+            iArr[CheckCardModeType.INSERT.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            iArr[e.c.INSERT_OR_TAP.ordinal()] = 6;
+            iArr[CheckCardModeType.INSERT_OR_TAP.ordinal()] = 6;
         } catch (NoSuchFieldError e2) {
         }
         try {
-            iArr[e.c.SWIPE.ordinal()] = 1;
+            iArr[CheckCardModeType.SWIPE.ordinal()] = 1;
         } catch (NoSuchFieldError e3) {
         }
         try {
-            iArr[e.c.SWIPE_OR_INSERT.ordinal()] = 4;
+            iArr[CheckCardModeType.SWIPE_OR_INSERT.ordinal()] = 4;
         } catch (NoSuchFieldError e4) {
         }
         try {
-            iArr[e.c.SWIPE_OR_INSERT_OR_TAP.ordinal()] = 7;
+            iArr[CheckCardModeType.SWIPE_OR_INSERT_OR_TAP.ordinal()] = 7;
         } catch (NoSuchFieldError e5) {
         }
         try {
-            iArr[e.c.SWIPE_OR_TAP.ordinal()] = 5;
+            iArr[CheckCardModeType.SWIPE_OR_TAP.ordinal()] = 5;
         } catch (NoSuchFieldError e6) {
         }
         try {
-            iArr[e.c.TAP.ordinal()] = 3;
+            iArr[CheckCardModeType.TAP.ordinal()] = 3;
         } catch (NoSuchFieldError e7) {
         }
         checkCardModeOrdinals = iArr;
@@ -1001,149 +1013,149 @@ final class ep implements e.a {
         if (iArr != null) {
             return iArr;
         }
-        iArr = new int[e.g.values().length];
+        iArr = new int[ModeEvent.values().length];
         try {
-            iArr[e.g.AMOUNT.ordinal()] = 1;
+            iArr[ModeEvent.AMOUNT.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            iArr[e.g.AMOUNT_OK_OR_NOT.ordinal()] = 2;
+            iArr[ModeEvent.AMOUNT_OK_OR_NOT.ordinal()] = 2;
         } catch (NoSuchFieldError e2) {
         }
         try {
-            iArr[e.g.APPROVED.ordinal()] = 3;
+            iArr[ModeEvent.APPROVED.ordinal()] = 3;
         } catch (NoSuchFieldError e3) {
         }
         try {
-            iArr[e.g.APPROVED_PLEASE_SIGN.ordinal()] = 31;
+            iArr[ModeEvent.APPROVED_PLEASE_SIGN.ordinal()] = 31;
         } catch (NoSuchFieldError e4) {
         }
         try {
-            iArr[e.g.AUTHORISING.ordinal()] = 33;
+            iArr[ModeEvent.AUTHORISING.ordinal()] = 33;
         } catch (NoSuchFieldError e5) {
         }
         try {
-            iArr[e.g.CALL_YOUR_BANK.ordinal()] = 4;
+            iArr[ModeEvent.CALL_YOUR_BANK.ordinal()] = 4;
         } catch (NoSuchFieldError e6) {
         }
         try {
-            iArr[e.g.CANCEL_OR_ENTER.ordinal()] = 5;
+            iArr[ModeEvent.CANCEL_OR_ENTER.ordinal()] = 5;
         } catch (NoSuchFieldError e7) {
         }
         try {
-            iArr[e.g.CAPK_LOADING_FAILED.ordinal()] = 27;
+            iArr[ModeEvent.CAPK_LOADING_FAILED.ordinal()] = 27;
         } catch (NoSuchFieldError e8) {
         }
         try {
-            iArr[e.g.CARD_ERROR.ordinal()] = 6;
+            iArr[ModeEvent.CARD_ERROR.ordinal()] = 6;
         } catch (NoSuchFieldError e9) {
         }
         try {
-            iArr[e.g.DECLINED.ordinal()] = 7;
+            iArr[ModeEvent.DECLINED.ordinal()] = 7;
         } catch (NoSuchFieldError e10) {
         }
         try {
-            iArr[e.g.ENTER_AMOUNT.ordinal()] = 8;
+            iArr[ModeEvent.ENTER_AMOUNT.ordinal()] = 8;
         } catch (NoSuchFieldError e11) {
         }
         try {
-            iArr[e.g.ENTER_PIN.ordinal()] = 9;
+            iArr[ModeEvent.ENTER_PIN.ordinal()] = 9;
         } catch (NoSuchFieldError e12) {
         }
         try {
-            iArr[e.g.INCORRECT_PIN.ordinal()] = 10;
+            iArr[ModeEvent.INCORRECT_PIN.ordinal()] = 10;
         } catch (NoSuchFieldError e13) {
         }
         try {
-            iArr[e.g.INSERT_CARD.ordinal()] = 11;
+            iArr[ModeEvent.INSERT_CARD.ordinal()] = 11;
         } catch (NoSuchFieldError e14) {
         }
         try {
-            iArr[e.g.INSERT_OR_SWIPE_CARD.ordinal()] = 35;
+            iArr[ModeEvent.INSERT_OR_SWIPE_CARD.ordinal()] = 35;
         } catch (NoSuchFieldError e15) {
         }
         try {
-            iArr[e.g.INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD.ordinal()] = 34;
+            iArr[ModeEvent.INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD.ordinal()] = 34;
         } catch (NoSuchFieldError e16) {
         }
         try {
-            iArr[e.g.INSERT_OR_TAP_CARD.ordinal()] = 29;
+            iArr[ModeEvent.INSERT_OR_TAP_CARD.ordinal()] = 29;
         } catch (NoSuchFieldError e17) {
         }
         try {
-            iArr[e.g.LAST_PIN_TRY.ordinal()] = 28;
+            iArr[ModeEvent.LAST_PIN_TRY.ordinal()] = 28;
         } catch (NoSuchFieldError e18) {
         }
         try {
-            iArr[e.g.MULTIPLE_CARDS_DETECTED.ordinal()] = 36;
+            iArr[ModeEvent.MULTIPLE_CARDS_DETECTED.ordinal()] = 36;
         } catch (NoSuchFieldError e19) {
         }
         try {
-            iArr[e.g.NOT_ACCEPTED.ordinal()] = 12;
+            iArr[ModeEvent.NOT_ACCEPTED.ordinal()] = 12;
         } catch (NoSuchFieldError e20) {
         }
         try {
-            iArr[e.g.ONLINE_REQUIRED.ordinal()] = 23;
+            iArr[ModeEvent.ONLINE_REQUIRED.ordinal()] = 23;
         } catch (NoSuchFieldError e21) {
         }
         try {
-            iArr[e.g.PIN_OK.ordinal()] = 13;
+            iArr[ModeEvent.PIN_OK.ordinal()] = 13;
         } catch (NoSuchFieldError e22) {
         }
         try {
-            iArr[e.g.PLEASE_WAIT.ordinal()] = 14;
+            iArr[ModeEvent.PLEASE_WAIT.ordinal()] = 14;
         } catch (NoSuchFieldError e23) {
         }
         try {
-            iArr[e.g.PRESENT_ONLY_ONE_CARD.ordinal()] = 26;
+            iArr[ModeEvent.PRESENT_ONLY_ONE_CARD.ordinal()] = 26;
         } catch (NoSuchFieldError e24) {
         }
         try {
-            iArr[e.g.PROCESSING.ordinal()] = 24;
+            iArr[ModeEvent.PROCESSING.ordinal()] = 24;
         } catch (NoSuchFieldError e25) {
         }
         try {
-            iArr[e.g.PROCESSING_ERROR.ordinal()] = 15;
+            iArr[ModeEvent.PROCESSING_ERROR.ordinal()] = 15;
         } catch (NoSuchFieldError e26) {
         }
         try {
-            iArr[e.g.REFER_TO_YOUR_PAYMENT_DEVICE.ordinal()] = 20;
+            iArr[ModeEvent.REFER_TO_YOUR_PAYMENT_DEVICE.ordinal()] = 20;
         } catch (NoSuchFieldError e27) {
         }
         try {
-            iArr[e.g.REMOVE_CARD.ordinal()] = 16;
+            iArr[ModeEvent.REMOVE_CARD.ordinal()] = 16;
         } catch (NoSuchFieldError e28) {
         }
         try {
-            iArr[e.g.SELECT_ACCOUNT.ordinal()] = 30;
+            iArr[ModeEvent.SELECT_ACCOUNT.ordinal()] = 30;
         } catch (NoSuchFieldError e29) {
         }
         try {
-            iArr[e.g.TAP_CARD_AGAIN.ordinal()] = 32;
+            iArr[ModeEvent.TAP_CARD_AGAIN.ordinal()] = 32;
         } catch (NoSuchFieldError e30) {
         }
         try {
-            iArr[e.g.TRANSACTION_TERMINATED.ordinal()] = 21;
+            iArr[ModeEvent.TRANSACTION_TERMINATED.ordinal()] = 21;
         } catch (NoSuchFieldError e31) {
         }
         try {
-            iArr[e.g.TRY_AGAIN.ordinal()] = 19;
+            iArr[ModeEvent.TRY_AGAIN.ordinal()] = 19;
         } catch (NoSuchFieldError e32) {
         }
         try {
-            iArr[e.g.TRY_ANOTHER_INTERFACE.ordinal()] = 22;
+            iArr[ModeEvent.TRY_ANOTHER_INTERFACE.ordinal()] = 22;
         } catch (NoSuchFieldError e33) {
         }
         try {
-            iArr[e.g.USE_CHIP_READER.ordinal()] = 17;
+            iArr[ModeEvent.USE_CHIP_READER.ordinal()] = 17;
         } catch (NoSuchFieldError e34) {
         }
         try {
-            iArr[e.g.USE_MAG_STRIPE.ordinal()] = 18;
+            iArr[ModeEvent.USE_MAG_STRIPE.ordinal()] = 18;
         } catch (NoSuchFieldError e35) {
         }
         try {
-            iArr[e.g.WELCOME.ordinal()] = 25;
+            iArr[ModeEvent.WELCOME.ordinal()] = 25;
         } catch (NoSuchFieldError e36) {
         }
         displayTextOrdinals = iArr;
@@ -1155,13 +1167,13 @@ final class ep implements e.a {
         if (iArr != null) {
             return iArr;
         }
-        iArr = new int[e.q.values().length];
+        iArr = new int[StatusType.values().length];
         try {
-            iArr[e.q.KEYPAD.ordinal()] = 2;
+            iArr[StatusType.KEYPAD.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            iArr[e.q.PHONE.ordinal()] = 1;
+            iArr[StatusType.PHONE.ordinal()] = 1;
         } catch (NoSuchFieldError e2) {
         }
         pinEntrySourceOrdinals = iArr;
@@ -1173,41 +1185,41 @@ final class ep implements e.a {
         if (iArr != null) {
             return iArr;
         }
-        iArr = new int[e.d.values().length];
+        iArr = new int[DataType.values().length];
         try {
-            iArr[e.d.BAD_SWIPE.ordinal()] = 4;
+            iArr[DataType.BAD_SWIPE.ordinal()] = 4;
         } catch (NoSuchFieldError e) {
         }
         try {
-            iArr[e.d.ICC.ordinal()] = 2;
+            iArr[DataType.ICC.ordinal()] = 2;
         } catch (NoSuchFieldError e2) {
         }
         try {
-            iArr[e.d.KEY_ERROR.ordinal()] = 9;
+            iArr[DataType.KEY_ERROR.ordinal()] = 9;
         } catch (NoSuchFieldError e3) {
         }
         try {
-            iArr[e.d.MAG_HEAD_FAIL.ordinal()] = 6;
+            iArr[DataType.MAG_HEAD_FAIL.ordinal()] = 6;
         } catch (NoSuchFieldError e4) {
         }
         try {
-            iArr[e.d.MCR.ordinal()] = 5;
+            iArr[DataType.MCR.ordinal()] = 5;
         } catch (NoSuchFieldError e5) {
         }
         try {
-            iArr[e.d.NOT_ICC.ordinal()] = 3;
+            iArr[DataType.NOT_ICC.ordinal()] = 3;
         } catch (NoSuchFieldError e6) {
         }
         try {
-            iArr[e.d.NO_CARD.ordinal()] = 1;
+            iArr[DataType.NO_CARD.ordinal()] = 1;
         } catch (NoSuchFieldError e7) {
         }
         try {
-            iArr[e.d.TAP_CARD_DETECTED.ordinal()] = 7;
+            iArr[DataType.TAP_CARD_DETECTED.ordinal()] = 7;
         } catch (NoSuchFieldError e8) {
         }
         try {
-            iArr[e.d.USE_ICC_CARD.ordinal()] = 8;
+            iArr[DataType.USE_ICC_CARD.ordinal()] = 8;
         } catch (NoSuchFieldError e9) {
         }
         checkCardResultOrdinals = iArr;
@@ -1219,25 +1231,25 @@ final class ep implements e.a {
         if (iArr != null) {
             return iArr;
         }
-        iArr = new int[e.o.values().length];
+        iArr = new int[ResponseType.values().length];
         try {
-            iArr[e.o.BYPASS.ordinal()] = 5;
+            iArr[ResponseType.BYPASS.ordinal()] = 5;
         } catch (NoSuchFieldError e) {
         }
         try {
-            iArr[e.o.CANCEL.ordinal()] = 3;
+            iArr[ResponseType.CANCEL.ordinal()] = 3;
         } catch (NoSuchFieldError e2) {
         }
         try {
-            iArr[e.o.ENTERED.ordinal()] = 1;
+            iArr[ResponseType.ENTERED.ordinal()] = 1;
         } catch (NoSuchFieldError e3) {
         }
         try {
-            iArr[e.o.TIMEOUT.ordinal()] = 2;
+            iArr[ResponseType.TIMEOUT.ordinal()] = 2;
         } catch (NoSuchFieldError e4) {
         }
         try {
-            iArr[e.o.WRONG_LENGTH.ordinal()] = 4;
+            iArr[ResponseType.WRONG_LENGTH.ordinal()] = 4;
         } catch (NoSuchFieldError e5) {
         }
         phoneEntryResultOrdinals = iArr;
@@ -1249,33 +1261,33 @@ final class ep implements e.a {
         if (iArr != null) {
             return iArr;
         }
-        iArr = new int[e.p.values().length];
+        iArr = new int[ResultType.values().length];
         try {
-            iArr[e.p.BYPASS.ordinal()] = 2;
+            iArr[ResultType.BYPASS.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            iArr[e.p.CANCEL.ordinal()] = 3;
+            iArr[ResultType.CANCEL.ordinal()] = 3;
         } catch (NoSuchFieldError e2) {
         }
         try {
-            iArr[e.p.ENTERED.ordinal()] = 1;
+            iArr[ResultType.ENTERED.ordinal()] = 1;
         } catch (NoSuchFieldError e3) {
         }
         try {
-            iArr[e.p.INCORRECT_PIN.ordinal()] = 7;
+            iArr[ResultType.INCORRECT_PIN.ordinal()] = 7;
         } catch (NoSuchFieldError e4) {
         }
         try {
-            iArr[e.p.KEY_ERROR.ordinal()] = 5;
+            iArr[ResultType.KEY_ERROR.ordinal()] = 5;
         } catch (NoSuchFieldError e5) {
         }
         try {
-            iArr[e.p.TIMEOUT.ordinal()] = 4;
+            iArr[ResultType.TIMEOUT.ordinal()] = 4;
         } catch (NoSuchFieldError e6) {
         }
         try {
-            iArr[e.p.WRONG_PIN_LENGTH.ordinal()] = 6;
+            iArr[ResultType.WRONG_PIN_LENGTH.ordinal()] = 6;
         } catch (NoSuchFieldError e7) {
         }
         pinEntryResultOrdinals = iArr;
@@ -1287,25 +1299,25 @@ final class ep implements e.a {
         if (iArr != null) {
             return iArr;
         }
-        iArr = new int[e.r.values().length];
+        iArr = new int[ReaderStatusType.values().length];
         try {
-            iArr[e.r.NO_PAPER.ordinal()] = 2;
+            iArr[ReaderStatusType.NO_PAPER.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            iArr[e.r.OVERHEAT.ordinal()] = 4;
+            iArr[ReaderStatusType.OVERHEAT.ordinal()] = 4;
         } catch (NoSuchFieldError e2) {
         }
         try {
-            iArr[e.r.PRINTER_ERROR.ordinal()] = 5;
+            iArr[ReaderStatusType.PRINTER_ERROR.ordinal()] = 5;
         } catch (NoSuchFieldError e3) {
         }
         try {
-            iArr[e.r.SUCCESS.ordinal()] = 1;
+            iArr[ReaderStatusType.SUCCESS.ordinal()] = 1;
         } catch (NoSuchFieldError e4) {
         }
         try {
-            iArr[e.r.WRONG_CMD.ordinal()] = 3;
+            iArr[ReaderStatusType.WRONG_CMD.ordinal()] = 3;
         } catch (NoSuchFieldError e5) {
         }
         printResultOrdinals = iArr;
@@ -1319,73 +1331,73 @@ final class ep implements e.a {
         }
         // Labels 16 (NOT_ACCEPTED) and 17 (SELECT_APP_FAIL) are assigned here, but the result
         // switch does not deliver either of them.
-        iArr = new int[e.w.values().length];
+        iArr = new int[ConfirmType.values().length];
         try {
-            iArr[e.w.APPLICATION_BLOCKED.ordinal()] = 14;
+            iArr[ConfirmType.APPLICATION_BLOCKED.ordinal()] = 14;
         } catch (NoSuchFieldError e) {
         }
         try {
-            iArr[e.w.APPROVED.ordinal()] = 1;
+            iArr[ConfirmType.APPROVED.ordinal()] = 1;
         } catch (NoSuchFieldError e2) {
         }
         try {
-            iArr[e.w.CANCEL.ordinal()] = 4;
+            iArr[ConfirmType.CANCEL.ordinal()] = 4;
         } catch (NoSuchFieldError e3) {
         }
         try {
-            iArr[e.w.CAPK_FAIL.ordinal()] = 5;
+            iArr[ConfirmType.CAPK_FAIL.ordinal()] = 5;
         } catch (NoSuchFieldError e4) {
         }
         try {
-            iArr[e.w.CARD_BLOCKED.ordinal()] = 7;
+            iArr[ConfirmType.CARD_BLOCKED.ordinal()] = 7;
         } catch (NoSuchFieldError e5) {
         }
         try {
-            iArr[e.w.CARD_NOT_SUPPORTED.ordinal()] = 9;
+            iArr[ConfirmType.CARD_NOT_SUPPORTED.ordinal()] = 9;
         } catch (NoSuchFieldError e6) {
         }
         try {
-            iArr[e.w.CONDITION_NOT_SATISFIED.ordinal()] = 13;
+            iArr[ConfirmType.CONDITION_NOT_SATISFIED.ordinal()] = 13;
         } catch (NoSuchFieldError e7) {
         }
         try {
-            iArr[e.w.DECLINED.ordinal()] = 3;
+            iArr[ConfirmType.DECLINED.ordinal()] = 3;
         } catch (NoSuchFieldError e8) {
         }
         try {
-            iArr[e.w.DEVICE_ERROR.ordinal()] = 8;
+            iArr[ConfirmType.DEVICE_ERROR.ordinal()] = 8;
         } catch (NoSuchFieldError e9) {
         }
         try {
-            iArr[e.w.ICC_CARD_REMOVED.ordinal()] = 15;
+            iArr[ConfirmType.ICC_CARD_REMOVED.ordinal()] = 15;
         } catch (NoSuchFieldError e10) {
         }
         try {
-            iArr[e.w.INVALID_ICC_DATA.ordinal()] = 12;
+            iArr[ConfirmType.INVALID_ICC_DATA.ordinal()] = 12;
         } catch (NoSuchFieldError e11) {
         }
         try {
-            iArr[e.w.MISSING_MANDATORY_DATA.ordinal()] = 10;
+            iArr[ConfirmType.MISSING_MANDATORY_DATA.ordinal()] = 10;
         } catch (NoSuchFieldError e12) {
         }
         try {
-            iArr[e.w.NOT_ACCEPTED.ordinal()] = 16;
+            iArr[ConfirmType.NOT_ACCEPTED.ordinal()] = 16;
         } catch (NoSuchFieldError e13) {
         }
         try {
-            iArr[e.w.NOT_ICC.ordinal()] = 6;
+            iArr[ConfirmType.NOT_ICC.ordinal()] = 6;
         } catch (NoSuchFieldError e14) {
         }
         try {
-            iArr[e.w.NO_EMV_APPS.ordinal()] = 11;
+            iArr[ConfirmType.NO_EMV_APPS.ordinal()] = 11;
         } catch (NoSuchFieldError e15) {
         }
         try {
-            iArr[e.w.SELECT_APP_FAIL.ordinal()] = 17;
+            iArr[ConfirmType.SELECT_APP_FAIL.ordinal()] = 17;
         } catch (NoSuchFieldError e16) {
         }
         try {
-            iArr[e.w.TERMINATED.ordinal()] = 2;
+            iArr[ConfirmType.TERMINATED.ordinal()] = 2;
         } catch (NoSuchFieldError e17) {
         }
         transactionResultOrdinals = iArr;
@@ -1397,13 +1409,13 @@ final class ep implements e.a {
         if (iArr != null) {
             return iArr;
         }
-        iArr = new int[e.b.values().length];
+        iArr = new int[AudioStateType.values().length];
         try {
-            iArr[e.b.CRITICALLY_LOW.ordinal()] = 2;
+            iArr[AudioStateType.CRITICALLY_LOW.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            iArr[e.b.LOW.ordinal()] = 1;
+            iArr[AudioStateType.LOW.ordinal()] = 1;
         } catch (NoSuchFieldError e2) {
         }
         batteryStatusOrdinals = iArr;
@@ -1417,105 +1429,105 @@ final class ep implements e.a {
         }
         // Labels 17, 18 and 19 are assigned but have no case in the error switch, so those errors
         // are never reported.
-        iArr = new int[e.m.values().length];
+        iArr = new int[ErrorType.values().length];
         try {
-            iArr[e.m.BLUETOOTH_PERMISSION_DENIED.ordinal()] = 25;
+            iArr[ErrorType.BLUETOOTH_PERMISSION_DENIED.ordinal()] = 25;
         } catch (NoSuchFieldError e) {
         }
         try {
-            iArr[e.m.BTV4_NOT_SUPPORTED.ordinal()] = 19;
+            iArr[ErrorType.BTV4_NOT_SUPPORTED.ordinal()] = 19;
         } catch (NoSuchFieldError e2) {
         }
         try {
-            iArr[e.m.CASHBACK_NOT_SUPPORTED.ordinal()] = 9;
+            iArr[ErrorType.CASHBACK_NOT_SUPPORTED.ordinal()] = 9;
         } catch (NoSuchFieldError e3) {
         }
         try {
-            iArr[e.m.CHANNEL_BUFFER_FULL.ordinal()] = 24;
+            iArr[ErrorType.CHANNEL_BUFFER_FULL.ordinal()] = 24;
         } catch (NoSuchFieldError e4) {
         }
         try {
-            iArr[e.m.CMD_NOT_AVAILABLE.ordinal()] = 1;
+            iArr[ErrorType.CMD_NOT_AVAILABLE.ordinal()] = 1;
         } catch (NoSuchFieldError e5) {
         }
         try {
-            iArr[e.m.CMD_NOT_SUPPORT.ordinal()] = 2;
+            iArr[ErrorType.CMD_NOT_SUPPORT.ordinal()] = 2;
         } catch (NoSuchFieldError e6) {
         }
         try {
-            iArr[e.m.COMM_ERROR.ordinal()] = 3;
+            iArr[ErrorType.COMM_ERROR.ordinal()] = 3;
         } catch (NoSuchFieldError e7) {
         }
         try {
-            iArr[e.m.COMM_LINK_UNINITIALIZED.ordinal()] = 4;
+            iArr[ErrorType.COMM_LINK_UNINITIALIZED.ordinal()] = 4;
         } catch (NoSuchFieldError e8) {
         }
         try {
-            iArr[e.m.CRC_ERROR.ordinal()] = 5;
+            iArr[ErrorType.CRC_ERROR.ordinal()] = 5;
         } catch (NoSuchFieldError e9) {
         }
         try {
-            iArr[e.m.DEVICE_BUSY.ordinal()] = 6;
+            iArr[ErrorType.DEVICE_BUSY.ordinal()] = 6;
         } catch (NoSuchFieldError e10) {
         }
         try {
-            iArr[e.m.FAIL_TO_START_AUDIO.ordinal()] = 18;
+            iArr[ErrorType.FAIL_TO_START_AUDIO.ordinal()] = 18;
         } catch (NoSuchFieldError e11) {
         }
         try {
-            iArr[e.m.FAIL_TO_START_BTV2.ordinal()] = 16;
+            iArr[ErrorType.FAIL_TO_START_BTV2.ordinal()] = 16;
         } catch (NoSuchFieldError e12) {
         }
         try {
-            iArr[e.m.FAIL_TO_START_BTV4.ordinal()] = 17;
+            iArr[ErrorType.FAIL_TO_START_BTV4.ordinal()] = 17;
         } catch (NoSuchFieldError e13) {
         }
         try {
-            iArr[e.m.FAIL_TO_START_SERIAL.ordinal()] = 20;
+            iArr[ErrorType.FAIL_TO_START_SERIAL.ordinal()] = 20;
         } catch (NoSuchFieldError e14) {
         }
         try {
-            iArr[e.m.FIRMWARE_NOT_SUPPORTED.ordinal()] = 7;
+            iArr[ErrorType.FIRMWARE_NOT_SUPPORTED.ordinal()] = 7;
         } catch (NoSuchFieldError e15) {
         }
         try {
-            iArr[e.m.ILLEGAL_STATE.ordinal()] = 15;
+            iArr[ErrorType.ILLEGAL_STATE.ordinal()] = 15;
         } catch (NoSuchFieldError e16) {
         }
         try {
-            iArr[e.m.INPUT_INVALID.ordinal()] = 8;
+            iArr[ErrorType.INPUT_INVALID.ordinal()] = 8;
         } catch (NoSuchFieldError e17) {
         }
         try {
-            iArr[e.m.INVALID_FUNCTION_IN_CURRENT_MODE.ordinal()] = 14;
+            iArr[ErrorType.INVALID_FUNCTION_IN_CURRENT_MODE.ordinal()] = 14;
         } catch (NoSuchFieldError e18) {
         }
         try {
-            iArr[e.m.TIMEOUT.ordinal()] = 10;
+            iArr[ErrorType.TIMEOUT.ordinal()] = 10;
         } catch (NoSuchFieldError e19) {
         }
         try {
-            iArr[e.m.UNKNOWN.ordinal()] = 11;
+            iArr[ErrorType.UNKNOWN.ordinal()] = 11;
         } catch (NoSuchFieldError e20) {
         }
         try {
-            iArr[e.m.USB_DEVICE_NOT_FOUND.ordinal()] = 21;
+            iArr[ErrorType.USB_DEVICE_NOT_FOUND.ordinal()] = 21;
         } catch (NoSuchFieldError e21) {
         }
         try {
-            iArr[e.m.USB_DEVICE_PERMISSION_DENIED.ordinal()] = 22;
+            iArr[ErrorType.USB_DEVICE_PERMISSION_DENIED.ordinal()] = 22;
         } catch (NoSuchFieldError e22) {
         }
         try {
-            iArr[e.m.USB_NOT_SUPPORTED.ordinal()] = 23;
+            iArr[ErrorType.USB_NOT_SUPPORTED.ordinal()] = 23;
         } catch (NoSuchFieldError e23) {
         }
         try {
-            iArr[e.m.VOLUME_WARNING_NOT_ACCEPTED.ordinal()] = 12;
+            iArr[ErrorType.VOLUME_WARNING_NOT_ACCEPTED.ordinal()] = 12;
         } catch (NoSuchFieldError e24) {
         }
         try {
-            iArr[e.m.WAITING_FOR_DEVICE.ordinal()] = 13;
+            iArr[ErrorType.WAITING_FOR_DEVICE.ordinal()] = 13;
         } catch (NoSuchFieldError e25) {
         }
         errorOrdinals = iArr;

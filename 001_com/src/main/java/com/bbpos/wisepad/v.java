@@ -2,8 +2,8 @@ package com.bbpos.wisepad;
 
 import android.annotation.SuppressLint;
 
-import com.bbpos.device.af;
-import com.bbpos.device.e;
+import com.bbpos.device.BBDeviceController;
+import com.bbpos.device.GattCallback;
 
 /**
  * Opens the device link for the controller's connection mode; a mode other than these four leaves
@@ -21,30 +21,30 @@ final class v implements Runnable {
 	public final void run()
     {
         if (a.getConnectionMode() == WisePadController.ConnectionMode.BLUETOOTH_2) {
-            WisePadController.i = new e(WisePadController.p, new ep(WisePadController.g));
-            WisePadController.v.e();
-            WisePadController.i.a(BluetoothManager.g, BluetoothManager.e);
-            WisePadController.k = true;
+            WisePadController.bridge = new BBDeviceController(WisePadController.context, new ep(WisePadController.instance));
+            WisePadController.bluetoothManager.detachSocket();
+            WisePadController.bridge.startBluetoothConnection(BluetoothManager.connectedDevice, BluetoothManager.bluetoothSocket);
+            WisePadController.bridgeEnabled = true;
         } else if (a.getConnectionMode() == WisePadController.ConnectionMode.BLUETOOTH_4) {
-            WisePadController.i = new e(WisePadController.p, new ep(WisePadController.g));
-            af callback;
+            WisePadController.bridge = new BBDeviceController(WisePadController.context, new ep(WisePadController.instance));
+            GattCallback callback;
             // With Bluetooth 4, if no callback is available the run returns before the link is
             // opened and the ready flag is left unset.
-            if ((callback = WisePadController.v.f()) == null) {
+            if ((callback = WisePadController.bluetoothManager.createBridgeStream()) == null) {
                 return;
             }
-            WisePadController.i.a(WisePadController.v.c, WisePadController.v.d, callback, BluetoothManager.a);
-            WisePadController.k = true;
+            WisePadController.bridge.startBluetoothGatt(WisePadController.bluetoothManager.bluetoothGatt, WisePadController.bluetoothManager.writeCharacteristic, callback, BluetoothManager.writeLock);
+            WisePadController.bridgeEnabled = true;
         } else if (a.getConnectionMode() == WisePadController.ConnectionMode.SERIAL) {
             // For serial and USB the ready flag is set before the link is created, unlike the
             // Bluetooth branches.
-            WisePadController.k = true;
-            WisePadController.i = new e(WisePadController.p, new ep(WisePadController.g));
-            WisePadController.i.X();
+            WisePadController.bridgeEnabled = true;
+            WisePadController.bridge = new BBDeviceController(WisePadController.context, new ep(WisePadController.instance));
+            WisePadController.bridge.startSerialMode();
         } else if (a.getConnectionMode() == WisePadController.ConnectionMode.USB) {
-            WisePadController.k = true;
-            WisePadController.i = new e(WisePadController.p, new ep(WisePadController.g));
-            WisePadController.i.Z();
+            WisePadController.bridgeEnabled = true;
+            WisePadController.bridge = new BBDeviceController(WisePadController.context, new ep(WisePadController.instance));
+            WisePadController.bridge.startUsbMode();
         }
     }
 }

@@ -18,9 +18,9 @@ final class BtGattCallback extends BluetoothGattCallback
    * Holds bytes that do not yet form a whole frame; reset or replaced after each frame taken out.
    */
   private ByteArrayOutputStream buffer;
-  BtConnection btConnection;
+  BluetoothManager btConnection;
   
-  BtGattCallback(BtConnection paramBtConnection)
+  BtGattCallback(BluetoothManager paramBtConnection)
   {
     this.buffer = new ByteArrayOutputStream();
     this.btConnection = paramBtConnection;
@@ -33,7 +33,7 @@ final class BtGattCallback extends BluetoothGattCallback
       byte[] arrayOfByte1 = paramBluetoothGattCharacteristic.getValue();
       this.buffer.write(arrayOfByte1, 0, arrayOfByte1.length);
       arrayOfByte1 = this.buffer.toByteArray();
-      if (this.btConnection.fixedLengthFrames)
+      if (this.btConnection.lengthPrefixedMode)
       {
         // the frame length is the value of byte 1 plus three
         if (arrayOfByte1.length > 1) {
@@ -43,7 +43,7 @@ final class BtGattCallback extends BluetoothGattCallback
           {
             byte[] arrayOfByte2 = new byte[(arrayOfByte1[1] & 0xFF) + 3];
             System.arraycopy(arrayOfByte1, 0, arrayOfByte2, 0, arrayOfByte2.length);
-            BtConnection.access$1000(this.btConnection, arrayOfByte2);
+            this.btConnection.onFrameReceived(arrayOfByte2);
             this.buffer = new ByteArrayOutputStream();
             // Input used up exactly, so the buffer stays empty.
             if (arrayOfByte1.length == arrayOfByte2.length) {
@@ -90,7 +90,7 @@ final class BtGattCallback extends BluetoothGattCallback
               found = true;
               byte[] arrayOfByte2 = new byte[j + 1];
               System.arraycopy(arrayOfByte1, 0, arrayOfByte2, 0, arrayOfByte2.length);
-              BtConnection.access$1000(this.btConnection, arrayOfByte2);
+              this.btConnection.onFrameReceived(arrayOfByte2);
               this.buffer = new ByteArrayOutputStream();
               if (arrayOfByte1.length == arrayOfByte2.length)
               {
@@ -114,9 +114,9 @@ final class BtGattCallback extends BluetoothGattCallback
     {
       // Any failure while parsing starts one reconnect on a new thread; clearing the flag first
       // keeps repeated failures from starting more.
-      if (this.btConnection.autoReconnect)
+      if (this.btConnection.gattConnected)
       {
-        this.btConnection.autoReconnect = false;
+        this.btConnection.gattConnected = false;
         new Thread(new Runnable()
         {
           public final void run()
@@ -135,9 +135,9 @@ final class BtGattCallback extends BluetoothGattCallback
   {
     // Ends the pending write and wakes a thread waiting on writeLock so the next write can go out.
     this.btConnection.writing = false;
-    synchronized (BtConnection.writeLock)
+    synchronized (BluetoothManager.writeLock)
     {
-      BtConnection.writeLock.notify();
+      BluetoothManager.writeLock.notify();
     }
   }
   
@@ -147,8 +147,8 @@ final class BtGattCallback extends BluetoothGattCallback
     // onServicesDiscovered.
     if (paramInt2 == 2)
     {
-      this.btConnection.autoReconnect = true;
-      BtConnection.access$2500(this.btConnection, 3);
+      this.btConnection.gattConnected = true;
+      BluetoothManager.setMode(this.btConnection, 3);
       paramBluetoothGatt.discoverServices();
       return;
     }
@@ -156,23 +156,23 @@ final class BtGattCallback extends BluetoothGattCallback
     // on both locks so they are not left waiting.
     if (paramInt2 == 0)
     {
-      if (this.btConnection.gatt != null)
+      if (this.btConnection.bluetoothGatt != null)
       {
-        this.btConnection.gatt.disconnect();
-        this.btConnection.gatt.close();
-        BtConnection.access$4300(this.btConnection, null);
+        this.btConnection.bluetoothGatt.disconnect();
+        this.btConnection.bluetoothGatt.close();
+        this.btConnection.bluetoothGatt = null;
       }
-      this.btConnection.autoReconnect = false;
-      synchronized (BtConnection.writeLock)
+      this.btConnection.gattConnected = false;
+      synchronized (BluetoothManager.writeLock)
       {
-        BtConnection.writeLock.notify();
+        BluetoothManager.writeLock.notify();
       }
-      synchronized (this.btConnection.stateLock)
+      synchronized (this.btConnection.connectionLock)
       {
-        this.btConnection.stateLock.notify();
+        this.btConnection.connectionLock.notify();
       }
-      this.btConnection.txThread = null;
-      this.btConnection.controller.onDisconnected();
+      this.btConnection.gattMonitorThread = null;
+      this.btConnection.controller.onBTv4Disconnected();
     }
   }
   
@@ -184,15 +184,15 @@ final class BtGattCallback extends BluetoothGattCallback
    */
   public final void onDescriptorWrite(BluetoothGatt paramBluetoothGatt, BluetoothGattDescriptor paramBluetoothGattDescriptor, int paramInt)
   {
-    BtConnection.access$4500(this.btConnection, 0);
-    BtConnection.access$4600(this.btConnection, -1);
-    this.btConnection.rxThread = this.btConnection.new RxThread((byte)0);
-    this.btConnection.rxThread.start();
-    this.btConnection.txThread = this.btConnection.new TxThread((byte)0);
-    this.btConnection.txThread.start();
-    BtConnection.access$5000(this.btConnection, true);
-    BluetoothGattCharacteristic localBluetoothGattCharacteristic = paramBluetoothGatt.getService(BtConnection.SERVICE_UUID).getCharacteristic(BtConnection.WRITE_CHAR_UUID);
-    localBluetoothGattCharacteristic.setValue(ByteUtil.hexToBytes("5507003F0000000101B8"));
+    this.btConnection.resendCount = 0;
+    this.btConnection.currentCommand = -1;
+    this.btConnection.gattWorkerThread = new GattWorkerThread(this.btConnection);
+    this.btConnection.gattWorkerThread.start();
+    this.btConnection.gattMonitorThread = new GattMonitorThread(this.btConnection);
+    this.btConnection.gattMonitorThread.start();
+    this.btConnection.setInitializing(true);
+    BluetoothGattCharacteristic localBluetoothGattCharacteristic = paramBluetoothGatt.getService(BluetoothManager.serviceUuid).getCharacteristic(BluetoothManager.writeCharacteristicUuid);
+    localBluetoothGattCharacteristic.setValue(HexUtil.hexToBytes("5507003F0000000101B8"));
     paramBluetoothGatt.writeCharacteristic(localBluetoothGattCharacteristic);
   }
   
@@ -204,42 +204,42 @@ final class BtGattCallback extends BluetoothGattCallback
   {
     // A missing service, notify characteristic or CCCD descriptor, or a refused descriptor write,
     // each ends the same way: mode NONE, FAIL_TO_START_BTV4 reported, GATT closed.
-    BluetoothGattService localBluetoothGattService = paramBluetoothGatt.getService(BtConnection.SERVICE_UUID);
+    BluetoothGattService localBluetoothGattService = paramBluetoothGatt.getService(BluetoothManager.serviceUuid);
     if (localBluetoothGattService == null)
     {
       WisePadController.setConnectionMode(WisePadController.ConnectionMode.NONE);
-      this.btConnection.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4);
-      if (this.btConnection.gatt != null)
+      this.btConnection.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4, "");
+      if (this.btConnection.bluetoothGatt != null)
       {
-        this.btConnection.gatt.disconnect();
-        this.btConnection.gatt.close();
-        BtConnection.access$4300(this.btConnection, null);
+        this.btConnection.bluetoothGatt.disconnect();
+        this.btConnection.bluetoothGatt.close();
+        this.btConnection.bluetoothGatt = null;
       }
       return;
     }
-    BluetoothGattCharacteristic localBluetoothGattCharacteristic = localBluetoothGattService.getCharacteristic(BtConnection.NOTIFY_CHAR_UUID);
+    BluetoothGattCharacteristic localBluetoothGattCharacteristic = localBluetoothGattService.getCharacteristic(BluetoothManager.notifyCharacteristicUuid);
     if (localBluetoothGattCharacteristic == null)
     {
       WisePadController.setConnectionMode(WisePadController.ConnectionMode.NONE);
-      this.btConnection.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4);
-      if (this.btConnection.gatt != null)
+      this.btConnection.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4, "");
+      if (this.btConnection.bluetoothGatt != null)
       {
-        this.btConnection.gatt.disconnect();
-        this.btConnection.gatt.close();
-        BtConnection.access$4300(this.btConnection, null);
+        this.btConnection.bluetoothGatt.disconnect();
+        this.btConnection.bluetoothGatt.close();
+        this.btConnection.bluetoothGatt = null;
       }
       return;
     }
-    BluetoothGattDescriptor localBluetoothGattDescriptor = localBluetoothGattCharacteristic.getDescriptor(BtConnection.CCCD_UUID);
+    BluetoothGattDescriptor localBluetoothGattDescriptor = localBluetoothGattCharacteristic.getDescriptor(BluetoothManager.clientConfigUuid);
     if (localBluetoothGattDescriptor == null)
     {
       WisePadController.setConnectionMode(WisePadController.ConnectionMode.NONE);
-      this.btConnection.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4);
-      if (this.btConnection.gatt != null)
+      this.btConnection.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4, "");
+      if (this.btConnection.bluetoothGatt != null)
       {
-        this.btConnection.gatt.disconnect();
-        this.btConnection.gatt.close();
-        BtConnection.access$4300(this.btConnection, null);
+        this.btConnection.bluetoothGatt.disconnect();
+        this.btConnection.bluetoothGatt.close();
+        this.btConnection.bluetoothGatt = null;
       }
       return;
     }
@@ -249,12 +249,12 @@ final class BtGattCallback extends BluetoothGattCallback
     if (!paramBluetoothGatt.writeDescriptor(localBluetoothGattDescriptor))
     {
       WisePadController.setConnectionMode(WisePadController.ConnectionMode.NONE);
-      this.btConnection.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4);
-      if (this.btConnection.gatt != null)
+      this.btConnection.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4, "");
+      if (this.btConnection.bluetoothGatt != null)
       {
-        this.btConnection.gatt.disconnect();
-        this.btConnection.gatt.close();
-        BtConnection.access$4300(this.btConnection, null);
+        this.btConnection.bluetoothGatt.disconnect();
+        this.btConnection.bluetoothGatt.close();
+        this.btConnection.bluetoothGatt = null;
       }
     }
   }

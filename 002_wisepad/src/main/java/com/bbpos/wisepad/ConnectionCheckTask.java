@@ -6,9 +6,9 @@ package com.bbpos.wisepad;
 final class ConnectionCheckTask
   implements Runnable
 {
-  private BtConnection btConnection;
+  private BluetoothManager btConnection;
   
-  ConnectionCheckTask(BtConnection paramBtConnection)
+  ConnectionCheckTask(BluetoothManager paramBtConnection)
   {
     this.btConnection = paramBtConnection;
   }

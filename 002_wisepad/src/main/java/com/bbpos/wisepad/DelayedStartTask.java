@@ -7,9 +7,9 @@ package com.bbpos.wisepad;
 final class DelayedStartTask
   implements Runnable
 {
-  private BtConnection btConnection;
+  private BluetoothManager btConnection;
   
-  DelayedStartTask(BtConnection paramBtConnection)
+  DelayedStartTask(BluetoothManager paramBtConnection)
   {
     this.btConnection = paramBtConnection;
   }
@@ -22,8 +22,8 @@ final class DelayedStartTask
       Thread.sleep(1000L);
     }
     catch (InterruptedException localInterruptedException) {}
-    if (this.btConnection.ready) {
-      this.btConnection.writeBytes(ByteUtil.hexToBytes("5507003F0000000101B8"));
+    if (this.btConnection.initializing) {
+      BluetoothManager.sendData(this.btConnection, HexUtil.hexToBytes("5507003F0000000101B8"));
     }
   }
 }

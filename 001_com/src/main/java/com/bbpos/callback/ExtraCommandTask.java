@@ -1,0 +1,33 @@
+package com.bbpos.callback;
+
+import com.bbpos.callback.EmvSwipeController.ErrorCode;
+
+/**
+ * Asks for the EMV card data (command 0x2C); the answer goes to onReturnEmvCardDataResult.
+ */
+final class ExtraCommandTask implements Runnable {
+	private EmvSwipeDriver device;
+
+	ExtraCommandTask(EmvSwipeDriver device) {
+		this.device = device;
+	}
+
+	public final void run() {
+		if (!device.ensureInitialized()) {
+			return;
+		}
+		if (EmvSwipeDriver.emvMode) {
+			EmvSwipeDriver.emvController.getEmvCardData();
+			return;
+		}
+		EmvSwipeDriver.responseHandler.reset();
+		byte[] payload = new byte[] {ProtocolConstants.commandPrefix};
+		if (!EmvSwipeDriver.sendCommand(new CommandFrame((byte) 0x2C, payload))) {
+			device.onError(ErrorCode.DEVICE_BUSY, "");
+			return;
+		}
+		// Both card data requests send 0x2C; the flag, set once the request is sent, tells their
+		// answers apart.
+		EmvSwipeDriver.useAltCardData = false;
+	}
+}

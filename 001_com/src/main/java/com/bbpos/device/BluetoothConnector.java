@@ -1,0 +1,108 @@
+package com.bbpos.device;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+
+import com.bbpos.device.BBDeviceController.ErrorType;
+
+import java.io.IOException;
+
+/**
+ * Brings up the controller's Bluetooth links from a device and socket (Bluetooth 2) or a GATT
+ * connection (Bluetooth LE) handed in by the caller, hands their streams to the controller and
+ * reports the link going up and down. The last link's objects are kept, so a WisePadController
+ * taking over the reader can be given the same ones.
+ */
+final class BluetoothConnector {
+
+	private final Context context;
+	private final BBDeviceController controller;
+
+	BluetoothDevice bluetoothDevice;
+	BluetoothSocket bluetoothSocket;
+	BluetoothGatt bluetoothGatt;
+	BluetoothGattCharacteristic bluetoothGattCharacteristic;
+	GattCallback gattCallback;
+	Object lock;
+
+	BluetoothConnector(Context context, BBDeviceController controller) {
+		this.context = context;
+		this.controller = controller;
+	}
+
+	/**
+	 * Connects the socket if it is not connected yet, on a thread of its own, then hands it to
+	 * the controller. A socket that fails to connect is reported as FAIL_TO_START_BTV2.
+	 */
+	final void connectBluetooth(final BluetoothDevice device, final BluetoothSocket socket) {
+		bluetoothDevice = device;
+		bluetoothSocket = socket;
+		AudioRouter.isConnecting = true;
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					if (!socket.isConnected()) {
+						socket.connect();
+					}
+				} catch (IOException e) {
+					AudioRouter.isConnecting = false;
+					bluetoothSocket = null;
+					controller.onErrorEvent(ErrorType.FAIL_TO_START_BTV2, "");
+					return;
+				}
+				controller.connectBluetoothSocket(socket, false);
+				controller.onBluetoothConnected(device);
+			}
+		}).start();
+	}
+
+	/**
+	 * Hands an open GATT connection to the controller: notifications arrive through the
+	 * GattCallback stream, commands go out through the characteristic.
+	 */
+	final void connectGatt(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, GattCallback gattCallback, Object lock) {
+		this.bluetoothGatt = gatt;
+		this.bluetoothGattCharacteristic = characteristic;
+		this.gattCallback = gattCallback;
+		this.lock = lock;
+		controller.connectBluetoothGatt(gatt, characteristic, gattCallback, false, lock);
+		controller.onBluetoothLeConnected(gatt.getDevice());
+	}
+
+	/**
+	 * Closes the Bluetooth 2 socket and reports the link down, if there was one.
+	 */
+	final void disconnectClassic() {
+		if (bluetoothSocket == null) {
+			return;
+		}
+		try {
+			bluetoothSocket.close();
+		} catch (IOException e) {
+		}
+		bluetoothSocket = null;
+		controller.onBluetoothDisconnected();
+	}
+
+	/**
+	 * Lets go of the GATT connection and reports the link down, if there was one. The GATT
+	 * connection itself belongs to the caller that handed it in.
+	 */
+	final void disconnectLe() {
+		if (bluetoothGatt == null) {
+			return;
+		}
+		bluetoothGatt = null;
+		bluetoothGattCharacteristic = null;
+		gattCallback = null;
+		lock = null;
+		controller.onBluetoothLeDisconnected();
+	}
+
+	final GattCallback getGattCallback() {
+		return gattCallback;
+	}
+}

@@ -1,0 +1,17 @@
+package com.bbpos.device;
+
+/**
+ * Runnable that calls onReversalDataDetected on the owner's listener when run.
+ */
+final class FinalConfirmRequestTask implements Runnable {
+    private BBDeviceController owner;
+
+    FinalConfirmRequestTask(BBDeviceController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.listener.onReversalDataDetected();
+    }
+}

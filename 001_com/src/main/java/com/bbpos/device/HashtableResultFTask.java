@@ -1,0 +1,23 @@
+package com.bbpos.device;
+
+import java.util.Hashtable;
+
+/**
+ * Runnable that hands the stored table to the owner's listener through
+ * onReturnViposBatchExchangeApduResult.
+ */
+final class HashtableResultFTask implements Runnable {
+    private BBDeviceController owner;
+
+    private final Hashtable table;
+
+    HashtableResultFTask(BBDeviceController owner, Hashtable table) {
+        this.owner = owner;
+        this.table = table;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.listener.onReturnViposBatchExchangeApduResult(this.table);
+    }
+}

@@ -1,0 +1,17 @@
+package com.bbpos.device;
+
+/**
+ * Runnable that calls onUsbConnected on the owner's listener when run.
+ */
+final class PinEntryRequestTask implements Runnable {
+    private BBDeviceController owner;
+
+    PinEntryRequestTask(BBDeviceController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.listener.onUsbConnected();
+    }
+}

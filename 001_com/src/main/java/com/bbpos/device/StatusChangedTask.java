@@ -1,0 +1,22 @@
+package com.bbpos.device;
+
+import com.bbpos.device.BBDeviceController.StatusType;
+
+/**
+ * Runnable that passes the stored StatusType to the owner's listener through onRequestPinEntry.
+ */
+final class StatusChangedTask implements Runnable {
+    private BBDeviceController owner;
+
+    private final StatusType status;
+
+    StatusChangedTask(BBDeviceController owner, StatusType status) {
+        this.owner = owner;
+        this.status = status;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.listener.onRequestPinEntry(this.status);
+    }
+}

@@ -1,0 +1,13 @@
+package com.bbpos.wisepad;
+
+/**
+ * Runnable whose run does nothing.
+ */
+final class NoOpTask22
+  implements Runnable
+{
+  NoOpTask22(WisePadController paramWisePadController) {}
+  
+  @Override
+  public final void run() {}
+}
