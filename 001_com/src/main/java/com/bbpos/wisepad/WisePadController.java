@@ -582,20 +582,18 @@ public class WisePadController {
                         } else {
                             onReturnDisableInputAmountResult(true);
                         }
-                    } else if (response.getCommand() == 104) {
-                        // A positive reply to command 104 drives the update transfer forward one
-                        // block at a time.
-                        sendNextUpdateBlock();
                     }
                     onBatteryLow(BatteryStatus.LOW);
                     if (connectionMode == ConnectionMode.AUDIO) {
                         audioChannel.onResponse(response);
-                        return;
-                    }
-                    if (connectionMode == ConnectionMode.BLUETOOTH_2
+                    } else if (connectionMode == ConnectionMode.BLUETOOTH_2
                             || connectionMode == ConnectionMode.BLUETOOTH_4) {
                         bluetoothManager.onResponse(response);
-                        return;
+                    }
+                    // A positive reply to command 104 drives the update transfer forward one
+                    // block at a time, once the channel is done with the block answered.
+                    if (response.getCommand() == 104) {
+                        sendNextUpdateBlock();
                     }
                 } else if (response.getStatus() == -10) {
                     onBatteryLow(BatteryStatus.CRITICALLY_LOW);
@@ -651,18 +649,17 @@ public class WisePadController {
                         } else {
                             onReturnDisableInputAmountResult(true);
                         }
-                    } else if (response.getCommand() == 104) {
-                        sendNextUpdateBlock();
                     }
                     // Each handled status ends by passing the response to the channel for the
                     // current mode, so that channel can move on to its next command.
                     if (connectionMode == ConnectionMode.AUDIO) {
                         audioChannel.onResponse(response);
-                        return;
-                    }
-                    if (connectionMode == ConnectionMode.BLUETOOTH_2
+                    } else if (connectionMode == ConnectionMode.BLUETOOTH_2
                             || connectionMode == ConnectionMode.BLUETOOTH_4) {
                         bluetoothManager.onResponse(response);
+                    }
+                    if (response.getCommand() == 104) {
+                        sendNextUpdateBlock();
                     }
                 }
             }
@@ -3719,12 +3716,12 @@ public class WisePadController {
 				byte[] keyBytes = HexUtil.hexToBytes(fullData);
 				byteBuffer.write(commandPrefix);
 				byteBuffer.write(keyBytes, 0, keyBytes.length);
+				requestPending = true;
 				boolean success = sendCommand(new CommandPacket((byte) 0xa2, byteBuffer.toByteArray()));
 				if (!success) {
 					onError(Error.DEVICE_BUSY, "");
 					return;
 				}
-				requestPending = true;
 			} else if (index != null && encSK != null && kcv != null && !index.equals("") && !encSK.equals("")
 					&& !kcv.equals("")) {
 				// session key given as key index, encrypted key and key check value
@@ -3780,12 +3777,12 @@ public class WisePadController {
 				byteBuffer.write(keyIndex);
 				byteBuffer.write(encryptedKey, 0, encryptedKey.length);
 				byteBuffer.write(checkValue, 0, checkValue.length);
+				requestPending = true;
 				boolean success = sendCommand(new CommandPacket((byte) 0x90, byteBuffer.toByteArray()));
 				if (!success) {
 					onError(Error.DEVICE_BUSY, "");
 					return;
 				}
-				requestPending = true;
 			} else {
 				onError(Error.INPUT_INVALID, "");
 			}
@@ -3802,14 +3799,13 @@ public class WisePadController {
 				return;
 			}
 			commandQueue.reset();
+			// Both card data requests send the same command 0x2c; this flag records which one
+			// was asked for, before the reply can come back.
+			alternateCardData = false;
 			boolean success = sendCommand(new CommandPacket((byte) 0x2c, new byte[] { commandPrefix }));
 			if (!success) {
 				onError(Error.DEVICE_BUSY, "");
 				return;
-			} else {
-				// Both card data requests send the same command 0x2c; this flag records which one
-				// was asked for and is set only when sending succeeds.
-				alternateCardData = false;
 			}
 		}
 	}
@@ -3852,14 +3848,13 @@ public class WisePadController {
 				return;
 			}
 			commandQueue.reset();
+			// Marks this 0x2c request as the card-number variant so the response can be
+			// handled differently from getEmvCardData.
+			alternateCardData = true;
 			boolean success = sendCommand(new CommandPacket((byte) 0x2c, new byte[] { commandPrefix }));
 			if (!success) {
 				onError(Error.DEVICE_BUSY, "");
 				return;
-			} else {
-				// Marks this 0x2c request as the card-number variant so the response can be
-				// handled differently from getEmvCardData.
-				alternateCardData = true;
 			}
 		}
 	}
@@ -4784,7 +4779,12 @@ public class WisePadController {
 	 * @return a hash table with tag, length, value mapping
 	 */
 	public static Hashtable decodeTlv(String data) {
-		return TlvParser.parse(data);
+		Hashtable table = TlvParser.parse(data);
+		// The reader sends the masked PAN in 5A; MaskedCardNumberCallbackTask reads it by name.
+		if (table.containsKey("5A")) {
+			table.put("maskedPAN", table.get("5A"));
+		}
+		return table;
 	}
 
 
