@@ -12,43 +12,53 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Test helper: a WisePadControllerListener that records the calls it gets, and waits for them
- * while running the main looper (where the controller posts its callbacks).
+ * Test helper: a WisePadControllerListener (or any other listener) that records the calls it gets,
+ * and waits for them while running the main looper (where the controller posts its callbacks).
  */
-final class ListenerCalls {
+public final class ListenerCalls {
 
 	private final List<Object[]> calls = new ArrayList<Object[]>();
-	final WisePadController.WisePadControllerListener listener = (WisePadController.WisePadControllerListener) Proxy.newProxyInstance(
-			getClass().getClassLoader(), new Class<?>[] {WisePadController.WisePadControllerListener.class}, (proxy, method, args) -> {
-				if (method.getDeclaringClass() == Object.class) {
-					return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "listener";
+	final WisePadController.WisePadControllerListener listener = recorder(WisePadController.WisePadControllerListener.class);
+
+	/**
+	 * An implementation of the interface `type` that records the calls it gets here.
+	 */
+	public <T> T recorder(Class<T> type) {
+		return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+			if (method.getDeclaringClass() == Object.class) {
+				return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : type.getSimpleName();
+			}
+			synchronized (this.calls) {
+				Object[] call = new Object[args == null ? 1 : args.length + 1];
+				call[0] = method.getName();
+				if (args != null) {
+					System.arraycopy(args, 0, call, 1, args.length);
 				}
-				synchronized (this.calls) {
-					Object[] call = new Object[args == null ? 1 : args.length + 1];
-					call[0] = method.getName();
-					if (args != null) {
-						System.arraycopy(args, 0, call, 1, args.length);
-					}
-					this.calls.add(call);
-				}
-				return null;
-			});
+				this.calls.add(call);
+			}
+			return null;
+		}));
+	}
 
 	/**
 	 * A controller reporting here. The singleton and its link are made anew, and the socket a
 	 * failed test left is dropped: statics outlive a test, the Bluetooth adapter does not.
 	 */
 	WisePadController newController() {
+		forgetController();
+		return WisePadController.getInstance(RuntimeEnvironment.getApplication(), this.listener);
+	}
+
+	public static void forgetController() {
 		WisePadController.instance = null;
 		BluetoothManager.bluetoothSocket = null;
-		return WisePadController.getInstance(RuntimeEnvironment.getApplication(), this.listener);
 	}
 
 	/**
 	 * Runs the main looper until the listener got `name` (within 10 s); takes that call and returns
 	 * its arguments, from index 1.
 	 */
-	Object[] await(String name) {
+	public Object[] await(String name) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -69,7 +79,7 @@ final class ListenerCalls {
 	/**
 	 * Runs the main looper for ms of real time, then gives the names of the calls not taken yet.
 	 */
-	List<String> after(long ms) {
+	public List<String> after(long ms) {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; pause(10)) {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
