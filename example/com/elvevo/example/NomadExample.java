@@ -59,7 +59,6 @@ public class NomadExample {
 		for (long end = System.currentTimeMillis() + 15000; this.reversal == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		System.out.println("reader heard: " + answers.heard);
 		reader.close();
 	}
 }

@@ -285,10 +285,11 @@ public final class CardReaderStandIn implements Responder.Link {
 		this.received.write(in, start, in.length - start);
 	}
 
+	/**
+	 * A command is handed to the responder; the host's status frames (its acks) need no answer.
+	 */
 	private void onFrame(byte[] frame) {
-		if (frame.length == 4 && frame[0] == (byte) 0xF1 && frame[3] == check(frame, 3)) {
-			answer(-1, () -> this.responder.onStatus(frame[1] & 255, frame[2] & 255, this));
-		} else if (frame.length >= 5 && frame.length == ((frame[2] & 255) << 8 | frame[3] & 255) + 5 && frame[frame.length - 1] == check(frame, frame.length - 1)) {
+		if (frame.length >= 5 && frame.length == ((frame[2] & 255) << 8 | frame[3] & 255) + 5 && frame[frame.length - 1] == check(frame, frame.length - 1)) {
 			answer(frame[0] & 255, () -> this.responder.onCommand(frame[0] & 255, frame[1] & 255, Arrays.copyOfRange(frame, 4, frame.length - 1), this));
 		}
 	}
@@ -304,7 +305,7 @@ public final class CardReaderStandIn implements Responder.Link {
 		} finally {
 			byte[] bytes = this.batch.toByteArray();
 			this.batch = null;
-			if (bytes.length == 0 && command >= 0 && !this.held) {
+			if (bytes.length == 0 && !this.held) {
 				bytes = wrap(statusFrame(command, 0));
 			}
 			if (bytes.length > 0) {

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -58,7 +57,10 @@ public final class ReaderResponder implements Responder {
 	 * The application labels of the card; more than one makes the reader ask which one.
 	 */
 	public final List<String> applications = new ArrayList<String>();
-	public boolean asksToVerifyId;
+	/**
+	 * The cardholder ID (TLV) the reader asks the host to verify, null when it does not ask.
+	 */
+	public String idToVerify;
 	public String pin;
 	public String phoneNumber;
 	/**
@@ -84,13 +86,12 @@ public final class ReaderResponder implements Responder {
 	public boolean busy;
 	public int leavesUnanswered = -1;
 	/**
-	 * The commands heard, "command:data" in hex (data decrypted under the session).
+	 * The commands heard, "command:data" in hex.
 	 */
 	public final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
 
 	private Link link;
 	private int checking;
-	private boolean session;
 	private boolean pinWaiting;
 	private String pan = "";
 	private boolean phoneWaiting;
@@ -104,8 +105,7 @@ public final class ReaderResponder implements Responder {
 	@Override
 	public synchronized void onCommand(int command, int status, byte[] data, Link link) {
 		this.link = link;
-		byte[] plain = open(command, data);
-		String body = hex(plain);
+		String body = hex(data);
 		this.heard.add(String.format("%02X:", command) + body);
 		String args = body.length() > 2 ? body.substring(2) : "";
 		if (this.busy || command == this.leavesUnanswered) {
@@ -216,7 +216,7 @@ public final class ReaderResponder implements Responder {
 				link.send(0x66, 0, bytes(located == null ? "" : tlv("DF824A", located[0])));
 				break;
 			case 0x68:
-				if (block(plain)) {
+				if (block(data)) {
 					List<String[]> fields = parse(hex(this.blocks.toByteArray()));
 					String[] update = { value(fields, "DF824A"), value(fields, "DF824B"), value(fields, "9F22"), value(fields, "DF824D"),
 							value(fields, "DF8250"), value(fields, "DF824E"), value(fields, "DF824F") };
@@ -243,18 +243,17 @@ public final class ReaderResponder implements Responder {
 				link.send(0x2C, 0, bytes(this.card == null ? result(1) : result(0) + this.card));
 				break;
 			case 0x42:
-				if (!block(plain)) {
+				if (!block(data)) {
 					link.send(0x42, 0, new byte[0]);
 				} else if (this.dataKey == null) {
 					link.send(0x42, 0, bytes(result(1)));
 				} else {
-					byte[] encrypted = crypt("DESede/ECB/NoPadding", Cipher.ENCRYPT_MODE, this.dataKey, this.blocks.toByteArray());
+					byte[] encrypted = encrypt(this.dataKey, this.blocks.toByteArray());
 					link.send(0x42, 0, bytes(result(0) + tlv("D2", hex(encrypted)) + tlv("C5", this.ksn)));
 				}
 				break;
 			case 0x50:
 				link.send(0x50, 0, bytes(this.sessionKey));
-				this.session = true;
 				break;
 			case 0x90:
 			case 0xA2:
@@ -333,7 +332,7 @@ public final class ReaderResponder implements Responder {
 		if (this.step == 1 && this.applications.size() < 2) {
 			this.step = 2;
 		}
-		if (this.step == 3 && !this.asksToVerifyId) {
+		if (this.step == 3 && this.idToVerify == null) {
 			this.step = 4;
 		}
 		switch (this.step) {
@@ -351,14 +350,14 @@ public final class ReaderResponder implements Responder {
 				this.link.send(0x80, 0, new byte[0]);
 				break;
 			case 3:
-				this.link.send(0x44, 0, bytes(tlv("9F62", "00")));
+				this.link.send(0x44, 0, bytes(this.idToVerify));
 				break;
 			case 4:
 				this.link.send(0x0C, 0, new byte[0]);
 				break;
 			case 5:
 				this.link.send(0x86, 0, bytes(tlv("C7", "14")));
-				this.link.send(0x12, 0, bytes(this.card + tlv("9F02", this.amount) + tlv("9F26", "1122334455667788")));
+				this.link.send(0x12, 0, bytes(this.card + tlv("9F02", this.amount)));
 				break;
 			default:
 				this.link.send(0x24, 0, new byte[0]);
@@ -433,26 +432,11 @@ public final class ReaderResponder implements Responder {
 		return tlv.toString();
 	}
 
-	/**
-	 * A command's data as sent, or decrypted once a session is on (3DES-CBC, zero IV, PKCS#5).
-	 */
-	private byte[] open(int command, byte[] data) {
-		if (!this.session || command == 0x50 || data.length == 0) {
-			return data;
-		}
-		return crypt("DESede/CBC/PKCS5Padding", Cipher.DECRYPT_MODE, this.sessionKey, data);
-	}
-
-	private static byte[] crypt(String transformation, int mode, String key, byte[] data) {
+	private static byte[] encrypt(String key, byte[] data) {
 		try {
 			String k = key.length() == 32 ? key + key.substring(0, 16) : key;
-			Cipher cipher = Cipher.getInstance(transformation);
-			SecretKeySpec spec = new SecretKeySpec(bytes(k), "DESede");
-			if (transformation.contains("CBC")) {
-				cipher.init(mode, spec, new IvParameterSpec(new byte[8]));
-			} else {
-				cipher.init(mode, spec);
-			}
+			Cipher cipher = Cipher.getInstance("DESede");
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(bytes(k), "DESede"));
 			return cipher.doFinal(data);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);

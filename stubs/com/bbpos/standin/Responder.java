@@ -3,7 +3,7 @@ package com.bbpos.standin;
 /**
  * Part of the stand-in for the card reader (test code; the reader itself can't be had here): the
  * plug that decides what the reader answers. CardReaderStandIn carries the frames over Bluetooth
- * and hands each decoded frame the host wrote to its responder, on the stand-in's own thread, one
+ * and hands each decoded command the host wrote to its responder, on the stand-in's own thread, one
  * at a time.
  */
 public interface Responder {
@@ -14,13 +14,6 @@ public interface Responder {
 	 * with the status frame (command, 0x00), unless link.hold() was called.
 	 */
 	void onCommand(int command, int status, byte[] data, Link link);
-
-	/**
-	 * A status frame (0xF1, command, status) the host wrote, e.g. its ack of a frame the reader
-	 * sent. Nothing is sent on the responder's behalf.
-	 */
-	default void onStatus(int command, int status, Link link) {
-	}
 
 	/**
 	 * The reader's side of the link. The send methods may also be called later from any thread,

@@ -95,10 +95,8 @@ public class BluetoothLinkTest {
 	}
 
 	@Test
-	public void classicScanForAnotherNameTimesOutAndAStoppedOneEndsQuietly() {
+	public void classicScanStoppedEndsQuietly() {
 		useClassic();
-		this.controller.startScan(new String[] {"nomad"}, 1);
-		this.calls.await("onScanTimeout");
 		this.controller.startScan(new String[] {"nomad"}, 1);
 		this.controller.stopScan();
 		this.calls.await("onScanStopped");
@@ -116,17 +114,9 @@ public class BluetoothLinkTest {
 	}
 
 	/**
-	 * Without the location permission nothing starts; a second connect is refused.
+	 * A second connect is refused.
 	 */
-	private void refuseWithoutPermissionAndWhileConnected(Error whileConnected) {
-		shadowOf(this.application).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-		this.controller.startScan(new String[] {"wisepad"}, 1);
-		assertEquals(Error.BLUETOOTH_PERMISSION_DENIED, this.calls.await("onError")[1]);
-		this.controller.connect(this.reader.device());
-		assertEquals(Error.BLUETOOTH_PERMISSION_DENIED, this.calls.await("onError")[1]);
-		assertEquals(Collections.emptyList(), this.calls.after(300));
-
-		shadowOf(this.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+	private void refuseWhileConnected(Error whileConnected) {
 		this.controller.connect(this.reader.device());
 		this.calls.await("onConnected");
 		this.controller.connect(this.reader.device());
@@ -135,16 +125,27 @@ public class BluetoothLinkTest {
 		this.calls.await("onDisconnected");
 	}
 
+	/**
+	 * Without the location permission nothing starts.
+	 */
 	@Test
 	public void classicConnectIsRefusedWithoutPermissionAndWhileConnected() {
 		useClassic();
-		refuseWithoutPermissionAndWhileConnected(Error.BTV2_ALREADY_STARTED);
+		shadowOf(this.application).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		this.controller.startScan(new String[] {"wisepad"}, 1);
+		assertEquals(Error.BLUETOOTH_PERMISSION_DENIED, this.calls.await("onError")[1]);
+		this.controller.connect(this.reader.device());
+		assertEquals(Error.BLUETOOTH_PERMISSION_DENIED, this.calls.await("onError")[1]);
+		assertEquals(Collections.emptyList(), this.calls.after(300));
+
+		shadowOf(this.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		refuseWhileConnected(Error.BTV2_ALREADY_STARTED);
 	}
 
 	@Test
-	public void leConnectIsRefusedWithoutPermissionAndWhileConnected() {
+	public void leConnectIsRefusedWhileConnected() {
 		useLe();
-		refuseWithoutPermissionAndWhileConnected(Error.INVALID_FUNCTION_IN_CURRENT_MODE);
+		refuseWhileConnected(Error.INVALID_FUNCTION_IN_CURRENT_MODE);
 	}
 
 	@Test

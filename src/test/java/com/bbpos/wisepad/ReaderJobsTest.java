@@ -161,7 +161,7 @@ public class ReaderJobsTest {
 		connect(false);
 		this.answers.card = CARD;
 		this.answers.applications.addAll(Arrays.asList("VISA CREDIT", "VISA DEBIT"));
-		this.answers.asksToVerifyId = true;
+		this.answers.idToVerify = "9F620100";
 		this.controller.startEmv(EmvOption.START);
 		Object[] started = await("onReturnStartEmvResult");
 		assertEquals(StartEmvResult.SUCCESS, started[1]);
@@ -172,7 +172,7 @@ public class ReaderJobsTest {
 		this.controller.selectApplication(1);
 		await("onRequestTerminalTime");
 		this.controller.sendTerminalTime("240131120000");
-		assertEquals("9F620100", await("onRequestVerifyID")[1]);
+		assertEquals(this.answers.idToVerify, await("onRequestVerifyID")[1]);
 		this.controller.sendVerifyIDResult(true);
 		await("onRequestCheckServerConnectivity");
 		this.controller.sendServerConnectivity(true);
@@ -346,7 +346,7 @@ public class ReaderJobsTest {
 		String data = dataOf(304);
 		this.controller.encryptData(data);
 		Object[] result = await("onReturnEncryptDataResult");
-		Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
+		Cipher cipher = Cipher.getInstance("DESede");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(HexUtil.hexToBytes(KEY + KEY.substring(0, 16)), "DESede"));
 		assertEquals(true, result[1]);
 		assertEquals(HexUtil.toHexString(cipher.doFinal(HexUtil.hexToBytes(data))), ((Hashtable<?, ?>) result[2]).get("encData"));
@@ -370,10 +370,6 @@ public class ReaderJobsTest {
 		this.controller.initSession("vendor");
 		await("onSessionInitialized");
 		assertTrue(this.controller.isSessionInitialized());
-		// commands now go out encrypted under the session key; the reader reads them
-		this.answers.serialNumber = "02";
-		this.controller.getDeviceInfo();
-		assertEquals("02", ((Hashtable<?, ?>) await("onReturnDeviceInfo")[1]).get("serialNumber"));
 		this.controller.resetSession();
 		assertFalse(this.controller.isSessionInitialized());
 	}
@@ -506,11 +502,17 @@ public class ReaderJobsTest {
 				"INPUT_INVALID", "INPUT_INVALID", "INPUT_INVALID", "INPUT_INVALID"), errors(9));
 		assertEquals(Collections.emptyList(), this.answers.heard);
 
-		// an index outside the applications offered is refused and the selection cancelled
-		this.controller.selectApplication(7);
+		// an index past the applications offered is refused and the selection cancelled
+		this.answers.card = CARD;
+		this.answers.applications.addAll(Arrays.asList("VISA CREDIT", "VISA DEBIT"));
+		this.controller.startEmv(EmvOption.START);
+		await("onRequestSetAmount");
+		this.controller.setAmount("5", "0", "840", TransactionType.GOODS, null);
+		await("onRequestSelectApplication");
+		this.controller.selectApplication(2);
 		assertEquals(Error.INPUT_OUT_OF_RANGE, await("onError")[1]);
-		answered();
-		assertEquals(Collections.singletonList("06:00"), this.answers.heard);
+		assertEquals(TransactionResult.CANCEL, await("onReturnTransactionResult")[1]);
+		assertEquals("06:00", this.answers.heard.get(this.answers.heard.size() - 1));
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import android.app.Application;
 import com.bbpos.standin.CardReaderStandIn;
 import com.bbpos.standin.ReaderResponder;
 import com.bbpos.wisepad.ListenerCalls;
-import com.bbpos.wisepad.WisePadController.CheckCardMode;
 import com.bbpos.wisepad.WisePadController.CheckCardResult;
 import com.elvevo.core.common.enums.CoreMessage;
 
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
-import java.util.Hashtable;
 
 /**
  * A1-A4: Nomad, created as a host app creates it, with a terminal that records what it gets and
@@ -51,9 +49,19 @@ public class NomadTest {
 		this.reader.close();
 	}
 
+	/**
+	 * Another reader is found too, before the main looper runs, so the scan results come twice,
+	 * the second time after the named reader is connected: no picker then. The other reader is
+	 * switched off once found, as Robolectric has one RFCOMM socket for all devices.
+	 */
 	@Test
-	public void readerFoundByNameIsConnectedAndAskedForASwipeOrInsert() {
+	public void readerFoundByNameIsConnectedAndAskedForASwipeOrInsert() throws InterruptedException {
+		CardReaderStandIn other = CardReaderStandIn.classic("Other", "00:11:22:33:44:54", new ReaderResponder());
 		this.nomad = new Nomad(this.application, this.terminal, "WisePad 2");
+		for (int i = 0; i < 500 && shadowOf(this.application).getBroadcastIntents().size() < 2; i++) {
+			Thread.sleep(10);
+		}
+		other.close();
 		assertEquals(CoreMessage.CARD_INSERT_SWIPE, this.terminalCalls.await("sendUserMessages")[1]);
 		assertTrue(this.nomad.foundBluetoothDeviceByName);
 		// The check card command carries the prefix byte alone: swipe or insert, no tap.
@@ -70,24 +78,22 @@ public class NomadTest {
 		assertEquals(Collections.emptyList(), this.answers.heard);
 	}
 
+	/**
+	 * The reversal the reader sends after each card result marks the end of what a check brought.
+	 */
 	@Test
 	public void waitingReaderPromptsInsertOrSwipeUnlessATapIsUnderWay() {
 		this.nomad = new Nomad(this.application, this.terminal, "WisePad 2");
 		assertEquals(CoreMessage.CARD_INSERT_SWIPE, this.terminalCalls.await("sendUserMessages")[1]);
 		this.answers.cardResult = CheckCardResult.TAP_CARD_DETECTED.ordinal();
 		this.answers.card = "5A084761739001010010";
+		this.answers.storedReversal = "8A023030";
 		this.answers.presentCard();
-		while (!this.nomad.tapCard) {
-			this.terminalCalls.after(10);
-		}
-		this.answers.card = null;
-		Hashtable<String, Object> swipeOrInsert = new Hashtable<String, Object>();
-		swipeOrInsert.put("checkCardMode", CheckCardMode.SWIPE_OR_INSERT);
-		this.nomad.wisePadController.checkCard(swipeOrInsert);
-		while (this.answers.heard.size() < 2) {
-			this.terminalCalls.after(10);
-		}
-		assertEquals(Collections.emptyList(), this.terminalCalls.after(300));
+		this.terminalCalls.await("sendTransactionReversal");
+		this.answers.storedReversal = "8A023030";
+		new CheckCardTask(this.nomad).run();
+		this.terminalCalls.await("sendTransactionReversal");
+		assertEquals(Collections.emptyList(), this.terminalCalls.after(0));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import com.bbpos.device.BBDeviceController.CheckCardModeType;
 import com.bbpos.device.BBDeviceController.EmvOptionType;
 import com.bbpos.device.BBDeviceController.TransactionTypeEnum;
 import com.bbpos.device.DeviceEvent;
+import com.bbpos.device.EnumMapper;
 import com.bbpos.wisepad.HexUtil;
 import com.bbpos.wisepad.WisePadController;
 
@@ -53,27 +54,7 @@ final class EventConverter {
 	}
 
 	static CheckCardModeType toCheckCardModeType(CardReaderType type) {
-		if (type == null) {
-			return null;
-		}
-		switch (type) {
-			case SWIPE:
-				return CheckCardModeType.SWIPE;
-			case INSERT:
-				return CheckCardModeType.INSERT;
-			case TAP:
-				return CheckCardModeType.TAP;
-			case SWIPE_OR_INSERT:
-				return CheckCardModeType.SWIPE_OR_INSERT;
-			case SWIPE_OR_TAP:
-				return CheckCardModeType.SWIPE_OR_TAP;
-			case INSERT_OR_TAP:
-				return CheckCardModeType.INSERT_OR_TAP;
-			case SWIPE_OR_INSERT_OR_TAP:
-				return CheckCardModeType.SWIPE_OR_INSERT_OR_TAP;
-			default:
-				return null;
-		}
+		return EnumMapper.toCheckCardModeType(type);
 	}
 
 	static StartEmvResult convert(CardDataType type) {
@@ -192,7 +173,7 @@ final class EventConverter {
 	}
 
 	static boolean isHexString(String value) {
-		return value != null && value.matches("[0-9A-Fa-f]*");
+		return HexUtil.isValidHex(value);
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * Runnable that calls onAmountRequested on the owner's listener when run.
+ * Runnable that calls onWaitingForAction on the owner's listener when run.
  */
 final class AmountRequestedTask implements Runnable {
     private BBDeviceController owner;

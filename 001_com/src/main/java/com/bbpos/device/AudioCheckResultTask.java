@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * The flag passed in is stored but not used; run calls onAudioCheckResult without arguments.
+ * The flag passed in is stored but not used; run calls onEncryptionReady without arguments.
  */
 final class AudioCheckResultTask implements Runnable {
     private BBDeviceController owner;

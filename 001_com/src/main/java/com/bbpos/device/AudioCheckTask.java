@@ -3,7 +3,7 @@ package com.bbpos.device;
 import java.util.Hashtable;
 
 /**
- * The table passed in is stored but not used; run calls onAudioCheck without arguments.
+ * The table passed in is stored but not used; run calls onDeviceSleep without arguments.
  */
 final class AudioCheckTask implements Runnable {
     private BBDeviceController owner;

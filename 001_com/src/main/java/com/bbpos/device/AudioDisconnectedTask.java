@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * Runnable that calls onAudioDisconnected on the owner's listener when run.
+ * Runnable that calls onReaderTimeout on the owner's listener when run.
  */
 final class AudioDisconnectedTask implements Runnable {
     private BBDeviceController owner;

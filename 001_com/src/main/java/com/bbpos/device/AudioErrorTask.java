@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * Runnable that calls onAudioError on the owner's listener when run.
+ * Runnable that calls onSessionStopped on the owner's listener when run.
  */
 final class AudioErrorTask implements Runnable {
     private BBDeviceController owner;

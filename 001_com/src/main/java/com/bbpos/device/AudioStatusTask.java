@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * Runnable that calls onAudioStatus on the owner's listener when run.
+ * Runnable that calls onSessionStarted on the owner's listener when run.
  */
 final class AudioStatusTask implements Runnable {
     private BBDeviceController owner;

@@ -329,7 +329,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void onDataReceived(String data) {
-		handler.post(new DataReceivedTask(this, data));
+		handler.post(new MessageTask(this, data));
 	}
 
 	protected final void onHashtableResult(Hashtable<String, String> decodeData) {
@@ -393,7 +393,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void onStringResultF(String macKeyIndex) {
-		handler.post(new StringResultFTask(this, macKeyIndex));
+		handler.post(new DisplayTextTask(this, macKeyIndex));
 	}
 
 	protected final void onHashtableResultC(Hashtable<String, String> capks) {
@@ -413,7 +413,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void onBooleanHashtableResultB(boolean result, Hashtable<String, String> decryptedData) {
-		handler.post(new BooleanHashtableResultBTask(this, result, decryptedData));
+		handler.post(new DispatchFlagTableTask(this, result, decryptedData));
 	}
 
 	protected final void onHashtableResultD(Hashtable<String, String> smsgData) {
@@ -437,11 +437,11 @@ public final class BBDeviceController {
 	}
 
 	protected final void onBooleanResultG(boolean result) {
-		handler.post(new BooleanResultGTask(this, result));
+		handler.post(new FlagCallAltTask(this, result));
 	}
 
 	protected final void onHashtableResultE(Hashtable<String, String> configuration) {
-		handler.post(new HashtableResultETask(this, configuration));
+		handler.post(new SetTableTask(this, configuration));
 	}
 
 	protected final void onDataTypeStringResult(DataType type, String decryptedData) {
@@ -449,7 +449,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void onBooleanResultH(boolean result) {
-		handler.post(new BooleanResultHTask(this, result));
+		handler.post(new ResetResultTask(this, result));
 	}
 
 	protected final void onResponseResult(ResponseType responseType, String responseMessage) {
@@ -465,7 +465,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void onBooleanHashtableResultF(boolean isSuccess, Hashtable<String, String> outputData) {
-		handler.post(new BooleanHashtableResultFTask(this, isSuccess, outputData));
+		handler.post(new QueueFlagTableTask(this, isSuccess, outputData));
 	}
 
 	protected final void onReaderStatus(final ReaderStatusType readerStatus) {
@@ -473,7 +473,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void onBooleanHashtableResultG(boolean isSuccess, Hashtable<String, String> blPubKey) {
-		handler.post(new BooleanHashtableResultGTask(this, isSuccess, blPubKey));
+		handler.post(new ConfigResultTask(this, isSuccess, blPubKey));
 	}
 
 	protected final void onCardDataString(CardDataType categoryCode, String value) {
@@ -485,7 +485,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void onBooleanHashtableResultH(boolean isSuccess, Hashtable<String, String> ipekInfo) {
-		handler.post(new BooleanHashtableResultHTask(this, isSuccess, ipekInfo));
+		handler.post(new SetFlagTableTask(this, isSuccess, ipekInfo));
 	}
 
 	protected final void onStringResultG(String base64Data) {
@@ -518,7 +518,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void onHashtableResultF(Hashtable<String, String> ppCmdList) {
-		handler.post(new HashtableResultFTask(this, ppCmdList));
+		handler.post(new QueueTableTask(this, ppCmdList));
 	}
 
 	protected final void onStringResultH(String cardNumber) {

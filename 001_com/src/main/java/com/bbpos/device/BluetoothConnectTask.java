@@ -3,7 +3,7 @@ package com.bbpos.device;
 import android.bluetooth.BluetoothDevice;
 
 /**
- * The device passed in is stored but not used; run calls onBluetoothDeviceFound without arguments.
+ * The device passed in is stored but not used; run calls onAudioUnplugged without arguments.
  */
 final class BluetoothConnectTask implements Runnable {
     private BBDeviceController owner;

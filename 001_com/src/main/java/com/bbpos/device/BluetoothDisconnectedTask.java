@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * Runnable that calls onBluetoothDisconnected on the owner's listener when run.
+ * Runnable that calls onLinkConnected on the owner's listener when run.
  */
 final class BluetoothDisconnectedTask implements Runnable {
     private BBDeviceController owner;

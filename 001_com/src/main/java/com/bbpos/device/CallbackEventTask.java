@@ -4,7 +4,7 @@ import com.bbpos.device.BBDeviceController.AudioStateType;
 
 /**
  * Runnable that passes the stored AudioStateType to the owner's listener through
- * onAudioStateChanged.
+ * onBatteryLow.
  */
 final class CallbackEventTask implements Runnable {
     private BBDeviceController owner;

@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * Runnable that passes the stored flag to the owner's listener through onCancelResult when run.
+ * Runnable that passes the stored flag to the owner's listener through onReturnCancelCheckCardResult when run.
  */
 final class CancelResultTask implements Runnable {
     private BBDeviceController owner;

@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * Runnable that calls onCardReadRequested on the owner's listener when run.
+ * Runnable that calls onUsbDisconnected on the owner's listener when run.
  */
 final class CardReadRequestedTask implements Runnable {
     private BBDeviceController owner;

@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * Runnable that calls onCommandCancelled on the owner's listener when run.
+ * Runnable that calls onReaderClosed on the owner's listener when run.
  */
 final class CommandCancelledTask implements Runnable {
     private BBDeviceController owner;

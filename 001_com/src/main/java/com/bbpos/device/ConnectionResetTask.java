@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * The string passed in is stored but not used; run calls onConnectionReset without arguments.
+ * The string passed in is stored but not used; run calls onPowerDown without arguments.
  */
 final class ConnectionResetTask implements Runnable {
     private BBDeviceController owner;

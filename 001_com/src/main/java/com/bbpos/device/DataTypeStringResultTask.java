@@ -3,7 +3,7 @@ package com.bbpos.device;
 import com.bbpos.device.BBDeviceController.DataType;
 
 /**
- * Runnable that delivers a DataType and a string to the listener through onDataTypeStringResult,
+ * Runnable that delivers a DataType and a string to the listener through onReturnCheckCardMessage,
  * in that order.
  */
 final class DataTypeStringResultTask implements Runnable {

@@ -3,7 +3,7 @@ package com.bbpos.device;
 import java.util.Hashtable;
 
 /**
- * Runnable that hands the stored table to the owner's listener through onDeviceInfo when run.
+ * Runnable that hands the stored table to the owner's listener through onReturnDeviceInfo when run.
  */
 final class DeviceInfoTask implements Runnable {
     private BBDeviceController owner;

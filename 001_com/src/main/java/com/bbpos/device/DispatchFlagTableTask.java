@@ -3,7 +3,7 @@ package com.bbpos.device;
 import java.util.Hashtable;
 
 /**
- * Runnable that delivers a flag and a table to the owner's listener through onDispatchResult when
+ * Runnable that delivers a flag and a table to the listener through onReturnEncryptDataResult when
  * run.
  */
 final class DispatchFlagTableTask implements Runnable {

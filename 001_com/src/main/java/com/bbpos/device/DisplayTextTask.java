@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * Runnable that passes the stored string to the owner's listener through onDisplayText when run.
+ * Runnable that passes the stored string to the listener through onReturnEmvReport when run.
  */
 final class DisplayTextTask implements Runnable {
     private BBDeviceController owner;

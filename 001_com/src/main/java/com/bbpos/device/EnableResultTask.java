@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * Runnable that passes the stored flag to the owner's listener through onEnableResult when run.
+ * Runnable that passes the stored flag to the owner's listener through onReturnEnableResult when run.
  */
 final class EnableResultTask implements Runnable {
     private BBDeviceController owner;

@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * Delivers one boolean to onFlagResult, distinct from onBooleanResult.
+ * Delivers one boolean to onReturnIntegrityCheckResult.
  */
 final class FlagCallAltTask implements Runnable {
     private BBDeviceController owner;

@@ -3,7 +3,7 @@ package com.bbpos.device;
 import java.util.Hashtable;
 
 /**
- * Passes a boolean together with a Hashtable to onBooleanHashtableResult; both arrive unchanged.
+ * Passes a boolean together with a Hashtable to onReturnApduResult; both arrive unchanged.
  */
 final class FlagHashtableCallTask implements Runnable {
     private BBDeviceController owner;

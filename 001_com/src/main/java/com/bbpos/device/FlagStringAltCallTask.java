@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * Same shape as FlagStringCallTask but routes to onBooleanStringResultB instead.
+ * Same shape as FlagStringCallTask but routes to onReturnEmvCardDataResult instead.
  */
 final class FlagStringAltCallTask implements Runnable {
     private BBDeviceController owner;

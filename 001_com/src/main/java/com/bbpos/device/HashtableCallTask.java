@@ -3,7 +3,7 @@ package com.bbpos.device;
 import java.util.Hashtable;
 
 /**
- * Delivers a Hashtable to onHashtableResult; the same table reference is handed on.
+ * Delivers a Hashtable to onReturnInfo; the same table reference is handed on.
  */
 final class HashtableCallTask implements Runnable {
     private BBDeviceController owner;

@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * The string passed in is stored but not used; run calls onInputRequested without arguments.
+ * The string passed in is stored but not used; run calls onDeviceWake without arguments.
  */
 final class InputRequestedTask implements Runnable {
     private BBDeviceController owner;

@@ -3,7 +3,7 @@ package com.bbpos.device;
 import java.util.Hashtable;
 
 /**
- * Runnable that delivers a flag and a table to the owner's listener through onKeyResult when run.
+ * Runnable that delivers a flag and a table to the owner's listener through onReturnKeyExchangeResult when run.
  */
 final class KeyResultTask implements Runnable {
     private BBDeviceController owner;

@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * Runnable that passes the stored string to the owner's listener through onMessage when run.
+ * Runnable that passes the stored string to the listener through onRequestVerifyId when run.
  */
 final class MessageTask implements Runnable {
     private BBDeviceController owner;

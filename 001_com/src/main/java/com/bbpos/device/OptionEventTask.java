@@ -3,7 +3,7 @@ package com.bbpos.device;
 import com.bbpos.device.BBDeviceController.ResponseType;
 
 /**
- * Runnable that delivers a ResponseType and a string to the listener through onResponseResult, in
+ * Runnable that delivers a ResponseType and a string to the listener through onReturnResponse, in
  * that order.
  */
 final class OptionEventTask implements Runnable {

@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * Delivers one string to onOtherStringResult, a separate callback from onStringResult.
+ * Delivers one string to onReturnCapkLocation.
  */
 final class OtherStringCallTask implements Runnable {
     private BBDeviceController owner;

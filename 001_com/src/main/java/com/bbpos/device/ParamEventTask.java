@@ -5,7 +5,7 @@ import com.bbpos.device.BBDeviceController.ResultType;
 import java.util.Hashtable;
 
 /**
- * Runnable that delivers a ResultType and a table to the listener through onResultHashtable, in
+ * Runnable that delivers a ResultType and a table to the listener through onReturnEntryResult, in
  * that order.
  */
 final class ParamEventTask implements Runnable {

@@ -3,7 +3,7 @@ package com.bbpos.device;
 import com.bbpos.device.BBDeviceController.ParamType;
 
 /**
- * The status and string passed in are stored but not used; run calls onParamResult without
+ * The status and string passed in are stored but not used; run calls onEnterStandby without
  * arguments.
  */
 final class ParamResultTask implements Runnable {

@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * Runnable that passes the stored flag to the owner's listener through onPowerResult when run.
+ * Runnable that passes the stored flag to the owner's listener through onReturnPowerOffIccResult when run.
  */
 final class PowerResultTask implements Runnable {
     private BBDeviceController owner;

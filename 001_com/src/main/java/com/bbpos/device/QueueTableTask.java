@@ -3,7 +3,7 @@ package com.bbpos.device;
 import java.util.Hashtable;
 
 /**
- * Runnable that hands the stored table to the owner's listener through onQueuedData when run.
+ * Runnable that hands the table to the listener through onReturnViposBatchExchangeApduResult.
  */
 final class QueueTableTask implements Runnable {
     private BBDeviceController owner;

@@ -3,7 +3,7 @@ package com.bbpos.device;
 import com.bbpos.device.BBDeviceController.ReaderStatusType;
 
 /**
- * Runnable that passes the stored ReaderStatusType to the owner's listener through onReaderStatus.
+ * Runnable that passes the stored ReaderStatusType to the owner's listener through onReturnReaderStatus.
  */
 final class RecordEventTask implements Runnable {
     private BBDeviceController owner;

@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * Runnable that passes the stored flag to the owner's listener through onResetResult when run.
+ * Runnable that passes the stored flag to the listener through onReturnControlResult when run.
  */
 final class ResetResultTask implements Runnable {
     private BBDeviceController owner;

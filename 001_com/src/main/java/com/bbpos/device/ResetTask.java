@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * Runnable that calls onDeviceReady on the owner's listener when run.
+ * Runnable that calls onLinkScanTimeout on the owner's listener when run.
  */
 final class ResetTask implements Runnable {
     private BBDeviceController owner;

@@ -3,7 +3,7 @@ package com.bbpos.device;
 import java.util.Hashtable;
 
 /**
- * Runnable that delivers a flag and a table to the owner's listener through onSetResult when run.
+ * Runnable that delivers a flag and a table to the listener through onReturnWriteResult when run.
  */
 final class SetFlagTableTask implements Runnable {
     private BBDeviceController owner;

@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * Runnable that passes the stored flag to the owner's listener through onFlagSet when run.
+ * Runnable that passes the stored flag to the owner's listener through onReturnSetResult when run.
  */
 final class SetFlagTask implements Runnable {
     private BBDeviceController owner;

@@ -3,7 +3,7 @@ package com.bbpos.device;
 import java.util.Hashtable;
 
 /**
- * Runnable that hands the stored table to the owner's listener through onTableSet when run.
+ * Runnable that hands the stored table to the owner's listener through onReturnKsn when run.
  */
 final class SetTableTask implements Runnable {
     private BBDeviceController owner;

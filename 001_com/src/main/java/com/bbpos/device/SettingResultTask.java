@@ -3,7 +3,7 @@ package com.bbpos.device;
 import java.util.Hashtable;
 
 /**
- * Runnable that delivers a flag and a table to the owner's listener through onSettingResult when
+ * Runnable that delivers a flag and a table to the owner's listener through onReturnSettingResult when
  * run.
  */
 final class SettingResultTask implements Runnable {

@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * Runnable that calls onStopped on the owner's listener when run.
+ * Runnable that calls onRequestTerminalTime on the owner's listener when run.
  */
 final class StopTask implements Runnable {
     private BBDeviceController owner;

@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * Delivers a string array to onStringArrayResultB rather than onStringArrayResult.
+ * Delivers a string array to onReturnEmvTransactionLog.
  */
 final class StringArrayAltCallTask implements Runnable {
     private BBDeviceController owner;

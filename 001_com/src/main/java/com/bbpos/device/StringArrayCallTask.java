@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * Delivers a string array to onStringArrayResult; the array reference itself is passed.
+ * Delivers a string array to onReturnEmvLoadLog; the array reference itself is passed.
  */
 final class StringArrayCallTask implements Runnable {
     private BBDeviceController owner;

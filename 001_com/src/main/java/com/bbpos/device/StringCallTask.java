@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * Delivers one string to onStringResult when run.
+ * Delivers one string to onReturnBatchData when run.
  */
 final class StringCallTask implements Runnable {
     private BBDeviceController owner;

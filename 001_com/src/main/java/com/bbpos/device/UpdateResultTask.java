@@ -3,7 +3,7 @@ package com.bbpos.device;
 import java.util.Hashtable;
 
 /**
- * Runnable that delivers a flag and a table to the owner's listener through onUpdateResult when
+ * Runnable that delivers a flag and a table to the owner's listener through onReturnUpdateResult when
  * run.
  */
 final class UpdateResultTask implements Runnable {

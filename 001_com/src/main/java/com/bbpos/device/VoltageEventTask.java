@@ -3,7 +3,7 @@ package com.bbpos.device;
 import com.bbpos.device.BBDeviceController.CardDataType;
 
 /**
- * Runnable that delivers a CardDataType and a string to the listener through onCardDataString, in
+ * Runnable that delivers a CardDataType and a string to the listener through onReturnNfcCardDataResult, in
  * that order.
  */
 final class VoltageEventTask implements Runnable {

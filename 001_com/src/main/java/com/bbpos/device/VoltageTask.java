@@ -3,7 +3,7 @@ package com.bbpos.device;
 import com.bbpos.device.BBDeviceController.CardDataType;
 
 /**
- * Runnable that passes the stored CardDataType to the owner's listener through onCardData.
+ * Runnable that passes the stored CardDataType to the owner's listener through onReturnStartEmvResult.
  */
 final class VoltageTask implements Runnable {
     private BBDeviceController owner;

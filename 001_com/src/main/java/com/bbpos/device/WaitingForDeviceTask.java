@@ -1,7 +1,7 @@
 package com.bbpos.device;
 
 /**
- * Runnable that calls onWaitingForDevice on the owner's listener when run.
+ * Runnable that calls onNoDeviceDetected on the owner's listener when run.
  */
 final class WaitingForDeviceTask implements Runnable {
     private BBDeviceController owner;

@@ -3,7 +3,7 @@ package com.bbpos.device;
 import com.bbpos.device.BBDeviceController.ConfirmType;
 
 /**
- * Runnable that passes the stored ConfirmType to the owner's listener through onConfirmResult.
+ * Runnable that passes the stored ConfirmType to the owner's listener through onReturnTransactionResult.
  */
 final class WaveEventTask implements Runnable {
     private BBDeviceController owner;

@@ -2,7 +2,7 @@ package com.bbpos.wisepad;
 
 /**
  * A message exchanged with the reader: a command byte and a status byte, plus a data block in the
- * long form. The links send the bytes of encryptBlock(); duplicate() gives the copy a resend uses.
+ * long form. The links send the bytes of encryptBlock(); duplicate() gives a copy.
  */
 abstract class CipherBlock {
 

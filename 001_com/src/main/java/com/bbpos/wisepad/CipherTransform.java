@@ -12,7 +12,11 @@ import android.media.AudioTrack;
  */
 final class CipherTransform {
 
-	protected static final byte[] suffixBytes = { 0x64, 0x64, 0x69, 0x6e, 0x67 };
+	/**
+	 * The tail of the cipher name DesCryptoUtil puts together; left blank like
+	 * CommandQueue.algorithmBytes.
+	 */
+	protected static final byte[] suffixBytes = new byte[7];
 
 	private static final int SAMPLE_RATE = 44100;
 	private static final short LEVEL = 30000;

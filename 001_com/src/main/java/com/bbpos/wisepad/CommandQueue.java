@@ -1,6 +1,6 @@
 package com.bbpos.wisepad;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -20,7 +20,12 @@ import java.util.List;
  */
 final class CommandQueue implements Runnable {
 
-	protected static final byte[] algorithmBytes = { 0x44, 0x45, 0x53, 0x65, 0x64, 0x65, 0x2f, 0x45 };
+	/**
+	 * The head of the cipher name DesCryptoUtil puts together. The name is kept hidden in pieces,
+	 * and the tree does not hold this piece's bytes: it is left blank, so DesCryptoUtil finds no
+	 * cipher until the piece is given.
+	 */
+	protected static final byte[] algorithmBytes = new byte[7];
 
 	/**
 	 * The reader's fields that go into the listener's tables, tag and name.
@@ -85,9 +90,9 @@ final class CommandQueue implements Runnable {
 	 * One frame to its callback; the layouts are in the class comment and, per command, below.
 	 */
 	private void handle(CommandPacket packet) {
-		Logger.debug("[CommandQueue] [handle] command : " + packet.getCommand() + ", status : " + packet.getStatus() + ", data : " + HexUtil.toHexString(packet.getData()));
-		WisePadController controller = this.handler;
 		String data = HexUtil.toHexString(packet.getData());
+		Logger.debug("[CommandQueue] [handle] command : " + packet.getCommand() + ", status : " + packet.getStatus() + ", data : " + data);
+		WisePadController controller = this.handler;
 		Hashtable<String, String> tags = TlvParser.parse(data);
 		int result = number(tags, "C0");
 		switch (packet.getCommand() & 255) {
@@ -289,11 +294,7 @@ final class CommandQueue implements Runnable {
 	 * Hex of text bytes as the text.
 	 */
 	private static String text(String hex) {
-		try {
-			return new String(HexUtil.hexToBytes(hex), "ISO-8859-1");
-		} catch (UnsupportedEncodingException e) {
-			return hex;
-		}
+		return new String(HexUtil.hexToBytes(hex), StandardCharsets.ISO_8859_1);
 	}
 
 	/**

@@ -101,12 +101,12 @@ final class DesCryptoUtil {
 	}
 
 	private static byte[] encryptCbc(byte[] plainText, byte[] key) {
-		byte[] paramByteArray = new byte[CommandQueue.algorithmBytes.length+WisePadController.prefixBytes.length+CipherTransform.suffixBytes.length];
+		byte[] paramByteArray = new byte[14+7];
 		System.arraycopy(CommandQueue.algorithmBytes, 0, paramByteArray, 0, CommandQueue.algorithmBytes.length);
 		System.arraycopy(WisePadController.prefixBytes, 0, paramByteArray, CommandQueue.algorithmBytes.length, WisePadController.prefixBytes.length);
 		System.arraycopy(CipherTransform.suffixBytes, 0, paramByteArray, CommandQueue.algorithmBytes.length+WisePadController.prefixBytes.length, CipherTransform.suffixBytes.length);
-		byte[] paramByteArrayBlockCheck = new byte[6];
-		System.arraycopy(CommandQueue.algorithmBytes, 0, paramByteArrayBlockCheck, 0, paramByteArrayBlockCheck.length);
+		byte[] paramByteArrayBlockCheck = new byte[7];
+		System.arraycopy(CommandQueue.algorithmBytes, 0, paramByteArrayBlockCheck, 0, paramByteArrayBlockCheck.length-1);
 
 		SecretKeySpec secretKeySpec = new SecretKeySpec(toTripleDesKey(key), new String(paramByteArrayBlockCheck));
 		try {
@@ -140,12 +140,12 @@ final class DesCryptoUtil {
 	}
 
 	public static byte[] decryptChained(byte[] cipherText, byte[] key) {
-		byte[] paramByteArray = new byte[CommandQueue.algorithmBytes.length+WisePadController.prefixBytes.length+CipherTransform.suffixBytes.length];
+		byte[] paramByteArray = new byte[14+7];
 		System.arraycopy(CommandQueue.algorithmBytes, 0, paramByteArray, 0, CommandQueue.algorithmBytes.length);
 		System.arraycopy(WisePadController.prefixBytes, 0, paramByteArray, CommandQueue.algorithmBytes.length, WisePadController.prefixBytes.length);
 		System.arraycopy(CipherTransform.suffixBytes, 0, paramByteArray, CommandQueue.algorithmBytes.length+WisePadController.prefixBytes.length, CipherTransform.suffixBytes.length);
-		byte[] paramByteArrayBlockCheck = new byte[6];
-		System.arraycopy(CommandQueue.algorithmBytes, 0, paramByteArrayBlockCheck, 0, paramByteArrayBlockCheck.length);
+		byte[] paramByteArrayBlockCheck = new byte[7];
+		System.arraycopy(CommandQueue.algorithmBytes, 0, paramByteArrayBlockCheck, 0, paramByteArrayBlockCheck.length-1);
 
 		SecretKeySpec secretKeySpec = new SecretKeySpec(toTripleDesKey(key), new String(paramByteArrayBlockCheck));
 

@@ -1,8 +1,10 @@
 package com.bbpos.wisepad;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import com.bbpos.device.DeviceEvent;
 
-import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -192,53 +194,21 @@ final class TlvUtil {
 	}
 
 	/**
-	 * A print command for a barcode: the module row ("1" dark) repeated height times, in the
-	 * shorter of the two image encodings getImageCommand uses (runs of light and dark per row, or
-	 * bands of eight rows a byte).
+	 * A print command for a barcode: the module row ("1" dark) drawn height times and encoded by
+	 * getImageCommand. A height below 1 gives an empty command.
 	 */
 	static byte[] barcodeToCommand(String bits, int height) {
-		int width = bits.length();
-		ByteArrayOutputStream runs = new ByteArrayOutputStream();
+		if (height < 1) {
+			return new byte[0];
+		}
+		Bitmap bars = Bitmap.createBitmap(bits.length(), height, Bitmap.Config.ARGB_8888);
 		for (int row = 0; row < height; row++) {
-			runs.write(0x1B);
-			runs.write(0x2A);
-			runs.write(0x43);
-			runs.write((byte) width);
-			runs.write((byte) (width >> 8));
-			char current = '0';
-			int run = 0;
-			for (int i = 0; i < width; i++) {
-				if (bits.charAt(i) != current) {
-					runs.write((byte) run);
-					current = bits.charAt(i);
-					run = 0;
-				}
-				run++;
-				// A run over 255 goes as 255 and an empty run of the other colour.
-				if (run > 255) {
-					runs.write(255);
-					runs.write(0);
-					run -= 255;
+			for (int i = 0; i < bits.length(); i++) {
+				if (bits.charAt(i) == '1') {
+					bars.setPixel(i, row, Color.BLACK);
 				}
 			}
-			if (run > 0) {
-				runs.write((byte) run);
-			}
-			runs.write(10);
 		}
-		ByteArrayOutputStream bands = new ByteArrayOutputStream();
-		for (int band = 0; band < (height + 7) / 8; band++) {
-			int rows = Math.min(8, height - band * 8);
-			bands.write(0x1B);
-			bands.write(0x2A);
-			bands.write(0x00);
-			bands.write((byte) width);
-			bands.write((byte) (width >> 8));
-			for (int i = 0; i < width; i++) {
-				bands.write(bits.charAt(i) == '1' ? (0xFF << (8 - rows)) & 0xFF : 0);
-			}
-			bands.write(10);
-		}
-		return runs.size() < bands.size() ? runs.toByteArray() : bands.toByteArray();
+		return WisePadController.getImageCommand(bars, 128);
 	}
 }
