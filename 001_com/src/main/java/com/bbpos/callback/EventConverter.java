@@ -22,7 +22,7 @@ import java.util.List;
  * Converts between the driver's types and BBDeviceController's, name for name, and checks the
  * input of the driver's calls. A null value converts to null.
  */
-final class EventConverter {
+public final class EventConverter {
 	/**
 	 * Digits after the decimal point per currency, keyed by the four-digit code ("0840"). It is the
 	 * one table WisePadController fills.
@@ -124,7 +124,7 @@ final class EventConverter {
 		return capk;
 	}
 
-	static DeviceEvent toCapk(CapkDetail capk) {
+	public static DeviceEvent toCapk(CapkDetail capk) {
 		if (capk == null) {
 			return null;
 		}

@@ -21,13 +21,12 @@ final class ExtraCommandTask implements Runnable {
 			return;
 		}
 		EmvSwipeDriver.responseHandler.reset();
+		// Both card data requests send 0x2C; the flag tells their answers apart, so it is set
+		// before the request goes out and its answer can come back.
+		EmvSwipeDriver.useAltCardData = false;
 		byte[] payload = new byte[] {ProtocolConstants.commandPrefix};
 		if (!EmvSwipeDriver.sendCommand(new CommandFrame((byte) 0x2C, payload))) {
 			device.onError(ErrorCode.DEVICE_BUSY, "");
-			return;
 		}
-		// Both card data requests send 0x2C; the flag, set once the request is sent, tells their
-		// answers apart.
-		EmvSwipeDriver.useAltCardData = false;
 	}
 }

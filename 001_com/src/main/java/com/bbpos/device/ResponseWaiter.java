@@ -2,6 +2,7 @@ package com.bbpos.device;
 
 import com.bbpos.callback.CapkDetail;
 import com.bbpos.callback.EmvSwipeController;
+import com.bbpos.callback.EventConverter;
 import com.bbpos.device.BBDeviceController.StatusType;
 
 import java.util.ArrayList;
@@ -25,21 +26,6 @@ final class ResponseWaiter implements EmvSwipeController.EmvListener {
 
 	ResponseWaiter(BBDeviceController controller) {
 		this.controller = controller;
-	}
-
-	private static DeviceEvent toDeviceEvent(CapkDetail capk) {
-		if (capk == null) {
-			return null;
-		}
-		DeviceEvent event = new DeviceEvent();
-		event.location = capk.df824a;
-		event.rid = capk.df824b;
-		event.index = capk.index;
-		event.exponent = capk.df824d;
-		event.size = capk.df8250;
-		event.modulus = capk.df824e;
-		event.checksum = capk.checksum;
-		return event;
 	}
 
 	public final void onWaitingForCard(EmvSwipeController.CardReaderType checkCardMode) {
@@ -86,14 +72,14 @@ final class ResponseWaiter implements EmvSwipeController.EmvListener {
 		List deviceEvents = new ArrayList();
 		if (capkList != null) {
 			for (int i = 0; i < capkList.size(); i++) {
-				deviceEvents.add(toDeviceEvent((CapkDetail) capkList.get(i)));
+				deviceEvents.add(EventConverter.toCapk((CapkDetail) capkList.get(i)));
 			}
 		}
 		controller.onListResult(deviceEvents);
 	}
 
 	public final void onReturnCapkDetail(CapkDetail capk) {
-		controller.onDeviceEvent(toDeviceEvent(capk));
+		controller.onDeviceEvent(EventConverter.toCapk(capk));
 	}
 
 	public final void onReturnCapkLocation(String location) {
