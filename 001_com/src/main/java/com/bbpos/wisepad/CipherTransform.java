@@ -4,11 +4,15 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 /**
  * The audio jack's transmit channel. It writes each frame to the headset output as the F2F
- * signal SignalDecoder reads (at WisePadController.audioSpeed bits a second), and keeps one
- * command at a time in flight: a ResponseWaiter resends it while no reply comes, and the reply
- * (onResponse) is acknowledged by sending its status frame back.
+ * signal SignalDecoder reads (at WisePadController.audioSpeed bits a second, as 16-bit
+ * little-endian PCM bytes), and keeps one command at a time in flight: a ResponseWaiter resends
+ * it while no reply comes, and the reply (onResponse) is acknowledged by sending its status frame
+ * back.
  */
 final class CipherTransform {
 
@@ -173,7 +177,9 @@ final class CipherTransform {
 			this.track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(bufferSize, 8192), AudioTrack.MODE_STREAM);
 			this.track.play();
 		}
-		this.track.write(samples, 0, samples.length);
+		byte[] pcm = new byte[samples.length * 2];
+		ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(samples);
+		this.track.write(pcm, 0, pcm.length);
 	}
 
 	/**
