@@ -83,7 +83,6 @@ public class WisePadController {
 	private static TransactionType transactionType = null;
 	private static CurrencyCharacter[] currencyCharacters = null;
 	protected static boolean currencyTableEnabled = false;
-	private static boolean cancelPending = false;
 	protected static boolean altProtocol = false;
 	static byte[] encryptionData;
 	static int blockIndex = 0;
@@ -1615,8 +1614,8 @@ public class WisePadController {
         }
 
         commandQueue.reset();
-        // A new request clears any earlier cancel, so its responses are not treated as cancelled.
-        cancelPending = false;
+        // A request of the app's own ends OTA mode, so its reply goes to the listener.
+        otaMode = false;
         sendCommand(new CommandPacket((byte) 8, new byte[] { commandPrefix }));
     }
 
@@ -4727,7 +4726,8 @@ public class WisePadController {
 	}
 
 	/**
-	 * Stops the current operation on the device.
+	 * Asks the device for its information on behalf of the OTA controller: in OTA mode the reply
+	 * goes to BBDeviceOTAController.internalFunction2, until getDeviceInfo is called.
 	 *
 	 */
 	public void internalFunction4() {
@@ -4738,16 +4738,16 @@ public class WisePadController {
 			return;
 		}
 
-		// In audio mode with no active audio device, the queue and cancel flag stay untouched.
+		// In audio mode with no active audio device, the queue and OTA mode stay untouched.
 		if (connectionMode == ConnectionMode.AUDIO
 				&& !AudioDeviceManager.isAudioReady(audioState)) {
 			onAudioDeviceNotFound();
 		} else {
-			// The queue is cleared before the stop packet goes out, so nothing queued earlier is
-			// sent after it. The stop packet's payload is only the prefix byte, and its send
+			// The queue is cleared before the info packet goes out, so nothing queued earlier is
+			// sent after it. The info packet's payload is only the prefix byte, and its send
 			// result is not checked.
 			commandQueue.reset();
-			cancelPending = true;
+			otaMode = true;
 			sendCommand(new CommandPacket((byte) 0x08, new byte[] {
 					(byte) commandPrefix }));
 		}
