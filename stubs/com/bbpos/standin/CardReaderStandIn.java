@@ -43,20 +43,26 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * two-byte big-endian length, data, check byte; the check byte is the XOR of the bytes before it.
  * Frames with a wrong length or check byte are dropped. The host opens the link with a raw,
  * length-prefixed frame (any first byte, byte 1 = N, N + 3 bytes in all; it starts with 0x55),
- * which the reader answers by sending the same frame back.
+ * which the reader answers by sending the same frame back. Over LE a write carries at most
+ * NOTIFICATION_SIZE bytes; a longer one is lost, as on a link that has not raised its MTU. A
+ * write's completion is reported from a thread of its own.
+ *
+ * A reader made with a DeviceResponder speaks BBDeviceController's protocol instead: the frames go
+ * as they are, both ways, with no wrapping and no handshake, and the responder decodes and answers
+ * them.
  */
 public final class CardReaderStandIn implements Responder.Link {
 
 	/**
 	 * The reader's GATT service: the host writes to FROM_HOST, the reader notifies on TO_HOST.
 	 */
-	static final UUID SERVICE = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E");
-	static final UUID FROM_HOST = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E");
-	static final UUID TO_HOST = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
+	public static final UUID SERVICE = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E");
+	public static final UUID FROM_HOST = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E");
+	public static final UUID TO_HOST = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
 	static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 	static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	/**
-	 * The most bytes one LE notification carries.
+	 * The most bytes one LE notification or write carries.
 	 */
 	static final int NOTIFICATION_SIZE = 20;
 
@@ -64,6 +70,7 @@ public final class CardReaderStandIn implements Responder.Link {
 	private final BluetoothDevice device;
 	private final boolean le;
 	private final Responder responder;
+	private final DeviceResponder deviceResponder;
 	private final Thread radio;
 	private volatile boolean on = true;
 
@@ -81,21 +88,32 @@ public final class CardReaderStandIn implements Responder.Link {
 	 * A classic reader, found by discovery; the host's name filters and address rules apply.
 	 */
 	public static CardReaderStandIn classic(String name, String address, Responder responder) {
-		return new CardReaderStandIn(name, address, false, responder);
+		return new CardReaderStandIn(name, address, false, responder, null);
 	}
 
 	/**
 	 * An LE reader, advertising its name to every LE scan.
 	 */
 	public static CardReaderStandIn le(String name, String address, Responder responder) {
-		return new CardReaderStandIn(name, address, true, responder);
+		return new CardReaderStandIn(name, address, true, responder, null);
 	}
 
-	private CardReaderStandIn(String name, String address, boolean le, Responder responder) {
+	/**
+	 * A classic or LE reader that speaks BBDeviceController's protocol through the given responder.
+	 */
+	public static CardReaderStandIn of(String name, String address, boolean le, DeviceResponder responder) {
+		return new CardReaderStandIn(name, address, le, null, responder);
+	}
+
+	private CardReaderStandIn(String name, String address, boolean le, Responder responder, DeviceResponder deviceResponder) {
 		this.adapter = BluetoothAdapter.getDefaultAdapter();
 		this.device = this.adapter.getRemoteDevice(address);
 		this.le = le;
 		this.responder = responder;
+		this.deviceResponder = deviceResponder;
+		if (deviceResponder != null) {
+			deviceResponder.attach(this::transmit);
+		}
 		ShadowBluetoothDevice shadow = Shadow.extract(this.device);
 		shadow.setName(name);
 		shadow.setType(le ? BluetoothDevice.DEVICE_TYPE_LE : BluetoothDevice.DEVICE_TYPE_CLASSIC);
@@ -113,12 +131,19 @@ public final class CardReaderStandIn implements Responder.Link {
 
 	/**
 	 * Switches the reader off. A link still up is lost, as the host sees it: over classic the
-	 * system broadcasts the ACL disconnection, over LE the GATT reports the disconnection.
+	 * system broadcasts the ACL disconnection (the socket's stream ends, for a DeviceResponder's
+	 * reader), over LE the GATT reports the disconnection.
 	 */
 	public void close() throws InterruptedException {
-		BluetoothSocket socket = this.socket;
+		BluetoothSocket socket = connectedSocket();
 		BluetoothGatt gatt = this.gatt;
-		if (socket != null && socket.isConnected()) {
+		if (socket != null && this.deviceResponder != null) {
+			try {
+				((ShadowBluetoothSocket) Shadow.extract(socket)).getInputStreamFeeder().close();
+			} catch (IOException e) {
+				// Closed already.
+			}
+		} else if (socket != null) {
 			Intent intent = new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 			intent.putExtra(BluetoothDevice.EXTRA_DEVICE, this.device);
 			RuntimeEnvironment.getApplication().sendBroadcast(intent);
@@ -252,6 +277,10 @@ public final class CardReaderStandIn implements Responder.Link {
 	 * Bytes from the host: handshake frames are answered, wrapped frames handed on.
 	 */
 	private void fromHost(byte[] bytes, int length) {
+		if (this.deviceResponder != null) {
+			this.deviceResponder.fromHost(bytes, length);
+			return;
+		}
 		this.received.write(bytes, 0, length);
 		byte[] in = this.received.toByteArray();
 		int start = 0;
@@ -385,7 +414,7 @@ public final class CardReaderStandIn implements Responder.Link {
 			}
 			return;
 		}
-		BluetoothSocket socket = this.socket;
+		BluetoothSocket socket = connectedSocket();
 		if (socket == null) {
 			return;
 		}
@@ -395,6 +424,19 @@ public final class CardReaderStandIn implements Responder.Link {
 			output.flush();
 		} catch (IOException e) {
 			// The host stopped reading.
+		}
+	}
+
+	/**
+	 * The host's RFCOMM socket while it is connected (the reader's thread may not have served it
+	 * yet), else null.
+	 */
+	private BluetoothSocket connectedSocket() {
+		try {
+			BluetoothSocket socket = this.le ? null : this.device.createRfcommSocketToServiceRecord(SERIAL_PORT);
+			return socket != null && socket.isConnected() ? socket : null;
+		} catch (IOException e) {
+			return null;
 		}
 	}
 
@@ -410,10 +452,11 @@ public final class CardReaderStandIn implements Responder.Link {
 
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-			if (characteristic.getUuid().equals(FROM_HOST)) {
-				CardReaderStandIn.this.written.add(characteristic.getValue().clone());
+			byte[] value = characteristic.getValue().clone();
+			if (characteristic.getUuid().equals(FROM_HOST) && value.length <= NOTIFICATION_SIZE) {
+				CardReaderStandIn.this.written.add(value);
 			}
-			this.host.onCharacteristicWrite(gatt, characteristic, status);
+			new Thread(() -> this.host.onCharacteristicWrite(gatt, characteristic, status)).start();
 		}
 
 		@Override

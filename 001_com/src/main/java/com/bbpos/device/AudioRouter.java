@@ -20,29 +20,54 @@ import java.util.Hashtable;
  * each command on a thread of its own. The command state is static, so the command runnables
  * and the controller's event methods share it.
  *
+ * The command rules: one command at a time. While a command waits for its answer (isBusy) or a
+ * Bluetooth link is being opened (isConnecting), another is refused with DEVICE_BUSY. A command
+ * not answered within ANSWER_TIMEOUT ms is sent again, up to MAX_REPEAT times
+ * (deviceInfoRepeatCount), then reported as TIMEOUT. ResponseDispatcher hands the answers on.
+ *
  * The methods keep the names the controller calls them by; the javadoc of each gives the public
  * call it serves. Commands whose frame is not defined yet in this package do nothing here; they
  * come with the reader protocol.
  */
 final class AudioRouter {
 
+	/** How long the reader has to answer a command, in ms, and how often it is sent again. */
+	static final int ANSWER_TIMEOUT = 1000;
+	static final int MAX_REPEAT = 1;
+
 	/** Set while a Bluetooth link is being opened; cleared when it is connected or cancelled. */
-	static boolean isConnecting = false;
+	static volatile boolean isConnecting = false;
 	/** Set while a command waits for the reader's answer. */
-	static boolean isBusy = false;
+	static volatile boolean isBusy = false;
 	/** The link to the reader; null until a connection is started. */
-	static CommLink commLink;
+	static volatile CommLink commLink;
 	/** The controller as the command runnables see it. */
 	static Callbacks callbacks;
-	/** The command last sent. */
-	static Command currentCommand;
+	/**
+	 * The command last sent. The command runnables build each command here; the router sets it
+	 * again when it sends one (a runnable stopped meanwhile may have written over it) and keeps
+	 * the one waiting for its answer.
+	 */
+	static volatile Command currentCommand;
+	private static Command waiting;
 	/** How often the current command has been sent again. */
 	static int deviceInfoRepeatCount = 0;
+	/**
+	 * Counts the commands started, sent and ended, so a wait for an answer knows whether its
+	 * command is still the one waiting.
+	 */
+	private static int sendNumber = 0;
+	/**
+	 * How often the command state was reset, and on a command's thread how often it had been when
+	 * the command started: a command stopped before it went out is not sent.
+	 */
+	private static int resets = 0;
+	private static final ThreadLocal<Integer> startedAfter = new ThreadLocal<Integer>();
 
 	/** The extra values of the class "15" entry of the last tag table. */
 	static String[] extraTagValues;
 	/** Set while a tag table is being sent entry by entry. */
-	static boolean tagTablePending = false;
+	static volatile boolean tagTablePending = false;
 	/** The tag table entry being sent, and how often it has been sent again. */
 	static int tagTableIndex = 0;
 	static int tagTableRetryCount = 0;
@@ -65,10 +90,13 @@ final class AudioRouter {
 	/**
 	 * Forgets the command in progress and any tag table being sent.
 	 */
-	static void reset() {
+	static synchronized void reset() {
+		sendNumber++;
+		resets++;
 		isBusy = false;
 		isConnecting = false;
 		currentCommand = null;
+		waiting = null;
 		deviceInfoRepeatCount = 0;
 		extraTagValues = null;
 		tagTablePending = false;
@@ -86,6 +114,7 @@ final class AudioRouter {
 	 * Bluetooth 2 the socket's streams, Bluetooth LE the GATT notification stream and the
 	 * characteristic (writes are synchronised on lock), serial the given streams, USB the given
 	 * pipes. The audio jack has no channel in this package yet, so its link stays unconnected.
+	 * The link is shared by all controllers: one an earlier controller left open is closed first.
 	 */
 	final void startConnection(ConnectionMode mode, BluetoothSocket socket, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, GattCallback gattCallback, boolean isBLE, Object lock, Hashtable params, InputStream in, OutputStream out, PipedInputStream pipedIn, PipedOutputStream pipedOut) {
 		InputStream input = null;
@@ -108,14 +137,18 @@ final class AudioRouter {
 			output = pipedOut;
 		}
 		reset();
+		if (commLink != null) {
+			commLink.close();
+		}
 		commLink = new CommLink(mode, input, output, gatt, characteristic, lock);
 		connectionMode = mode;
+		commLink.startReading();
 	}
 
 	/**
 	 * Closes the link if it is in the given mode.
 	 */
-	final void stopConnection(ConnectionMode mode) {
+	final synchronized void stopConnection(ConnectionMode mode) {
 		if (connectionMode != mode) {
 			return;
 		}
@@ -148,6 +181,7 @@ final class AudioRouter {
 		}
 		String apdu = tagClasses[tagTableIndex] + tagIds[tagTableIndex] + tagValues[tagTableIndex];
 		String tlv = "DF2B" + HexUtil.intToHex(apdu.length() / 2) + apdu;
+		tagTablePending = true;
 		deviceInfoRepeatCount = 0;
 		currentCommand = new Command(CommandCode.SET_SELECTION, (byte) 0x00, (byte) 0x00, HexUtil.hexToBytes(tlv));
 		commLink.sendCommand(currentCommand);
@@ -163,44 +197,45 @@ final class AudioRouter {
 
 	/** getDeviceInfo. */
 	public final void getDeviceInfo() {
-		new Thread(new QueryDeviceInfoCommand(this)).start();
+		start(new QueryDeviceInfoCommand(this));
 	}
 
 	/** findCAPKLocation. */
 	public final void startDeviceCommandB(Hashtable<String, Object> params) {
-		new Thread(new ReadCapkCommand(this, params)).start();
+		start(new ReadCapkCommand(this, params));
 	}
 
 	/** updateTerminalSetting. */
 	public final void updateTerminalSetting(String tlvData) {
-		new Thread(new SendHexCommand(this, tlvData)).start();
+		start(new SendHexCommand(this, tlvData));
 	}
 
 	/** updateGprsSettings. */
 	public final void startGprsConfig(Hashtable<String, Object> params) {
-		new Thread(new SetApnCommand(this, params)).start();
+		start(new SetApnCommand(this, params));
 	}
 
 	/** updateWiFiSettings. */
 	public final void startWifiConfig(Hashtable<String, Object> params) {
-		new Thread(new SetWifiConfigCommand(this, params)).start();
+		start(new SetWifiConfigCommand(this, params));
 	}
 
 	/** viposBatchExchangeApdu. */
 	public final void startDeviceCommandP(Hashtable<String, Object> params) {
-		new Thread(new SetTagTableCommand(this, params)).start();
+		start(new SetTagTableCommand(this, params));
 	}
 
 	/** viposExchangeApdu. */
 	public final void startDeviceCommandQ(String message) {
-		new Thread(new SetSelectionCommand(this, message)).start();
+		start(new SetSelectionCommand(this, message));
 	}
 
 	/**
-	 * Sends a command given as a hex string to the reader as it is.
+	 * Sends a command given as a hex string to the reader as it is; its answer goes to the OTA
+	 * controller.
 	 */
 	public final void startDeviceCommandR(final String message) {
-		new Thread(new Runnable() {
+		start(new Runnable() {
 			public void run() {
 				if (commLink == null) {
 					callbacks.onError(ErrorType.COMM_LINK_UNINITIALIZED, "");
@@ -210,16 +245,134 @@ final class AudioRouter {
 					callbacks.onError(ErrorType.INPUT_INVALID, "");
 					return;
 				}
-				commLink.sendBytes(HexUtil.hexToBytes(message));
+				deviceInfoRepeatCount = 0;
+				currentCommand = new Command(CommandCode.RAW, (byte) 0x00, (byte) 0x00, HexUtil.hexToBytes(message));
+				commLink.sendCommand(currentCommand);
+			}
+		});
+	}
+
+	/**
+	 * Stops the command in progress; one that was waiting for its answer is reported cancelled.
+	 */
+	public final void startDeviceCommandS() {
+		boolean running = isBusy;
+		reset();
+		if (running) {
+			callbacks.onCancelled();
+		}
+	}
+
+	/**
+	 * Runs a command on a thread of its own, unless another waits for its answer or a link is
+	 * being opened: then DEVICE_BUSY, and the other keeps waiting. A command that ends without
+	 * sending anything leaves the router free again.
+	 */
+	private void start(final Runnable command) {
+		final int number;
+		final int after;
+		synchronized (AudioRouter.class) {
+			if (isBusy || isConnecting) {
+				boolean busy = isBusy;
+				callbacks.onError(ErrorType.DEVICE_BUSY, "");
+				isBusy = busy;
+				return;
+			}
+			isBusy = true;
+			number = ++sendNumber;
+			after = resets;
+		}
+		new Thread(new Runnable() {
+			public void run() {
+				startedAfter.set(after);
+				command.run();
+				synchronized (AudioRouter.class) {
+					if (sendNumber == number) {
+						isBusy = false;
+					}
+				}
 			}
 		}).start();
 	}
 
 	/**
-	 * Stops the command in progress.
+	 * Marks a command as waiting for its answer, unless the command state was reset since the
+	 * command started (it was stopped): then it is not to be sent.
 	 */
-	public final void startDeviceCommandS() {
-		reset();
+	static synchronized boolean sending(Command command) {
+		Integer after = startedAfter.get();
+		if (after != null && after.intValue() != resets) {
+			currentCommand = waiting;
+			return false;
+		}
+		isBusy = true;
+		currentCommand = command;
+		waiting = command;
+		return true;
+	}
+
+	/**
+	 * Waits ANSWER_TIMEOUT ms for the answer to the command just sent, on a thread of its own;
+	 * without one it is sent again or, after MAX_REPEAT times, reported as TIMEOUT.
+	 */
+	static void awaitAnswer(final Command command) {
+		final int number;
+		synchronized (AudioRouter.class) {
+			number = ++sendNumber;
+		}
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					Thread.sleep(ANSWER_TIMEOUT);
+				} catch (InterruptedException e) {
+					return;
+				}
+				CommLink link;
+				synchronized (AudioRouter.class) {
+					link = commLink;
+					if (number != sendNumber || !isBusy || waiting != command || link == null) {
+						return;
+					}
+					if (deviceInfoRepeatCount >= MAX_REPEAT) {
+						reset();
+						link = null;
+					} else {
+						deviceInfoRepeatCount++;
+					}
+				}
+				if (link != null) {
+					link.sendBytes(command.toBytes());
+					awaitAnswer(command);
+				} else {
+					callbacks.onError(ErrorType.TIMEOUT, "");
+				}
+			}
+		}).start();
+	}
+
+	/**
+	 * The command a frame with this code and result answers, if one waits for it; that command
+	 * ends, except an entry of a tag table with entries still to send (unless the reader refused
+	 * it). Null for any other frame.
+	 */
+	static synchronized Command answered(byte code, byte result) {
+		Command command = waiting;
+		if (!isBusy || command == null || (command.code != code && command.code != CommandCode.RAW)) {
+			return null;
+		}
+		sendNumber++;
+		isBusy = tagTablePending && code == CommandCode.SET_SELECTION && (result & 255) < (CommandCode.STATUS_NOT_SUPPORTED & 255) && tagTableIndex + 1 < tagValues.length;
+		return command;
+	}
+
+	/**
+	 * The reader went away from under the link (its stream ended): if it is still the link in use,
+	 * it is closed and reported down, as its stop call does.
+	 */
+	static void onLinkLost(CommLink link) {
+		if (link.connected && link == commLink) {
+			callbacks.onLinkLost(link.getConnectionMode());
+		}
 	}
 
 	/** bypassPinEntry. */
@@ -373,8 +526,8 @@ final class AudioRouter {
 	}
 
 	/**
-	 * The controller as the command runnables report to it: errors, whether the reader is ready,
-	 * and that it is not.
+	 * The controller as the command runnables and the link report to it: errors, whether the
+	 * reader is ready, that it is not, a command cancelled and a link lost.
 	 */
 	static final class Callbacks {
 		private final BBDeviceController controller;
@@ -393,6 +546,18 @@ final class AudioRouter {
 
 		void onNotReady() {
 			controller.onWaitingForDevice();
+		}
+
+		void onCancelled() {
+			controller.onCommandCancelled();
+		}
+
+		void onLinkLost(ConnectionMode mode) {
+			controller.closeLink(mode);
+		}
+
+		BBDeviceController controller() {
+			return controller;
 		}
 	}
 }

@@ -1671,8 +1671,9 @@ public final class BBDeviceController {
 	 */
 	public final void releaseConnection() {
 		// Serial mode is not stopped here; only audio, both Bluetooth modes and USB are.
-		if (this.getConnectionMode() == ConnectionMode.AUDIO || this.getConnectionMode() == ConnectionMode.BLUETOOTH_2 || this.getConnectionMode() == ConnectionMode.BLUETOOTH_4 || this.getConnectionMode() == ConnectionMode.USB) {
-			this.commandRouter.stopConnection(this.getConnectionMode());
+		ConnectionMode mode = this.commandRouter.getConnectionMode();
+		if (mode == ConnectionMode.AUDIO || mode == ConnectionMode.BLUETOOTH_2 || mode == ConnectionMode.BLUETOOTH_4 || mode == ConnectionMode.USB) {
+			this.closeLink(mode);
 		}
 		// Unregistering may fail if the receiver is already gone, for example on a second release.
 		// That failure is ignored, so the volume restore and the deleted marker below still run.
@@ -1722,11 +1723,29 @@ public final class BBDeviceController {
 	}
 
 	/**
-	 * Reports that the BLE link to the reader has dropped. The wisepad GATT callback calls this in
-	 * bridge mode when the connection state turns to disconnected.
+	 * Reports that the BLE link to the reader has dropped: the GATT connection's owner calls this
+	 * (the wisepad GATT callback in bridge mode) when its state turns to disconnected. The link is
+	 * let go as startBluetoothLe does.
 	 */
 	public final void notifyDisconnected() {
-		onBluetoothLeDisconnected();
+		closeLink(ConnectionMode.BLUETOOTH_4);
+	}
+
+	/**
+	 * Closes the link of the given mode as its stop call does, reporting it down: the Bluetooth
+	 * socket, the GATT connection, the USB device or the serial port, then the router's side.
+	 */
+	final void closeLink(ConnectionMode mode) {
+		if (mode == ConnectionMode.BLUETOOTH_2) {
+			this.bluetoothConnector.disconnectClassic();
+		} else if (mode == ConnectionMode.BLUETOOTH_4) {
+			this.bluetoothConnector.disconnectLe();
+		} else if (mode == ConnectionMode.USB) {
+			this.usbHandler.closeDevice();
+		} else if (mode == ConnectionMode.SERIAL) {
+			this.serialHandler.disconnect();
+		}
+		this.commandRouter.stopConnection(mode);
 	}
 
 	/**

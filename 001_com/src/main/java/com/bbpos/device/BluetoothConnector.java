@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
+import com.bbpos.device.BBDeviceController.ConnectionMode;
 import com.bbpos.device.BBDeviceController.ErrorType;
 
 import java.io.IOException;
@@ -35,7 +36,8 @@ final class BluetoothConnector {
 
 	/**
 	 * Connects the socket if it is not connected yet, on a thread of its own, then hands it to
-	 * the controller. A socket that fails to connect is reported as FAIL_TO_START_BTV2.
+	 * the controller. A socket that fails to connect, or whose streams the controller cannot
+	 * open, is reported as FAIL_TO_START_BTV2 (by the controller in the second case) and closed.
 	 */
 	final void connectBluetooth(final BluetoothDevice device, final BluetoothSocket socket) {
 		bluetoothDevice = device;
@@ -54,6 +56,15 @@ final class BluetoothConnector {
 					return;
 				}
 				controller.connectBluetoothSocket(socket, false);
+				if (controller.commandRouter.getConnectionMode() != ConnectionMode.BLUETOOTH_2) {
+					AudioRouter.isConnecting = false;
+					bluetoothSocket = null;
+					try {
+						socket.close();
+					} catch (IOException e) {
+					}
+					return;
+				}
 				controller.onBluetoothConnected(device);
 			}
 		}).start();
@@ -75,7 +86,7 @@ final class BluetoothConnector {
 	/**
 	 * Closes the Bluetooth 2 socket and reports the link down, if there was one.
 	 */
-	final void disconnectClassic() {
+	final synchronized void disconnectClassic() {
 		if (bluetoothSocket == null) {
 			return;
 		}
@@ -91,7 +102,7 @@ final class BluetoothConnector {
 	 * Lets go of the GATT connection and reports the link down, if there was one. The GATT
 	 * connection itself belongs to the caller that handed it in.
 	 */
-	final void disconnectLe() {
+	final synchronized void disconnectLe() {
 		if (bluetoothGatt == null) {
 			return;
 		}

@@ -1,7 +1,8 @@
 package com.bbpos.device;
 
 /**
- * One command to the reader: its code, two parameter bytes and the TLV data.
+ * One frame of the reader protocol: a command to the reader, or a frame the reader sends. Its
+ * code, two parameter bytes and the TLV data.
  */
 final class Command {
 	final byte code;
@@ -18,9 +19,12 @@ final class Command {
 
 	/**
 	 * The frame as it goes over the link: code, the two parameter bytes, the data length as two
-	 * bytes (high byte first), then the data.
+	 * bytes (high byte first), then the data. A raw command is its data alone.
 	 */
 	byte[] toBytes() {
+		if (code == CommandCode.RAW) {
+			return data;
+		}
 		byte[] frame = new byte[5 + data.length];
 		frame[0] = code;
 		frame[1] = param1;

@@ -53,6 +53,7 @@ class SerialLinkManager {
             // this port even if the bridge call that follows throws.
             setState(3);
 			bridge.connectSerialStreams(inputStream, outputStream);
+			bridge.onDeviceConnected();
         }
     }
 

@@ -17,8 +17,10 @@ import java.nio.ByteBuffer;
 
 /**
  * Opens the USB reader with the configured vendor and product id and joins its bulk endpoints
- * to the controller through two pipes: a read thread copies what the reader sends into the
- * controller's input, a write thread copies the controller's output to the reader.
+ * to the controller: a read thread copies what the reader sends through a pipe into the
+ * controller's input, and what the controller writes goes to the reader as bulk transfers, on
+ * the writing thread. The link is reported connected once open, and disconnected when it is
+ * closed.
  */
 final class UsbHandler {
 
@@ -29,6 +31,7 @@ final class UsbHandler {
 	private final BBDeviceController controller;
 	private UsbDeviceConnection connection;
 	private UsbInterface usbInterface;
+	private UsbRequestCompat request;
 	private volatile boolean running = false;
 
 	UsbHandler(Context context, BBDeviceController controller) {
@@ -96,44 +99,53 @@ final class UsbHandler {
 		try {
 			PipedOutputStream toController = new PipedOutputStream();
 			PipedInputStream controllerIn = new PipedInputStream(toController);
-			PipedInputStream fromController = new PipedInputStream();
-			PipedOutputStream controllerOut = new PipedOutputStream(fromController);
 			running = true;
-			startReadThread(connection, endpointIn, toController);
-			startWriteThread(connection, endpointOut, fromController);
-			controller.connectUsbStreams(controllerIn, controllerOut);
+			request = new UsbRequestCompat();
+			request.initialize(connection, endpointIn);
+			startReadThread(connection, endpointIn, request, toController);
+			controller.connectUsbStreams(controllerIn, new BulkOutputStream(connection, endpointOut));
 		} catch (IOException e) {
 			closeDevice();
 			return false;
 		}
+		// The controller reports the USB link up through onPinEntryRequested (PinEntryRequestTask).
+		controller.onPinEntryRequested();
 		return true;
 	}
 
 	/**
-	 * Stops both threads and closes the device.
+	 * Stops the read thread and closes the device; an open device is reported disconnected,
+	 * through onCardReadRequested (CardReadRequestedTask).
 	 */
-	final void closeDevice() {
+	final synchronized void closeDevice() {
 		running = false;
+		if (request != null) {
+			request.close();
+			request = null;
+		}
 		if (connection != null) {
 			if (usbInterface != null) {
 				connection.releaseInterface(usbInterface);
 			}
 			connection.close();
 			connection = null;
+			controller.onCardReadRequested();
 		}
 		usbInterface = null;
 	}
 
-	private void startReadThread(final UsbDeviceConnection connection, final UsbEndpoint endpoint, final PipedOutputStream output) {
+	/**
+	 * Copies what the reader sends into the controller's input until the device is closed or
+	 * fails; then the controller's input ends.
+	 */
+	private void startReadThread(final UsbDeviceConnection connection, final UsbEndpoint endpoint, final UsbRequestCompat request, final PipedOutputStream output) {
 		new Thread(new Runnable() {
 			public void run() {
-				UsbRequestCompat request = new UsbRequestCompat();
-				request.initialize(connection, endpoint);
 				try {
 					while (running) {
 						ByteBuffer buffer = ByteBuffer.allocate(endpoint.getMaxPacketSize());
 						request.queue(buffer, endpoint.getMaxPacketSize());
-						if (connection.requestWait() != request) {
+						if (connection.requestWait() != request || !running) {
 							break;
 						}
 						output.write(buffer.array(), 0, buffer.position());
@@ -141,23 +153,44 @@ final class UsbHandler {
 					}
 				} catch (Exception e) {
 				}
-				request.close();
-			}
-		}).start();
-	}
-
-	private void startWriteThread(final UsbDeviceConnection connection, final UsbEndpoint endpoint, final PipedInputStream input) {
-		new Thread(new Runnable() {
-			public void run() {
-				byte[] buffer = new byte[endpoint.getMaxPacketSize()];
 				try {
-					int count;
-					while (running && (count = input.read(buffer)) > 0) {
-						connection.bulkTransfer(endpoint, buffer, count, 0);
-					}
+					output.close();
 				} catch (IOException e) {
 				}
 			}
 		}).start();
+	}
+
+	/**
+	 * The controller's output to the reader: each write is one bulk transfer to the OUT endpoint.
+	 */
+	private static final class BulkOutputStream extends PipedOutputStream {
+		private final UsbDeviceConnection connection;
+		private final UsbEndpoint endpoint;
+
+		BulkOutputStream(UsbDeviceConnection connection, UsbEndpoint endpoint) {
+			this.connection = connection;
+			this.endpoint = endpoint;
+		}
+
+		@Override
+		public void write(int b) throws IOException {
+			write(new byte[] { (byte) b }, 0, 1);
+		}
+
+		@Override
+		public void write(byte[] bytes, int offset, int length) throws IOException {
+			if (connection.bulkTransfer(endpoint, bytes, offset, length, 0) < 0) {
+				throw new IOException("USB write failed");
+			}
+		}
+
+		@Override
+		public void flush() {
+		}
+
+		@Override
+		public void close() {
+		}
 	}
 }

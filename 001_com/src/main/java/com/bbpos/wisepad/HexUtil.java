@@ -43,10 +43,10 @@ public final class HexUtil {
 	}
 
 	/**
-	 * A length as upper-case hex of at least two digits, e.g. 4 gives "04".
+	 * A TLV length as BER hex, e.g. 4 gives "04" and 200 gives "81C8" (TlvParser.encodeLength).
 	 */
 	public static String intToHex(int value) {
-		return String.format("%02X", value);
+		return TlvParser.encodeLength(value);
 	}
 
 	/**
