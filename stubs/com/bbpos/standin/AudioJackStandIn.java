@@ -99,11 +99,14 @@ public final class AudioJackStandIn implements Responder.Link {
 		this.reader.join();
 	}
 
+	/**
+	 * Sticky, as the system's is: a receiver registered later hears whether the reader is in.
+	 */
 	private static void broadcast(int state) {
 		Intent intent = new Intent("android.intent.action.HEADSET_PLUG");
 		intent.putExtra("state", state);
 		intent.putExtra("microphone", 1);
-		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(intent);
 	}
 
 	/**

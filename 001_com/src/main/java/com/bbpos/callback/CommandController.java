@@ -2,11 +2,19 @@ package com.bbpos.callback;
 
 import android.content.Context;
 
+import com.bbpos.callback.EmvSwipeController.ErrorCode;
+
 /**
- * The command link of the driver. It holds the one command in flight: send refuses a new command
- * while the link is stopped or another command is pending, and clearPending frees the link once
- * the answer has come. The frames travel over the driver's AudioController; putting them on the
- * wire (and resending them) is the work of the audio engine, which comes later.
+ * The command link of the driver. It holds the one command in flight and puts the frames on the
+ * wire through the driver's AudioController: send refuses a new command while the link is stopped
+ * or another command is pending, and the link is free again once the answer has come
+ * (clearPending, or the acknowledgement of a status frame).
+ *
+ * A command left unanswered follows the rule of WisePadController's audio link (its
+ * ResponseWaiter): each time it goes out, a ReplyTimeoutTask waits for the answer; while it is
+ * still pending then, it is sent again (AudioController.retryCount), and after four resends it is
+ * dropped and reported: a cancelCheckCard (0x7E) as not cancelled, any other command as CRC_ERROR
+ * when the reader had said it was pending (the driver's commandPending), else as TIMEOUT.
  */
 final class CommandController {
 	private final EmvSwipeDriver driver;
@@ -16,6 +24,10 @@ final class CommandController {
 	 * The pending command, or null when the link is free.
 	 */
 	private CommandFrame pending = null;
+	/**
+	 * The times a command went out, so that only the wait started last acts.
+	 */
+	private int sent = 0;
 
 	CommandController(EmvSwipeDriver driver, Context context) {
 		this.driver = driver;
@@ -39,27 +51,34 @@ final class CommandController {
 	}
 
 	/**
-	 * Takes the frame as the pending command. It returns false when the link is stopped or a
-	 * command is still pending.
+	 * Takes the frame as the pending command and sends it. It returns false when the link is
+	 * stopped or a command is still pending.
 	 */
 	synchronized boolean send(CommandFrame frame) {
 		if (!running || pending != null) {
 			return false;
 		}
 		pending = frame;
+		transmit();
 		return true;
 	}
 
 	/**
-	 * Acknowledges a status frame from the reader by sending it back.
+	 * Acknowledges a status frame from the reader by sending it back; the command it answers is
+	 * done.
 	 */
-	synchronized void sendFrame(CommandFrame2 frame) {
+	void sendFrame(CommandFrame2 frame) {
+		clearPending();
+		EmvSwipeDriver.audioController.send((byte) frame.getCommand(), frame.getStatus(), null);
 	}
 
 	/**
 	 * Sends the pending command again, as the reader asks with status -14.
 	 */
 	synchronized void resend() {
+		if (pending != null) {
+			transmit();
+		}
 	}
 
 	/**
@@ -74,5 +93,37 @@ final class CommandController {
 
 	synchronized void clearPending() {
 		pending = null;
+	}
+
+	/**
+	 * The wait for an answer to the frame ended: the frame goes again or is reported, if it is
+	 * still pending and no later send has started another wait. A thread waiting for the setting
+	 * reply (ensureInitialized) is woken by the report.
+	 */
+	void onReplyTimeout(CommandFrame frame, int round) {
+		synchronized (this) {
+			if (pending != frame || round != sent) {
+				return;
+			}
+			if (EmvSwipeDriver.audioController.retryCount < 4) {
+				EmvSwipeDriver.audioController.retryCount++;
+				transmit();
+				return;
+			}
+			pending = null;
+		}
+		if (frame.getCommand() == 0x7E) {
+			driver.onReturnCancelCheckCardResult(false);
+		} else {
+			driver.onError(EmvSwipeDriver.commandPending ? ErrorCode.CRC_ERROR : ErrorCode.TIMEOUT, "");
+		}
+		synchronized (EmvSwipeDriver.lock) {
+			EmvSwipeDriver.lock.notify();
+		}
+	}
+
+	private void transmit() {
+		EmvSwipeDriver.audioController.send((byte) pending.getCommand(), pending.getStatus(), pending.getData());
+		new Thread(new ReplyTimeoutTask(this, pending, ++sent)).start();
 	}
 }

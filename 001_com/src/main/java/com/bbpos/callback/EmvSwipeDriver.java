@@ -205,10 +205,10 @@ class EmvSwipeDriver {
 	 * changed. Unchanged settings leave running audio and command links untouched.
 	 */
 	private static void syncState(boolean force){
-		int oldAudioConfig = ProtocolConstants.audioConfig;
+		int oldAudioConfig = ProtocolConstants.commandPrefix;
 		boolean oldCommConfig = ProtocolConstants.commConfig;
 		ProtocolConstants.loadSettings(force);
-		if(audioController!=null && oldAudioConfig!=ProtocolConstants.audioConfig) {
+		if(audioController!=null && oldAudioConfig!=ProtocolConstants.commandPrefix) {
 			audioController.reset();
 		}
 		if(commController!=null && oldCommConfig!=ProtocolConstants.commConfig) {
@@ -1984,12 +1984,13 @@ class EmvSwipeDriver {
 	 * Blocks the caller until the reader's setting data arrives. It returns false if sending fails
 	 * or the wait ends on a communication error without data. It must run on a worker thread,
 	 * because the wake-up comes through the frame handlers.
+	 * A setting request left unanswered ends the wait too, once the command link reports it.
 	 */
 	protected final boolean ensureInitialized() {
 		if (initData == null) {
 			byte[] baseSettingById = new byte[3];
 			// The request carries the setting id, a zero byte and 0xfa.
-			baseSettingById[0] = ProtocolConstants.settingId;
+			baseSettingById[0] = ProtocolConstants.commandPrefix;
 			baseSettingById[2] = (byte) 0xfa;
 			boolean result = sendCommand(new CommandFrame((byte)0x50, baseSettingById));
 			if (!result) {
@@ -1998,7 +1999,10 @@ class EmvSwipeDriver {
 			}
 			synchronized (lock) {
 				try {
-					lock.wait();
+					// The reply may have come (and notified) before this thread got here.
+					if (initData == null) {
+						lock.wait();
+					}
 				} catch (InterruptedException ex) {
 				}
 			}
@@ -2242,6 +2246,7 @@ class EmvSwipeDriver {
 			ensureReceiverRegistered();
 			commController.stop();
 			audioController.stop();
+			setHeadsetPlugged(false);
 			if(otaDisabled) {
 				return;
 			}
@@ -2266,6 +2271,7 @@ class EmvSwipeDriver {
 			commController.start();
 			try {
 				audioController.start();
+				setHeadsetPlugged(true);
 			} catch(Exception e) {
 				commController.stop();
 				mode = AudioMode.NONE;
@@ -2287,6 +2293,7 @@ class EmvSwipeDriver {
 			commController.start();
 			try {
 				audioController.start();
+				setHeadsetPlugged(true);
 			} catch(Exception e) {
 				commController.stop();
 				mode = AudioMode.NONE;
@@ -2374,11 +2381,12 @@ class EmvSwipeDriver {
 	}
 
 	// Compares two byte arrays as unsigned values; a null first array counts as smaller
+	// Only the length both have is compared: initData is the whole setting reply, version first.
 	static int compareBytes(byte[] left, byte[] right) {
 		if (left == null) {
 			return -1;
 		}
-		for (int i = 0; i < left.length; i++) {
+		for (int i = 0; i < left.length && i < right.length; i++) {
 			if ((left[i] & 0xff) > (right[i] & 0xff)) {
 				return 1;
 			}

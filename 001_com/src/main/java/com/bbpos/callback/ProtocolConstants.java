@@ -3,6 +3,8 @@ package com.bbpos.callback;
 import android.content.Context;
 import android.os.Build;
 
+import com.bbpos.wisepad.WisePadController;
+
 /**
  * Settings of the driver's link, shared by the driver, its tasks and its controllers, and the
  * links to the live driver and controllers (set by the driver's constructor).
@@ -14,9 +16,9 @@ final class ProtocolConstants {
 	static Context context;
 
 	/**
-	 * The audio modem setting; a change resets the AudioController.
+	 * The audio link's bit rate.
 	 */
-	static int audioConfig = 0;
+	static int audioSpeed;
 	/**
 	 * The command link setting; a change resets the CommandController.
 	 */
@@ -34,11 +36,9 @@ final class ProtocolConstants {
 	 */
 	static int volumeOffset = 1;
 	/**
-	 * First byte of the setting request (0x50) that ensureInitialized sends.
-	 */
-	static byte settingId = 0;
-	/**
-	 * First byte of most command payloads.
+	 * The per-model audio setting (the bit rate and the model's family), the first byte of most
+	 * command payloads and of the setting request (0x50) that ensureInitialized sends; a change
+	 * resets the AudioController.
 	 */
 	static byte commandPrefix = 0;
 	/**
@@ -52,8 +52,9 @@ final class ProtocolConstants {
 
 	/**
 	 * Loads the settings for the current configuration. Unless forced, nothing is reloaded while
-	 * the configuration and the phone model stay the same. The values per model and per
-	 * configuration come with the audio engine; until then the defaults above stand.
+	 * the configuration and the phone model stay the same. The reader's audio link is
+	 * WisePadController's, so the per-model bit rate and byte are the ones it chose for this phone
+	 * model.
 	 */
 	static void loadSettings(boolean force) {
 		if (!force && configTag.equals(loadedTag) && Build.MODEL.equals(loadedModel)) {
@@ -61,5 +62,7 @@ final class ProtocolConstants {
 		}
 		loadedTag = configTag;
 		loadedModel = Build.MODEL;
+		audioSpeed = WisePadController.audioSpeed;
+		commandPrefix = WisePadController.commandPrefix;
 	}
 }

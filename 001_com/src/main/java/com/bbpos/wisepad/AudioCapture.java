@@ -10,11 +10,17 @@ import java.util.Locale;
 /**
  * Records 16-bit mono audio at 44100 Hz and feeds the samples to a signal decoder on a reader
  * thread.
+ * Another package's link (com.bbpos.callback's AudioController) records through it too, at its
+ * own bit rate, with a Receiver for the frames heard.
  */
-final class AudioCapture {
+public final class AudioCapture {
     private static final Object lock = new Object();
     int skipBytes;
     WisePadController controller;
+    /**
+     * Takes the frames heard in place of the controller, when set.
+     */
+    Receiver receiver;
     SignalDecoder signalDecoder;
     AudioRecord recorder;
     boolean running = false;
@@ -25,7 +31,12 @@ final class AudioCapture {
     private Thread readerThread;
 
     protected AudioCapture(WisePadController controller) {
+        this(WisePadController.audioSpeed, null);
         this.controller = controller;
+    }
+
+    public AudioCapture(int bitRate, Receiver receiver) {
+        this.receiver = receiver;
         SignalState state = SignalState.SILENCE;
         SwiperModel mode = SwiperModel.NORMAL;
         int tuning = 0;
@@ -39,10 +50,10 @@ final class AudioCapture {
             mode = SwiperModel.DiffNew4K;
         }
 
-        this.signalDecoder = new SignalDecoder(state, WisePadController.audioSpeed, 44100, mode, null, tuning);
+        this.signalDecoder = new SignalDecoder(state, bitRate, 44100, mode, null, tuning);
     }
 
-    protected final void start() {
+    public final void start() {
         // Calling start twice while running does nothing, so only one recorder and one reader
         // thread exist.
         if (this.running) {
@@ -69,7 +80,7 @@ final class AudioCapture {
      * The reader loop stops because running is cleared; the join waits for it before the recorder
      * is released, so read never runs on a released recorder.
      */
-    protected final void stop() {
+    public final void stop() {
         synchronized (lock) {
             this.running = false;
             if (this.readerThread != null) {
@@ -90,5 +101,14 @@ final class AudioCapture {
             }
 
         }
+    }
+
+    /**
+     * The frames heard, checked: a status frame (command, status) or a long frame.
+     */
+    public interface Receiver {
+        void onStatusFrame(byte command, byte status);
+
+        void onDataFrame(byte command, byte status, byte[] data);
     }
 }

@@ -5,6 +5,7 @@ import android.os.Build;
 /**
  * Reads raw PCM from the capture, decodes frames, checks their CRC and hands valid ones to the
  * controller.
+ * A capture with a receiver hands them to the receiver instead.
  */
 final class AudioFrameReader implements Runnable {
     private AudioCapture capture;
@@ -111,13 +112,21 @@ final class AudioFrameReader implements Runnable {
                         // never dispatched.
                         if (packet[0] != -3 && packet[0] != -2) {
                             if (packet[0] == -15) {
-                                this.capture.controller.handleResponse(new TripleDesCipherBlock(packet[1], packet[2]));
+                                if (this.capture.receiver != null) {
+                                    this.capture.receiver.onStatusFrame(packet[1], packet[2]);
+                                } else {
+                                    this.capture.controller.handleResponse(new TripleDesCipherBlock(packet[1], packet[2]));
+                                }
                             } else {
                                 try {
                                     length = (packet[2] & 255) << 8 | packet[3] & 255;
                                     byte[] data = new byte[length];
                                     System.arraycopy(packet, 4, data, 0, data.length);
-                                    WisePadController.queueCommand(new CommandPacket(packet[0], packet[1], data));
+                                    if (this.capture.receiver != null) {
+                                        this.capture.receiver.onDataFrame(packet[0], packet[1], data);
+                                    } else {
+                                        WisePadController.queueCommand(new CommandPacket(packet[0], packet[1], data));
+                                    }
                                 } catch (Exception ignored) {
                                 }
                             }

@@ -12,9 +12,10 @@ import java.nio.ByteOrder;
  * signal SignalDecoder reads (at WisePadController.audioSpeed bits a second, as 16-bit
  * little-endian PCM bytes), and keeps one command at a time in flight: a ResponseWaiter resends
  * it while no reply comes, and the reply (onResponse) is acknowledged by sending its status frame
- * back.
+ * back. Another package's link (com.bbpos.callback's AudioController) writes its frames through
+ * it too, at its own bit rate, and keeps its command in flight and its resends itself.
  */
-final class CipherTransform {
+public final class CipherTransform {
 
 	/**
 	 * The tail of the cipher name DesCryptoUtil puts together; left blank like
@@ -40,9 +41,29 @@ final class CipherTransform {
 	private CommandPacket currentPacket;
 	private ResponseWaiter waiter;
 	private AudioTrack track;
+	private final int bitRate;
 
 	CipherTransform(WisePadController controller) {
 		this.controller = controller;
+		this.bitRate = WisePadController.audioSpeed;
+	}
+
+	public CipherTransform(int bitRate) {
+		this.bitRate = bitRate;
+	}
+
+	/**
+	 * Writes a long frame (command, status, data; never under the session) or, with data null, a
+	 * status frame.
+	 */
+	public void write(byte command, byte status, byte[] data) {
+		if (data == null) {
+			transmit(new TripleDesCipherBlock(command, status).encryptBlock());
+			return;
+		}
+		CommandPacket packet = new CommandPacket(command, status, data);
+		packet.setFlag((byte) 0);
+		transmit(packet.encryptBlock());
 	}
 
 	/**
@@ -114,7 +135,7 @@ final class CipherTransform {
 	/**
 	 * Drops the command in flight and releases the output.
 	 */
-	void stop() {
+	public void stop() {
 		finish();
 		synchronized (this) {
 			if (this.track != null) {
@@ -171,7 +192,7 @@ final class CipherTransform {
 
 	private synchronized void transmit(byte[] frame) {
 		Logger.debug("[CipherTransform] [transmit] out:" + HexUtil.toHexString(frame));
-		short[] samples = modulate(frame, WisePadController.audioSpeed);
+		short[] samples = modulate(frame, this.bitRate);
 		if (this.track == null) {
 			int bufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 			this.track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(bufferSize, 8192), AudioTrack.MODE_STREAM);

@@ -46,8 +46,12 @@ public class WisePadController {
 	protected static byte[] prefixBytes = new byte[] { 0x43, 0x42, 0x2f, 0x4e, 0x6f, 0x50, 0x61 };
 	// ISO 4217 numeric currency code -> number of minor-unit digits
 	public static final Hashtable CURRENCY_EXPONENTS = new Hashtable<>();
-	protected static byte commandPrefix;
-	protected static int audioSpeed;
+	/**
+	 * The audio link's per-model byte and bit rate, set below; com.bbpos.callback's driver takes
+	 * them too (ProtocolConstants.loadSettings).
+	 */
+	public static byte commandPrefix;
+	public static int audioSpeed;
 	protected static boolean commandPending = false;
 	static Context context;
 	/**
