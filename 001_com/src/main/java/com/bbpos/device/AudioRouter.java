@@ -405,71 +405,89 @@ final class AudioRouter {
 	}
 
 	public final void encryptData(Hashtable<String, Object> params) {
+		start(new EncryptDataCommand(this, params));
 	}
 
 	/** encryptPin. */
 	public final void startDeviceCommandA(Hashtable<String, Object> params) {
+		start(new EncryptPinCommand(this, params));
 	}
 
 	/** getCAPKDetail. */
 	public final void startDeviceCommandC(String message) {
+		start(new HexTagCommand(this, CommandCode.CAPK_DETAIL, "DF824A", message));
 	}
 
 	/** getCAPKList. */
 	public final void startDeviceCommandD() {
+		start(new NoDataCommand(this, CommandCode.CAPK_LIST));
 	}
 
 	/** getEmvCardBalance. */
 	public final void startDeviceCommandE(Hashtable<String, Object> params) {
+		start(new TagValuesCommand(this, CommandCode.EMV_CARD_BALANCE, params));
 	}
 
 	public final void getEmvCardData() {
+		start(new NoDataCommand(this, CommandCode.EMV_CARD_DATA));
 	}
 
 	public final void getEmvCardNumber() {
+		start(new NoDataCommand(this, CommandCode.EMV_CARD_NUMBER));
 	}
 
 	/** getEmvLoadLog. */
 	public final void startDeviceCommandF(Hashtable<String, Object> params) {
+		start(new TagValuesCommand(this, CommandCode.EMV_LOAD_LOG, params));
 	}
 
 	/** getEmvReport. */
 	public final void startDeviceCommandG(String message) {
+		start(new HexTagCommand(this, CommandCode.EMV_REPORT, "DF24", message));
 	}
 
 	/** getEmvReportList. */
 	public final void startDeviceCommandH() {
+		start(new NoDataCommand(this, CommandCode.EMV_REPORT_LIST));
 	}
 
 	/** getEmvTransactionLog. */
 	public final void startDeviceCommandI(Hashtable<String, Object> params) {
+		start(new TagValuesCommand(this, CommandCode.EMV_TRANSACTION_LOG, params));
 	}
 
 	/** getMagStripeCardNumber. */
 	public final void startDeviceCommandJ() {
+		start(new NoDataCommand(this, CommandCode.MAG_STRIPE_CARD_NUMBER));
 	}
 
 	/** injectSessionKey. */
 	public final void startDeviceCommandK(Hashtable<String, Object> params) {
+		start(new InjectSessionKeyCommand(this, params));
 	}
 
 	/** powerOffIcc. */
 	public final void startDeviceCommandL() {
+		start(new NoDataCommand(this, CommandCode.POWER_OFF_ICC));
 	}
 
 	/** powerOnIcc. */
 	public final void startDeviceCommandM() {
+		start(new NoDataCommand(this, CommandCode.POWER_ON_ICC));
 	}
 
 	/** readGprsSettings. */
 	public final void startGprsMode() {
+		start(new HexTagCommand(this, CommandCode.READ_CONFIG, "5C", "DF8238"));
 	}
 
 	public final void readTerminalSetting(String tags) {
+		start(new HexTagCommand(this, CommandCode.READ_CONFIG, "5C", tags));
 	}
 
 	/** readWiFiSettings. */
 	public final void startWifiMode() {
+		start(new HexTagCommand(this, CommandCode.READ_CONFIG, "5C", "DF8209DF820ADF8214DF8212"));
 	}
 
 	public final void selectApplication(int index) {
@@ -477,6 +495,7 @@ final class AudioRouter {
 
 	/** sendApdu. */
 	public final void startDeviceCommandN(Hashtable<String, Object> params) {
+		start(new SendApduCommand(this, params));
 	}
 
 	public final void sendFinalConfirmResult(boolean isOnline) {
@@ -523,6 +542,7 @@ final class AudioRouter {
 
 	/** updateCAPK. */
 	public final void startDeviceEvent(DeviceEvent deviceEvent) {
+		start(new UpdateCapkCommand(this, deviceEvent));
 	}
 
 	/**

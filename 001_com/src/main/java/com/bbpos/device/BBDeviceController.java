@@ -2059,6 +2059,7 @@ public final class BBDeviceController {
 
 		void onPowerButtonPressed();
 
+		/** A terminal setting was updated or read (the status and values are not passed on). */
 		void onEnterStandby();
 
 		void onDeviceReset();
@@ -2080,12 +2081,16 @@ public final class BBDeviceController {
 
 		void onDeviceShutdown();
 
+		/** The GPRS settings read. */
 		void onReturnReadResult(boolean isSuccess, Hashtable data);
 
+		/** The WiFi settings read. */
 		void onReturnWriteResult(boolean isSuccess, Hashtable data);
 
+		/** Result of a GPRS settings update. */
 		void onReturnUpdateResult(boolean isSuccess, Hashtable data);
 
+		/** Result of a WiFi settings update. */
 		void onReturnVerifyResult(boolean isSuccess, Hashtable data);
 	}
 

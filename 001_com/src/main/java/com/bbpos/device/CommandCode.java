@@ -38,6 +38,28 @@ final class CommandCode {
 	static final byte POWER_BUTTON = (byte) 0x84;
 	static final byte RESET = (byte) 0x85;
 
+	/**
+	 * The commands of the CAPK, EMV report, log and card data, settings read, ICC and key jobs.
+	 */
+	static final byte CAPK_LIST = (byte) 0x30;
+	static final byte CAPK_DETAIL = (byte) 0x31;
+	static final byte UPDATE_CAPK = (byte) 0x32;
+	static final byte EMV_REPORT_LIST = (byte) 0x33;
+	static final byte EMV_REPORT = (byte) 0x34;
+	static final byte EMV_LOAD_LOG = (byte) 0x35;
+	static final byte EMV_TRANSACTION_LOG = (byte) 0x36;
+	static final byte EMV_CARD_DATA = (byte) 0x37;
+	static final byte EMV_CARD_NUMBER = (byte) 0x38;
+	static final byte EMV_CARD_BALANCE = (byte) 0x39;
+	static final byte MAG_STRIPE_CARD_NUMBER = (byte) 0x3A;
+	static final byte READ_CONFIG = (byte) 0x3B;
+	static final byte POWER_ON_ICC = (byte) 0x3C;
+	static final byte POWER_OFF_ICC = (byte) 0x3D;
+	static final byte SEND_APDU = (byte) 0x3E;
+	static final byte ENCRYPT_DATA = (byte) 0x3F;
+	static final byte ENCRYPT_PIN = (byte) 0x40;
+	static final byte INJECT_SESSION_KEY = (byte) 0x41;
+
 	private CommandCode() {
 	}
 }

@@ -2,12 +2,16 @@ package com.bbpos.device;
 
 import com.bbpos.bbdevice.ota.BBDeviceOTAController;
 import com.bbpos.device.BBDeviceController.AudioStateType;
+import com.bbpos.device.BBDeviceController.DataType;
 import com.bbpos.device.BBDeviceController.ErrorType;
 import com.bbpos.device.BBDeviceController.ParamType;
 import com.bbpos.wisepad.HexUtil;
 import com.bbpos.wisepad.TlvParser;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -36,6 +40,46 @@ import java.util.Map;
  * APDU.
  * - A raw command: its answer frame goes whole, in hex, to the OTA controller, as
  * WisePadController does with the answers to its raw commands.
+ *
+ * The CAPK, EMV report, log and card data, settings read, ICC and key commands, with what the
+ * command carries, then its answer (the fields and results mean what they mean on
+ * WisePadController's path of the same call):
+ * - CAPK_LIST 30 (getCAPKList): none. The CAPKs, each DF824A location, DF824B RID, 9F22 index,
+ * DF824D exponent, DF8250 size, DF824E modulus, DF824F checksum (a CAPK starts at its DF824A),
+ * handed on as a list of DeviceEvent.
+ * - CAPK_DETAIL 31 (getCAPKDetail): DF824A the location. The CAPK there as above; result 01 and
+ * none (null handed on) for no CAPK there.
+ * - UPDATE_CAPK 32 (updateCAPK): the CAPK as above. None; 00 stored.
+ * - EMV_REPORT_LIST 33 (getEmvReportList): none. Each report's DF24 application index followed by
+ * its 50 label, handed on as index to label (text).
+ * - EMV_REPORT 34 (getEmvReport): DF24 the application index. The report (TLV), handed on as hex.
+ * - EMV_LOAD_LOG 35, EMV_TRANSACTION_LOG 36 (getEmvLoadLog, getEmvTransactionLog): the caller's
+ * tags and values in tag order, which the entries are filtered by. The entries that hold all of
+ * them, each an E1 holding its TLV, handed on as an array of hex.
+ * - EMV_CARD_DATA 37 (getEmvCardData): none. The card's TLV, handed on as hex; 01 no card.
+ * - EMV_CARD_NUMBER 38 (getEmvCardNumber): none. 5A the card number.
+ * - EMV_CARD_BALANCE 39 (getEmvCardBalance): the caller's tags and values in tag order. The
+ * balance (TLV), handed on as hex; 01 no card.
+ * - MAG_STRIPE_CARD_NUMBER 3A (getMagStripeCardNumber): none. p1 the DataType position of what
+ * was swiped, 5A its number.
+ * - READ_CONFIG 3B (readTerminalSetting, readGprsSettings, readWiFiSettings): 5C the tags to read.
+ * Each tag read with its value; p1 as for UPDATE_CONFIG. The controller's connectionType tells the
+ * three apart: the terminal setting goes on as the TLV; the GPRS settings are DF8238 (as
+ * updateGprsSettings writes it), the WiFi ones DF8209, DF820A, DF8214, DF8212 (the port four
+ * bytes, little-endian), both handed on under the names their update takes (operator, apn,
+ * username, password; ssid, password, url, portNumber).
+ * - POWER_ON_ICC 3C (powerOnIcc): none. C5 KSN, D0 ATR, handed on as ksn, atr and atrLength.
+ * - POWER_OFF_ICC 3D (powerOffIcc): none. None.
+ * - SEND_APDU 3E (sendApdu): DF2B the APDU. D1 the response APDU, handed on as apdu and
+ * apduLength (bytes).
+ * - ENCRYPT_DATA 3F (encryptData): DF8270 the data. D2 the data encrypted, C5 KSN, handed on as
+ * encData and ksn.
+ * - ENCRYPT_PIN 40 (encryptPin): DF8271 the PIN (digits as text), DF03 the PAN. CE the encrypted
+ * PIN block, C5 KSN, handed on as epb and ksn.
+ * - INJECT_SESSION_KEY 41 (injectSessionKey): DF827D the key index (one byte), the session key
+ * encrypted under the master key and its check value (three bytes), or the caller's own data.
+ * 00 the key was taken; its data handed on tag to value.
+ * Results 00 and 01 are handed on as success true and false.
  *
  * A notice (the reader's own, at any time) has a code from 80 on and its value in p1: 80 battery
  * (p1 the AudioStateType position), 81 going to sleep, 82 woken, 83 shutting down, 84 power button
@@ -125,6 +169,82 @@ final class ResponseDispatcher {
 					}
 				}
 				break;
+			case CommandCode.CAPK_LIST:
+				controller.onListResult(capks(data));
+				break;
+			case CommandCode.CAPK_DETAIL:
+				List<DeviceEvent> detail = capks(data);
+				controller.onDeviceEvent(detail.isEmpty() ? null : detail.get(0));
+				break;
+			case CommandCode.UPDATE_CAPK:
+				controller.onBooleanResultJ(result == 0);
+				break;
+			case CommandCode.EMV_REPORT_LIST:
+				Hashtable<String, String> reports = new Hashtable<String, String>();
+				String index = "";
+				for (String[] element : elements(data)) {
+					if (element[0].equals("DF24")) {
+						index = element[1];
+					} else if (element[0].equals("50")) {
+						reports.put(index, text(element[1]));
+					}
+				}
+				controller.onHashtableResultC(reports);
+				break;
+			case CommandCode.EMV_REPORT:
+				controller.onStringResultF(data);
+				break;
+			case CommandCode.EMV_LOAD_LOG:
+				controller.onStringArrayResult(entries(data));
+				break;
+			case CommandCode.EMV_TRANSACTION_LOG:
+				controller.onStringArrayResultB(entries(data));
+				break;
+			case CommandCode.EMV_CARD_DATA:
+				controller.onBooleanStringResultB(result == 0, data);
+				break;
+			case CommandCode.EMV_CARD_NUMBER:
+				controller.onStringResultE(value(tags, "5A"));
+				break;
+			case CommandCode.EMV_CARD_BALANCE:
+				controller.onBooleanStringResult(result == 0, data);
+				break;
+			case CommandCode.MAG_STRIPE_CARD_NUMBER:
+				if (result < DataType.values().length) {
+					controller.onDataTypeStringResult(DataType.values()[result], value(tags, "5A"));
+				}
+				break;
+			case CommandCode.READ_CONFIG:
+				if (controller.connectionType == BBDeviceController.ConnectionType.GPRS) {
+					controller.onBooleanHashtableResultG(result == 0, gprsSettings(value(tags, "DF8238")));
+				} else if (controller.connectionType == BBDeviceController.ConnectionType.WIFI) {
+					controller.onBooleanHashtableResultH(result == 0, wifiSettings(tags));
+				} else {
+					controller.onParamStringResult(paramType(result), data);
+				}
+				break;
+			case CommandCode.POWER_ON_ICC:
+				Hashtable<String, String> icc = named(tags);
+				icc.put("atrLength", String.valueOf(value(tags, "D0").length() / 2));
+				controller.onBooleanHashtableResultF(result == 0, icc);
+				break;
+			case CommandCode.POWER_OFF_ICC:
+				controller.onBooleanResultI(result == 0);
+				break;
+			case CommandCode.SEND_APDU:
+				Hashtable<String, String> response = named(tags);
+				response.put("apduLength", String.valueOf(value(tags, "D1").length() / 2));
+				controller.onBooleanHashtableResult(result == 0, response);
+				break;
+			case CommandCode.ENCRYPT_DATA:
+				controller.onBooleanHashtableResultB(result == 0, named(tags));
+				break;
+			case CommandCode.ENCRYPT_PIN:
+				controller.onHashtableResultD(named(tags));
+				break;
+			case CommandCode.INJECT_SESSION_KEY:
+				controller.onBooleanHashtableResultC(result == 0, tags);
+				break;
 			default:
 				break;
 		}
@@ -170,5 +290,155 @@ final class ResponseDispatcher {
 	private static ParamType paramType(int position) {
 		ParamType[] types = ParamType.values();
 		return types[Math.min(position, types.length - 1)];
+	}
+
+	/**
+	 * The reader's fields of the ICC, APDU and key answers, tag and the name they go on under.
+	 */
+	private static final String[][] KEY_NAMES = { { "C5", "ksn" }, { "CE", "epb" }, { "D0", "atr" },
+			{ "D1", "apdu" }, { "D2", "encData" } };
+
+	/**
+	 * The answer's fields of KEY_NAMES, under their names.
+	 */
+	private static Hashtable<String, String> named(Hashtable<String, String> tags) {
+		Hashtable<String, String> table = new Hashtable<String, String>();
+		for (int i = 0; i < KEY_NAMES.length; i++) {
+			if (tags.containsKey(KEY_NAMES[i][0])) {
+				table.put(KEY_NAMES[i][1], tags.get(KEY_NAMES[i][0]));
+			}
+		}
+		return table;
+	}
+
+	/**
+	 * The top-level elements of TLV data in order, each {tag, value}; unlike TlvParser.parse a tag
+	 * may come more than once. A truncated last element is dropped.
+	 */
+	private static List<String[]> elements(String data) {
+		List<String[]> elements = new ArrayList<String[]>();
+		try {
+			for (int index = 0; index < data.length();) {
+				int end = index + 2;
+				if ((Integer.parseInt(data.substring(index, end), 16) & 0x1F) == 0x1F) {
+					while ((Integer.parseInt(data.substring(end, end + 2), 16) & 0x80) != 0) {
+						end += 2;
+					}
+					end += 2;
+				}
+				String tag = data.substring(index, end);
+				int length = Integer.parseInt(data.substring(end, end + 2), 16);
+				end += 2;
+				if (length > 0x80) {
+					int count = length - 0x80;
+					length = Integer.parseInt(data.substring(end, end + count * 2), 16);
+					end += count * 2;
+				}
+				elements.add(new String[] { tag, data.substring(end, end + length * 2) });
+				index = end + length * 2;
+			}
+		} catch (RuntimeException e) {
+		}
+		return elements;
+	}
+
+	/**
+	 * The CAPKs of an answer, each starting at its DF824A.
+	 */
+	private static List<DeviceEvent> capks(String data) {
+		List<DeviceEvent> capks = new ArrayList<DeviceEvent>();
+		DeviceEvent capk = null;
+		for (String[] element : elements(data)) {
+			if (element[0].equals("DF824A")) {
+				capk = new DeviceEvent();
+				capk.location = element[1];
+				capks.add(capk);
+			} else if (capk != null) {
+				switch (element[0]) {
+					case "DF824B":
+						capk.rid = element[1];
+						break;
+					case "9F22":
+						capk.index = element[1];
+						break;
+					case "DF824D":
+						capk.exponent = element[1];
+						break;
+					case "DF8250":
+						capk.size = element[1];
+						break;
+					case "DF824E":
+						capk.modulus = element[1];
+						break;
+					case "DF824F":
+						capk.checksum = element[1];
+						break;
+					default:
+						break;
+				}
+			}
+		}
+		return capks;
+	}
+
+	/**
+	 * The log entries of an answer: the values of its E1 elements.
+	 */
+	private static String[] entries(String data) {
+		List<String> entries = new ArrayList<String>();
+		for (String[] element : elements(data)) {
+			if (element[0].equals("E1")) {
+				entries.add(element[1]);
+			}
+		}
+		return entries.toArray(new String[0]);
+	}
+
+	/**
+	 * The GPRS settings in the layout SetApnCommand writes: the operator's length (counting the
+	 * 01 byte after it), 01 and the operator, then the APN, user name and password, each after
+	 * its length.
+	 */
+	private static Hashtable<String, String> gprsSettings(String hex) {
+		Hashtable<String, String> settings = new Hashtable<String, String>();
+		byte[] record = HexUtil.hexToBytes(hex);
+		String[] names = { "operator", "apn", "username", "password" };
+		for (int i = 0, at = 0; i < names.length && at < record.length; i++) {
+			int length = (record[at] & 255) - (i == 0 ? 1 : 0);
+			at += i == 0 ? 2 : 1;
+			length = Math.max(0, Math.min(length, record.length - at));
+			settings.put(names[i], new String(record, at, length, StandardCharsets.UTF_8));
+			at += length;
+		}
+		return settings;
+	}
+
+	/**
+	 * The WiFi settings in the tags SetWifiConfigCommand writes them in.
+	 */
+	private static Hashtable<String, String> wifiSettings(Hashtable<String, String> tags) {
+		Hashtable<String, String> settings = new Hashtable<String, String>();
+		String[][] names = { { "DF8209", "ssid" }, { "DF820A", "password" }, { "DF8214", "url" } };
+		for (int i = 0; i < names.length; i++) {
+			if (tags.containsKey(names[i][0])) {
+				settings.put(names[i][1], text(tags.get(names[i][0])));
+			}
+		}
+		if (tags.containsKey("DF8212")) {
+			byte[] port = HexUtil.hexToBytes(tags.get("DF8212"));
+			long number = 0;
+			for (int i = port.length - 1; i >= 0; i--) {
+				number = number << 8 | (port[i] & 255);
+			}
+			settings.put("portNumber", String.valueOf(number));
+		}
+		return settings;
+	}
+
+	/**
+	 * Hex of text bytes (UTF-8) as the text.
+	 */
+	private static String text(String hex) {
+		return new String(HexUtil.hexToBytes(hex), StandardCharsets.UTF_8);
 	}
 }
