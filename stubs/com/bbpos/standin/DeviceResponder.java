@@ -39,6 +39,29 @@ import java.util.Map;
  * 41 takes the session key in DF827D (key index, key encrypted under the master key, check
  * value): 01 when the check value is not the key's. Its "cipher": XOR with the key repeated; the
  * check value is the first three bytes of zeros encrypted, so of the key itself.
+ *
+ * The card check, EMV transaction, PIN, phone number and print commands (10 to 28) and the
+ * reader's requests and results while they run (90 to A0), as BBDeviceController's reader
+ * protocol has them: 10 check card (DF8301 mode) is answered with the card once there is one (p1
+ * cardResult, its TLV), or F2 when 18 cancels it; 11 start EMV runs the transaction below; 12 PIN
+ * entry (5A PAN) asks for the PIN on the keypad and answers with its ISO 9564 format 0 block (99,
+ * not encrypted by this stand-in), or, with no pin, asks for it on the phone and waits for 26 (99
+ * the block), 24 bypass or 25 cancel (p1 ENTERED 0, BYPASS 1, CANCEL 2); 13 phone number answers
+ * it (DF830A) or waits for 27 cancel (p1 2); 14 printing (DF8308 receipts) asks for each
+ * receipt's data (A0) and waits for 28 print data, then answers p1 00, or 01 without paper; 1B
+ * enable amount input answers and sends the amount keyed in (94). The commands the host answers
+ * or cancels with are answered p1 00, or 01 when nothing waits for them.
+ *
+ * The EMV transaction: 91 started, 90 waiting for a card (the mode asked for, 01 insert), 9D
+ * when the card holds no PAN (5A: it is to be keyed in); then each request the host answers, in
+ * turn: 92 the amount (19, or 1A cancels; 93 tells whether the cardholder confirmed it), 95 the
+ * application when the card holds more than one (1D DF8306 index, or 1E cancels), 98 the terminal
+ * time (20), 96 the PIN on the keypad when there is a pin (with 9B PIN OK), 9A the cardholder ID to
+ * verify when there is one (22, DF8307 00 yes), 97 online processing (9B processing; the card's
+ * TLV and 9F02; 1F with 8A 3030 approves), 99 the final confirm (21, DF8307 00 yes). It ends with
+ * 9B the outcome, 9C, 9E the batch data when it went online, 9F the reversal when the host
+ * approved online and the transaction did not go through, and the answer to 11: p1 the result (00
+ * approved, 01 terminated, 02 declined, 03 cancelled, 05 no card).
  */
 public final class DeviceResponder {
 
@@ -68,8 +91,9 @@ public final class DeviceResponder {
 	public final List<String> loadLog = new ArrayList<String>();
 	public final List<String> transactionLog = new ArrayList<String>();
 	/**
-	 * The card inserted: its EMV data (TLV, 5A its number), its balance (TLV) and its ATR, empty
-	 * while there is none; the number of a card swiped, empty while none.
+	 * The card inserted: its EMV data (TLV: 5A its number, 5F24, 57, ...), its balance (TLV) and
+	 * its ATR, empty while there is none, and the result a card check reports for it (its DataType
+	 * position, 01 ICC); the number of a card swiped, empty while none.
 	 */
 	public String card = "";
 	public String balance = "";
@@ -87,6 +111,27 @@ public final class DeviceResponder {
 	 * While set, the reader takes frames and answers none.
 	 */
 	public volatile boolean silent;
+	public int cardResult = 1;
+	public boolean confirmsAmount = true;
+	/**
+	 * The amount keyed in on the reader (twelve digits) once the host enables amount input.
+	 */
+	public String keyedAmount;
+	/**
+	 * The card's application labels; more than one makes the reader ask which one.
+	 */
+	public final List<String> applications = new ArrayList<String>();
+	/**
+	 * The cardholder ID (TLV) the reader asks the host to verify, null when it does not ask.
+	 */
+	public String idToVerify;
+	/**
+	 * The PIN the cardholder keys in on the reader, null when it is entered on the phone; the phone
+	 * number keyed in, null when none is.
+	 */
+	public String pin;
+	public String phoneNumber;
+	public boolean paper = true;
 	/**
 	 * Every frame the host wrote, in hex, in order.
 	 */
@@ -101,6 +146,16 @@ public final class DeviceResponder {
 
 	private volatile Link link;
 	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+	// what waits: a card, the PIN, the phone number; the receipts to print and those printed; the
+	// EMV transaction's step (-1: none runs), its amount and online result
+	private boolean checking;
+	private boolean pinWaiting;
+	private boolean phoneWaiting;
+	private int receipts;
+	private int printed;
+	private int step = -1;
+	private String amount = "";
+	private String online;
 
 	void attach(Link link) {
 		this.link = link;
@@ -268,10 +323,233 @@ public final class DeviceResponder {
 				this.sessionKey = taken ? clear : this.sessionKey;
 				send(code, taken ? 0 : 1, "");
 				break;
+			case 0x10: case 0x11: case 0x12: case 0x13: case 0x14: case 0x18: case 0x19: case 0x1A: case 0x1B: case 0x1C:
+			case 0x1D: case 0x1E: case 0x1F: case 0x20: case 0x21: case 0x22: case 0x23: case 0x24: case 0x25: case 0x26:
+			case 0x27: case 0x28:
+				transaction(code, tags);
+				break;
 			default:
 				send(code, 0xF0, "");
 				break;
 		}
+	}
+
+	/**
+	 * The card check, EMV transaction, PIN, phone number and print commands.
+	 */
+	private synchronized void transaction(int code, List<String[]> tags) {
+		switch (code) {
+			case 0x10:
+				send(0x90, Integer.parseInt(ReaderResponder.value(tags, "DF8301"), 16), "");
+				this.checking = true;
+				presentCard();
+				break;
+			case 0x18:
+				send(code, this.checking ? 0 : 1, "");
+				if (this.checking) {
+					this.checking = false;
+					send(0x10, 0xF2, "");
+				}
+				break;
+			case 0x11:
+				String mode = ReaderResponder.value(tags, "DF8301");
+				send(0x91, 0, "");
+				send(0x90, mode.isEmpty() ? 1 : Integer.parseInt(mode, 16), "");
+				if (this.card.isEmpty()) {
+					finish(5);
+					break;
+				}
+				if (ReaderResponder.value(ReaderResponder.parse(this.card), "5A").isEmpty()) {
+					send(0x9D, 0, "");
+				}
+				this.step = 0;
+				next();
+				break;
+			case 0x12:
+				String pan = ReaderResponder.value(tags, "5A");
+				this.pinWaiting = this.pin == null;
+				send(0x96, this.pinWaiting ? 0 : 1, "");
+				if (this.pin != null) {
+					String digits = "000000000000" + (pan.isEmpty() ? "0" : pan.replace("F", ""));
+					byte[] block = ReaderResponder.bytes((String.format("0%X", this.pin.length()) + this.pin + "FFFFFFFFFFFFFF").substring(0, 16));
+					byte[] panBlock = ReaderResponder.bytes("0000" + digits.substring(digits.length() - 13, digits.length() - 1));
+					for (int i = 0; i < 8; i++) {
+						block[i] ^= panBlock[i];
+					}
+					send(0x12, 0, tlv("99", ReaderResponder.hex(block)));
+				}
+				break;
+			case 0x24:
+			case 0x25:
+			case 0x26:
+				send(code, this.pinWaiting ? 0 : 1, "");
+				if (this.pinWaiting) {
+					this.pinWaiting = false;
+					send(0x12, code == 0x26 ? 0 : code - 0x23, code == 0x26 ? tlv("99", ReaderResponder.value(tags, "99")) : "");
+				}
+				break;
+			case 0x13:
+				this.phoneWaiting = this.phoneNumber == null;
+				if (this.phoneNumber != null) {
+					send(0x13, 0, tlv("DF830A", ReaderResponder.hex(this.phoneNumber.getBytes(StandardCharsets.US_ASCII))));
+				}
+				break;
+			case 0x27:
+				send(code, this.phoneWaiting ? 0 : 1, "");
+				if (this.phoneWaiting) {
+					this.phoneWaiting = false;
+					send(0x13, 2, "");
+				}
+				break;
+			case 0x14:
+				this.receipts = Integer.parseInt(ReaderResponder.value(tags, "DF8308"), 16);
+				this.printed = 0;
+				print();
+				break;
+			case 0x28:
+				send(code, this.printed < this.receipts ? 0 : 1, "");
+				if (this.printed < this.receipts) {
+					this.printed++;
+					print();
+				}
+				break;
+			case 0x1B:
+				send(code, 0, "");
+				if (this.keyedAmount != null) {
+					send(0x94, 0, tlv("9F02", this.keyedAmount) + tlv("9F03", "000000000000") + tlv("5F2A", ReaderResponder.value(tags, "5F2A")));
+				}
+				break;
+			case 0x1C:
+			case 0x23:
+				send(code, 0, "");
+				break;
+			default:
+				emv(code, tags);
+				break;
+		}
+	}
+
+	/**
+	 * Presents the card to a card check under way, which reports it.
+	 */
+	private void presentCard() {
+		if (this.checking && !this.card.isEmpty()) {
+			this.checking = false;
+			send(0x10, this.cardResult, this.card);
+		}
+	}
+
+	/**
+	 * Asks for the next receipt's print data or, all printed (or without paper), answers 14.
+	 */
+	private void print() {
+		if (this.printed < this.receipts && this.paper) {
+			send(0xA0, this.printed, "00");
+		} else {
+			this.receipts = 0;
+			send(0x14, this.paper ? 0 : 1, "");
+		}
+	}
+
+	/**
+	 * The host's answer to the EMV request of the current step, or its cancel.
+	 */
+	private void emv(int code, List<String[]> tags) {
+		int[] answers = { 0x19, 0x1D, 0x20, 0x22, 0x1F, 0x21 };
+		boolean cancel = this.step >= 0 && this.step < 2 && code == answers[this.step] + 1;
+		if (this.step < 0 || code != answers[this.step] && !cancel) {
+			send(code, 1, "");
+			return;
+		}
+		String index = ReaderResponder.value(tags, "DF8306");
+		if (code == 0x1D && Integer.parseInt("0" + index, 16) >= this.applications.size()) {
+			send(code, 0xF1, "");
+			return;
+		}
+		send(code, 0, "");
+		boolean yes = ReaderResponder.value(tags, "DF8307").equals("00");
+		if (code == 0x19) {
+			this.amount = ReaderResponder.value(tags, "9F02");
+			send(0x93, this.confirmsAmount ? 0 : 1, "");
+		}
+		if (cancel || code == 0x19 && !this.confirmsAmount || code == 0x21) {
+			finish(code == 0x21 && yes ? 0 : 3);
+			return;
+		}
+		if (code == 0x22 && !yes) {
+			finish(2);
+			return;
+		}
+		if (code == 0x1F) {
+			this.online = ReaderResponder.value(tags, "8A");
+			if (!this.online.equals("3030")) {
+				finish(this.online.isEmpty() ? 1 : 2);
+				return;
+			}
+		}
+		this.step++;
+		next();
+	}
+
+	/**
+	 * Sends the request of the current step, skipping those this transaction has no need of.
+	 */
+	private void next() {
+		if (this.step == 1 && this.applications.size() < 2) {
+			this.step = 2;
+		}
+		if (this.step == 3 && this.pin != null) {
+			send(0x96, 1, "");
+			send(0x9B, 0x15, "");
+		}
+		if (this.step == 3 && this.idToVerify == null) {
+			this.step = 4;
+		}
+		switch (this.step) {
+			case 0:
+				send(0x92, 0, "");
+				break;
+			case 1:
+				StringBuilder labels = new StringBuilder();
+				for (String label : this.applications) {
+					labels.append(tlv("50", ReaderResponder.hex(label.getBytes(StandardCharsets.US_ASCII))));
+				}
+				send(0x95, 0, labels.toString());
+				break;
+			case 2:
+				send(0x98, 0, "");
+				break;
+			case 3:
+				send(0x9A, 0, this.idToVerify);
+				break;
+			case 4:
+				send(0x9B, 0x18, "");
+				send(0x97, 0, this.card + tlv("9F02", this.amount));
+				break;
+			default:
+				send(0x99, 0, "");
+				break;
+		}
+	}
+
+	/**
+	 * Ends the EMV transaction with its result (a ConfirmType position): what to show (approved,
+	 * declined or terminated), the batch data when it went online, a reversal when the host
+	 * approved online and the transaction did not go through.
+	 */
+	private void finish(int result) {
+		send(0x9B, result == 0 ? 0x02 : result == 2 ? 0x09 : 0x1E, "");
+		send(0x9C, 0, "");
+		if (this.online != null) {
+			String data = this.card + tlv("9F02", this.amount) + tlv("8A", this.online);
+			send(0x9E, 0, data);
+			if (this.online.equals("3030") && result != 0) {
+				send(0x9F, 0, data);
+			}
+		}
+		send(0x11, result, "");
+		this.step = -1;
+		this.online = null;
 	}
 
 	/**

@@ -23,7 +23,11 @@ import java.util.Hashtable;
  * The command rules: one command at a time. While a command waits for its answer (isBusy) or a
  * Bluetooth link is being opened (isConnecting), another is refused with DEVICE_BUSY. A command
  * not answered within ANSWER_TIMEOUT ms is sent again, up to MAX_REPEAT times
- * (deviceInfoRepeatCount), then reported as TIMEOUT. ResponseDispatcher hands the answers on.
+ * (deviceInfoRepeatCount), then reported as TIMEOUT. A command that waits for the user
+ * (CommandCode.waitsForUser: card check, EMV transaction, PIN entry, phone number, printing) is
+ * the transaction instead: it has USER_TIMEOUT ms and is not sent again, and while it waits the
+ * commands that answer the reader's requests or cancel it go, one at a time as above; a second
+ * command that waits for the user is DEVICE_BUSY. ResponseDispatcher hands the answers on.
  *
  * The methods keep the names the controller calls them by; the javadoc of each gives the public
  * call it serves. Commands whose frame is not defined yet in this package do nothing here; they
@@ -34,6 +38,11 @@ final class AudioRouter {
 	/** How long the reader has to answer a command, in ms, and how often it is sent again. */
 	static final int ANSWER_TIMEOUT = 1000;
 	static final int MAX_REPEAT = 1;
+	/**
+	 * How long a command that waits for the user (CommandCode.waitsForUser) has for its answer, in
+	 * ms; it is not sent again.
+	 */
+	static final int USER_TIMEOUT = 180000;
 
 	/** Set while a Bluetooth link is being opened; cleared when it is connected or cancelled. */
 	static volatile boolean isConnecting = false;
@@ -50,6 +59,14 @@ final class AudioRouter {
 	 */
 	static volatile Command currentCommand;
 	private static Command waiting;
+	/**
+	 * The command that waits for the user, until its answer. Meanwhile other commands go (those
+	 * that answer the reader's requests or cancel it), each waiting for its own answer, but no
+	 * second command that waits for the user: DEVICE_BUSY.
+	 */
+	static volatile Command transaction;
+	/** How many applications the reader's last application list held. */
+	static int applicationCount = 0;
 	/** How often the current command has been sent again. */
 	static int deviceInfoRepeatCount = 0;
 	/**
@@ -97,6 +114,7 @@ final class AudioRouter {
 		isConnecting = false;
 		currentCommand = null;
 		waiting = null;
+		transaction = null;
 		deviceInfoRepeatCount = 0;
 		extraTagValues = null;
 		tagTablePending = false;
@@ -256,7 +274,7 @@ final class AudioRouter {
 	 * Stops the command in progress; one that was waiting for its answer is reported cancelled.
 	 */
 	public final void startDeviceCommandS() {
-		boolean running = isBusy;
+		boolean running = isBusy || transaction != null;
 		reset();
 		if (running) {
 			callbacks.onCancelled();
@@ -266,9 +284,9 @@ final class AudioRouter {
 	/**
 	 * Runs a command on a thread of its own, unless another waits for its answer or a link is
 	 * being opened: then DEVICE_BUSY, and the other keeps waiting. A command that ends without
-	 * sending anything leaves the router free again.
+	 * sending anything leaves the router free again. Whether it started.
 	 */
-	private void start(final Runnable command) {
+	private boolean start(final Runnable command) {
 		final int number;
 		final int after;
 		synchronized (AudioRouter.class) {
@@ -276,7 +294,7 @@ final class AudioRouter {
 				boolean busy = isBusy;
 				callbacks.onError(ErrorType.DEVICE_BUSY, "");
 				isBusy = busy;
-				return;
+				return false;
 			}
 			isBusy = true;
 			number = ++sendNumber;
@@ -293,6 +311,7 @@ final class AudioRouter {
 				}
 			}
 		}).start();
+		return true;
 	}
 
 	/**
@@ -305,17 +324,28 @@ final class AudioRouter {
 			currentCommand = waiting;
 			return false;
 		}
-		isBusy = true;
 		currentCommand = command;
+		if (CommandCode.waitsForUser(command.code)) {
+			if (transaction != null) {
+				callbacks.onError(ErrorType.DEVICE_BUSY, "");
+				return false;
+			}
+			transaction = command;
+			isBusy = false;
+			return true;
+		}
+		isBusy = true;
 		waiting = command;
 		return true;
 	}
 
 	/**
 	 * Waits ANSWER_TIMEOUT ms for the answer to the command just sent, on a thread of its own;
-	 * without one it is sent again or, after MAX_REPEAT times, reported as TIMEOUT.
+	 * without one it is sent again or, after MAX_REPEAT times, reported as TIMEOUT. A command that
+	 * waits for the user has USER_TIMEOUT ms, then TIMEOUT.
 	 */
 	static void awaitAnswer(final Command command) {
+		final boolean user = CommandCode.waitsForUser(command.code);
 		final int number;
 		synchronized (AudioRouter.class) {
 			number = ++sendNumber;
@@ -323,17 +353,17 @@ final class AudioRouter {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					Thread.sleep(ANSWER_TIMEOUT);
+					Thread.sleep(user ? USER_TIMEOUT : ANSWER_TIMEOUT);
 				} catch (InterruptedException e) {
 					return;
 				}
 				CommLink link;
 				synchronized (AudioRouter.class) {
 					link = commLink;
-					if (number != sendNumber || !isBusy || waiting != command || link == null) {
+					if ((user ? transaction != command : number != sendNumber || !isBusy || waiting != command) || link == null) {
 						return;
 					}
-					if (deviceInfoRepeatCount >= MAX_REPEAT) {
+					if (user || deviceInfoRepeatCount >= MAX_REPEAT) {
 						reset();
 						link = null;
 					} else {
@@ -353,10 +383,16 @@ final class AudioRouter {
 	/**
 	 * The command a frame with this code and result answers, if one waits for it; that command
 	 * ends, except an entry of a tag table with entries still to send (unless the reader refused
-	 * it). Null for any other frame.
+	 * it). The command that waits for the user is answered by a frame with its code whatever else
+	 * waits. Null for any other frame.
 	 */
 	static synchronized Command answered(byte code, byte result) {
 		Command command = waiting;
+		if (transaction != null && transaction.code == code) {
+			command = transaction;
+			transaction = null;
+			return command;
+		}
 		if (!isBusy || command == null || (command.code != code && command.code != CommandCode.RAW)) {
 			return null;
 		}
@@ -377,31 +413,40 @@ final class AudioRouter {
 
 	/** bypassPinEntry. */
 	public final void startAudioCheck() {
+		start(new TransactionCommand(CommandCode.BYPASS_PIN_ENTRY));
 	}
 
 	public final void cancelCheckCard() {
+		start(new TransactionCommand(CommandCode.CANCEL_CHECK_CARD));
 	}
 
 	public final void cancelGetPhoneNumber() {
+		start(new TransactionCommand(CommandCode.CANCEL_PHONE_NUMBER));
 	}
 
 	/** cancelPinEntry. */
 	public final void startCheckCard() {
+		start(new TransactionCommand(CommandCode.CANCEL_PIN_ENTRY));
 	}
 
 	public final void cancelSelectApplication() {
+		start(new TransactionCommand(CommandCode.CANCEL_SELECT_APPLICATION));
 	}
 
 	public final void cancelSetAmount() {
+		start(new TransactionCommand(CommandCode.CANCEL_SET_AMOUNT));
 	}
 
 	public final void checkCard(Hashtable<String, Object> params) {
+		start(new CheckCardCommand(params));
 	}
 
 	public final void disableInputAmount() {
+		start(new TransactionCommand(CommandCode.DISABLE_INPUT_AMOUNT));
 	}
 
 	public final void enableInputAmount(Hashtable<String, Object> params) {
+		start(new EnableInputAmountCommand(params));
 	}
 
 	public final void encryptData(Hashtable<String, Object> params) {
@@ -491,6 +536,7 @@ final class AudioRouter {
 	}
 
 	public final void selectApplication(int index) {
+		start(new SelectApplicationCommand(index));
 	}
 
 	/** sendApdu. */
@@ -499,45 +545,57 @@ final class AudioRouter {
 	}
 
 	public final void sendFinalConfirmResult(boolean isOnline) {
+		start(new ConfirmCommand(CommandCode.FINAL_CONFIRM, isOnline));
 	}
 
 	public final void sendOnlineProcessResult(String onlineResult) {
+		start(new HexDataCommand(CommandCode.ONLINE_RESULT, null, onlineResult));
 	}
 
 	/** sendPinEntryResult. */
 	public final void startDeviceCommandO(String dataBlockString) {
+		start(new HexDataCommand(CommandCode.PIN_ENTRY_RESULT, "99", dataBlockString));
 	}
 
 	public final void sendPrintData(byte[] data) {
+		start(new PrintDataCommand(data));
 	}
 
 	public final void sendTerminalTime(String terminalTime) {
+		start(new TerminalTimeCommand(terminalTime));
 	}
 
 	/** sendVerifyIdResult. */
 	public final void sendVerifyIDResult(boolean success) {
+		start(new ConfirmCommand(CommandCode.VERIFY_ID, success));
 	}
 
 	/**
-	 * Returns whether the amount was sent; false while no frame is defined for it.
+	 * Returns whether the amount went out.
 	 */
 	public final boolean setAmount(Hashtable<String, Object> params) {
-		return false;
+		SetAmountCommand command = new SetAmountCommand(params);
+		return start(command) && command.sent();
 	}
 
 	public final void setDeviceStatus(String deviceStatus) {
+		start(new HexDataCommand(CommandCode.DEVICE_STATUS, null, deviceStatus));
 	}
 
 	public final void startEmv(Hashtable<String, Object> params) {
+		start(new StartEmvCommand(params));
 	}
 
 	public final void startGetPhoneNumber() {
+		start(new TransactionCommand(CommandCode.GET_PHONE_NUMBER));
 	}
 
 	public final void startPinEntry(Hashtable<String, Object> params) {
+		start(new StartPinEntryCommand(params));
 	}
 
 	public final void startPrinting(Hashtable<String, Object> params) {
+		start(new StartPrintingCommand(params));
 	}
 
 	/** updateCAPK. */

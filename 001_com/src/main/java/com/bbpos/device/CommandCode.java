@@ -10,6 +10,33 @@ final class CommandCode {
 	static final byte READ_CAPK = (byte) 0x02;
 	static final byte UPDATE_CONFIG = (byte) 0x03;
 	static final byte SET_SELECTION = (byte) 0x04;
+
+	/**
+	 * The card check, EMV transaction, PIN, phone number and print commands. Those from CHECK_CARD
+	 * to START_PRINTING wait for the user (waitsForUser); the others are answered at once.
+	 */
+	static final byte CHECK_CARD = (byte) 0x10;
+	static final byte START_EMV = (byte) 0x11;
+	static final byte START_PIN_ENTRY = (byte) 0x12;
+	static final byte GET_PHONE_NUMBER = (byte) 0x13;
+	static final byte START_PRINTING = (byte) 0x14;
+	static final byte CANCEL_CHECK_CARD = (byte) 0x18;
+	static final byte SET_AMOUNT = (byte) 0x19;
+	static final byte CANCEL_SET_AMOUNT = (byte) 0x1A;
+	static final byte ENABLE_INPUT_AMOUNT = (byte) 0x1B;
+	static final byte DISABLE_INPUT_AMOUNT = (byte) 0x1C;
+	static final byte SELECT_APPLICATION = (byte) 0x1D;
+	static final byte CANCEL_SELECT_APPLICATION = (byte) 0x1E;
+	static final byte ONLINE_RESULT = (byte) 0x1F;
+	static final byte TERMINAL_TIME = (byte) 0x20;
+	static final byte FINAL_CONFIRM = (byte) 0x21;
+	static final byte VERIFY_ID = (byte) 0x22;
+	static final byte DEVICE_STATUS = (byte) 0x23;
+	static final byte BYPASS_PIN_ENTRY = (byte) 0x24;
+	static final byte CANCEL_PIN_ENTRY = (byte) 0x25;
+	static final byte PIN_ENTRY_RESULT = (byte) 0x26;
+	static final byte CANCEL_PHONE_NUMBER = (byte) 0x27;
+	static final byte PRINT_DATA = (byte) 0x28;
 	/**
 	 * Marks a raw command (startDeviceCommandR): its data goes out as it is, and no frame carries
 	 * this code.
@@ -26,6 +53,8 @@ final class CommandCode {
 	static final byte STATUS_FAILED = (byte) 0x01;
 	static final byte STATUS_NOT_SUPPORTED = (byte) 0xF0;
 	static final byte STATUS_INPUT_INVALID = (byte) 0xF1;
+	/** The command was cancelled: it ends with nothing to report (its cancel's answer tells). */
+	static final byte STATUS_CANCELLED = (byte) 0xF2;
 
 	/**
 	 * The reader's notices; codes from NOTICE on are notices.
@@ -59,6 +88,35 @@ final class CommandCode {
 	static final byte ENCRYPT_DATA = (byte) 0x3F;
 	static final byte ENCRYPT_PIN = (byte) 0x40;
 	static final byte INJECT_SESSION_KEY = (byte) 0x41;
+
+	/**
+	 * The reader's requests and results while a card check, an EMV transaction or a print runs
+	 * (90 to A0), notices as the above.
+	 */
+	static final byte WAITING_FOR_CARD = (byte) 0x90;
+	static final byte START_EMV_RESULT = (byte) 0x91;
+	static final byte AMOUNT_REQUEST = (byte) 0x92;
+	static final byte AMOUNT_CONFIRMED = (byte) 0x93;
+	static final byte AMOUNT_ENTERED = (byte) 0x94;
+	static final byte APPLICATION_REQUEST = (byte) 0x95;
+	static final byte PIN_REQUEST = (byte) 0x96;
+	static final byte ONLINE_REQUEST = (byte) 0x97;
+	static final byte TERMINAL_TIME_REQUEST = (byte) 0x98;
+	static final byte FINAL_CONFIRM_REQUEST = (byte) 0x99;
+	static final byte VERIFY_ID_REQUEST = (byte) 0x9A;
+	static final byte DISPLAY_TEXT = (byte) 0x9B;
+	static final byte CLEAR_DISPLAY = (byte) 0x9C;
+	static final byte CARD_DATA_REQUEST = (byte) 0x9D;
+	static final byte BATCH_DATA = (byte) 0x9E;
+	static final byte REVERSAL_DATA = (byte) 0x9F;
+	static final byte PRINT_REQUEST = (byte) 0xA0;
+
+	/**
+	 * Whether the command waits for the user: its answer comes once the user has acted.
+	 */
+	static boolean waitsForUser(byte code) {
+		return code >= CHECK_CARD && code <= START_PRINTING;
+	}
 
 	private CommandCode() {
 	}

@@ -2,9 +2,17 @@ package com.bbpos.device;
 
 import com.bbpos.bbdevice.ota.BBDeviceOTAController;
 import com.bbpos.device.BBDeviceController.AudioStateType;
+import com.bbpos.device.BBDeviceController.CardDataType;
+import com.bbpos.device.BBDeviceController.CheckCardModeType;
+import com.bbpos.device.BBDeviceController.ConfirmType;
 import com.bbpos.device.BBDeviceController.DataType;
 import com.bbpos.device.BBDeviceController.ErrorType;
+import com.bbpos.device.BBDeviceController.ModeEvent;
 import com.bbpos.device.BBDeviceController.ParamType;
+import com.bbpos.device.BBDeviceController.ReaderStatusType;
+import com.bbpos.device.BBDeviceController.ResponseType;
+import com.bbpos.device.BBDeviceController.ResultType;
+import com.bbpos.device.BBDeviceController.StatusType;
 import com.bbpos.wisepad.HexUtil;
 import com.bbpos.wisepad.TlvParser;
 
@@ -81,9 +89,46 @@ import java.util.Map;
  * 00 the key was taken; its data handed on tag to value.
  * Results 00 and 01 are handed on as success true and false.
  *
+ * The card check, EMV transaction, PIN, phone number and print commands (10 to 28). Those from 10
+ * to 14 wait for the user (AudioRouter's transaction): their answer comes when the user has acted,
+ * with the reader's requests (below) before it; the commands answering those are answered at
+ * once, and an answer of theirs not listed here has no data and reaches no listener method. Result
+ * F2: the command was cancelled, and it ends with nothing to report. The commands' data: 10 check
+ * card DF8301 the CheckCardModeType position, DF8302 the timeout in seconds; 11 start EMV DF8303
+ * the EmvOptionType position, DF8301, DF8302; 12 PIN entry 5A the PAN, DF8302; 13 phone number
+ * and the cancels (18 card check, 1A amount, 1E application, 25 PIN entry, 27 phone number), 1C
+ * disable amount input and 24 bypass PIN entry none; 14 printing DF8308 the receipts printed each
+ * time, DF8309 the reprint time in minutes; 19 set amount 9F02 amount, 9F03 cashback (twelve
+ * digits), 5F2A currency code, DF8304 the TransactionTypeEnum position, DF8305 the currency
+ * characters' display bytes; 1B enable amount input 5F2A, DF8305; 1D select application DF8306
+ * the index, from 0; 1F online result and 23 device status the caller's TLV as it is; 20
+ * terminal time 9A the date, 9F21 the time; 21 final confirm and 22 verify ID DF8307 00 yes, 01
+ * no; 26 PIN entry result 99 the PIN block; 28 print data the caller's bytes as they are. The
+ * answers:
+ * - CHECK_CARD (checkCard): p1 the DataType position, the card's TLV (5A, 5F20, 5F24, ...) handed
+ * on as a table, tag to hex value.
+ * - START_EMV (startEmv): p1 the ConfirmType position, the transaction result.
+ * - START_PIN_ENTRY (startPinEntry): p1 the ResultType position, 99 the PIN block, handed on as a
+ * table.
+ * - GET_PHONE_NUMBER (startGetPhoneNumber): p1 the ResponseType position, DF830A the phone number
+ * (its characters' bytes), handed on as text.
+ * - START_PRINTING (startPrinting): p1 the ReaderStatusType position, the printer's status.
+ * - CANCEL_CHECK_CARD, ENABLE_INPUT_AMOUNT, DISABLE_INPUT_AMOUNT: whether it was done, p1 00.
+ *
  * A notice (the reader's own, at any time) has a code from 80 on and its value in p1: 80 battery
  * (p1 the AudioStateType position), 81 going to sleep, 82 woken, 83 shutting down, 84 power button
- * pressed, 85 reset; the data of 81 is TLV, of 82, 84 and 85 passed on as hex.
+ * pressed, 85 reset; the data of 81 is TLV, of 82, 84 and 85 passed on as hex. The reader's
+ * requests and results while a card check, an EMV transaction or a print runs: 90 waiting for a
+ * card (p1 the CheckCardModeType position), 91 the EMV transaction started (p1 the CardDataType
+ * position), 92 asks for the amount, 93 the cardholder confirmed the amount (p1 00) or not, 94
+ * the amount keyed in (9F02, 9F03, 5F2A, handed on as a table), 95 asks to select an
+ * application (each application's label in a 50 tag, in order), 96 asks for the PIN (p1 the
+ * StatusType position, where it is entered), 97 asks for online processing (the card's TLV), 98
+ * asks for the terminal time, 99 asks for the final confirm, 9A asks to verify the cardholder's
+ * ID (TLV), 9B asks to show a text (p1 the ModeEvent position), 9C to clear the display, 9D asks
+ * for the card data to be keyed in, 9E the batch data (TLV), 9F the reversal data (TLV), A0 asks
+ * for a receipt's print data (p1 its index, data 01 for a reversal's receipt); TLV passed on as
+ * hex.
  */
 final class ResponseDispatcher {
 
@@ -122,6 +167,9 @@ final class ResponseDispatcher {
 					}
 				}
 			});
+			return;
+		}
+		if (frame.param1 == CommandCode.STATUS_CANCELLED) {
 			return;
 		}
 		if (frame.param1 == CommandCode.STATUS_NOT_SUPPORTED || frame.param1 == CommandCode.STATUS_INPUT_INVALID) {
@@ -245,6 +293,30 @@ final class ResponseDispatcher {
 			case CommandCode.INJECT_SESSION_KEY:
 				controller.onBooleanHashtableResultC(result == 0, tags);
 				break;
+			case CommandCode.CHECK_CARD:
+				controller.onDataTypeResult(at(DataType.values(), result), tags);
+				break;
+			case CommandCode.START_EMV:
+				controller.onConfirmResult(at(ConfirmType.values(), result));
+				break;
+			case CommandCode.START_PIN_ENTRY:
+				controller.onResultHashtable(at(ResultType.values(), result), tags);
+				break;
+			case CommandCode.GET_PHONE_NUMBER:
+				controller.onResponseResult(at(ResponseType.values(), result), text(value(tags, "DF830A")));
+				break;
+			case CommandCode.START_PRINTING:
+				controller.onReaderStatus(at(ReaderStatusType.values(), result));
+				break;
+			case CommandCode.CANCEL_CHECK_CARD:
+				controller.onBooleanResultB(result == 0);
+				break;
+			case CommandCode.ENABLE_INPUT_AMOUNT:
+				controller.onBooleanResultE(result == 0);
+				break;
+			case CommandCode.DISABLE_INPUT_AMOUNT:
+				controller.onBooleanResultC(result == 0);
+				break;
 			default:
 				break;
 		}
@@ -275,9 +347,81 @@ final class ResponseDispatcher {
 			case CommandCode.RESET:
 				controller.onParamValueStringResult(ParamType.SUCCESS, null, data);
 				break;
+			case CommandCode.WAITING_FOR_CARD:
+				controller.onCheckCardModeChanged(at(CheckCardModeType.values(), value));
+				break;
+			case CommandCode.START_EMV_RESULT:
+				controller.onCardData(at(CardDataType.values(), value));
+				break;
+			case CommandCode.AMOUNT_REQUEST:
+				controller.onAudioReady();
+				break;
+			case CommandCode.AMOUNT_CONFIRMED:
+				controller.onBooleanResult(value == 0);
+				break;
+			case CommandCode.AMOUNT_ENTERED:
+				controller.onHashtableResult(tags);
+				break;
+			case CommandCode.APPLICATION_REQUEST:
+				List<String> labels = new ArrayList<String>();
+				for (int i = 0; i + 4 <= data.length();) {
+					int end = Math.min(data.length(), i + 4 + 2 * Integer.parseInt(data.substring(i + 2, i + 4), 16));
+					labels.add(text(data.substring(i + 4, end)));
+					i = end;
+				}
+				AudioRouter.applicationCount = labels.size();
+				controller.notifyDevicesFoundWithFlag(labels, false);
+				break;
+			case CommandCode.PIN_REQUEST:
+				controller.onStatusChanged(at(StatusType.values(), value));
+				break;
+			case CommandCode.ONLINE_REQUEST:
+				controller.onTerminalSettingRead(data);
+				break;
+			case CommandCode.TERMINAL_TIME_REQUEST:
+				controller.onAudioStopped();
+				break;
+			case CommandCode.FINAL_CONFIRM_REQUEST:
+				controller.onPrintRequested();
+				break;
+			case CommandCode.VERIFY_ID_REQUEST:
+				controller.onDataReceived(data);
+				break;
+			case CommandCode.DISPLAY_TEXT:
+				controller.onModeEvent(at(ModeEvent.values(), value));
+				break;
+			case CommandCode.CLEAR_DISPLAY:
+				controller.onVerifyIdRequested();
+				break;
+			case CommandCode.CARD_DATA_REQUEST:
+				controller.onCardDataRequested();
+				break;
+			case CommandCode.BATCH_DATA:
+				controller.onStringResult(data);
+				break;
+			case CommandCode.REVERSAL_DATA:
+				controller.onStringResultG(data);
+				break;
+			case CommandCode.PRINT_REQUEST:
+				controller.onVolumeChanged(value, data.equals("01"));
+				break;
 			default:
 				break;
 		}
+	}
+
+	/**
+	 * The enum constant at a position the reader sent; a position past the last means the last.
+	 */
+	private static <T> T at(T[] values, int position) {
+		return values[Math.min(position, values.length - 1)];
+	}
+
+	/**
+	 * The text whose bytes (UTF-8) are in hex.
+	 */
+	private static String text(String hex) {
+		return new String(HexUtil.hexToBytes(hex), StandardCharsets.UTF_8);
 	}
 
 	private static String value(Hashtable<String, String> tags, String tag) {
@@ -433,12 +577,5 @@ final class ResponseDispatcher {
 			settings.put("portNumber", String.valueOf(number));
 		}
 		return settings;
-	}
-
-	/**
-	 * Hex of text bytes (UTF-8) as the text.
-	 */
-	private static String text(String hex) {
-		return new String(HexUtil.hexToBytes(hex), StandardCharsets.UTF_8);
 	}
 }

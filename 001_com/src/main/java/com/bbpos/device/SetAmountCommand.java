@@ -1,0 +1,69 @@
+package com.bbpos.device;
+
+import com.bbpos.device.BBDeviceController.CurrencyCharacterType;
+import com.bbpos.device.BBDeviceController.TransactionTypeEnum;
+import com.bbpos.wisepad.WisePadController;
+
+import java.util.Hashtable;
+
+/**
+ * Runnable that sends the amount the reader asked for: 9F02 amount and 9F03 cashbackAmount
+ * (decimal text, a comma or a point before as many fraction digits as the currency has, twelve
+ * digits in all; missing is 0), 5F2A currencyCode (the ISO 4217 number, zero-padded to four
+ * digits, one of WisePadController.CURRENCY_EXPONENTS), DF8304 the position of transactionType (a
+ * TransactionTypeEnum) and DF8305 the display bytes of the one to three currencyCharacters
+ * (CurrencyCharacterType) when given.
+ */
+final class SetAmountCommand extends TransactionCommand {
+
+	private final Hashtable params;
+
+	SetAmountCommand(Hashtable params) {
+		super(CommandCode.SET_AMOUNT);
+		this.params = params;
+	}
+
+	String data() {
+		String currency = currency(this.params.get("currencyCode"));
+		int exponent = ((Integer) WisePadController.CURRENCY_EXPONENTS.get(currency)).intValue();
+		return tlv(amount(this.params.get("amount"), exponent), "9F02") + tlv(amount(this.params.get("cashbackAmount"), exponent), "9F03") + tlv(currency, "5F2A")
+				+ position((TransactionTypeEnum) this.params.get("transactionType"), "DF8304") + characters(this.params.get("currencyCharacters"));
+	}
+
+	/**
+	 * The twelve digits of an amount, e.g. "12.5" with exponent 2 gives 000000001250.
+	 */
+	static String amount(Object value, int exponent) {
+		String text = value == null ? "0" : value.toString().replace(',', '.');
+		if (!text.matches(exponent > 0 ? "\\d{1," + (12 - exponent) + "}(\\.\\d{1," + exponent + "})?" : "\\d{1,12}")) {
+			throw new IllegalArgumentException(text);
+		}
+		String[] parts = text.split("\\.");
+		return String.format("%0" + (12 - exponent) + "d", Long.valueOf(parts[0])) + ((parts.length > 1 ? parts[1] : "") + "000").substring(0, exponent);
+	}
+
+	/**
+	 * The currency code zero-padded to four digits; one without an exponent fails.
+	 */
+	static String currency(Object code) {
+		String currency = (String) code;
+		while (currency.length() < 4) {
+			currency = "0" + currency;
+		}
+		if (!WisePadController.CURRENCY_EXPONENTS.containsKey(currency)) {
+			throw new IllegalArgumentException(currency);
+		}
+		return currency;
+	}
+
+	/**
+	 * DF8305 with one to three currency characters, nothing for none given.
+	 */
+	static String characters(Object value) {
+		CurrencyCharacterType[] characters = (CurrencyCharacterType[]) value;
+		if (characters != null && (characters.length == 0 || characters.length > 3)) {
+			throw new IllegalArgumentException("currencyCharacters");
+		}
+		return characters == null ? "" : tlv(EnumMapper.toCurrencyCharacters(characters), "DF8305");
+	}
+}
