@@ -35,6 +35,10 @@ import java.util.concurrent.TimeUnit;
  * 0xF1, command, status, check byte; a long frame is command, status, two-byte big-endian length,
  * data, check byte; the check byte is the XOR of the bytes before it. The host's status frames
  * (its acks) need no answer; frames with a wrong length or check byte are dropped.
+ *
+ * Made with a DeviceResponder ({@link #of}), it is a reader of BBDeviceController's protocol: its
+ * frames go whole as the data of long frames with command 60, both ways, unacknowledged; another
+ * long frame (an older reader's setting request) it takes as a command of that code with no data.
  */
 public final class AudioJackStandIn implements Responder.Link {
 
@@ -70,6 +74,16 @@ public final class AudioJackStandIn implements Responder.Link {
 		this.reader = new Thread(this::run, "audio reader stand-in");
 		this.reader.setDaemon(true);
 		this.reader.start();
+	}
+
+	public static AudioJackStandIn of(DeviceResponder reader) {
+		AudioJackStandIn jack = new AudioJackStandIn((command, status, data, link) -> {
+			link.hold();
+			byte[] frame = command == 0x60 ? data : new byte[] {(byte) command, 0, 0, 0, 0};
+			reader.fromHost(frame, frame.length);
+		});
+		reader.attach(frame -> jack.send(0x60, 0, frame));
+		return jack;
 	}
 
 	/**

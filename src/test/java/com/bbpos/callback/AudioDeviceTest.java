@@ -18,12 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Hashtable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * D1, D2, D5-D7: the callback driver as BBDeviceController holds it (its audioDevice), on the audio
- * reader stand-in answering as an older reader.
+ * D1, D2: the callback driver as BBDeviceController holds it (its audioDevice), on the audio
+ * reader stand-in answering as an older reader: the rules BBDeviceController's calls do not reach
+ * (com.bbpos.device.DeviceAudioTest runs D5-D7 through them).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioDeviceTest {
@@ -54,46 +54,6 @@ public class AudioDeviceTest {
 		} catch (IllegalStateException released) {
 		}
 		this.jack.close();
-	}
-
-	@Test
-	public void deviceInfoComesFromTheReaderWithoutAskingItsSettingsAgain() {
-		this.reader.answers.serialNumber = "5750323130303432";
-		handOver(this.reader, true);
-		this.device.queryDeviceInfo();
-		Hashtable<?, ?> info = (Hashtable<?, ?>) this.calls.await("onReturnDeviceInfo")[1];
-		assertEquals("0338", info.get("firmwareVersion"));
-		assertEquals("5750323130303432", info.get("serialNumber"));
-		assertEquals(Arrays.asList("08:10"), this.reader.heard);
-	}
-
-	@Test
-	public void capkLocationIsFoundByRidAndIndex() {
-		this.reader.answers.capks.add(new String[] {"05", "A000000003", "92", "03", "B0", "AB", "CD"});
-		handOver(this.reader, true);
-		Hashtable<String, String> key = new Hashtable<String, String>();
-		key.put("rid", "A000000003");
-		key.put("index", "92");
-		this.device.readCapk(key);
-		assertEquals("05", this.calls.await("onReturnCapkLocation")[1]);
-	}
-
-	@Test
-	public void oneApduAndATagTableAreExchanged() {
-		this.reader.answers.apdus.put("00A4040007A0000000031010", "6F109000");
-		this.reader.answers.apdus.put("1100A4040007A00000031010", "9000");
-		this.reader.answers.apdus.put("1100B2010C00000000", "70039000");
-		handOver(this.reader, true);
-		this.device.setSelection("00A4040007A0000000031010");
-		assertEquals("6F109000", this.calls.await("onReturnViposExchangeApduResult")[1]);
-
-		Hashtable<Integer, String[]> table = new Hashtable<Integer, String[]>();
-		table.put(2, new String[] {"11", "00B2010C000000", "00"});
-		table.put(1, new String[] {"11", "00A4040007A000", "00031010"});
-		this.device.setTagTable(table);
-		Hashtable<?, ?> results = (Hashtable<?, ?>) this.calls.await("onReturnViposBatchExchangeApduResult")[1];
-		assertEquals("9000", results.get(1));
-		assertEquals("70039000", results.get(2));
 	}
 
 	/**

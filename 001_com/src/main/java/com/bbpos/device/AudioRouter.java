@@ -131,7 +131,7 @@ final class AudioRouter {
 	 * Opens the link for the given mode over whichever of the given channels that mode uses:
 	 * Bluetooth 2 the socket's streams, Bluetooth LE the GATT notification stream and the
 	 * characteristic (writes are synchronised on lock), serial the given streams, USB the given
-	 * pipes. The audio jack has no channel in this package yet, so its link stays unconnected.
+	 * pipes. The audio link has none: the first command connects it (CommLink.connect).
 	 * The link is shared by all controllers: one an earlier controller left open is closed first.
 	 */
 	final void startConnection(ConnectionMode mode, BluetoothSocket socket, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, GattCallback gattCallback, boolean isBLE, Object lock, Hashtable params, InputStream in, OutputStream out, PipedInputStream pipedIn, PipedOutputStream pipedOut) {

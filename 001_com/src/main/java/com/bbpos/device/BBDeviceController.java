@@ -1733,7 +1733,8 @@ public final class BBDeviceController {
 
 	/**
 	 * Closes the link of the given mode as its stop call does, reporting it down: the Bluetooth
-	 * socket, the GATT connection, the USB device or the serial port, then the router's side.
+	 * socket, the GATT connection, the USB device, the serial port or the audio reader's driver,
+	 * then the router's side.
 	 */
 	final void closeLink(ConnectionMode mode) {
 		if (mode == ConnectionMode.BLUETOOTH_2) {
@@ -1744,6 +1745,10 @@ public final class BBDeviceController {
 			this.usbHandler.closeDevice();
 		} else if (mode == ConnectionMode.SERIAL) {
 			this.serialHandler.disconnect();
+		} else if (mode == ConnectionMode.AUDIO && audioDevice != null) {
+			audioDevice.exitDongleMode();
+			audioDevice.stopDeviceWaitThread();
+			audioDevice = null;
 		}
 		this.commandRouter.stopConnection(mode);
 	}

@@ -5,6 +5,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.bbpos.device.BBDeviceController.ConnectionMode;
 import com.bbpos.device.BBDeviceController.ErrorType;
+import com.bbpos.wisepad.AudioCapture;
+import com.bbpos.wisepad.CipherTransform;
+import com.bbpos.wisepad.WisePadController;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -16,9 +19,10 @@ import java.util.Arrays;
  * The link the router talks to the reader over: the reader's byte stream in, and either an
  * output stream or, for Bluetooth LE, a GATT characteristic out. A thread of its own reads the
  * reader's frames and hands each to the router; when the stream ends while the link is up, the
- * reader is gone and the router is told so.
+ * reader is gone and the router is told so. The audio link has neither: it plays and hears
+ * WisePadController's signal (ResponseDispatcher gives the frames on it).
  */
-final class CommLink implements Runnable {
+final class CommLink implements Runnable, AudioCapture.Receiver {
 
 	/**
 	 * The most bytes one GATT write carries, and how long a write may take to complete (its owner
@@ -29,9 +33,19 @@ final class CommLink implements Runnable {
 
 	/**
 	 * Whether the link can carry commands. A stream link is connected when it is built; the audio
-	 * link has no channel in this class and stays unconnected.
+	 * link once connect has found a reader of this protocol on it.
 	 */
 	volatile boolean connected;
+
+	/**
+	 * The audio link's signal out and in, from startReading on; while asking is set, connect
+	 * waits for the reader's answer to its setting request, and an older reader's setting bytes
+	 * go to settings.
+	 */
+	private CipherTransform transform;
+	private AudioCapture capture;
+	private boolean asking;
+	private byte[] settings;
 
 	private final ConnectionMode connectionMode;
 	private final InputStream inputStream;
@@ -55,20 +69,73 @@ final class CommLink implements Runnable {
 	}
 
 	/**
-	 * Connects a link that was not connected when it was built. Only the audio link is in that
-	 * state, and it has no channel here, so it stays unconnected.
+	 * Connects the audio link, the only one not connected when it is built, on a command's thread
+	 * (never the main looper's): sends the setting request, again after ANSWER_TIMEOUT as a command
+	 * is. A reader that answers in this protocol is connected; an older reader's setting reply
+	 * hands it, with its setting bytes, to com.bbpos.callback's driver (audioDevice), this link's
+	 * signal let go first; no answer is reported as TIMEOUT.
 	 */
 	void connect() {
+		synchronized (this) {
+			asking = true;
+			for (int i = 0; i <= AudioRouter.MAX_REPEAT && asking; i++) {
+				transform.write(CommandCode.SETTING_REQUEST, (byte) 0, new byte[] { WisePadController.commandPrefix, 0, (byte) 0xFA });
+				try {
+					wait(AudioRouter.ANSWER_TIMEOUT);
+				} catch (InterruptedException e) {
+				}
+			}
+			asking = false;
+		}
+		if (connected) {
+			return;
+		}
+		close();
+		if (settings != null) {
+			AudioRouter.callbacks.controller().sendDataBlocking(settings);
+		} else {
+			AudioRouter.callbacks.onError(ErrorType.TIMEOUT, "");
+		}
 	}
 
 	/**
-	 * Starts reading the reader's frames, if the link has a stream to read.
+	 * The older readers' status frames need no answer here.
+	 */
+	public void onStatusFrame(byte command, byte status) {
+	}
+
+	/**
+	 * A long frame heard on the audio link: the frame of this protocol it carries is dispatched,
+	 * once connected; the first answer to the setting request tells connect the reader's kind.
+	 */
+	public void onDataFrame(byte command, byte status, byte[] data) {
+		if (command == CommandCode.AUDIO_FRAME && connected && this == AudioRouter.commLink) {
+			ResponseDispatcher.dispatch(new Command(data[0], data[1], data[2], Arrays.copyOfRange(data, 5, data.length)));
+		}
+		synchronized (this) {
+			if (asking && (command == CommandCode.AUDIO_FRAME || command == CommandCode.SETTING_REQUEST)) {
+				connected = command == CommandCode.AUDIO_FRAME;
+				settings = data;
+				asking = false;
+				notifyAll();
+			}
+		}
+	}
+
+	/**
+	 * Starts reading the reader's frames, if the link has a stream to read; the audio link starts
+	 * its signal both ways (the recording, its first moments skipped, before the first command).
 	 */
 	void startReading() {
 		if (inputStream != null) {
 			Thread reader = new Thread(this, "reader link");
 			reader.setDaemon(true);
 			reader.start();
+		}
+		if (connectionMode == ConnectionMode.AUDIO) {
+			transform = new CipherTransform(WisePadController.audioSpeed);
+			capture = new AudioCapture(WisePadController.audioSpeed, this);
+			capture.start();
 		}
 	}
 
@@ -124,6 +191,8 @@ final class CommLink implements Runnable {
 			} else if (outputStream != null) {
 				outputStream.write(bytes);
 				outputStream.flush();
+			} else if (transform != null) {
+				transform.write(CommandCode.AUDIO_FRAME, (byte) 0, bytes);
 			}
 		} catch (IOException e) {
 			AudioRouter.callbacks.onError(ErrorType.COMM_ERROR, "");
@@ -133,9 +202,13 @@ final class CommLink implements Runnable {
 	}
 
 	/**
-	 * Closes the streams. Errors on close are ignored.
+	 * Closes the streams, or stops the audio signal. Errors on close are ignored.
 	 */
 	void close() {
+		if (capture != null) {
+			capture.stop();
+			transform.stop();
+		}
 		connected = false;
 		try {
 			if (inputStream != null) {

@@ -118,6 +118,14 @@ final class CommandCode {
 		return code >= CHECK_CARD && code <= START_PRINTING;
 	}
 
+	/**
+	 * On the audio jack, the commands of the long frames (WisePadController's) on the signal: the
+	 * one that carries a frame of this protocol, and the older readers' setting request (their
+	 * protocol's 50), which the link opens with.
+	 */
+	static final byte AUDIO_FRAME = (byte) 0x60;
+	static final byte SETTING_REQUEST = (byte) 0x50;
+
 	private CommandCode() {
 	}
 }

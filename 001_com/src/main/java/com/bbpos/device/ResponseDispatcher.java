@@ -129,6 +129,14 @@ import java.util.Map;
  * for the card data to be keyed in, 9E the batch data (TLV), 9F the reversal data (TLV), A0 asks
  * for a receipt's print data (p1 its index, data 01 for a reversal's receipt); TLV passed on as
  * hex.
+ *
+ * On the audio jack the frames go on WisePadController's signal, each whole as the data of one of
+ * its long frames (command AUDIO_FRAME 60, status 00, data length in two bytes, data, check byte),
+ * both ways; there are no acknowledgements. The link opens with the older readers' setting request
+ * (long frame 50: commandPrefix, 00, FA). A reader of this protocol answers it with a frame of its
+ * own (code 50, result F0: it does not know 50) and stays on the link; an older reader answers with
+ * its setting reply (long frame 50: its setting bytes, firmware version first), which hands it to
+ * com.bbpos.callback's driver.
  */
 final class ResponseDispatcher {
 

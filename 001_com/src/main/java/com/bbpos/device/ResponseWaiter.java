@@ -12,15 +12,16 @@ import java.util.List;
 /**
  * The listener of an audio reader that BBDeviceController hands over to an EmvSwipeController
  * (its audioDevice): it passes each result and request on to the controller's event methods,
- * converting the enums on the way, and sets done once the reader is up. Events the controller
- * has no method for are dropped.
+ * converting the enums on the way; done tells sendDataBlocking the reader is up. Events the
+ * controller has no method for are dropped.
  */
 final class ResponseWaiter implements EmvSwipeController.EmvListener {
 
 	private final BBDeviceController controller;
 
 	/**
-	 * Set when the reader reports its link connected; sendDataBlocking waits for it.
+	 * Set when the reader's link is up: the driver's audio link started (SendDataTask), or a USB
+	 * link reported connected; sendDataBlocking waits for it.
 	 */
 	boolean done = false;
 

@@ -22,5 +22,7 @@ final class SendDataTask implements Runnable {
     public final void run() {
         BBDeviceController.audioDevice = new AudioDevice(this.owner.getContext(), this.waiter);
         BBDeviceController.audioDevice.startAudioWithData(this.data);
+        // The driver's link is up when the call returns (or it reported why not).
+        this.waiter.done = true;
     }
 }
