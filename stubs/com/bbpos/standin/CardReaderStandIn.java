@@ -48,8 +48,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * write's completion is reported from a thread of its own.
  *
  * A reader made with a DeviceResponder speaks BBDeviceController's protocol instead: the frames go
- * as they are, both ways, with no wrapping and no handshake, and the responder decodes and answers
- * them.
+ * as they are, both ways, with no wrapping, and the responder decodes and answers them and the
+ * handshake.
  */
 public final class CardReaderStandIn implements Responder.Link {
 

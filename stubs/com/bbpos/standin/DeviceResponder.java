@@ -16,6 +16,11 @@ import java.util.Map;
  * told. CardReaderStandIn (classic, LE) and UsbReaderStandIn carry its bytes. None of the
  * project's code is used here.
  *
+ * A Bluetooth link opens with the host's handshake: a frame of its own, length-prefixed (0x55,
+ * byte 1 = N, N + 3 bytes in all). This reader sends it back with its first byte 00, which tells
+ * the host it speaks this protocol (a reader of WisePadController's protocol sends it back as it
+ * is). The handshake is not kept in received.
+ *
  * Layouts: a frame, either way, is code, p1, p2, a two-byte big-endian length and the data (TLV).
  * An answer has the code of the command, p2 00 and in p1 the result: 00 success, 01 failure (or
  * the position of the result among the listener's enum constants), F0 unknown command. A notice
@@ -144,6 +149,11 @@ public final class DeviceResponder {
 		void transmit(byte[] bytes);
 	}
 
+	/**
+	 * The first byte of the link handshake.
+	 */
+	private static final byte HANDSHAKE = 0x55;
+
 	private volatile Link link;
 	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 	// what waits: a card, the PIN, the phone number; the receipts to print and those printed; the
@@ -173,8 +183,11 @@ public final class DeviceResponder {
 			this.pending.write(bytes, 0, length);
 			byte[] in = this.pending.toByteArray();
 			int start = 0;
-			while (in.length - start >= 5 && in.length - start >= ((in[start + 3] & 255) << 8 | in[start + 4] & 255) + 5) {
-				int end = start + ((in[start + 3] & 255) << 8 | in[start + 4] & 255) + 5;
+			while (in.length - start >= 5) {
+				int end = start + (in[start] == HANDSHAKE ? (in[start + 1] & 255) + 3 : ((in[start + 3] & 255) << 8 | in[start + 4] & 255) + 5);
+				if (end > in.length) {
+					break;
+				}
 				frames.add(Arrays.copyOfRange(in, start, end));
 				start = end;
 			}
@@ -182,6 +195,11 @@ public final class DeviceResponder {
 			this.pending.write(in, start, in.length - start);
 		}
 		for (byte[] frame : frames) {
+			if (frame[0] == HANDSHAKE) {
+				frame[0] = 0;
+				this.link.transmit(frame);
+				continue;
+			}
 			this.received.add(ReaderResponder.hex(frame));
 			if (!this.silent) {
 				answer(frame[0] & 255, ReaderResponder.hex(Arrays.copyOfRange(frame, 5, frame.length)));

@@ -69,7 +69,7 @@ public class DeviceLinkTest {
 		this.answers.serialNumber = "57503231303034325750323130303432";
 		this.answers.settings.put("DF8214", "");
 		CardReaderStandIn reader = CardReaderStandIn.of("reader", "00:11:22:33:44:72", true, this.answers);
-		reader.device().connectGatt(this.application, false, new GattOwner());
+		reader.device().connectGatt(this.application, false, new GattOwner(this.controller));
 		this.calls.await("onLinkDetected");
 
 		this.controller.getDeviceInfo();
@@ -130,12 +130,14 @@ public class DeviceLinkTest {
 	 * The application's side of an LE link: it owns the GATT connection, hands it to the
 	 * controller, and feeds the reader's notifications into the controller's GattCallback stream.
 	 */
-	private final class GattOwner extends BluetoothGattCallback {
+	static final class GattOwner extends BluetoothGattCallback {
+		private final BBDeviceController controller;
 		private final Object lock = new Object();
 		private final PipedOutputStream notifications = new PipedOutputStream();
 		private final GattCallback stream = new GattCallback(this.notifications);
 
-		GattOwner() throws IOException {
+		GattOwner(BBDeviceController controller) throws IOException {
+			this.controller = controller;
 		}
 
 		@Override
@@ -143,7 +145,7 @@ public class DeviceLinkTest {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				gatt.discoverServices();
 			} else {
-				DeviceLinkTest.this.controller.notifyDisconnected();
+				this.controller.notifyDisconnected();
 			}
 		}
 
@@ -151,7 +153,7 @@ public class DeviceLinkTest {
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			BluetoothGattService service = gatt.getService(CardReaderStandIn.SERVICE);
 			gatt.setCharacteristicNotification(service.getCharacteristic(CardReaderStandIn.TO_HOST), true);
-			DeviceLinkTest.this.controller.startBluetoothGatt(gatt, service.getCharacteristic(CardReaderStandIn.FROM_HOST), this.stream, this.lock);
+			this.controller.startBluetoothGatt(gatt, service.getCharacteristic(CardReaderStandIn.FROM_HOST), this.stream, this.lock);
 		}
 
 		@Override

@@ -14,8 +14,9 @@ import java.io.IOException;
 /**
  * Brings up the controller's Bluetooth links from a device and socket (Bluetooth 2) or a GATT
  * connection (Bluetooth LE) handed in by the caller, hands their streams to the controller and
- * reports the link going up and down. The last link's objects are kept, so a WisePadController
- * taking over the reader can be given the same ones.
+ * reports the link going up (once the reader answered the link's handshake, see CommLink) and down.
+ * The last link's objects are kept, so a WisePadController taking over the reader can be given the
+ * same ones.
  */
 final class BluetoothConnector {
 
@@ -65,7 +66,6 @@ final class BluetoothConnector {
 					}
 					return;
 				}
-				controller.onBluetoothConnected(device);
 			}
 		}).start();
 	}
@@ -80,7 +80,22 @@ final class BluetoothConnector {
 		this.gattCallback = gattCallback;
 		this.lock = lock;
 		controller.connectBluetoothGatt(gatt, characteristic, gattCallback, false, lock);
-		controller.onBluetoothLeConnected(gatt.getDevice());
+	}
+
+	/**
+	 * The reader answered the link's handshake (on the link's reading thread): a reader of
+	 * WisePadController's protocol is handed to a WisePadController, which reports the link up
+	 * through WisePadEventAdapter (true); any other reader is reported up here (false).
+	 */
+	final boolean onHandshake(boolean wisePad) {
+		if (wisePad) {
+			controller.waitForWisePad();
+		} else if (controller.commandRouter.getConnectionMode() == ConnectionMode.BLUETOOTH_4) {
+			controller.onBluetoothLeConnected(bluetoothGatt.getDevice());
+		} else {
+			controller.onBluetoothConnected(bluetoothDevice);
+		}
+		return wisePad;
 	}
 
 	/**

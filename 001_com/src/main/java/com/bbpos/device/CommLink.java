@@ -7,6 +7,7 @@ import com.bbpos.device.BBDeviceController.ConnectionMode;
 import com.bbpos.device.BBDeviceController.ErrorType;
 import com.bbpos.wisepad.AudioCapture;
 import com.bbpos.wisepad.CipherTransform;
+import com.bbpos.wisepad.HexUtil;
 import com.bbpos.wisepad.WisePadController;
 
 import java.io.DataInputStream;
@@ -21,6 +22,10 @@ import java.util.Arrays;
  * reader's frames and hands each to the router; when the stream ends while the link is up, the
  * reader is gone and the router is told so. The audio link has neither: it plays and hears
  * WisePadController's signal (ResponseDispatcher gives the frames on it).
+ *
+ * A Bluetooth link starts with WisePadController's link handshake (HANDSHAKE; its BluetoothManager
+ * describes it and the answers): a reader whose answer starts with WISEPAD speaks
+ * WisePadController's protocol and is handed over to it, any other is reported connected.
  */
 final class CommLink implements Runnable, AudioCapture.Receiver {
 
@@ -30,6 +35,8 @@ final class CommLink implements Runnable, AudioCapture.Receiver {
 	 */
 	static final int GATT_CHUNK_SIZE = 20;
 	static final int GATT_WRITE_WAIT = 1000;
+	static final byte[] HANDSHAKE = HexUtil.hexToBytes("5507003F0000000101B8");
+	static final byte WISEPAD = 0x55;
 
 	/**
 	 * Whether the link can carry commands. A stream link is connected when it is built; the audio
@@ -146,6 +153,21 @@ final class CommLink implements Runnable, AudioCapture.Receiver {
 	public void run() {
 		DataInputStream input = new DataInputStream(inputStream);
 		try {
+			if (connectionMode == ConnectionMode.BLUETOOTH_2 || connectionMode == ConnectionMode.BLUETOOTH_4) {
+				sendBytes(HANDSHAKE);
+				byte protocol = input.readByte();
+				input.readFully(new byte[input.readUnsignedByte() + 1]);
+				if (AudioRouter.callbacks.controller().bluetoothConnector.onHandshake(protocol == WISEPAD)) {
+					// The stream's last reader stays until the link closes: a piped stream (as
+					// GattCallback is) refuses its writer once the thread that last read it is gone.
+					synchronized (this) {
+						while (connected) {
+							wait();
+						}
+					}
+					return;
+				}
+			}
 			while (connected) {
 				byte code = input.readByte();
 				byte param1 = input.readByte();
@@ -156,7 +178,7 @@ final class CommLink implements Runnable, AudioCapture.Receiver {
 					ResponseDispatcher.dispatch(new Command(code, param1, param2, data));
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 		}
 		AudioRouter.onLinkLost(this);
 	}
@@ -209,7 +231,10 @@ final class CommLink implements Runnable, AudioCapture.Receiver {
 			capture.stop();
 			transform.stop();
 		}
-		connected = false;
+		synchronized (this) {
+			connected = false;
+			notifyAll();
+		}
 		try {
 			if (inputStream != null) {
 				inputStream.close();

@@ -155,6 +155,10 @@ public final class EnumMapper {
 		return byName(CardDataType.class, startEmvResult);
 	}
 
+	public static CardDataType toCardDataType(WisePadController.StartEmvResult startEmvResult) {
+		return byName(CardDataType.class, startEmvResult);
+	}
+
 	/**
 	 * The finer input errors are INPUT_INVALID here; an error with no counterpart is UNKNOWN.
 	 */

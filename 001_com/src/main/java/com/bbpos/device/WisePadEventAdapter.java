@@ -86,7 +86,9 @@ final class WisePadEventAdapter implements WisePadController.WisePadControllerLi
     }
 
     @Override
-    public final void onReturnStartEmvResult(WisePadController.StartEmvResult result, String cardType) {}
+    public final void onReturnStartEmvResult(WisePadController.StartEmvResult result, String cardType) {
+        bridge.onCardData(EnumMapper.toCardDataType(result));
+    }
 
     @Override
     public final void onReturnDeviceInfo(Hashtable<String, String> deviceInfoData) {

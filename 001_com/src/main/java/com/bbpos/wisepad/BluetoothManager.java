@@ -25,11 +25,16 @@ import java.util.UUID;
  *
  * On the link a frame goes as 0xAA, the frame with each 0xAA, 0xBB and 0xCC byte preceded by an
  * 0xCC, and 0xBB. A frame is a status frame (0xF1, command, status, check byte) or a long frame
- * (command, status, two-byte big-endian length, data, check byte); the check byte is CrcUtil's.
- * A link starts with the handshake frame 5507003F0000000101B8, which is length-prefixed (byte 1
- * plus three bytes long); the reader answers with one length-prefixed frame, and only then is the
- * link reported connected. A command (CommandPacket) waits for the reader's status frame or long
- * reply; without one it is resent after a second (1.5 s for long frames), up to four times.
+ * (command, status, two-byte big-endian length, data, check byte); the check byte is CrcUtil's. A
+ * link starts with the handshake frame 5507003F0000000101B8, which is length-prefixed (byte 1 plus
+ * three bytes long); the reader answers with one length-prefixed frame, and only then is the link
+ * reported connected. The answer's first byte tells the protocol the reader speaks: 0x55, as the
+ * handshake's, this one; any other, BBDeviceController's, and the link goes over to a
+ * BBDeviceController (the bridge: DelayedCloseTask, then v), which reports it connected and
+ * disconnected through ep. BBDeviceController opens its Bluetooth links with the same handshake and
+ * hands a reader that answers 0x55 to WisePadController (CommLink). A command (CommandPacket) waits
+ * for the reader's status frame or long reply; without one it is resent after a second (1.5 s for
+ * long frames), up to four times.
  *
  * mode is the link state: 0 idle, 1 scanning to connect to the first match, 2 scanning for a
  * list, 3 match found, 4 connecting, 5 connected, 7 disconnecting on request.
@@ -384,6 +389,7 @@ final class BluetoothManager {
 	 */
 	void connectBtv4(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, com.bbpos.device.GattCallback stream, Object lock) {
 		log(this, "[connectBtv4] bluetoothGatt : " + gatt);
+		connectedDevice = gatt.getDevice();
 		this.bluetoothGatt = gatt;
 		this.writeCharacteristic = characteristic;
 		writeLock = lock;
@@ -495,8 +501,12 @@ final class BluetoothManager {
 			if (this.mode == 0) {
 				return;
 			}
+			// A link gone over to the bridge is no longer active: the bridge reports its end.
+			boolean reported = this.active;
 			closeBtv2();
-			this.controller.onBTv2Disconnected();
+			if (reported) {
+				this.controller.onBTv2Disconnected();
+			}
 		} else {
 			WisePadController.Error error = bluetoothSocket != null ? WisePadController.Error.FAIL_TO_START_BTV2 : WisePadController.Error.FAIL_TO_START_BTV4;
 			closeBtv2();
@@ -554,7 +564,9 @@ final class BluetoothManager {
 			setInitializing(false);
 			this.initTimer = null;
 			setMode(this, 5);
-			if (bluetoothSocket != null) {
+			if (frame[0] != (byte) 0x55) {
+				new Thread(new DelayedCloseTask(WisePadController.commandQueue)).start();
+			} else if (bluetoothSocket != null) {
 				this.controller.onBTv2Connected(connectedDevice);
 			} else {
 				this.controller.onBTv4Connected(connectedDevice);
