@@ -110,7 +110,8 @@ public class BridgeTest {
 
 	/**
 	 * The link goes over to a BBDeviceController; the calls that need it work through it and come
-	 * back to the listener; a disconnect is reported once and ends the bridge.
+	 * back to the listener, one at a time (the PIN block and the print data when the reader asks
+	 * for them); a disconnect is reported once and ends the bridge.
 	 */
 	@Test
 	@SuppressWarnings({ "rawtypes", "unchecked" })
@@ -118,6 +119,12 @@ public class BridgeTest {
 		DeviceResponder answers = new DeviceResponder();
 		answers.serialNumber = "5750323130303432";
 		answers.settings.put("DF8238", "");
+		answers.settings.put("DF8209", "");
+		answers.transactionLog.add("9F2103123456");
+		answers.loadLog.add("9F1A020840");
+		answers.swipedCardNumber = "4111111111111111";
+		answers.card = "5A084111111111111111";
+		answers.balance = "9F5D06000000012345";
 		answers.apdus.put("00A4040007A0000000031010", "9000");
 		WisePadController controller = wisePadController();
 		this.reader = CardReaderStandIn.of("reader", "00:11:22:33:44:81", false, answers);
@@ -136,7 +143,7 @@ public class BridgeTest {
 		Hashtable wifi = new Hashtable();
 		wifi.put("ssid", "shop");
 		controller.updateWiFiSettings(wifi);
-		assertEquals(false, this.calls.await("onReturnUpdateWiFiSettingsResult")[1]);
+		assertEquals(true, this.calls.await("onReturnUpdateWiFiSettingsResult")[1]);
 		controller.viposExchangeApdu("00A4040007A0000000031010");
 		assertEquals("9000", this.calls.await("onReturnViposExchangeApduResult")[1]);
 		Hashtable batch = new Hashtable();
@@ -144,17 +151,31 @@ public class BridgeTest {
 		controller.viposBatchExchangeApdu(batch);
 		assertEquals("9000", ((Hashtable<?, ?>) this.calls.await("onReturnViposBatchExchangeApduResult")[1]).get(1));
 		assertEquals(5, answers.received.size());
-		// These reach BBDeviceController's calls of the same job, which send nothing yet.
-		controller.sendPinEntryResult("0412AC89ABCDEF67");
-		controller.encryptPin(new Hashtable<String, String>());
-		controller.startPrinting(1, 10);
-		controller.sendPrintData(new byte[] { 1 });
 		controller.readGprsSettings();
+		assertEquals("internet", ((Hashtable<?, ?>) this.calls.await("onReturnReadGprsSettingsResult")[2]).get("apn"));
 		controller.readWiFiSettings();
+		assertEquals("shop", ((Hashtable<?, ?>) this.calls.await("onReturnReadWiFiSettingsResult")[2]).get("ssid"));
 		controller.getEmvTransactionLog(new Hashtable());
+		assertEquals("9F2103123456", ((String[]) this.calls.await("onReturnEmvTransactionLog")[1])[0]);
 		controller.getEmvLoadLog(new Hashtable());
+		assertEquals("9F1A020840", ((String[]) this.calls.await("onReturnEmvLoadLog")[1])[0]);
 		controller.getMagStripeCardNumber();
+		assertEquals("4111111111111111", this.calls.await("onReturnMagStripeCardNumber")[2]);
 		controller.getEmvCardBalance(new Hashtable<String, Object>());
+		assertEquals("9F5D06000000012345", this.calls.await("onReturnEmvCardBalance")[2]);
+		Hashtable<String, String> pin = new Hashtable<String, String>();
+		pin.put("pin", "1234");
+		pin.put("pan", "4111111111111111");
+		controller.encryptPin(pin);
+		assertEquals("041225EEEEEEEEEE", ((Hashtable<?, ?>) this.calls.await("onReturnEncryptPinResult")[1]).get("epb"));
+		controller.startPinEntry(new Hashtable<String, Object>());
+		this.calls.await("onRequestPinEntry");
+		controller.sendPinEntryResult("0412AC89ABCDEF67");
+		assertEquals("0412AC89ABCDEF67", ((Hashtable<?, ?>) this.calls.await("onReturnPinEntryResult")[2]).get("99"));
+		controller.startPrinting(1, 10);
+		this.calls.await("onRequestPrintData");
+		controller.sendPrintData(new byte[] { 1 });
+		assertEquals(WisePadController.PrintResult.SUCCESS, this.calls.await("onReturnPrintResult")[1]);
 		assertEquals(Collections.emptyList(), this.calls.after(300));
 
 		controller.disconnect();

@@ -41,8 +41,8 @@ public final class ListenerCalls {
 	}
 
 	/**
-	 * A controller reporting here. The singleton and its link are made anew, and the socket a
-	 * failed test left is dropped: statics outlive a test, the Bluetooth adapter does not.
+	 * A controller reporting here. The singleton and its link are made anew, and the socket and
+	 * bridge a failed test left are dropped: statics outlive a test, the Bluetooth adapter does not.
 	 */
 	WisePadController newController() {
 		forgetController();
@@ -52,6 +52,7 @@ public final class ListenerCalls {
 	public static void forgetController() {
 		WisePadController.instance = null;
 		BluetoothManager.bluetoothSocket = null;
+		WisePadController.bridgeEnabled = false;
 	}
 
 	/**
