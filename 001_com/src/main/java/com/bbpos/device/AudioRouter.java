@@ -413,28 +413,28 @@ final class AudioRouter {
 
 	/** bypassPinEntry. */
 	public final void startAudioCheck() {
-		start(new TransactionCommand(CommandCode.BYPASS_PIN_ENTRY));
+		start(new DataCommand(CommandCode.BYPASS_PIN_ENTRY));
 	}
 
 	public final void cancelCheckCard() {
-		start(new TransactionCommand(CommandCode.CANCEL_CHECK_CARD));
+		start(new DataCommand(CommandCode.CANCEL_CHECK_CARD));
 	}
 
 	public final void cancelGetPhoneNumber() {
-		start(new TransactionCommand(CommandCode.CANCEL_PHONE_NUMBER));
+		start(new DataCommand(CommandCode.CANCEL_PHONE_NUMBER));
 	}
 
 	/** cancelPinEntry. */
 	public final void startCheckCard() {
-		start(new TransactionCommand(CommandCode.CANCEL_PIN_ENTRY));
+		start(new DataCommand(CommandCode.CANCEL_PIN_ENTRY));
 	}
 
 	public final void cancelSelectApplication() {
-		start(new TransactionCommand(CommandCode.CANCEL_SELECT_APPLICATION));
+		start(new DataCommand(CommandCode.CANCEL_SELECT_APPLICATION));
 	}
 
 	public final void cancelSetAmount() {
-		start(new TransactionCommand(CommandCode.CANCEL_SET_AMOUNT));
+		start(new DataCommand(CommandCode.CANCEL_SET_AMOUNT));
 	}
 
 	public final void checkCard(Hashtable<String, Object> params) {
@@ -442,7 +442,7 @@ final class AudioRouter {
 	}
 
 	public final void disableInputAmount() {
-		start(new TransactionCommand(CommandCode.DISABLE_INPUT_AMOUNT));
+		start(new DataCommand(CommandCode.DISABLE_INPUT_AMOUNT));
 	}
 
 	public final void enableInputAmount(Hashtable<String, Object> params) {
@@ -450,89 +450,89 @@ final class AudioRouter {
 	}
 
 	public final void encryptData(Hashtable<String, Object> params) {
-		start(new EncryptDataCommand(this, params));
+		start(new EncryptDataCommand(params));
 	}
 
 	/** encryptPin. */
 	public final void startDeviceCommandA(Hashtable<String, Object> params) {
-		start(new EncryptPinCommand(this, params));
+		start(new EncryptPinCommand(params));
 	}
 
 	/** getCAPKDetail. */
 	public final void startDeviceCommandC(String message) {
-		start(new HexTagCommand(this, CommandCode.CAPK_DETAIL, "DF824A", message));
+		start(new HexTagCommand(CommandCode.CAPK_DETAIL, "DF824A", message));
 	}
 
 	/** getCAPKList. */
 	public final void startDeviceCommandD() {
-		start(new NoDataCommand(this, CommandCode.CAPK_LIST));
+		start(new DataCommand(CommandCode.CAPK_LIST));
 	}
 
 	/** getEmvCardBalance. */
 	public final void startDeviceCommandE(Hashtable<String, Object> params) {
-		start(new TagValuesCommand(this, CommandCode.EMV_CARD_BALANCE, params));
+		start(new TagValuesCommand(CommandCode.EMV_CARD_BALANCE, params));
 	}
 
 	public final void getEmvCardData() {
-		start(new NoDataCommand(this, CommandCode.EMV_CARD_DATA));
+		start(new DataCommand(CommandCode.EMV_CARD_DATA));
 	}
 
 	public final void getEmvCardNumber() {
-		start(new NoDataCommand(this, CommandCode.EMV_CARD_NUMBER));
+		start(new DataCommand(CommandCode.EMV_CARD_NUMBER));
 	}
 
 	/** getEmvLoadLog. */
 	public final void startDeviceCommandF(Hashtable<String, Object> params) {
-		start(new TagValuesCommand(this, CommandCode.EMV_LOAD_LOG, params));
+		start(new TagValuesCommand(CommandCode.EMV_LOAD_LOG, params));
 	}
 
 	/** getEmvReport. */
 	public final void startDeviceCommandG(String message) {
-		start(new HexTagCommand(this, CommandCode.EMV_REPORT, "DF24", message));
+		start(new HexTagCommand(CommandCode.EMV_REPORT, "DF24", message));
 	}
 
 	/** getEmvReportList. */
 	public final void startDeviceCommandH() {
-		start(new NoDataCommand(this, CommandCode.EMV_REPORT_LIST));
+		start(new DataCommand(CommandCode.EMV_REPORT_LIST));
 	}
 
 	/** getEmvTransactionLog. */
 	public final void startDeviceCommandI(Hashtable<String, Object> params) {
-		start(new TagValuesCommand(this, CommandCode.EMV_TRANSACTION_LOG, params));
+		start(new TagValuesCommand(CommandCode.EMV_TRANSACTION_LOG, params));
 	}
 
 	/** getMagStripeCardNumber. */
 	public final void startDeviceCommandJ() {
-		start(new NoDataCommand(this, CommandCode.MAG_STRIPE_CARD_NUMBER));
+		start(new DataCommand(CommandCode.MAG_STRIPE_CARD_NUMBER));
 	}
 
 	/** injectSessionKey. */
 	public final void startDeviceCommandK(Hashtable<String, Object> params) {
-		start(new InjectSessionKeyCommand(this, params));
+		start(new InjectSessionKeyCommand(params));
 	}
 
 	/** powerOffIcc. */
 	public final void startDeviceCommandL() {
-		start(new NoDataCommand(this, CommandCode.POWER_OFF_ICC));
+		start(new DataCommand(CommandCode.POWER_OFF_ICC));
 	}
 
 	/** powerOnIcc. */
 	public final void startDeviceCommandM() {
-		start(new NoDataCommand(this, CommandCode.POWER_ON_ICC));
+		start(new DataCommand(CommandCode.POWER_ON_ICC));
 	}
 
 	/** readGprsSettings. */
 	public final void startGprsMode() {
-		start(new HexTagCommand(this, CommandCode.READ_CONFIG, "5C", "DF8238"));
+		start(new HexTagCommand(CommandCode.READ_CONFIG, "5C", "DF8238"));
 	}
 
 	public final void readTerminalSetting(String tags) {
-		start(new HexTagCommand(this, CommandCode.READ_CONFIG, "5C", tags));
+		start(new HexTagCommand(CommandCode.READ_CONFIG, "5C", tags));
 	}
 
 	/** readWiFiSettings. */
 	public final void startWifiMode() {
-		start(new HexTagCommand(this, CommandCode.READ_CONFIG, "5C", "DF8209DF820ADF8214DF8212"));
+		start(new HexTagCommand(CommandCode.READ_CONFIG, "5C", "DF8209DF820ADF8214DF8212"));
 	}
 
 	public final void selectApplication(int index) {
@@ -541,7 +541,7 @@ final class AudioRouter {
 
 	/** sendApdu. */
 	public final void startDeviceCommandN(Hashtable<String, Object> params) {
-		start(new SendApduCommand(this, params));
+		start(new SendApduCommand(params));
 	}
 
 	public final void sendFinalConfirmResult(boolean isOnline) {
@@ -587,7 +587,7 @@ final class AudioRouter {
 	}
 
 	public final void startGetPhoneNumber() {
-		start(new TransactionCommand(CommandCode.GET_PHONE_NUMBER));
+		start(new DataCommand(CommandCode.GET_PHONE_NUMBER));
 	}
 
 	public final void startPinEntry(Hashtable<String, Object> params) {
@@ -600,7 +600,7 @@ final class AudioRouter {
 
 	/** updateCAPK. */
 	public final void startDeviceEvent(DeviceEvent deviceEvent) {
-		start(new UpdateCapkCommand(this, deviceEvent));
+		start(new UpdateCapkCommand(deviceEvent));
 	}
 
 	/**

@@ -8,7 +8,7 @@ import java.util.Hashtable;
  * Runnable that starts a card check: DF8301 the position of checkCardMode (a CheckCardModeType),
  * DF8302 checkCardTimeout in seconds when given.
  */
-final class CheckCardCommand extends TransactionCommand {
+final class CheckCardCommand extends DataCommand {
 
 	private final Hashtable params;
 

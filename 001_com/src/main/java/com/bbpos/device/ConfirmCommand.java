@@ -3,7 +3,7 @@ package com.bbpos.device;
 /**
  * Runnable that answers the reader's final confirm or verify ID request: DF8307 00 yes, 01 no.
  */
-final class ConfirmCommand extends TransactionCommand {
+final class ConfirmCommand extends DataCommand {
 
 	private final boolean yes;
 

@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Runnable that lets the amount be keyed in on the reader: 5F2A currencyCode and DF8305
  * currencyCharacters, as SetAmountCommand sends them.
  */
-final class EnableInputAmountCommand extends TransactionCommand {
+final class EnableInputAmountCommand extends DataCommand {
 
 	private final Hashtable params;
 

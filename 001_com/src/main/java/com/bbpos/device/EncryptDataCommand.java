@@ -13,7 +13,7 @@ final class EncryptDataCommand extends DataCommand {
 
 	private final Hashtable params;
 
-	EncryptDataCommand(AudioRouter comm, Hashtable params) {
+	EncryptDataCommand(Hashtable params) {
 		super(CommandCode.ENCRYPT_DATA);
 		this.params = params;
 	}

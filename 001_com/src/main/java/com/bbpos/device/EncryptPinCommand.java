@@ -13,7 +13,7 @@ final class EncryptPinCommand extends DataCommand {
 
 	private final Hashtable params;
 
-	EncryptPinCommand(AudioRouter comm, Hashtable params) {
+	EncryptPinCommand(Hashtable params) {
 		super(CommandCode.ENCRYPT_PIN);
 		this.params = params;
 	}

@@ -7,7 +7,7 @@ import com.bbpos.wisepad.HexUtil;
  * as the value of one tag: the online process result and the device status (TLV), the PIN block
  * of sendPinEntryResult (tag 99).
  */
-final class HexDataCommand extends TransactionCommand {
+final class HexDataCommand extends DataCommand {
 
 	private final String tag;
 	private final String hex;

@@ -12,7 +12,7 @@ final class HexTagCommand extends DataCommand {
 	private final String tag;
 	private final String value;
 
-	HexTagCommand(AudioRouter comm, byte code, String tag, String value) {
+	HexTagCommand(byte code, String tag, String value) {
 		super(code);
 		this.tag = tag;
 		this.value = value;

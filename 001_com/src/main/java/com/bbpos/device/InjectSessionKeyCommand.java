@@ -14,7 +14,7 @@ final class InjectSessionKeyCommand extends DataCommand {
 
 	private final Hashtable params;
 
-	InjectSessionKeyCommand(AudioRouter comm, Hashtable params) {
+	InjectSessionKeyCommand(Hashtable params) {
 		super(CommandCode.INJECT_SESSION_KEY);
 		this.params = params;
 	}

@@ -6,7 +6,7 @@ import com.bbpos.wisepad.HexUtil;
  * Runnable that sends the print data the reader asked for: the caller's bytes (formatted TLV) as
  * they are; none, or more than a frame holds, is INPUT_INVALID.
  */
-final class PrintDataCommand extends TransactionCommand {
+final class PrintDataCommand extends DataCommand {
 
 	private final byte[] printData;
 

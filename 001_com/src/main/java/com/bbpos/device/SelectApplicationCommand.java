@@ -4,7 +4,7 @@ package com.bbpos.device;
  * Runnable that selects an application of the list the reader sent: DF8306 its index, from 0; an
  * index outside the list is INPUT_INVALID.
  */
-final class SelectApplicationCommand extends TransactionCommand {
+final class SelectApplicationCommand extends DataCommand {
 
 	private final int index;
 

@@ -13,7 +13,7 @@ final class SendApduCommand extends DataCommand {
 
 	private final Hashtable params;
 
-	SendApduCommand(AudioRouter comm, Hashtable params) {
+	SendApduCommand(Hashtable params) {
 		super(CommandCode.SEND_APDU);
 		this.params = params;
 	}

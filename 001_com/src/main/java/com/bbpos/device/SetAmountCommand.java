@@ -14,7 +14,7 @@ import java.util.Hashtable;
  * TransactionTypeEnum) and DF8305 the display bytes of the one to three currencyCharacters
  * (CurrencyCharacterType) when given.
  */
-final class SetAmountCommand extends TransactionCommand {
+final class SetAmountCommand extends DataCommand {
 
 	private final Hashtable params;
 

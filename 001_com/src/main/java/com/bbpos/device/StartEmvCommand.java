@@ -10,7 +10,7 @@ import java.util.Hashtable;
  * DF8301 that of checkCardMode (a CheckCardModeType) and DF8302 checkCardTimeout in seconds when
  * given.
  */
-final class StartEmvCommand extends TransactionCommand {
+final class StartEmvCommand extends DataCommand {
 
 	private final Hashtable params;
 

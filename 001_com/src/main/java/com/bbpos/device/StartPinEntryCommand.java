@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Runnable that starts a PIN entry: 5A the pan (hex) and DF8302 pinEntryTimeout in seconds, each
  * when given.
  */
-final class StartPinEntryCommand extends TransactionCommand {
+final class StartPinEntryCommand extends DataCommand {
 
 	private final Hashtable params;
 

@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Runnable that starts printing: DF8308 numOfReceipt, the receipts printed each time, and DF8309
  * reprintTimeout, the minutes reprints are allowed for; both Integers.
  */
-final class StartPrintingCommand extends TransactionCommand {
+final class StartPrintingCommand extends DataCommand {
 
 	private final Hashtable params;
 

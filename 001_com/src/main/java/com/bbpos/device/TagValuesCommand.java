@@ -15,7 +15,7 @@ final class TagValuesCommand extends DataCommand {
 
 	private final Hashtable params;
 
-	TagValuesCommand(AudioRouter comm, byte code, Hashtable params) {
+	TagValuesCommand(byte code, Hashtable params) {
 		super(code);
 		this.params = params;
 	}

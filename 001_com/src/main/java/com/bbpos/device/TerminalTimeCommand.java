@@ -3,7 +3,7 @@ package com.bbpos.device;
 /**
  * Runnable that sends the terminal time, given as "YYMMDDhhmmss": 9A the date, 9F21 the time.
  */
-final class TerminalTimeCommand extends TransactionCommand {
+final class TerminalTimeCommand extends DataCommand {
 
 	private final String terminalTime;
 

@@ -15,7 +15,7 @@ final class UpdateCapkCommand extends DataCommand {
 
 	private final DeviceEvent capk;
 
-	UpdateCapkCommand(AudioRouter comm, DeviceEvent capk) {
+	UpdateCapkCommand(DeviceEvent capk) {
 		super(CommandCode.UPDATE_CAPK);
 		this.capk = capk;
 	}
