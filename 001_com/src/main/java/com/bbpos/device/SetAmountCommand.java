@@ -2,6 +2,7 @@ package com.bbpos.device;
 
 import com.bbpos.device.BBDeviceController.CurrencyCharacterType;
 import com.bbpos.device.BBDeviceController.TransactionTypeEnum;
+import com.bbpos.wisepad.TlvUtil;
 import com.bbpos.wisepad.WisePadController;
 
 import java.util.Hashtable;
@@ -9,10 +10,10 @@ import java.util.Hashtable;
 /**
  * Runnable that sends the amount the reader asked for: 9F02 amount and 9F03 cashbackAmount
  * (decimal text, a comma or a point before as many fraction digits as the currency has, twelve
- * digits in all; missing is 0), 5F2A currencyCode (the ISO 4217 number, zero-padded to four
- * digits, one of WisePadController.CURRENCY_EXPONENTS), DF8304 the position of transactionType (a
- * TransactionTypeEnum) and DF8305 the display bytes of the one to three currencyCharacters
- * (CurrencyCharacterType) when given.
+ * digits in all, as TlvUtil.toAmountDigits writes them; missing is 0), 5F2A currencyCode (the ISO
+ * 4217 number, zero-padded to four digits, one of WisePadController.CURRENCY_EXPONENTS), DF8304
+ * the position of transactionType (a TransactionTypeEnum) and DF8305 the display bytes of the one
+ * to three currencyCharacters (CurrencyCharacterType) when given.
  */
 final class SetAmountCommand extends DataCommand {
 
@@ -26,20 +27,8 @@ final class SetAmountCommand extends DataCommand {
 	String data() {
 		String currency = currency(this.params.get("currencyCode"));
 		int exponent = ((Integer) WisePadController.CURRENCY_EXPONENTS.get(currency)).intValue();
-		return tlv(amount(this.params.get("amount"), exponent), "9F02") + tlv(amount(this.params.get("cashbackAmount"), exponent), "9F03") + tlv(currency, "5F2A")
+		return tlv(TlvUtil.toAmountDigits(this.params.get("amount"), exponent), "9F02") + tlv(TlvUtil.toAmountDigits(this.params.get("cashbackAmount"), exponent), "9F03") + tlv(currency, "5F2A")
 				+ position((TransactionTypeEnum) this.params.get("transactionType"), "DF8304") + characters(this.params.get("currencyCharacters"));
-	}
-
-	/**
-	 * The twelve digits of an amount, e.g. "12.5" with exponent 2 gives 000000001250.
-	 */
-	static String amount(Object value, int exponent) {
-		String text = value == null ? "0" : value.toString().replace(',', '.');
-		if (!text.matches(exponent > 0 ? "\\d{1," + (12 - exponent) + "}(\\.\\d{1," + exponent + "})?" : "\\d{1,12}")) {
-			throw new IllegalArgumentException(text);
-		}
-		String[] parts = text.split("\\.");
-		return String.format("%0" + (12 - exponent) + "d", Long.valueOf(parts[0])) + ((parts.length > 1 ? parts[1] : "") + "000").substring(0, exponent);
 	}
 
 	/**

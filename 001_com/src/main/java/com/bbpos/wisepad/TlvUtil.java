@@ -13,9 +13,9 @@ import java.util.regex.Pattern;
 
 /**
  * TLV building and CAPK checks for WisePadController's requests, and the values it hands to the
- * bridge.
+ * bridge. BBDeviceController's set amount command writes its amounts with toAmountDigits too.
  */
-final class TlvUtil {
+public final class TlvUtil {
 
 	private TlvUtil() {
 	}
@@ -60,7 +60,7 @@ final class TlvUtil {
 	}
 
 	// The twelve digits of an amount such as "12.5" (exponent 2 gives "000000001250"), or null.
-	private static String toAmountDigits(Object amount, int exponent) {
+	public static String toAmountDigits(Object amount, int exponent) {
 		String text = amount == null ? "0" : amount.toString().replaceAll(",", ".");
 		String regEx = exponent > 0 ? "\\d{1," + (12 - exponent) + "}(\\.\\d{1," + exponent + "})?" : "\\d{1,12}";
 		if (!Pattern.matches(regEx, text)) {
