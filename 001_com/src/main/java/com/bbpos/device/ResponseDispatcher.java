@@ -13,8 +13,11 @@ import com.bbpos.device.BBDeviceController.ReaderStatusType;
 import com.bbpos.device.BBDeviceController.ResponseType;
 import com.bbpos.device.BBDeviceController.ResultType;
 import com.bbpos.device.BBDeviceController.StatusType;
+import com.bbpos.wisepad.CAPK;
 import com.bbpos.wisepad.HexUtil;
+import com.bbpos.wisepad.NamedDeviceInfo;
 import com.bbpos.wisepad.TlvParser;
+import com.bbpos.wisepad.TlvUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -201,14 +204,14 @@ final class ResponseDispatcher {
 			case CommandCode.UPDATE_CONFIG:
 				Hashtable<String, Object> statuses = new Hashtable<String, Object>();
 				for (Map.Entry<String, String> tag : tags.entrySet()) {
-					statuses.put(tag.getKey(), paramType(Integer.parseInt("0" + tag.getValue(), 16)));
+					statuses.put(tag.getKey(), at(ParamType.values(), Integer.parseInt("0" + tag.getValue(), 16)));
 				}
 				if (controller.connectionType == BBDeviceController.ConnectionType.GPRS) {
 					controller.onBooleanHashtableResultI(result == 0, (Hashtable) statuses);
 				} else if (controller.connectionType == BBDeviceController.ConnectionType.WIFI) {
 					controller.onBooleanHashtableResultJ(result == 0, (Hashtable) statuses);
 				} else {
-					controller.onParamStringResult(paramType(result), data);
+					controller.onParamStringResult(at(ParamType.values(), result), data);
 				}
 				break;
 			case CommandCode.SET_SELECTION:
@@ -238,11 +241,11 @@ final class ResponseDispatcher {
 			case CommandCode.EMV_REPORT_LIST:
 				Hashtable<String, String> reports = new Hashtable<String, String>();
 				String index = "";
-				for (String[] element : elements(data)) {
-					if (element[0].equals("DF24")) {
-						index = element[1];
-					} else if (element[0].equals("50")) {
-						reports.put(index, text(element[1]));
+				for (NamedDeviceInfo element : TlvParser.parseList(data)) {
+					if (element.name.equals("DF24")) {
+						index = element.alias;
+					} else if (element.name.equals("50")) {
+						reports.put(index, text(element.alias));
 					}
 				}
 				controller.onHashtableResultC(reports);
@@ -276,7 +279,7 @@ final class ResponseDispatcher {
 				} else if (controller.connectionType == BBDeviceController.ConnectionType.WIFI) {
 					controller.onBooleanHashtableResultH(result == 0, wifiSettings(tags));
 				} else {
-					controller.onParamStringResult(paramType(result), data);
+					controller.onParamStringResult(at(ParamType.values(), result), data);
 				}
 				break;
 			case CommandCode.POWER_ON_ICC:
@@ -372,10 +375,8 @@ final class ResponseDispatcher {
 				break;
 			case CommandCode.APPLICATION_REQUEST:
 				List<String> labels = new ArrayList<String>();
-				for (int i = 0; i + 4 <= data.length();) {
-					int end = Math.min(data.length(), i + 4 + 2 * Integer.parseInt(data.substring(i + 2, i + 4), 16));
-					labels.add(text(data.substring(i + 4, end)));
-					i = end;
+				for (NamedDeviceInfo element : TlvParser.parseList(data)) {
+					labels.add(text(element.alias));
 				}
 				AudioRouter.applicationCount = labels.size();
 				controller.notifyDevicesFoundWithFlag(labels, false);
@@ -437,14 +438,6 @@ final class ResponseDispatcher {
 	}
 
 	/**
-	 * The ParamType at a position the reader sent; a position past the last means the last.
-	 */
-	private static ParamType paramType(int position) {
-		ParamType[] types = ParamType.values();
-		return types[Math.min(position, types.length - 1)];
-	}
-
-	/**
 	 * The reader's fields of the ICC, APDU and key answers, tag and the name they go on under.
 	 */
 	private static final String[][] KEY_NAMES = { { "C5", "ksn" }, { "CE", "epb" }, { "D0", "atr" },
@@ -464,71 +457,12 @@ final class ResponseDispatcher {
 	}
 
 	/**
-	 * The top-level elements of TLV data in order, each {tag, value}; unlike TlvParser.parse a tag
-	 * may come more than once. A truncated last element is dropped.
-	 */
-	private static List<String[]> elements(String data) {
-		List<String[]> elements = new ArrayList<String[]>();
-		try {
-			for (int index = 0; index < data.length();) {
-				int end = index + 2;
-				if ((Integer.parseInt(data.substring(index, end), 16) & 0x1F) == 0x1F) {
-					while ((Integer.parseInt(data.substring(end, end + 2), 16) & 0x80) != 0) {
-						end += 2;
-					}
-					end += 2;
-				}
-				String tag = data.substring(index, end);
-				int length = Integer.parseInt(data.substring(end, end + 2), 16);
-				end += 2;
-				if (length > 0x80) {
-					int count = length - 0x80;
-					length = Integer.parseInt(data.substring(end, end + count * 2), 16);
-					end += count * 2;
-				}
-				elements.add(new String[] { tag, data.substring(end, end + length * 2) });
-				index = end + length * 2;
-			}
-		} catch (RuntimeException e) {
-		}
-		return elements;
-	}
-
-	/**
-	 * The CAPKs of an answer, each starting at its DF824A.
+	 * The CAPKs of an answer, each starting at its DF824A (TlvUtil.capks).
 	 */
 	private static List<DeviceEvent> capks(String data) {
 		List<DeviceEvent> capks = new ArrayList<DeviceEvent>();
-		DeviceEvent capk = null;
-		for (String[] element : elements(data)) {
-			if (element[0].equals("DF824A")) {
-				capk = new DeviceEvent();
-				capk.location = element[1];
-				capks.add(capk);
-			} else if (capk != null) {
-				switch (element[0]) {
-					case "DF824B":
-						capk.rid = element[1];
-						break;
-					case "9F22":
-						capk.index = element[1];
-						break;
-					case "DF824D":
-						capk.exponent = element[1];
-						break;
-					case "DF8250":
-						capk.size = element[1];
-						break;
-					case "DF824E":
-						capk.modulus = element[1];
-						break;
-					case "DF824F":
-						capk.checksum = element[1];
-						break;
-					default:
-						break;
-				}
-			}
+		for (CAPK capk : TlvUtil.capks(data)) {
+			capks.add(TlvUtil.convertCapk(capk));
 		}
 		return capks;
 	}
@@ -538,9 +472,9 @@ final class ResponseDispatcher {
 	 */
 	private static String[] entries(String data) {
 		List<String> entries = new ArrayList<String>();
-		for (String[] element : elements(data)) {
-			if (element[0].equals("E1")) {
-				entries.add(element[1]);
+		for (NamedDeviceInfo element : TlvParser.parseList(data)) {
+			if (element.name.equals("E1")) {
+				entries.add(element.alias);
 			}
 		}
 		return entries.toArray(new String[0]);

@@ -201,10 +201,10 @@ final class CommandQueue implements Runnable {
 				controller.onReturnReadTerminalSettingResult(WisePadController.TerminalSettingStatus.values()[result], setting);
 				break;
 			case 0x6E:
-				controller.onReturnCAPKList(capks(data));
+				controller.onReturnCAPKList(TlvUtil.capks(data));
 				break;
 			case 0x64:
-				List<CAPK> detail = capks(data);
+				List<CAPK> detail = TlvUtil.capks(data);
 				controller.onReturnCAPKDetail(detail.isEmpty() ? null : detail.get(0));
 				break;
 			case 0x66:
@@ -316,40 +316,5 @@ final class CommandQueue implements Runnable {
 			}
 		}
 		return table;
-	}
-
-	/**
-	 * The CAPKs of a reply, each starting with its location: DF824A location, DF824B RID, 9F22
-	 * index, DF824D exponent, DF8250 size, DF824E modulus, DF824F checksum (the tags updateCAPK
-	 * sends).
-	 */
-	private static List<CAPK> capks(String data) {
-		List<CAPK> capks = new ArrayList<CAPK>();
-		List<NamedDeviceInfo> elements = TlvParser.parseList(data);
-		CAPK capk = null;
-		for (int i = 0; i < elements.size(); i++) {
-			String tag = elements.get(i).name;
-			String value = elements.get(i).alias;
-			if (tag.equals("DF824A")) {
-				capk = new CAPK();
-				capks.add(capk);
-				capk.location = value;
-			} else if (capk == null) {
-				continue;
-			} else if (tag.equals("DF824B")) {
-				capk.rid = value;
-			} else if (tag.equals("9F22")) {
-				capk.index = value;
-			} else if (tag.equals("DF824D")) {
-				capk.exponent = value;
-			} else if (tag.equals("DF8250")) {
-				capk.size = value;
-			} else if (tag.equals("DF824E")) {
-				capk.modulus = value;
-			} else if (tag.equals("DF824F")) {
-				capk.checksum = value;
-			}
-		}
-		return capks;
 	}
 }

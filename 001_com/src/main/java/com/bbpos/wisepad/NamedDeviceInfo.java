@@ -2,7 +2,7 @@ package com.bbpos.wisepad;
 
 import java.util.List;
 
-final class NamedDeviceInfo implements Comparable  {
+public final class NamedDeviceInfo implements Comparable  {
 	public String name;
 	public String address;
 	public String alias;

@@ -40,7 +40,7 @@ public final class TlvParser {
 	 * The top-level elements of a hex TLV string in order: name is the tag (upper case), address
 	 * the length field as it stands, alias the value.
 	 */
-	static List<NamedDeviceInfo> parseList(String tlv) {
+	public static List<NamedDeviceInfo> parseList(String tlv) {
 		List<NamedDeviceInfo> elements = new ArrayList<NamedDeviceInfo>();
 		String text = tlv == null ? "" : tlv;
 		int index = 0;

@@ -160,9 +160,44 @@ public final class TlvUtil {
 	}
 
 	/**
+	 * The CAPKs of a reply, each starting with its location: DF824A location, DF824B RID, 9F22
+	 * index, DF824D exponent, DF8250 size, DF824E modulus, DF824F checksum (the tags updateCAPK
+	 * sends), as the readers of WisePadController and of BBDeviceController send them.
+	 */
+	public static List<CAPK> capks(String data) {
+		List<CAPK> capks = new ArrayList<CAPK>();
+		List<NamedDeviceInfo> elements = TlvParser.parseList(data);
+		CAPK capk = null;
+		for (int i = 0; i < elements.size(); i++) {
+			String tag = elements.get(i).name;
+			String value = elements.get(i).alias;
+			if (tag.equals("DF824A")) {
+				capk = new CAPK();
+				capks.add(capk);
+				capk.location = value;
+			} else if (capk == null) {
+				continue;
+			} else if (tag.equals("DF824B")) {
+				capk.rid = value;
+			} else if (tag.equals("9F22")) {
+				capk.index = value;
+			} else if (tag.equals("DF824D")) {
+				capk.exponent = value;
+			} else if (tag.equals("DF8250")) {
+				capk.size = value;
+			} else if (tag.equals("DF824E")) {
+				capk.modulus = value;
+			} else if (tag.equals("DF824F")) {
+				capk.checksum = value;
+			}
+		}
+		return capks;
+	}
+
+	/**
 	 * The CAPK as the bridge's record.
 	 */
-	static DeviceEvent convertCapk(CAPK capk) {
+	public static DeviceEvent convertCapk(CAPK capk) {
 		DeviceEvent deviceEvent = new DeviceEvent();
 		deviceEvent.location = capk.location;
 		deviceEvent.rid = capk.rid;
