@@ -5,15 +5,10 @@ import static org.junit.Assert.assertEquals;
 import com.bbpos.device.BBDeviceController.ConnectionMode;
 import com.bbpos.device.BBDeviceController.ErrorType;
 import com.bbpos.standin.AudioJackStandIn;
-import com.bbpos.standin.DeviceResponder;
 import com.bbpos.standin.OlderReaderResponder;
-import com.bbpos.wisepad.ListenerCalls;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -23,12 +18,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * C2 and D1-D7: BBDeviceController on the audio jack, with the audio stand-in answering in the
  * controller's own protocol or as an older reader, which is handed to com.bbpos.callback's driver.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DeviceAudioTest {
+public class DeviceAudioTest extends ReaderSetup {
 
-	private final ListenerCalls calls = new ListenerCalls();
 	private final OlderReaderResponder older = new OlderReaderResponder();
-	private final BBDeviceController controller = new BBDeviceController(RuntimeEnvironment.getApplication(), this.calls.recorder(BBDeviceController.EventListener.class));
 	private AudioJackStandIn jack;
 
 	/**
@@ -42,6 +34,7 @@ public class DeviceAudioTest {
 	}
 
 	@After
+	@Override
 	public void tearDown() throws InterruptedException {
 		this.controller.releaseConnection();
 		this.jack.close();
@@ -49,15 +42,14 @@ public class DeviceAudioTest {
 
 	@Test
 	public void ownProtocolReaderStaysOnTheAudioLink() {
-		DeviceResponder own = new DeviceResponder();
-		own.serialNumber = "5750323130303432";
-		own.capks.add(new String[] {"05", "A000000003", "92"});
-		plugIn(AudioJackStandIn.of(own));
+		this.answers.serialNumber = "5750323130303432";
+		this.answers.capks.add(new String[] {"05", "A000000003", "92"});
+		plugIn(AudioJackStandIn.of(this.answers));
 		this.controller.getDeviceInfo();
 		assertEquals("5750323130303432", ((Hashtable<?, ?>) this.calls.await("onReturnDeviceInfo")[1]).get("serialNumber"));
-		this.controller.findCAPKLocation(capk());
+		this.controller.findCAPKLocation(table("rid", "A000000003", "index", "92"));
 		assertEquals("05", this.calls.await("onReturnCapkLocation")[1]);
-		assertEquals(Arrays.asList("5000000000", "0100000004DF590101", "020000000DDF824B05A0000000039F220192"), own.received);
+		assertEquals(Arrays.asList("5000000000", "0100000004DF590101", "020000000DDF824B05A0000000039F220192"), this.answers.received);
 		this.controller.stopAudioMode();
 		assertEquals(ConnectionMode.NONE, this.controller.getConnectionMode());
 	}
@@ -75,7 +67,7 @@ public class DeviceAudioTest {
 	public void capkLocationComesFromTheOlderReader() {
 		this.older.answers.capks.add(new String[] {"05", "A000000003", "92", "03", "B0", "AB", "CD"});
 		plugIn(null);
-		this.controller.findCAPKLocation(capk());
+		this.controller.findCAPKLocation(table("rid", "A000000003", "index", "92"));
 		assertEquals("05", this.calls.await("onReturnCapkLocation")[1]);
 	}
 
@@ -147,12 +139,5 @@ public class DeviceAudioTest {
 		assertEquals(Arrays.asList("50:1000FA", "08:10", "50:1000FA", "08:10"), this.older.heard);
 		this.controller.stopAudioMode();
 		assertEquals(ConnectionMode.NONE, this.controller.getConnectionMode());
-	}
-
-	private static Hashtable<String, Object> capk() {
-		Hashtable<String, Object> key = new Hashtable<String, Object>();
-		key.put("rid", "A000000003");
-		key.put("index", "92");
-		return key;
 	}
 }

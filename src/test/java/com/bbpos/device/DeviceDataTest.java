@@ -4,67 +4,22 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.bluetooth.BluetoothSocket;
-
 import com.bbpos.device.BBDeviceController.DataType;
 import com.bbpos.device.BBDeviceController.ErrorType;
-import com.bbpos.standin.CardReaderStandIn;
-import com.bbpos.standin.DeviceResponder;
-import com.bbpos.wisepad.ListenerCalls;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.util.Arrays;
-import java.util.Hashtable;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * C13 CAPKs, C8's EMV reports, logs and card data, C14-C16 settings reads, C18 ICC and C19 keys:
  * through BBDeviceController's public calls, over classic Bluetooth, with the stand-in reader
  * speaking its protocol. Then the input checks and the reader's failure answers.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DeviceDataTest {
+public class DeviceDataTest extends ReaderSetup {
 
 	private static final String[] CAPK = { "04", "A000000003", "92", "03", "08", "C0FFEE0123456789", "0BA1F3D1BB01609B43EDC45FA192C3266DACF85E" };
-
-	private final ListenerCalls calls = new ListenerCalls();
-	private final DeviceResponder answers = new DeviceResponder();
-	private final BBDeviceController controller = new BBDeviceController(RuntimeEnvironment.getApplication(), this.calls.recorder(BBDeviceController.EventListener.class));
-	private CardReaderStandIn reader;
-
-	@After
-	public void tearDown() throws InterruptedException {
-		this.controller.releaseConnection();
-		if (this.reader != null) {
-			this.reader.close();
-		}
-	}
-
-	private void connect() {
-		this.reader = CardReaderStandIn.of("reader", "00:11:22:33:44:71", false, this.answers);
-		try {
-			BluetoothSocket socket = this.reader.device().createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-			this.controller.startBluetoothConnection(this.reader.device(), socket);
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
-		this.calls.await("onAudioUnplugged");
-	}
-
-	private static Hashtable<String, Object> table(String... keysAndValues) {
-		Hashtable<String, Object> table = new Hashtable<String, Object>();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			table.put(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return table;
-	}
 
 	private static DeviceEvent capk(String[] fields) {
 		DeviceEvent capk = new DeviceEvent();

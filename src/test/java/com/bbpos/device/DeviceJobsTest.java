@@ -5,65 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.bluetooth.BluetoothSocket;
-
 import com.bbpos.bbdevice.ota.BBDeviceOTAController;
 import com.bbpos.device.BBDeviceController.AudioStateType;
 import com.bbpos.device.BBDeviceController.ConnectionMode;
 import com.bbpos.device.BBDeviceController.ErrorType;
 import com.bbpos.device.BBDeviceController.ParamType;
-import com.bbpos.standin.CardReaderStandIn;
-import com.bbpos.standin.DeviceResponder;
-import com.bbpos.wisepad.ListenerCalls;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
-import java.util.UUID;
 
 /**
  * C1, C12, C20, C22 and the answers that end in BBDeviceController's listener: through the public
  * calls, over classic Bluetooth, with the stand-in reader speaking BBDeviceController's protocol.
  * Then the command rules' error paths.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
-
-	private final Application application = RuntimeEnvironment.getApplication();
-	private final ListenerCalls calls = new ListenerCalls();
-	private final DeviceResponder answers = new DeviceResponder();
-	private final BBDeviceController controller = new BBDeviceController(this.application, this.calls.recorder(BBDeviceController.EventListener.class));
-	private CardReaderStandIn reader;
-
-	@After
-	public void tearDown() throws InterruptedException {
-		this.controller.releaseConnection();
-		if (this.reader != null) {
-			this.reader.close();
-		}
-	}
-
-	/**
-	 * The reader's link is up (the listener hears it as onAudioUnplugged, its Bluetooth 2 connected).
-	 */
-	private void connect() {
-		this.reader = CardReaderStandIn.of("reader", "00:11:22:33:44:70", false, this.answers);
-		try {
-			BluetoothSocket socket = this.reader.device().createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-			this.controller.startBluetoothConnection(this.reader.device(), socket);
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
-		this.calls.await("onAudioUnplugged");
-	}
+public class DeviceJobsTest extends ReaderSetup {
 
 	@Test
 	public void createStateInitializeAndRelease() {
@@ -117,9 +76,7 @@ public class DeviceJobsTest {
 		assertEquals(Arrays.asList("onReturnOTAMessage", false, "0100000007C1020102C30164"), Arrays.asList(this.calls.await("onReturnOTAMessage")));
 		this.answers.silent = true;
 		this.controller.startDeviceCommandR("0500000000");
-		for (int i = 0; i < 500 && this.answers.received.size() < 2; i++) {
-			this.calls.after(10);
-		}
+		heard(2);
 		this.controller.startDeviceCommandS();
 		this.calls.await("onReaderClosed");
 		this.answers.silent = false;
@@ -145,10 +102,7 @@ public class DeviceJobsTest {
 	public void capkLocationComesFromTheReader() {
 		this.answers.capks.add(new String[] { "03", "A000000003", "92" });
 		connect();
-		Hashtable<String, Object> params = new Hashtable<String, Object>();
-		params.put("rid", "A000000003");
-		params.put("index", "92");
-		this.controller.findCAPKLocation(params);
+		this.controller.findCAPKLocation(table("rid", "A000000003", "index", "92"));
 		assertEquals("03", this.calls.await("onReturnCapkLocation")[1]);
 	}
 
@@ -180,18 +134,11 @@ public class DeviceJobsTest {
 		this.controller.updateTerminalSetting("9F1A020156");
 		this.calls.await("onEnterStandby");
 		assertEquals("0156", this.answers.settings.get("9F1A"));
-		Hashtable<String, Object> gprs = new Hashtable<String, Object>();
-		gprs.put("operator", "op");
-		gprs.put("apn", "internet");
-		gprs.put("username", "");
-		gprs.put("password", "");
-		this.controller.startGprsConfig(gprs);
+		this.controller.startGprsConfig(table("operator", "op", "apn", "internet", "username", "", "password", ""));
 		Object[] result = this.calls.await("onReturnUpdateResult");
 		assertEquals(true, result[1]);
 		assertEquals(ParamType.SUCCESS, ((Hashtable<?, ?>) result[2]).get("DF8238"));
-		Hashtable<String, Object> wifi = new Hashtable<String, Object>();
-		wifi.put("ssid", "shop");
-		this.controller.startWifiConfig(wifi);
+		this.controller.startWifiConfig(table("ssid", "shop"));
 		result = this.calls.await("onReturnVerifyResult");
 		assertEquals(false, result[1]);
 		assertEquals(ParamType.TAG_NOT_ALLOWED_TO_CHANGE, ((Hashtable<?, ?>) result[2]).get("DF8209"));

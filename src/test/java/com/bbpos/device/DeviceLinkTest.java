@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -14,46 +13,26 @@ import android.content.pm.PackageManager;
 
 import com.bbpos.device.BBDeviceController.ConnectionMode;
 import com.bbpos.standin.CardReaderStandIn;
-import com.bbpos.standin.DeviceResponder;
 import com.bbpos.standin.SerialReaderStandIn;
 import com.bbpos.standin.UsbReaderStandIn;
-import com.bbpos.wisepad.ListenerCalls;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.io.PipedOutputStream;
 import java.util.Hashtable;
-import java.util.UUID;
 
 /**
  * C3, C4, C5, C6: BBDeviceController's links to the stand-in reader: classic Bluetooth, LE (the
  * GATT connection owned by the application, as below), USB and the built-in terminal's serial port.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DeviceLinkTest {
-
-	private final Application application = RuntimeEnvironment.getApplication();
-	private final ListenerCalls calls = new ListenerCalls();
-	private final DeviceResponder answers = new DeviceResponder();
-	private final BBDeviceController controller = new BBDeviceController(this.application, this.calls.recorder(BBDeviceController.EventListener.class));
-
-	@After
-	public void tearDown() {
-		this.controller.releaseConnection();
-	}
+public class DeviceLinkTest extends ReaderSetup {
 
 	@Test
-	public void classicReaderSwitchedOffIsNoticed() throws IOException, InterruptedException {
-		CardReaderStandIn reader = CardReaderStandIn.of("reader", "00:11:22:33:44:71", false, this.answers);
-		this.controller.startBluetoothConnection(reader.device(), reader.device().createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
-		this.calls.await("onAudioUnplugged");
-		reader.close();
+	public void classicReaderSwitchedOffIsNoticed() throws InterruptedException {
+		connect();
+		this.reader.close();
 		this.calls.await("onLinkConnected");
 		assertEquals(ConnectionMode.NONE, this.controller.getConnectionMode());
 	}

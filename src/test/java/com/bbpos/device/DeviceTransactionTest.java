@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.bluetooth.BluetoothSocket;
-
 import com.bbpos.device.BBDeviceController.CardDataType;
 import com.bbpos.device.BBDeviceController.CheckCardModeType;
 import com.bbpos.device.BBDeviceController.ConfirmType;
@@ -18,70 +16,19 @@ import com.bbpos.device.BBDeviceController.ResponseType;
 import com.bbpos.device.BBDeviceController.ResultType;
 import com.bbpos.device.BBDeviceController.StatusType;
 import com.bbpos.device.BBDeviceController.TransactionTypeEnum;
-import com.bbpos.standin.CardReaderStandIn;
-import com.bbpos.standin.DeviceResponder;
-import com.bbpos.wisepad.ListenerCalls;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
-import java.util.UUID;
 
 /**
  * C7 to C11: card check, EMV transaction, PIN entry, phone number and printing through
  * BBDeviceController's public calls, over classic Bluetooth, with the stand-in reader speaking
  * BBDeviceController's protocol; then their input checks and error paths.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DeviceTransactionTest {
-
-	private final ListenerCalls calls = new ListenerCalls();
-	private final DeviceResponder answers = new DeviceResponder();
-	private final BBDeviceController controller = new BBDeviceController(RuntimeEnvironment.getApplication(), this.calls.recorder(BBDeviceController.EventListener.class));
-	private CardReaderStandIn reader;
-
-	@After
-	public void tearDown() throws InterruptedException {
-		this.controller.releaseConnection();
-		if (this.reader != null) {
-			this.reader.close();
-		}
-	}
-
-	private void connect() {
-		this.reader = CardReaderStandIn.of("reader", "00:11:22:33:44:71", false, this.answers);
-		try {
-			BluetoothSocket socket = this.reader.device().createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-			this.controller.startBluetoothConnection(this.reader.device(), socket);
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
-		this.calls.await("onAudioUnplugged");
-	}
-
-	private static Hashtable<String, Object> table(Object... keysAndValues) {
-		Hashtable<String, Object> table = new Hashtable<String, Object>();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			table.put((String) keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return table;
-	}
-
-	/**
-	 * Runs the main looper until the reader got this many frames (within 5 s).
-	 */
-	private void heard(int frames) {
-		for (int i = 0; i < 500 && this.answers.received.size() < frames; i++) {
-			this.calls.after(10);
-		}
-	}
+public class DeviceTransactionTest extends ReaderSetup {
 
 	private void assertError(ErrorType error) {
 		assertEquals(error, this.calls.await("onError")[1]);
