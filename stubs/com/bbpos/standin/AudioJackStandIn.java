@@ -25,8 +25,8 @@ import java.util.concurrent.TimeUnit;
  *
  * Three parts, each apart from the others: the jack and its modem (plug, hearing, F2F signal in
  * and out: {@link #transmit} and {@link #onFrame} carry whole frames), the frame layer
- * ({@link #onFrame}, {@link #send}, {@link #sendStatus}), and what to answer, left to a
- * {@link Responder}.
+ * ({@link #onFrame}, {@link #send}, {@link #sendStatus}: CardReaderStandIn's frames), and what to
+ * answer, left to a {@link Responder}.
  *
  * The signal is 16-bit mono PCM, two levels, F2F: every bit cell starts with a level change and
  * a 1 bit changes level again in mid-cell. A frame is a preamble of 0 bits, then each byte as a 1
@@ -175,7 +175,7 @@ public final class AudioJackStandIn implements Responder.Link {
 	 * unless held.
 	 */
 	void onFrame(byte[] frame) {
-		if (frame.length < 5 || frame.length != ((frame[2] & 255) << 8 | frame[3] & 255) + 5 || frame[frame.length - 1] != check(frame, frame.length - 1)) {
+		if (!CardReaderStandIn.isLongFrame(frame)) {
 			return;
 		}
 		int command = frame[0] & 255;
@@ -196,34 +196,17 @@ public final class AudioJackStandIn implements Responder.Link {
 
 	@Override
 	public void send(int command, int status, byte[] data) {
-		byte[] frame = new byte[data.length + 5];
-		frame[0] = (byte) command;
-		frame[1] = (byte) status;
-		frame[2] = (byte) (data.length >> 8);
-		frame[3] = (byte) data.length;
-		System.arraycopy(data, 0, frame, 4, data.length);
-		frame[frame.length - 1] = check(frame, frame.length - 1);
-		transmit(frame);
+		transmit(CardReaderStandIn.longFrame(command, status, data));
 	}
 
 	@Override
 	public void sendStatus(int command, int status) {
-		byte[] frame = {(byte) 0xF1, (byte) command, (byte) status, 0};
-		frame[3] = check(frame, 3);
-		transmit(frame);
+		transmit(CardReaderStandIn.statusFrame(command, status));
 	}
 
 	@Override
 	public void hold() {
 		this.held = true;
-	}
-
-	private static byte check(byte[] frame, int length) {
-		byte check = 0;
-		for (int i = 0; i < length; i++) {
-			check ^= frame[i];
-		}
-		return check;
 	}
 
 	/**

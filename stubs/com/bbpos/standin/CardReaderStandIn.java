@@ -318,7 +318,7 @@ public final class CardReaderStandIn implements Responder.Link {
 	 * A command is handed to the responder; the host's status frames (its acks) need no answer.
 	 */
 	private void onFrame(byte[] frame) {
-		if (frame.length >= 5 && frame.length == ((frame[2] & 255) << 8 | frame[3] & 255) + 5 && frame[frame.length - 1] == check(frame, frame.length - 1)) {
+		if (isLongFrame(frame)) {
 			answer(frame[0] & 255, () -> this.responder.onCommand(frame[0] & 255, frame[1] & 255, Arrays.copyOfRange(frame, 4, frame.length - 1), this));
 		}
 	}
@@ -345,14 +345,7 @@ public final class CardReaderStandIn implements Responder.Link {
 
 	@Override
 	public void send(int command, int status, byte[] data) {
-		byte[] frame = new byte[data.length + 5];
-		frame[0] = (byte) command;
-		frame[1] = (byte) status;
-		frame[2] = (byte) (data.length >> 8);
-		frame[3] = (byte) data.length;
-		System.arraycopy(data, 0, frame, 4, data.length);
-		frame[frame.length - 1] = check(frame, frame.length - 1);
-		out(wrap(frame));
+		out(wrap(longFrame(command, status, data)));
 	}
 
 	@Override
@@ -373,7 +366,27 @@ public final class CardReaderStandIn implements Responder.Link {
 		}
 	}
 
-	private static byte[] statusFrame(int command, int status) {
+	/**
+	 * The frames of the link, as AudioJackStandIn has them too: a long frame (command, status,
+	 * two-byte big-endian length, data, check byte), whether one is whole and its check byte right,
+	 * and a status frame (0xF1, command, status, check byte).
+	 */
+	static byte[] longFrame(int command, int status, byte[] data) {
+		byte[] frame = new byte[data.length + 5];
+		frame[0] = (byte) command;
+		frame[1] = (byte) status;
+		frame[2] = (byte) (data.length >> 8);
+		frame[3] = (byte) data.length;
+		System.arraycopy(data, 0, frame, 4, data.length);
+		frame[frame.length - 1] = check(frame, frame.length - 1);
+		return frame;
+	}
+
+	static boolean isLongFrame(byte[] frame) {
+		return frame.length >= 5 && frame.length == ((frame[2] & 255) << 8 | frame[3] & 255) + 5 && frame[frame.length - 1] == check(frame, frame.length - 1);
+	}
+
+	static byte[] statusFrame(int command, int status) {
 		byte[] frame = {(byte) 0xF1, (byte) command, (byte) status, 0};
 		frame[3] = check(frame, 3);
 		return frame;
