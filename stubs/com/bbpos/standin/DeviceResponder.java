@@ -245,17 +245,15 @@ public final class DeviceResponder {
 				StringBuilder found = new StringBuilder();
 				for (String[] capk : this.capks) {
 					if (code == 0x30 || capk[0].equalsIgnoreCase(ReaderResponder.value(tags, "DF824A"))) {
-						for (int i = 0; i < capk.length; i++) {
-							found.append(tlv(CAPK_TAGS[i], capk[i]));
-						}
+						found.append(ReaderResponder.capkTlv(capk));
 					}
 				}
 				send(code, code == 0x31 && found.length() == 0 ? 1 : 0, found.toString());
 				break;
 			case 0x32:
-				String[] stored = new String[CAPK_TAGS.length];
+				String[] stored = new String[ReaderResponder.CAPK_TAGS.length];
 				for (int i = 0; i < stored.length; i++) {
-					stored[i] = ReaderResponder.value(tags, CAPK_TAGS[i]);
+					stored[i] = ReaderResponder.value(tags, ReaderResponder.CAPK_TAGS[i]);
 				}
 				this.capks.removeIf(capk -> capk[0].equalsIgnoreCase(stored[0]));
 				this.capks.add(stored);
@@ -329,10 +327,7 @@ public final class DeviceResponder {
 			case 0x40:
 				String pin = new String(ReaderResponder.bytes(ReaderResponder.value(tags, "DF8271")), StandardCharsets.US_ASCII);
 				String pan = ReaderResponder.value(tags, "DF03");
-				String pinField = (String.format("0%X", pin.length()) + pin + "FFFFFFFFFFFFFFFF").substring(0, 16);
-				String panField = "0000000000000000" + pan.substring(0, pan.length() - 1);
-				panField = "0000" + panField.substring(panField.length() - 12);
-				send(code, 0, tlv("CE", xor(xor(pinField, panField), this.sessionKey)) + tlv("C5", this.ksn));
+				send(code, 0, tlv("CE", xor(ReaderResponder.pinBlock(pin, pan), this.sessionKey)) + tlv("C5", this.ksn));
 				break;
 			case 0x41:
 				String key = ReaderResponder.value(tags, "DF827D");
@@ -388,13 +383,7 @@ public final class DeviceResponder {
 				this.pinWaiting = this.pin == null;
 				send(0x96, this.pinWaiting ? 0 : 1, "");
 				if (this.pin != null) {
-					String digits = "000000000000" + (pan.isEmpty() ? "0" : pan.replace("F", ""));
-					byte[] block = ReaderResponder.bytes((String.format("0%X", this.pin.length()) + this.pin + "FFFFFFFFFFFFFF").substring(0, 16));
-					byte[] panBlock = ReaderResponder.bytes("0000" + digits.substring(digits.length() - 13, digits.length() - 1));
-					for (int i = 0; i < 8; i++) {
-						block[i] ^= panBlock[i];
-					}
-					send(0x12, 0, tlv("99", ReaderResponder.hex(block)));
+					send(0x12, 0, tlv("99", ReaderResponder.pinBlock(this.pin, pan)));
 				}
 				break;
 			case 0x24:
@@ -590,8 +579,6 @@ public final class DeviceResponder {
 			link.transmit(frame);
 		}
 	}
-
-	private static final String[] CAPK_TAGS = { "DF824A", "DF824B", "9F22", "DF824D", "DF8250", "DF824E", "DF824F" };
 
 	/**
 	 * The data XORed with the key, the key repeated over it.

@@ -391,16 +391,23 @@ public final class ReaderResponder implements Responder {
 		this.pinWaiting = false;
 		String fields = result(result);
 		if (result == 0) {
-			String pinField = String.format("0%X", this.pin.length()) + this.pin + "FFFFFFFFFFFFFF";
-			String digits = "000000000000" + (this.pan.isEmpty() ? "0" : this.pan.replace("F", ""));
-			byte[] block = bytes(pinField.substring(0, 16));
-			byte[] panBlock = bytes("0000" + digits.substring(digits.length() - 13, digits.length() - 1));
-			for (int i = 0; i < 8; i++) {
-				block[i] ^= panBlock[i];
-			}
-			fields += tlv("CE", hex(block)) + tlv("C5", this.ksn);
+			fields += tlv("CE", pinBlock(this.pin, this.pan)) + tlv("C5", this.ksn);
 		}
 		this.link.send(0x70, 0, bytes(fields));
+	}
+
+	/**
+	 * The ISO 9564 format 0 PIN block (hex) of the PIN and the PAN (hex digits, its F padding
+	 * left out).
+	 */
+	static String pinBlock(String pin, String pan) {
+		String digits = "000000000000" + (pan.isEmpty() ? "0" : pan.replace("F", ""));
+		byte[] block = bytes((String.format("0%X", pin.length()) + pin + "FFFFFFFFFFFFFF").substring(0, 16));
+		byte[] panBlock = bytes("0000" + digits.substring(digits.length() - 13, digits.length() - 1));
+		for (int i = 0; i < 8; i++) {
+			block[i] ^= panBlock[i];
+		}
+		return hex(block);
 	}
 
 	/**
@@ -423,11 +430,15 @@ public final class ReaderResponder implements Responder {
 		return null;
 	}
 
-	private static String capkTlv(String[] capk) {
-		String[] tags = { "DF824A", "DF824B", "9F22", "DF824D", "DF8250", "DF824E", "DF824F" };
+	static final String[] CAPK_TAGS = { "DF824A", "DF824B", "9F22", "DF824D", "DF8250", "DF824E", "DF824F" };
+
+	/**
+	 * The fields a CAPK has, in CAPK_TAGS.
+	 */
+	static String capkTlv(String[] capk) {
 		StringBuilder tlv = new StringBuilder();
-		for (int i = 0; i < tags.length; i++) {
-			tlv.append(tlv(tags[i], capk[i]));
+		for (int i = 0; i < capk.length; i++) {
+			tlv.append(tlv(CAPK_TAGS[i], capk[i]));
 		}
 		return tlv.toString();
 	}
