@@ -69,7 +69,6 @@ final class ResponseHandler {
 	 * The value of a tag of the frame's TLV, empty when the tag is not there.
 	 */
 	private static String value(CommandFrame frame, String tag) {
-		Hashtable<String, String> tags = TlvParser.parse(HexUtil.toHexString(frame.getData()));
-		return tags.containsKey(tag) ? tags.get(tag) : "";
+		return TlvParser.value(TlvParser.parse(HexUtil.toHexString(frame.getData())), tag);
 	}
 }

@@ -199,7 +199,7 @@ final class ResponseDispatcher {
 				controller.onHashtableResultB(info);
 				break;
 			case CommandCode.READ_CAPK:
-				controller.onStringResultD(value(tags, "DF824A"));
+				controller.onStringResultD(TlvParser.value(tags, "DF824A"));
 				break;
 			case CommandCode.UPDATE_CONFIG:
 				Hashtable<String, Object> statuses = new Hashtable<String, Object>();
@@ -215,7 +215,7 @@ final class ResponseDispatcher {
 				}
 				break;
 			case CommandCode.SET_SELECTION:
-				String apdu = value(tags, "DF2B");
+				String apdu = TlvParser.value(tags, "DF2B");
 				if (!AudioRouter.tagTablePending || AudioRouter.tagTableIndex >= AudioRouter.tagValues.length) {
 					controller.onStringResultH(apdu);
 				} else {
@@ -263,19 +263,19 @@ final class ResponseDispatcher {
 				controller.onBooleanStringResultB(result == 0, data);
 				break;
 			case CommandCode.EMV_CARD_NUMBER:
-				controller.onStringResultE(value(tags, "5A"));
+				controller.onStringResultE(TlvParser.value(tags, "5A"));
 				break;
 			case CommandCode.EMV_CARD_BALANCE:
 				controller.onBooleanStringResult(result == 0, data);
 				break;
 			case CommandCode.MAG_STRIPE_CARD_NUMBER:
 				if (result < DataType.values().length) {
-					controller.onDataTypeStringResult(DataType.values()[result], value(tags, "5A"));
+					controller.onDataTypeStringResult(DataType.values()[result], TlvParser.value(tags, "5A"));
 				}
 				break;
 			case CommandCode.READ_CONFIG:
 				if (controller.connectionType == BBDeviceController.ConnectionType.GPRS) {
-					controller.onBooleanHashtableResultG(result == 0, gprsSettings(value(tags, "DF8238")));
+					controller.onBooleanHashtableResultG(result == 0, gprsSettings(TlvParser.value(tags, "DF8238")));
 				} else if (controller.connectionType == BBDeviceController.ConnectionType.WIFI) {
 					controller.onBooleanHashtableResultH(result == 0, wifiSettings(tags));
 				} else {
@@ -284,7 +284,7 @@ final class ResponseDispatcher {
 				break;
 			case CommandCode.POWER_ON_ICC:
 				Hashtable<String, String> icc = named(tags);
-				icc.put("atrLength", String.valueOf(value(tags, "D0").length() / 2));
+				icc.put("atrLength", String.valueOf(TlvParser.value(tags, "D0").length() / 2));
 				controller.onBooleanHashtableResultF(result == 0, icc);
 				break;
 			case CommandCode.POWER_OFF_ICC:
@@ -292,7 +292,7 @@ final class ResponseDispatcher {
 				break;
 			case CommandCode.SEND_APDU:
 				Hashtable<String, String> response = named(tags);
-				response.put("apduLength", String.valueOf(value(tags, "D1").length() / 2));
+				response.put("apduLength", String.valueOf(TlvParser.value(tags, "D1").length() / 2));
 				controller.onBooleanHashtableResult(result == 0, response);
 				break;
 			case CommandCode.ENCRYPT_DATA:
@@ -314,7 +314,7 @@ final class ResponseDispatcher {
 				controller.onResultHashtable(at(ResultType.values(), result), tags);
 				break;
 			case CommandCode.GET_PHONE_NUMBER:
-				controller.onResponseResult(at(ResponseType.values(), result), text(value(tags, "DF830A")));
+				controller.onResponseResult(at(ResponseType.values(), result), text(TlvParser.value(tags, "DF830A")));
 				break;
 			case CommandCode.START_PRINTING:
 				controller.onReaderStatus(at(ReaderStatusType.values(), result));
@@ -431,10 +431,6 @@ final class ResponseDispatcher {
 	 */
 	private static String text(String hex) {
 		return new String(HexUtil.hexToBytes(hex), StandardCharsets.UTF_8);
-	}
-
-	private static String value(Hashtable<String, String> tags, String tag) {
-		return tags.containsKey(tag) ? tags.get(tag) : "";
 	}
 
 	/**

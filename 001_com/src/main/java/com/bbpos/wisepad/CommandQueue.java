@@ -140,7 +140,7 @@ final class CommandQueue implements Runnable {
 				} else if (tags.containsKey("CD")) {
 					controller.onReturnTransactionResult(WisePadController.TransactionResult.values()[number(tags, "CD")], table(data));
 				} else {
-					controller.onReturnStartEmvResult(WisePadController.StartEmvResult.values()[result], value(tags, "C5"));
+					controller.onReturnStartEmvResult(WisePadController.StartEmvResult.values()[result], TlvParser.value(tags, "C5"));
 				}
 				break;
 			case 0x06:
@@ -164,7 +164,7 @@ final class CommandQueue implements Runnable {
 				controller.onRequestOnlineProcess(data);
 				break;
 			case 0x1C:
-				controller.onRequestReferProcess(value(tags, "5A"));
+				controller.onRequestReferProcess(TlvParser.value(tags, "5A"));
 				break;
 			case 0x24:
 				controller.onRequestFinalConfirm();
@@ -184,7 +184,7 @@ final class CommandQueue implements Runnable {
 				controller.onReturnPinEntryResult(WisePadController.PinEntryResult.values()[result], table(data));
 				break;
 			case 0x72:
-				controller.onReturnPhoneNumber(WisePadController.PhoneEntryResult.values()[result], text(value(tags, "CF")));
+				controller.onReturnPhoneNumber(WisePadController.PhoneEntryResult.values()[result], text(TlvParser.value(tags, "CF")));
 				break;
 			case 0x46:
 				controller.onReturnUpdateTerminalSettingResult(WisePadController.TerminalSettingStatus.values()[result]);
@@ -208,7 +208,7 @@ final class CommandQueue implements Runnable {
 				controller.onReturnCAPKDetail(detail.isEmpty() ? null : detail.get(0));
 				break;
 			case 0x66:
-				controller.onReturnCAPKLocation(value(tags, "DF824A"));
+				controller.onReturnCAPKLocation(TlvParser.value(tags, "DF824A"));
 				break;
 			case 0x68:
 				// the answer to the last block of a CAPK update; the others are answered by status frames
@@ -261,7 +261,7 @@ final class CommandQueue implements Runnable {
 				break;
 			case 0x26:
 				// C0, C5 KSN, D0 ATR
-				controller.onReturnPowerOnIccResult(result == 0, value(tags, "C5"), value(tags, "D0"), value(tags, "D0").length() / 2);
+				controller.onReturnPowerOnIccResult(result == 0, TlvParser.value(tags, "C5"), TlvParser.value(tags, "D0"), TlvParser.value(tags, "D0").length() / 2);
 				break;
 			case 0x28:
 				controller.onReturnPowerOffIccResult(result == 0);
@@ -269,9 +269,9 @@ final class CommandQueue implements Runnable {
 			case 0x78:
 				// C0 and D1 the response APDU; busy is set for the APDU sent with PKCS#7 padding
 				if (WisePadController.busy) {
-					controller.onReturnApduResultWithPkcs7Padding(result == 0, value(tags, "D1"));
+					controller.onReturnApduResultWithPkcs7Padding(result == 0, TlvParser.value(tags, "D1"));
 				} else {
-					controller.onReturnApduResult(result == 0, value(tags, "D1"), value(tags, "D1").length() / 2);
+					controller.onReturnApduResult(result == 0, TlvParser.value(tags, "D1"), TlvParser.value(tags, "D1").length() / 2);
 				}
 				break;
 			default:
@@ -284,10 +284,6 @@ final class CommandQueue implements Runnable {
 	 */
 	private static int number(Hashtable<String, String> tags, String tag) {
 		return tags.containsKey(tag) ? Integer.parseInt(tags.get(tag), 16) : 0;
-	}
-
-	private static String value(Hashtable<String, String> tags, String tag) {
-		return tags.containsKey(tag) ? tags.get(tag) : "";
 	}
 
 	/**

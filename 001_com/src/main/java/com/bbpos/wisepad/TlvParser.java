@@ -37,6 +37,13 @@ public final class TlvParser {
 	}
 
 	/**
+	 * The value of a tag of parse's table, empty when the tag is not there.
+	 */
+	public static String value(Hashtable<String, String> tags, String tag) {
+		return tags.containsKey(tag) ? tags.get(tag) : "";
+	}
+
+	/**
 	 * The top-level elements of a hex TLV string in order: name is the tag (upper case), address
 	 * the length field as it stands, alias the value.
 	 */
