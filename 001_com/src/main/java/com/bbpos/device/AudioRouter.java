@@ -30,8 +30,7 @@ import java.util.Hashtable;
  * command that waits for the user is DEVICE_BUSY. ResponseDispatcher hands the answers on.
  *
  * The methods keep the names the controller calls them by; the javadoc of each gives the public
- * call it serves. Commands whose frame is not defined yet in this package do nothing here; they
- * come with the reader protocol.
+ * call it serves.
  */
 final class AudioRouter {
 
