@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
 
+import com.bbpos.bbdevice.ota.BBDeviceOTAController;
 import com.bbpos.device.BBDeviceController.CardDataType;
 import com.bbpos.device.BBDeviceController.EmvOptionType;
 import com.bbpos.device.BBDeviceController.ErrorType;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.UUID;
@@ -111,7 +113,8 @@ public class BridgeTest {
 	/**
 	 * The link goes over to a BBDeviceController; the calls that need it work through it and come
 	 * back to the listener, one at a time (the PIN block and the print data when the reader asks
-	 * for them); a disconnect is reported once and ends the bridge.
+	 * for them), and the OTA controller's device info to it alone; a disconnect is reported once
+	 * and ends the bridge.
 	 */
 	@Test
 	@SuppressWarnings({ "rawtypes", "unchecked" })
@@ -131,6 +134,12 @@ public class BridgeTest {
 		controller.connect(this.reader.device());
 		assertEquals(this.reader.device(), this.calls.await("onConnected")[1]);
 
+		ListenerCalls ota = new ListenerCalls();
+		BBDeviceOTAController.getInstance(null, ota.recorder(BBDeviceOTAController.OTAControllerListener.class));
+		controller.internalFunction4();
+		Hashtable<?, ?> info = (Hashtable<?, ?>) ota.await("onReturnDeviceInfo")[1];
+		assertEquals(Arrays.asList("0102", "5750323130303432", "true"), Arrays.asList(info.get("firmwareVersion"), info.get("serialNumber"), info.get("isNewProtocol")));
+		assertEquals(Collections.emptyList(), this.calls.after(100));
 		controller.getDeviceInfo();
 		assertEquals("5750323130303432", ((Hashtable<?, ?>) this.calls.await("onReturnDeviceInfo")[1]).get("serialNumber"));
 		Hashtable gprs = new Hashtable();
@@ -150,7 +159,7 @@ public class BridgeTest {
 		batch.put(1, new String[] { "00", "A4040007A00000", "00031010" });
 		controller.viposBatchExchangeApdu(batch);
 		assertEquals("9000", ((Hashtable<?, ?>) this.calls.await("onReturnViposBatchExchangeApduResult")[1]).get(1));
-		assertEquals(5, answers.received.size());
+		assertEquals(6, answers.received.size());
 		controller.readGprsSettings();
 		assertEquals("internet", ((Hashtable<?, ?>) this.calls.await("onReturnReadGprsSettingsResult")[2]).get("apn"));
 		controller.readWiFiSettings();

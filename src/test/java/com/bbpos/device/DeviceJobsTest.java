@@ -10,6 +10,7 @@ import com.bbpos.device.BBDeviceController.AudioStateType;
 import com.bbpos.device.BBDeviceController.ConnectionMode;
 import com.bbpos.device.BBDeviceController.ErrorType;
 import com.bbpos.device.BBDeviceController.ParamType;
+import com.bbpos.wisepad.ListenerCalls;
 
 import org.junit.Test;
 
@@ -65,25 +66,41 @@ public class DeviceJobsTest extends ReaderSetup {
 	}
 
 	/**
-	 * A raw command reaches the reader and its answer the OTA controller; stop ends a command the
-	 * reader leaves unanswered.
+	 * C20: a raw command reaches the reader and its answer the OTA controller; the OTA
+	 * controller's device-info request, refused as getDeviceInfo is without a link or with a
+	 * command in flight (which the OTA controller hears as a device error), gives it the reader's
+	 * info, sent again once unanswered, marked as the new protocol. The app hears nothing of them, and its own getDeviceInfo
+	 * still reaches it.
 	 */
 	@Test
-	public void rawCommandReachesTheReaderAndStopEndsOne() {
-		BBDeviceOTAController.getInstance(null, this.calls.recorder(BBDeviceOTAController.OTAControllerListener.class));
-		connect();
-		this.controller.startDeviceCommandR("0100000004DF590101");
-		assertEquals(Arrays.asList("onReturnOTAMessage", false, "0100000007C1020102C30164"), Arrays.asList(this.calls.await("onReturnOTAMessage")));
-		this.answers.silent = true;
-		this.controller.startDeviceCommandR("0500000000");
-		heard(2);
+	public void otaControllersRawCommandAndDeviceInfoReachIt() {
+		ListenerCalls ota = new ListenerCalls();
+		BBDeviceOTAController.getInstance(null, ota.recorder(BBDeviceOTAController.OTAControllerListener.class));
 		this.controller.startDeviceCommandS();
-		this.calls.await("onReaderClosed");
+		assertEquals(ErrorType.COMM_LINK_UNINITIALIZED, this.calls.await("onError")[1]);
+		this.answers.serialNumber = "5750323130303432";
+		connect();
+		this.controller.startDeviceCommandR("0500000000");
+		assertEquals(Arrays.asList("onReturnOTAMessage", false, "05F0000000"), Arrays.asList(ota.await("onReturnOTAMessage")));
+		this.answers.silent = true;
+		this.controller.startDeviceCommandS();
+		this.controller.startDeviceCommandS();
+		assertEquals(ErrorType.DEVICE_BUSY, this.calls.await("onError")[1]);
+		assertEquals(Arrays.asList("onReturnOTAMessage", true, "Device error"), Arrays.asList(ota.await("onReturnOTAMessage")));
+		heard(2);
 		this.answers.silent = false;
+		Hashtable<String, String> expected = new Hashtable<String, String>();
+		expected.put("firmwareVersion", "0102");
+		expected.put("serialNumber", "5750323130303432");
+		expected.put("batteryLevel", "64");
+		expected.put("isNewProtocol", "true");
+		assertEquals(expected, ota.await("onReturnDeviceInfo")[1]);
 		this.controller.getDeviceInfo();
-		this.calls.await("onReturnDeviceInfo");
-		assertEquals(Arrays.asList("0100000004DF590101", "0500000000", "0100000004DF590101"), this.answers.received);
-		assertEquals(Collections.emptyList(), this.calls.after(1500));
+		expected.remove("isNewProtocol");
+		assertEquals(expected, this.calls.await("onReturnDeviceInfo")[1]);
+		assertEquals(Arrays.asList("0500000000", "0100000004DF590101", "0100000004DF590101", "0100000004DF590101"), this.answers.received);
+		assertEquals(Collections.emptyList(), this.calls.after(300));
+		assertEquals(Collections.emptyList(), ota.after(0));
 	}
 
 	@Test

@@ -64,6 +64,8 @@ final class AudioRouter {
 	 * second command that waits for the user: DEVICE_BUSY.
 	 */
 	static volatile Command transaction;
+	/** Set while the device info asked for is the OTA controller's (startDeviceCommandS). */
+	static volatile boolean otaDeviceInfo = false;
 	/** How many applications the reader's last application list held. */
 	static int applicationCount = 0;
 	/** How often the current command has been sent again. */
@@ -214,7 +216,28 @@ final class AudioRouter {
 
 	/** getDeviceInfo. */
 	public final void getDeviceInfo() {
-		start(new QueryDeviceInfoCommand(this));
+		queryDeviceInfo(false);
+	}
+
+	/**
+	 * The OTA controller's device-info request (WisePadController.internalFunction4 hands it
+	 * over): getDeviceInfo's command, whose answer goes to the OTA controller instead.
+	 */
+	public final void startDeviceCommandS() {
+		queryDeviceInfo(true);
+	}
+
+	/**
+	 * Sends the device-info command; otaDeviceInfo tells ResponseDispatcher whom its answer is for.
+	 */
+	private void queryDeviceInfo(final boolean ota) {
+		final Runnable query = new QueryDeviceInfoCommand(this);
+		start(new Runnable() {
+			public void run() {
+				otaDeviceInfo = ota;
+				query.run();
+			}
+		});
 	}
 
 	/** findCAPKLocation. */
@@ -267,17 +290,6 @@ final class AudioRouter {
 				commLink.sendCommand(currentCommand);
 			}
 		});
-	}
-
-	/**
-	 * Stops the command in progress; one that was waiting for its answer is reported cancelled.
-	 */
-	public final void startDeviceCommandS() {
-		boolean running = isBusy || transaction != null;
-		reset();
-		if (running) {
-			callbacks.onCancelled();
-		}
 	}
 
 	/**
@@ -604,7 +616,7 @@ final class AudioRouter {
 
 	/**
 	 * The controller as the command runnables and the link report to it: errors, whether the
-	 * reader is ready, that it is not, a command cancelled and a link lost.
+	 * reader is ready, that it is not, and a link lost.
 	 */
 	static final class Callbacks {
 		private final BBDeviceController controller;
@@ -623,10 +635,6 @@ final class AudioRouter {
 
 		void onNotReady() {
 			controller.onWaitingForDevice();
-		}
-
-		void onCancelled() {
-			controller.onCommandCancelled();
 		}
 
 		void onLinkLost(ConnectionMode mode) {

@@ -42,7 +42,8 @@ import java.util.Map;
  * data, by command:
  * - QUERY_INFO (getDeviceInfo): C1 firmware version, C2 serial number, C3 battery level. The table
  * handed on is tag to hex value, with these three under the names firmwareVersion, serialNumber
- * and batteryLevel.
+ * and batteryLevel; for the OTA controller's request (startDeviceCommandS) it goes to the OTA
+ * controller, with isNewProtocol "true" added.
  * - READ_CAPK (findCAPKLocation): DF824A the location of the CAPK found; none for result 01.
  * - UPDATE_CONFIG (updateTerminalSetting, updateGprsSettings, updateWiFiSettings): each tag
  * written, its value one byte: its ParamType position; p1 is the first that is not SUCCESS, else
@@ -169,15 +170,7 @@ final class ResponseDispatcher {
 			return;
 		}
 		if (command.code == CommandCode.RAW) {
-			final String answer = HexUtil.toHexString(frame.toBytes());
-			controller.handler.post(new Runnable() {
-				public void run() {
-					try {
-						BBDeviceOTAController.getInstance(null, null).internalFunction1(false, answer);
-					} catch (Throwable e) {
-					}
-				}
-			});
+			toOta(controller, HexUtil.toHexString(frame.toBytes()), null);
 			return;
 		}
 		if (frame.param1 == CommandCode.STATUS_CANCELLED) {
@@ -196,7 +189,12 @@ final class ResponseDispatcher {
 						info.put(NAMES[i][1], info.remove(NAMES[i][0]));
 					}
 				}
-				controller.onHashtableResultB(info);
+				if (AudioRouter.otaDeviceInfo) {
+					info.put("isNewProtocol", "true");
+					toOta(controller, null, info);
+				} else {
+					controller.onHashtableResultB(info);
+				}
 				break;
 			case CommandCode.READ_CAPK:
 				controller.onStringResultD(TlvParser.value(tags, "DF824A"));
@@ -331,6 +329,25 @@ final class ResponseDispatcher {
 			default:
 				break;
 		}
+	}
+
+	/**
+	 * Hands the OTA controller, on the main thread, a raw command's answer (in hex) or, where info
+	 * is given, the device info it asked for.
+	 */
+	private static void toOta(BBDeviceController controller, final String answer, final Hashtable<String, String> info) {
+		controller.handler.post(new Runnable() {
+			public void run() {
+				try {
+					if (info != null) {
+						BBDeviceOTAController.getInstance(null, null).internalFunction2(info);
+					} else {
+						BBDeviceOTAController.getInstance(null, null).internalFunction1(false, answer);
+					}
+				} catch (Throwable e) {
+				}
+			}
+		});
 	}
 
 	/**

@@ -1,3 +1,4 @@
+// A stand-in for the over-the-air update controller, which is not part of this code.
 package com.bbpos.bbdevice.ota;
 
 import android.content.Context;
