@@ -49,13 +49,14 @@ import java.util.Map;
  * reader's requests and results while they run (90 to A0), as BBDeviceController's reader
  * protocol has them: 10 check card (DF8301 mode) is answered with the card once there is one (p1
  * cardResult, its TLV), or F2 when 18 cancels it; 11 start EMV runs the transaction below; 12 PIN
- * entry (5A PAN) asks for the PIN on the keypad and answers with its ISO 9564 format 0 block (99,
- * not encrypted by this stand-in), or, with no pin, asks for it on the phone and waits for 26 (99
- * the block), 24 bypass or 25 cancel (p1 ENTERED 0, BYPASS 1, CANCEL 2); 13 phone number answers
- * it (DF830A) or waits for 27 cancel (p1 2); 14 printing (DF8308 receipts) asks for each
- * receipt's data (A0) and waits for 28 print data, then answers p1 00, or 01 without paper; 1B
- * enable amount input answers and sends the amount keyed in (94). The commands the host answers
- * or cancels with are answered p1 00, or 01 when nothing waits for them.
+ * entry (5A PAN) asks for the PIN on the keypad and answers with its ISO 9564 format 0 block (CE,
+ * not encrypted by this stand-in, with C5 KSN), or, with no pin, asks for it on the phone and
+ * waits for 26 (99 the block, answered in CE), 24 bypass or 25 cancel (p1 ENTERED 0, BYPASS 1,
+ * CANCEL 2); 13 phone number answers it (DF830A) or waits for 27 cancel (p1 2); 14 printing
+ * (DF8308 receipts) asks for each receipt's data (A0) and waits for 28 print data, then answers
+ * p1 00, or 01 without paper; 1B enable amount input answers and sends the amount keyed in (94).
+ * The commands the host answers or cancels with are answered p1 00, or 01 when nothing waits
+ * for them.
  *
  * The EMV transaction: 91 started, 90 waiting for a card (the mode asked for, 01 insert), 9D
  * when the card holds no PAN (5A: it is to be keyed in); then each request the host answers, in
@@ -383,7 +384,7 @@ public final class DeviceResponder {
 				this.pinWaiting = this.pin == null;
 				send(0x96, this.pinWaiting ? 0 : 1, "");
 				if (this.pin != null) {
-					send(0x12, 0, tlv("99", ReaderResponder.pinBlock(this.pin, pan)));
+					send(0x12, 0, tlv("CE", ReaderResponder.pinBlock(this.pin, pan)) + tlv("C5", this.ksn));
 				}
 				break;
 			case 0x24:
@@ -392,7 +393,7 @@ public final class DeviceResponder {
 				send(code, this.pinWaiting ? 0 : 1, "");
 				if (this.pinWaiting) {
 					this.pinWaiting = false;
-					send(0x12, code == 0x26 ? 0 : code - 0x23, code == 0x26 ? tlv("99", ReaderResponder.value(tags, "99")) : "");
+					send(0x12, code == 0x26 ? 0 : code - 0x23, code == 0x26 ? tlv("CE", ReaderResponder.value(tags, "99")) + tlv("C5", this.ksn) : "");
 				}
 				break;
 			case 0x13:

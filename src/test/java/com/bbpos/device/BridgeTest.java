@@ -130,6 +130,8 @@ public class BridgeTest {
 		answers.balance = "9F5D06000000012345";
 		answers.apdus.put("00A4040007A0000000031010", "9000");
 		WisePadController controller = wisePadController();
+		controller.getEmvCardNumber();
+		assertEquals(WisePadController.Error.COMM_LINK_UNINITIALIZED, this.calls.await("onError")[1]);
 		this.reader = CardReaderStandIn.of("reader", "00:11:22:33:44:81", false, answers);
 		controller.connect(this.reader.device());
 		assertEquals(this.reader.device(), this.calls.await("onConnected")[1]);
@@ -172,6 +174,8 @@ public class BridgeTest {
 		assertEquals("4111111111111111", this.calls.await("onReturnMagStripeCardNumber")[2]);
 		controller.getEmvCardBalance(new Hashtable<String, Object>());
 		assertEquals("9F5D06000000012345", this.calls.await("onReturnEmvCardBalance")[2]);
+		controller.getEmvCardData();
+		assertEquals("5A084111111111111111", this.calls.await("onReturnEmvCardDataResult")[2]);
 		Hashtable<String, String> pin = new Hashtable<String, String>();
 		pin.put("pin", "1234");
 		pin.put("pan", "4111111111111111");
@@ -180,7 +184,7 @@ public class BridgeTest {
 		controller.startPinEntry(new Hashtable<String, Object>());
 		this.calls.await("onRequestPinEntry");
 		controller.sendPinEntryResult("0412AC89ABCDEF67");
-		assertEquals("0412AC89ABCDEF67", ((Hashtable<?, ?>) this.calls.await("onReturnPinEntryResult")[2]).get("99"));
+		assertEquals("0412AC89ABCDEF67", ((Hashtable<?, ?>) this.calls.await("onReturnPinEntryResult")[2]).get("epb"));
 		controller.startPrinting(1, 10);
 		this.calls.await("onRequestPrintData");
 		controller.sendPrintData(new byte[] { 1 });

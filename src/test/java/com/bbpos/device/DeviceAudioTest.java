@@ -67,7 +67,9 @@ public class DeviceAudioTest extends ReaderSetup {
 	public void capkLocationComesFromTheOlderReader() {
 		this.older.answers.capks.add(new String[] {"05", "A000000003", "92", "03", "B0", "AB", "CD"});
 		plugIn(null);
-		this.controller.findCAPKLocation(table("rid", "A000000003", "index", "92"));
+		this.controller.findCAPKLocation(table("rid", "A00000000X", "index", 0x92));
+		assertEquals(ErrorType.INPUT_INVALID, this.calls.await("onError")[1]);
+		this.controller.findCAPKLocation(table("rid", "A000000003", "index", 0x92));
 		assertEquals("05", this.calls.await("onReturnCapkLocation")[1]);
 	}
 

@@ -112,7 +112,8 @@ public class DeviceTransactionTest extends ReaderSetup {
 		assertEquals(StatusType.KEYPAD, this.calls.await("onRequestPinEntry")[1]);
 		Object[] result = this.calls.await("onReturnEntryResult");
 		assertEquals(ResultType.ENTERED, result[1]);
-		assertEquals("041225EEEEEEEEEE", ((Hashtable<?, ?>) result[2]).get("99"));
+		assertEquals("041225EEEEEEEEEE", ((Hashtable<?, ?>) result[2]).get("epb"));
+		assertEquals(this.answers.ksn, ((Hashtable<?, ?>) result[2]).get("ksn"));
 		this.answers.pin = null;
 		for (ResultType expected : new ResultType[] { ResultType.ENTERED, ResultType.BYPASS, ResultType.CANCEL }) {
 			this.controller.startPinEntry(table());
@@ -126,7 +127,7 @@ public class DeviceTransactionTest extends ReaderSetup {
 			}
 			result = this.calls.await("onReturnEntryResult");
 			assertEquals(expected, result[1]);
-			assertEquals(expected == ResultType.ENTERED ? "0412AC89ABCDEF67" : null, ((Hashtable<?, ?>) result[2]).get("99"));
+			assertEquals(expected == ResultType.ENTERED ? "0412AC89ABCDEF67" : null, ((Hashtable<?, ?>) result[2]).get("epb"));
 		}
 		assertEquals(Arrays.asList("120000000F5A084111111111111111DF8302011E", "1200000000", "260000000A99080412AC89ABCDEF67", "1200000000", "2400000000",
 				"1200000000", "2500000000"), this.answers.received);

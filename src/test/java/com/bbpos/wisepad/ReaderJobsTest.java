@@ -366,6 +366,9 @@ public class ReaderJobsTest {
 		this.controller.injectSessionKey(table("index", "1", "encSK", KEY, "kcv", "ABCDEF"));
 		assertEquals(true, await("onReturnInjectSessionKeyResult")[1]);
 		assertTrue(this.answers.heard.contains("90:" + HexUtil.byteToHex(WisePadController.commandPrefix) + "A800010114" + "01" + KEY + "ABCDEF"));
+		this.controller.injectSessionKey(table("data", "0102"));
+		await("onReturnInjectSessionKeyResult");
+		assertEquals("A2:" + HexUtil.byteToHex(WisePadController.commandPrefix) + "DF827D020102", this.answers.heard.get(this.answers.heard.size() - 1));
 
 		this.controller.initSession("vendor");
 		await("onSessionInitialized");

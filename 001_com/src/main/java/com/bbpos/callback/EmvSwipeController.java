@@ -2,7 +2,7 @@ package com.bbpos.callback;
 
 import android.content.Context;
 
-import com.bbpos.wisepad.TlvParser;
+import com.bbpos.wisepad.HexUtil;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -39,24 +39,20 @@ public class EmvSwipeController extends EmvSwipeDriver {
 
 	/**
 	 * Finds the location of a CAPK from the optional "rid" and "index" entries, each sent as a TLV
-	 * (DF824B and 9F22) with an odd-length value padded by a leading "0".
+	 * (DF824B and 9F22) built by HexUtil.buildTlv; a value it cannot build is INPUT_INVALID.
 	 */
 	public void readCapk(Hashtable params) {
 		String tlv = "";
-		if (params != null) {
-			String rid = (String) params.get("rid");
-			if (rid != null) {
-				if (rid.length() % 2 != 0) {
-					rid = "0" + rid;
+		String[][] entries = { { "rid", "DF824B" }, { "index", "9F22" } };
+		for (int i = 0; params != null && i < entries.length; i++) {
+			Object value = params.get(entries[i][0]);
+			if (value != null) {
+				String entry = HexUtil.buildTlv(value, entries[i][1]);
+				if (entry == null) {
+					onError(ErrorCode.INPUT_INVALID, "");
+					return;
 				}
-				tlv += "DF824B" + TlvParser.encodeLength(rid.length() / 2) + rid;
-			}
-			String index = (String) params.get("index");
-			if (index != null) {
-				if (index.length() % 2 != 0) {
-					index = "0" + index;
-				}
-				tlv += "9F22" + TlvParser.encodeLength(index.length() / 2) + index;
+				tlv += entry;
 			}
 		}
 		startReadData(tlv);

@@ -112,8 +112,8 @@ import java.util.Map;
  * - CHECK_CARD (checkCard): p1 the DataType position, the card's TLV (5A, 5F20, 5F24, ...) handed
  * on as a table, tag to hex value.
  * - START_EMV (startEmv): p1 the ConfirmType position, the transaction result.
- * - START_PIN_ENTRY (startPinEntry): p1 the ResultType position, 99 the PIN block, handed on as a
- * table.
+ * - START_PIN_ENTRY (startPinEntry): p1 the ResultType position, CE the encrypted PIN block, C5
+ * KSN, handed on as epb and ksn.
  * - GET_PHONE_NUMBER (startGetPhoneNumber): p1 the ResponseType position, DF830A the phone number
  * (its characters' bytes), handed on as text.
  * - START_PRINTING (startPrinting): p1 the ReaderStatusType position, the printer's status.
@@ -309,7 +309,7 @@ final class ResponseDispatcher {
 				controller.onConfirmResult(at(ConfirmType.values(), result));
 				break;
 			case CommandCode.START_PIN_ENTRY:
-				controller.onResultHashtable(at(ResultType.values(), result), tags);
+				controller.onResultHashtable(at(ResultType.values(), result), named(tags));
 				break;
 			case CommandCode.GET_PHONE_NUMBER:
 				controller.onResponseResult(at(ResponseType.values(), result), text(TlvParser.value(tags, "DF830A")));

@@ -3711,10 +3711,7 @@ public class WisePadController {
 					}
 					temp += tlv;
 				}
-				// tlv is counted twice here, once through temp and once directly, so a present
-				// "data" value appears twice in the payload; when "data" is absent both are empty
-				// and only the prefix byte is sent.
-				String fullData = temp + tlv;
+				String fullData = temp;
 				ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 				byte[] keyBytes = HexUtil.hexToBytes(fullData);
 				byteBuffer.write(commandPrefix);
@@ -3794,6 +3791,9 @@ public class WisePadController {
 
 	public void getEmvCardData() {
 		Logger.debug("[WisePadController] [getEmvCardData]");
+		// Both card data requests send the same command 0x2c; this flag records which one
+		// was asked for, before the reply can come back.
+		alternateCardData = false;
 		if (bridgeEnabled) {
 			bridge.getEmvCardData();
 		} else {
@@ -3802,9 +3802,6 @@ public class WisePadController {
 				return;
 			}
 			commandQueue.reset();
-			// Both card data requests send the same command 0x2c; this flag records which one
-			// was asked for, before the reply can come back.
-			alternateCardData = false;
 			boolean success = sendCommand(new CommandPacket((byte) 0x2c, new byte[] { commandPrefix }));
 			if (!success) {
 				onError(Error.DEVICE_BUSY, "");
@@ -3843,6 +3840,9 @@ public class WisePadController {
 
 	public void getEmvCardNumber() {
 		Logger.debug("[WisePadController] [getEmvCardNumber]");
+		// Marks this 0x2c request as the card-number variant so the response can be
+		// handled differently from getEmvCardData.
+		alternateCardData = true;
 		if (bridgeEnabled) {
 			bridge.getEmvCardNumber();
 		} else {
@@ -3851,9 +3851,6 @@ public class WisePadController {
 				return;
 			}
 			commandQueue.reset();
-			// Marks this 0x2c request as the card-number variant so the response can be
-			// handled differently from getEmvCardData.
-			alternateCardData = true;
 			boolean success = sendCommand(new CommandPacket((byte) 0x2c, new byte[] { commandPrefix }));
 			if (!success) {
 				onError(Error.DEVICE_BUSY, "");
