@@ -2,15 +2,18 @@ package com.bbpos.device;
 
 import static org.junit.Assert.assertEquals;
 
+import com.bbpos.bbdevice.ota.BBDeviceOTAController;
 import com.bbpos.device.BBDeviceController.ConnectionMode;
 import com.bbpos.device.BBDeviceController.ErrorType;
 import com.bbpos.standin.AudioJackStandIn;
 import com.bbpos.standin.OlderReaderResponder;
+import com.bbpos.wisepad.ListenerCalls;
 
 import org.junit.After;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -54,13 +57,30 @@ public class DeviceAudioTest extends ReaderSetup {
 		assertEquals(ConnectionMode.NONE, this.controller.getConnectionMode());
 	}
 
+	/**
+	 * The driver's device info reaches the app, or, asked for by the OTA controller, it alone,
+	 * marked as the older protocol.
+	 */
 	@Test
 	public void olderReaderIsHandedToTheDriverWithItsSettings() {
+		ListenerCalls ota = new ListenerCalls();
+		BBDeviceOTAController.getInstance(null, ota.recorder(BBDeviceOTAController.OTAControllerListener.class));
 		this.older.answers.serialNumber = "5750323130303432";
 		plugIn(null);
 		this.controller.getDeviceInfo();
 		assertEquals("5750323130303432", ((Hashtable<?, ?>) this.calls.await("onReturnDeviceInfo")[1]).get("serialNumber"));
-		assertEquals(Arrays.asList("50:1000FA", "08:10"), this.older.heard);
+		for (String firmware : new String[] {"0A14", "0A15"}) {
+			this.older.answers.firmwareVersion = firmware;
+			this.controller.startDeviceCommandS();
+			Hashtable<?, ?> info = (Hashtable<?, ?>) ota.await("onReturnDeviceInfo")[1];
+			assertEquals(Arrays.asList(firmware, "5750323130303432", "false"), Arrays.asList(info.get("firmwareVersion"), info.get("serialNumber"), info.get("isNewProtocol")));
+		}
+		assertEquals(Collections.emptyList(), this.calls.after(300));
+		this.controller.getDeviceInfo();
+		Hashtable<?, ?> info = (Hashtable<?, ?>) this.calls.await("onReturnDeviceInfo")[1];
+		assertEquals(Arrays.asList("0A15", null), Arrays.asList(info.get("firmwareVersion"), info.get("isNewProtocol")));
+		assertEquals(Arrays.asList("50:1000FA", "08:10", "08:10", "08:10", "08:10"), this.older.heard);
+		assertEquals(Collections.emptyList(), ota.after(0));
 	}
 
 	@Test

@@ -43,7 +43,8 @@ import java.util.Map;
  * - QUERY_INFO (getDeviceInfo): C1 firmware version, C2 serial number, C3 battery level. The table
  * handed on is tag to hex value, with these three under the names firmwareVersion, serialNumber
  * and batteryLevel; for the OTA controller's request (startDeviceCommandS) it goes to the OTA
- * controller, with isNewProtocol "true" added.
+ * controller, with isNewProtocol "true" added (an older reader's answer, which the callback
+ * driver reads, goes there through ResponseWaiter, with "false").
  * - READ_CAPK (findCAPKLocation): DF824A the location of the CAPK found; none for result 01.
  * - UPDATE_CONFIG (updateTerminalSetting, updateGprsSettings, updateWiFiSettings): each tag
  * written, its value one byte: its ParamType position; p1 is the first that is not SUCCESS, else
@@ -335,7 +336,7 @@ final class ResponseDispatcher {
 	 * Hands the OTA controller, on the main thread, a raw command's answer (in hex) or, where info
 	 * is given, the device info it asked for.
 	 */
-	private static void toOta(BBDeviceController controller, final String answer, final Hashtable<String, String> info) {
+	static void toOta(BBDeviceController controller, final String answer, final Hashtable<String, String> info) {
 		controller.handler.post(new Runnable() {
 			public void run() {
 				try {

@@ -13,7 +13,8 @@ import java.util.List;
  * The listener of an audio reader that BBDeviceController hands over to an EmvSwipeController
  * (its audioDevice): it passes each result and request on to the controller's event methods,
  * converting the enums on the way; done tells sendDataBlocking the reader is up. Events the
- * controller has no method for are dropped.
+ * controller has no method for are dropped. The device info the OTA controller asked for
+ * (startDeviceCommandS) goes to it instead, with isNewProtocol "false" added.
  */
 final class ResponseWaiter implements EmvSwipeController.EmvListener {
 
@@ -66,7 +67,12 @@ final class ResponseWaiter implements EmvSwipeController.EmvListener {
 	}
 
 	public final void onReturnDeviceInfo(Hashtable deviceInfoTable) {
-		controller.onHashtableResultB(deviceInfoTable);
+		if (AudioRouter.otaDeviceInfo) {
+			deviceInfoTable.put("isNewProtocol", "false");
+			ResponseDispatcher.toOta(controller, null, deviceInfoTable);
+		} else {
+			controller.onHashtableResultB(deviceInfoTable);
+		}
 	}
 
 	public final void onReturnCapkList(List capkList) {
