@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.io.PipedOutputStream;
+import java.util.Collections;
 import java.util.Hashtable;
 
 /**
@@ -84,6 +85,11 @@ public class DeviceLinkTest extends ReaderSetup {
 		this.controller.startUsbConnection();
 		this.calls.await("onUsbDisconnected");
 		assertEquals(ConnectionMode.NONE, this.controller.getConnectionMode());
+		this.controller.startUsbMode();
+		this.calls.await("onUsbConnected");
+		this.controller.getDeviceInfo();
+		this.calls.await("onReturnDeviceInfo");
+		assertEquals(Collections.emptyList(), this.calls.after(0));
 		reader.close();
 	}
 

@@ -415,11 +415,14 @@ final class AudioRouter {
 
 	/**
 	 * The reader went away from under the link (its stream ended): if it is still the link in use,
-	 * it is closed and reported down, as its stop call does.
+	 * it is closed and reported down, as its stop call does. The check and the close hold the lock
+	 * stopConnection takes, so a stop call under way finishes first and its link is then left alone.
 	 */
 	static void onLinkLost(CommLink link) {
-		if (link.connected && link == commLink) {
-			callbacks.onLinkLost(link.getConnectionMode());
+		synchronized (callbacks.controller().commandRouter) {
+			if (link.connected && link == commLink) {
+				callbacks.onLinkLost(link.getConnectionMode());
+			}
 		}
 	}
 
