@@ -353,6 +353,13 @@ public final class CardReaderStandIn implements Responder.Link {
 		out(wrap(statusFrame(command, status)));
 	}
 
+	/**
+	 * Sends bytes to the host as they are, unwrapped: a raw packet of the link.
+	 */
+	public void sendRaw(byte[] bytes) {
+		transmit(bytes);
+	}
+
 	@Override
 	public void hold() {
 		this.held = true;

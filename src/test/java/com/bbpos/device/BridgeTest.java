@@ -11,6 +11,8 @@ import android.content.pm.PackageManager;
 
 import com.bbpos.bbdevice.ota.BBDeviceOTAController;
 import com.bbpos.device.BBDeviceController.CardDataType;
+import com.bbpos.device.BBDeviceController.CheckCardModeType;
+import com.bbpos.device.BBDeviceController.ConfirmType;
 import com.bbpos.device.BBDeviceController.EmvOptionType;
 import com.bbpos.device.BBDeviceController.ErrorType;
 import com.bbpos.standin.CardReaderStandIn;
@@ -78,6 +80,10 @@ public class BridgeTest {
 
 		controller.getDeviceInfo();
 		assertEquals("5750323130303432", ((Hashtable<?, ?>) this.calls.await("onReturnDeviceInfo")[1]).get("serialNumber"));
+		Hashtable<String, Object> check = new Hashtable<String, Object>();
+		check.put("checkCardMode", CheckCardModeType.INSERT);
+		controller.checkCard(check);
+		assertEquals(CheckCardModeType.INSERT, this.calls.await("onWaitingForCard")[1]);
 		Hashtable<String, Object> emv = new Hashtable<String, Object>();
 		emv.put("emvOption", EmvOptionType.START);
 		controller.startEmv(emv);
@@ -190,6 +196,13 @@ public class BridgeTest {
 		controller.sendPrintData(new byte[] { 1 });
 		assertEquals(WisePadController.PrintResult.SUCCESS, this.calls.await("onReturnPrintResult")[1]);
 		assertEquals(Collections.emptyList(), this.calls.after(300));
+		// a transaction the reader does not accept ends declined
+		controller.startEmv(WisePadController.EmvOption.START);
+		this.calls.await("onReturnStartEmvResult");
+		this.calls.await("onWaitingForCard");
+		this.calls.await("onRequestSetAmount");
+		answers.notice(0x11, ConfirmType.NOT_ACCEPTED.ordinal(), "");
+		assertEquals(WisePadController.TransactionResult.DECLINED, this.calls.await("onReturnTransactionResult")[1]);
 
 		controller.disconnect();
 		this.calls.await("onDisconnected");

@@ -99,7 +99,14 @@ public class DeviceAudioTest extends ReaderSetup {
 		this.older.answers.apdus.put("00A4040007A0000000031010", "6F109000");
 		this.older.answers.apdus.put("1100A4040007A00000031010", "9000");
 		this.older.answers.apdus.put("1100B2010C00000000", "70039000");
+		this.older.answers.apdus.put("1500A4040007A00000031010", "9000");
+		this.older.answers.apdus.put("80CA9F17", "9F1701039000");
 		plugIn(null);
+		// an entry of class 15 sends its extra tags after the batch, in this batch alone
+		Hashtable extras = new Hashtable();
+		extras.put(1, new String[] {"15", "00A4040007A000", "00031010", "80CA9F17"});
+		this.controller.viposBatchExchangeApdu(extras);
+		assertEquals("9F1701039000", ((Hashtable<?, ?>) this.calls.await("onReturnViposBatchExchangeApduResult")[1]).get(1));
 		this.controller.viposExchangeApdu("00A4040007A0000000031010");
 		assertEquals("6F109000", this.calls.await("onReturnViposExchangeApduResult")[1]);
 		Hashtable batch = new Hashtable();

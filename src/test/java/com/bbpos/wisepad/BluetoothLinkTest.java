@@ -94,6 +94,21 @@ public class BluetoothLinkTest {
 		findConnectReadAndDisconnect();
 	}
 
+	/**
+	 * A raw packet whose check byte is wrong is dropped, and what follows it is read.
+	 */
+	@Test
+	public void leRawPacketWithAWrongCheckIsDropped() {
+		useLe();
+		this.controller.connect(this.reader.device());
+		this.calls.await("onConnected");
+		this.reader.sendRaw(new byte[] {0, 0, 0, 1, 0x12, 0});
+		this.controller.getDeviceInfo();
+		assertEquals("0338", ((Hashtable<?, ?>) this.calls.await("onReturnDeviceInfo")[1]).get("firmwareVersion"));
+		this.controller.disconnect();
+		this.calls.await("onDisconnected");
+	}
+
 	@Test
 	public void classicScanStoppedEndsQuietly() {
 		useClassic();

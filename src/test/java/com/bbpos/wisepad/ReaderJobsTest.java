@@ -120,6 +120,9 @@ public class ReaderJobsTest {
 		assertEquals(CheckCardResult.MCR, await("onReturnCheckCardResult")[1]);
 
 		this.answers.card = null;
+		// a table with no mode checks for a swipe or an insert, as checkCard() does
+		this.controller.checkCard(table());
+		assertEquals(CheckCardMode.SWIPE_OR_INSERT, await("onWaitingForCard")[1]);
 		this.controller.checkCard();
 		assertEquals(CheckCardMode.SWIPE_OR_INSERT, await("onWaitingForCard")[1]);
 		this.controller.cancelCheckCard();

@@ -50,7 +50,7 @@ class EmvSwipeDriver {
 	 * Stays null until the reader answers the setting request; ensureInitialized blocks until this
 	 * becomes non-null or a wake-up arrives.
 	 */
-	protected static byte[] initData = null;
+	protected static volatile byte[] initData = null;
 	protected static boolean emvMode = false;
 	protected static boolean ready = false;
 	protected static boolean otaDisabled = false;
@@ -910,6 +910,8 @@ class EmvSwipeDriver {
 				}
 			}
 
+			// A single APDU's answer is not taken for a batch's extra tag.
+			extraTags = null;
 			new Thread(new ApduExchangeTask(this, apdu)).start();
 		}
 	}
@@ -1833,6 +1835,8 @@ class EmvSwipeDriver {
 			onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
 		} else {
 			keyTable = data;
+			// The extra tags of an earlier batch do not carry over to this one.
+			extraTags = null;
 
 			if (data == null || data.size() == 0) {
 				onError(ErrorCode.INPUT_INVALID, "");

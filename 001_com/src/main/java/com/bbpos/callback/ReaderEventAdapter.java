@@ -569,12 +569,14 @@ final class ReaderEventAdapter implements EventListener {
 			case MISSING_MANDATORY_DATA:
 				result = TransactionResult.MISSING_MANDATORY_DATA;
 				break;
-			// NOT_ACCEPTED returns before the controller call, so the DECLINED assignment has no
-			// effect and no transaction result is delivered for this case.
+			// The controller has no NOT_ACCEPTED or SELECT_APP_FAIL: they are reported as DECLINED
+			// and TERMINATED.
 			case NOT_ACCEPTED:
-				// not reported to the controller
 				result = TransactionResult.DECLINED;
-				return;
+				break;
+			case SELECT_APP_FAIL:
+				result = TransactionResult.TERMINATED;
+				break;
 			case NOT_ICC:
 				result = TransactionResult.NOT_ICC;
 				break;

@@ -23,7 +23,7 @@ public final class AudioCapture {
     Receiver receiver;
     SignalDecoder signalDecoder;
     AudioRecord recorder;
-    boolean running = false;
+    volatile boolean running = false;
     /**
      * Fifty times the platform minimum buffer for the same format the recorder uses.
      */

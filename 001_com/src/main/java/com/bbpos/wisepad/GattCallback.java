@@ -128,15 +128,14 @@ final class GattCallback extends BluetoothGattCallback {
 
                         byte[] packet = new byte[index + 4];
                         System.arraycopy(byteArray, 0, packet, 0, packet.length);
-                        // A CRC mismatch returns without clearing the buffer, so the same bytes
-                        // are checked again next time.
+                        // The packet leaves the buffer whether its CRC matches or not; a packet
+                        // with a CRC mismatch is dropped.
+                        this.buffer.reset();
+                        // Bytes following the packet stay buffered for later.
+                        if (packet.length + 1 < byteArray.length) {
+                            this.buffer.write(byteArray, packet.length + 1, byteArray.length - packet.length - 1);
+                        }
                         if (CrcUtil.calculate(packet) == byteArray[packet.length]) {
-                            this.buffer.reset();
-                            // Bytes following the packet stay buffered for later.
-                            if (packet.length + 1 < byteArray.length) {
-                                this.buffer.write(byteArray, packet.length + 1, byteArray.length - packet.length - 1);
-                            }
-
                             packet = new byte[index + 5];
                             System.arraycopy(byteArray, 0, packet, 0, packet.length);
                             // Wrap the packet in 0xAA ... 0xBB and escape special bytes with 0xCC

@@ -1876,7 +1876,8 @@ public class WisePadController {
         } else {
             CheckCardMode checkCardMode2;
             try {
-                checkCardMode2 = (CheckCardMode) hashtable.get("checkCardMode");
+                // When no mode is given, swipe or insert is used, as on the bridge path.
+                checkCardMode2 = hashtable.containsKey("checkCardMode") ? (CheckCardMode) hashtable.get("checkCardMode") : CheckCardMode.SWIPE_OR_INSERT;
             } catch (Exception e2) {
                 onError(Error.INPUT_INVALID, "");
                 return;

@@ -667,9 +667,8 @@ final class ep implements BBDeviceController.EventListener {
 
     /**
      * Converts a device transaction result into a TransactionResult and delivers it with a fresh
-     * empty Hashtable, never null. NOT_ACCEPTED (label 16) assigns DECLINED and then returns
-     * without delivering it. SELECT_APP_FAIL (label 17) has no case and falls to default. Neither
-     * of these two results reaches the controller.
+     * empty Hashtable, never null. NOT_ACCEPTED (label 16) is delivered as DECLINED and
+     * SELECT_APP_FAIL (label 17) as TERMINATED, which the controller has in their place.
      */
     @Override
     public final void onReturnTransactionResult(ConfirmType confirmType) {
@@ -722,8 +721,10 @@ final class ep implements BBDeviceController.EventListener {
                 break;
             case 16:
                 declinedResult = TransactionResult.DECLINED;
-                // not forwarded to the controller
-                return;
+                break;
+            case 17:
+                declinedResult = TransactionResult.TERMINATED;
+                break;
             default:
                 return;
         }
@@ -1329,8 +1330,8 @@ final class ep implements BBDeviceController.EventListener {
         if (iArr != null) {
             return iArr;
         }
-        // Labels 16 (NOT_ACCEPTED) and 17 (SELECT_APP_FAIL) are assigned here, but the result
-        // switch does not deliver either of them.
+        // Labels 16 (NOT_ACCEPTED) and 17 (SELECT_APP_FAIL) are delivered as DECLINED and
+        // TERMINATED by the result switch.
         iArr = new int[ConfirmType.values().length];
         try {
             iArr[ConfirmType.APPLICATION_BLOCKED.ordinal()] = 14;
