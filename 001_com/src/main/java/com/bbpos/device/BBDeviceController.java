@@ -50,8 +50,8 @@ public final class BBDeviceController {
 	private HeadsetReceiver headsetReceiver;
 	boolean audioActive = false;
 	Handler handler = new Handler();
-	protected static com.bbpos.callback.AudioDevice audioDevice;
-	protected static WisePadController wisePadController;
+	protected static volatile com.bbpos.callback.AudioDevice audioDevice;
+	protected static volatile WisePadController wisePadController;
 
 	/**
 	 * 创建对象.
@@ -1179,10 +1179,10 @@ public final class BBDeviceController {
 			WisePadController.CurrencyCharacter[] currencyCharacters = null;
 			try {
 				// Concatenating with "" turns a missing amount into the text "null" instead of
-				// throwing. Only the casts and enum mappings below can end in INPUT_INVALID and a
-				// false result.
+				// throwing; a missing cashback amount stays null, which counts as zero. Only the
+				// casts and enum mappings below can end in INPUT_INVALID and a false result.
 				amount = "" + params.get("amount");
-				cashbackAmount = "" + params.get("cashbackAmount");
+				cashbackAmount = params.containsKey("cashbackAmount") ? "" + params.get("cashbackAmount") : null;
 				currencyCode = (String) params.get("currencyCode");
 				transactionType = EnumMapper.toTransactionType((TransactionTypeEnum) params.get("transactionType"));
 				currencyCharacters = EnumMapper.toCurrencyCharacters((CurrencyCharacterType[]) params.get("currencyCharacters"));

@@ -24,7 +24,7 @@ final class ResponseWaiter implements EmvSwipeController.EmvListener {
 	 * Set when the reader's link is up: the driver's audio link started (SendDataTask), or a USB
 	 * link reported connected; sendDataBlocking waits for it.
 	 */
-	boolean done = false;
+	volatile boolean done = false;
 
 	ResponseWaiter(BBDeviceController controller) {
 		this.controller = controller;

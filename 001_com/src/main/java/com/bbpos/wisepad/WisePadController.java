@@ -4283,6 +4283,11 @@ public class WisePadController {
                 // leaves the mode unchanged.
                 connectionMode = ConnectionMode.AUDIO;
             } catch (Exception localException) {
+                // The receiver goes again, so a retry registers only one.
+                try {
+                    context.unregisterReceiver(audioState);
+                } catch (Exception ex) {
+                }
                 onError(Error.FAIL_TO_START_AUDIO, "");
             }
             return;
