@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -20,6 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -123,6 +128,28 @@ public class BluetoothLinkTest {
 		useLe();
 		this.controller.startScan(new String[] {"nomad"}, 1);
 		// The classic discovery runs beside the LE scan, which starts a second later.
+		this.calls.await("onScanTimeout");
+		this.calls.await("onScanTimeout");
+		assertEquals(Collections.emptyList(), this.calls.after(300));
+	}
+
+	/**
+	 * A Bluetooth adapter that the user or the system does not let on.
+	 */
+	@Implements(BluetoothAdapter.class)
+	public static class AdapterLeftOff extends ShadowBluetoothAdapter {
+		@Implementation
+		protected boolean enable() {
+			return false;
+		}
+	}
+
+	@Test
+	@Config(shadows = AdapterLeftOff.class)
+	public void leScanWithBluetoothLeftOffTimesOut() {
+		useLe();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		this.controller.startScan(new String[] {"nomad"}, 1);
 		this.calls.await("onScanTimeout");
 		this.calls.await("onScanTimeout");
 		assertEquals(Collections.emptyList(), this.calls.after(300));

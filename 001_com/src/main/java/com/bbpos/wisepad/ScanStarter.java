@@ -23,11 +23,20 @@ final class ScanStarter implements Runnable {
         if (!this.manager.bluetoothAdapter.isEnabled()) {
             this.manager.bluetoothAdapter.enable();
 
-            // Busy-waits in 100 ms steps with no limit until the adapter reports enabled.
+            // Waits in 100 ms steps, for at most the scan's timeout, until the adapter reports
+            // enabled. An adapter still off then, or an interrupt, ends the scan as its timeout does.
+            int waited = 0;
             while (!this.manager.bluetoothAdapter.isEnabled()) {
+                if (waited >= this.scanTimeout * 1000) {
+                    this.manager.scanTimeoutThread = new ScanTimeoutThread(this.manager, 0);
+                    this.manager.scanTimeoutThread.start();
+                    return;
+                }
                 try {
                     Thread.sleep(100L);
-                } catch (InterruptedException ignored) {
+                    waited += 100;
+                } catch (InterruptedException e) {
+                    waited = this.scanTimeout * 1000;
                 }
             }
         }

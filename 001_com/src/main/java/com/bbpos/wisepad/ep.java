@@ -795,9 +795,7 @@ final class ep implements BBDeviceController.EventListener {
      * Translates device error types into controller errors. Several device errors collapse onto
      * one controller error: CMD_NOT_AVAILABLE and CMD_NOT_SUPPORT both become CMD_NOT_AVAILABLE,
      * DEVICE_BUSY and WAITING_FOR_DEVICE both become DEVICE_BUSY, and ILLEGAL_STATE and
-     * FAIL_TO_START_BTV2 both become FAIL_TO_START_BTV2. Labels 17, 18 and 19 (FAIL_TO_START_BTV4,
-     * FAIL_TO_START_AUDIO, BTV4_NOT_SUPPORTED) have no case, so they fall to default and nothing
-     * is reported.
+     * FAIL_TO_START_BTV2 both become FAIL_TO_START_BTV2.
      */
     @Override
     public final void onError(ErrorType errorType, String str) {
@@ -850,6 +848,15 @@ final class ep implements BBDeviceController.EventListener {
                 return;
             case 16:
                 this.a.onError(Error.FAIL_TO_START_BTV2, str);
+                return;
+            case 17:
+                this.a.onError(Error.FAIL_TO_START_BTV4, str);
+                return;
+            case 18:
+                this.a.onError(Error.FAIL_TO_START_AUDIO, str);
+                return;
+            case 19:
+                this.a.onError(Error.BTV4_NOT_SUPPORTED, str);
                 return;
             case 20:
                 this.a.onError(Error.FAIL_TO_START_SERIAL, str);
