@@ -1732,11 +1732,13 @@ public final class BBDeviceController {
 	}
 
 	/**
-	 * Closes the link of the given mode as its stop call does, reporting it down: the Bluetooth
-	 * socket, the GATT connection, the USB device, the serial port or the audio reader's driver,
-	 * then the router's side.
+	 * Closes the link of the given mode as its stop call does, reporting it down: the router's
+	 * side first, so that the mode is NONE when the listener hears it (a lost link is closed off
+	 * the main thread), then the Bluetooth socket, the GATT connection, the USB device, the serial
+	 * port or the audio reader's driver.
 	 */
 	final void closeLink(ConnectionMode mode) {
+		this.commandRouter.stopConnection(mode);
 		if (mode == ConnectionMode.BLUETOOTH_2) {
 			this.bluetoothConnector.disconnectClassic();
 		} else if (mode == ConnectionMode.BLUETOOTH_4) {
@@ -1750,7 +1752,6 @@ public final class BBDeviceController {
 			audioDevice.stopDeviceWaitThread();
 			audioDevice = null;
 		}
-		this.commandRouter.stopConnection(mode);
 	}
 
 	/**
