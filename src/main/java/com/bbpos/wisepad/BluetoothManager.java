@@ -30,8 +30,8 @@ import java.util.UUID;
  * three bytes long); the reader answers with one length-prefixed frame, and only then is the link
  * reported connected. The answer's first byte tells the protocol the reader speaks: 0x55, as the
  * handshake's, this one; any other, BBDeviceController's, and the link goes over to a
- * BBDeviceController (the bridge: DelayedCloseTask, then v), which reports it connected and
- * disconnected through ep. BBDeviceController opens its Bluetooth links with the same handshake and
+ * BBDeviceController (the bridge: DelayedCloseTask, then BridgeOpenTask), which reports it connected and
+ * disconnected through BridgeEventAdapter. BBDeviceController opens its Bluetooth links with the same handshake and
  * hands a reader that answers 0x55 to WisePadController (CommLink). A command (CommandPacket) waits
  * for the reader's status frame or long reply; without one it is resent after a second (1.5 s for
  * long frames), up to four times.

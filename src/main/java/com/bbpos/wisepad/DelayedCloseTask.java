@@ -3,7 +3,7 @@ package com.bbpos.wisepad;
 /**
  * Hands the link over to the bridge once the reader answered the handshake as a reader of
  * BBDeviceController's protocol (BluetoothManager): 100 ms later the controller lets go of its own
- * use of the link and of an earlier bridge (resetConnection), then v opens the bridge on it.
+ * use of the link and of an earlier bridge (resetConnection), then BridgeOpenTask opens the bridge on it.
  */
 final class DelayedCloseTask implements Runnable {
 
@@ -20,6 +20,6 @@ final class DelayedCloseTask implements Runnable {
 		} catch (InterruptedException e) {
 		}
 		owner.handler.resetConnection();
-		WisePadController.mainHandler.post(new v(owner.handler));
+		WisePadController.mainHandler.post(new BridgeOpenTask(owner.handler));
 	}
 }

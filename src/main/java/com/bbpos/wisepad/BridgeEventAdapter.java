@@ -35,8 +35,8 @@ import java.util.List;
  * overrides are callbacks the controller does not need to see. The class holds no state except the
  * controller reference and the lazily built lookup tables below.
  */
-final class ep implements BBDeviceController.EventListener {
-    private WisePadController a;
+final class BridgeEventAdapter implements BBDeviceController.EventListener {
+    private WisePadController controller;
     private static int[] checkCardModeOrdinals;
     private static int[] displayTextOrdinals;
     private static int[] pinEntrySourceOrdinals;
@@ -48,8 +48,8 @@ final class ep implements BBDeviceController.EventListener {
     private static int[] batteryStatusOrdinals;
     private static int[] errorOrdinals;
 
-    protected ep(WisePadController wisePadController) {
-        this.a = wisePadController;
+    protected BridgeEventAdapter(WisePadController wisePadController) {
+        this.controller = wisePadController;
     }
 
     @Override
@@ -58,17 +58,17 @@ final class ep implements BBDeviceController.EventListener {
 
     @Override
     public final void onAudioUnplugged() {
-        this.a.onBTv2Connected(BluetoothManager.connectedDevice);
+        this.controller.onBTv2Connected(BluetoothManager.connectedDevice);
     }
 
     @Override
     public final void onLinkConnected() {
-        this.a.onBTv2Disconnected();
+        this.controller.onBTv2Disconnected();
     }
 
     @Override
     public final void onLinkDetected() {
-        this.a.onBTv4Connected(BluetoothManager.connectedDevice);
+        this.controller.onBTv4Connected(BluetoothManager.connectedDevice);
     }
 
     @Override
@@ -77,17 +77,17 @@ final class ep implements BBDeviceController.EventListener {
 
     @Override
     public final void onLinkScanStopped() {
-        this.a.onSerialConnected();
+        this.controller.onSerialConnected();
     }
 
     @Override
     public final void onLinkScanTimeout() {
-        this.a.onSerialDisconnected();
+        this.controller.onSerialDisconnected();
     }
 
     @Override
     public final void onUsbConnected() {
-        this.a.onUsbConnected();
+        this.controller.onUsbConnected();
     }
 
     /**
@@ -102,7 +102,7 @@ final class ep implements BBDeviceController.EventListener {
         WisePadController.pendingData = null;
         WisePadController.setConnectionMode(ConnectionMode.NONE);
         WisePadController.closeCommunicator();
-        this.a.onUsbDisconnected();
+        this.controller.onUsbDisconnected();
     }
 
     /**
@@ -112,32 +112,32 @@ final class ep implements BBDeviceController.EventListener {
     public final void onWaitingForCard(CheckCardModeType checkCardModeType) {
         switch (getCheckCardModeOrdinals()[checkCardModeType.ordinal()]) {
             case 1:
-                this.a.onWaitingForCard(CheckCardMode.SWIPE);
+                this.controller.onWaitingForCard(CheckCardMode.SWIPE);
                 break;
             case 2:
-                this.a.onWaitingForCard(CheckCardMode.INSERT);
+                this.controller.onWaitingForCard(CheckCardMode.INSERT);
                 break;
             case 3:
-                this.a.onWaitingForCard(CheckCardMode.TAP);
+                this.controller.onWaitingForCard(CheckCardMode.TAP);
                 break;
             case 4:
-                this.a.onWaitingForCard(CheckCardMode.SWIPE_OR_INSERT);
+                this.controller.onWaitingForCard(CheckCardMode.SWIPE_OR_INSERT);
                 break;
             case 5:
-                this.a.onWaitingForCard(CheckCardMode.SWIPE_OR_TAP);
+                this.controller.onWaitingForCard(CheckCardMode.SWIPE_OR_TAP);
                 break;
             case 6:
-                this.a.onWaitingForCard(CheckCardMode.INSERT_OR_TAP);
+                this.controller.onWaitingForCard(CheckCardMode.INSERT_OR_TAP);
                 break;
             case 7:
-                this.a.onWaitingForCard(CheckCardMode.SWIPE_OR_INSERT_OR_TAP);
+                this.controller.onWaitingForCard(CheckCardMode.SWIPE_OR_INSERT_OR_TAP);
                 break;
         }
     }
 
     @Override
     public final void onWaitingForAction() {
-        this.a.onWaitingReprintOrPrintNext();
+        this.controller.onWaitingReprintOrPrintNext();
     }
 
     @Override
@@ -154,12 +154,12 @@ final class ep implements BBDeviceController.EventListener {
 
     @Override
     public final void onRequestClearDisplay() {
-        this.a.onRequestClearDisplay();
+        this.controller.onRequestClearDisplay();
     }
 
     @Override
     public final void onRequestValue(int i) {
-        this.a.onRequestDisplayAsterisk(i);
+        this.controller.onRequestDisplayAsterisk(i);
     }
 
     /**
@@ -171,106 +171,106 @@ final class ep implements BBDeviceController.EventListener {
     public final void onRequestDisplayText(ModeEvent modeEvent) {
         switch (getDisplayTextOrdinals()[modeEvent.ordinal()]) {
             case 2:
-                this.a.onRequestDisplayText(DisplayText.AMOUNT_OK_OR_NOT);
+                this.controller.onRequestDisplayText(DisplayText.AMOUNT_OK_OR_NOT);
                 return;
             case 3:
-                this.a.onRequestDisplayText(DisplayText.APPROVED);
+                this.controller.onRequestDisplayText(DisplayText.APPROVED);
                 return;
             case 4:
-                this.a.onRequestDisplayText(DisplayText.CALL_YOUR_BANK);
+                this.controller.onRequestDisplayText(DisplayText.CALL_YOUR_BANK);
                 return;
             case 5:
-                this.a.onRequestDisplayText(DisplayText.CANCEL_OR_ENTER);
+                this.controller.onRequestDisplayText(DisplayText.CANCEL_OR_ENTER);
                 return;
             case 6:
-                this.a.onRequestDisplayText(DisplayText.CARD_ERROR);
+                this.controller.onRequestDisplayText(DisplayText.CARD_ERROR);
                 return;
             case 7:
-                this.a.onRequestDisplayText(DisplayText.DECLINED);
+                this.controller.onRequestDisplayText(DisplayText.DECLINED);
                 return;
             case 9:
-                this.a.onRequestPinEntry(PinEntrySource.KEYPAD);
+                this.controller.onRequestPinEntry(PinEntrySource.KEYPAD);
                 return;
             case 10:
-                this.a.onRequestDisplayText(DisplayText.INCORRECT_PIN);
+                this.controller.onRequestDisplayText(DisplayText.INCORRECT_PIN);
                 return;
             case 11:
-                this.a.onRequestDisplayText(DisplayText.INSERT_CARD);
+                this.controller.onRequestDisplayText(DisplayText.INSERT_CARD);
                 return;
             case 12:
-                this.a.onRequestDisplayText(DisplayText.NOT_ACCEPTED);
+                this.controller.onRequestDisplayText(DisplayText.NOT_ACCEPTED);
                 return;
             case 13:
-                this.a.onRequestDisplayText(DisplayText.PIN_OK);
+                this.controller.onRequestDisplayText(DisplayText.PIN_OK);
                 return;
             case 14:
-                this.a.onRequestDisplayText(DisplayText.PLEASE_WAIT);
+                this.controller.onRequestDisplayText(DisplayText.PLEASE_WAIT);
                 return;
             case 15:
-                this.a.onRequestDisplayText(DisplayText.PROCESSING_ERROR);
+                this.controller.onRequestDisplayText(DisplayText.PROCESSING_ERROR);
                 return;
             case 16:
-                this.a.onRequestDisplayText(DisplayText.REMOVE_CARD);
+                this.controller.onRequestDisplayText(DisplayText.REMOVE_CARD);
                 return;
             case 17:
-                this.a.onRequestDisplayText(DisplayText.USE_CHIP_READER);
+                this.controller.onRequestDisplayText(DisplayText.USE_CHIP_READER);
                 return;
             case 18:
-                this.a.onRequestDisplayText(DisplayText.USE_MAG_STRIPE);
+                this.controller.onRequestDisplayText(DisplayText.USE_MAG_STRIPE);
                 return;
             case 19:
-                this.a.onRequestDisplayText(DisplayText.TRY_AGAIN);
+                this.controller.onRequestDisplayText(DisplayText.TRY_AGAIN);
                 return;
             case 20:
-                this.a.onRequestDisplayText(DisplayText.REFER_TO_YOUR_PAYMENT_DEVICE);
+                this.controller.onRequestDisplayText(DisplayText.REFER_TO_YOUR_PAYMENT_DEVICE);
                 return;
             case 21:
-                this.a.onRequestDisplayText(DisplayText.TRANSACTION_TERMINATED);
+                this.controller.onRequestDisplayText(DisplayText.TRANSACTION_TERMINATED);
                 return;
             case 22:
-                this.a.onRequestDisplayText(DisplayText.TRY_ANOTHER_INTERFACE);
+                this.controller.onRequestDisplayText(DisplayText.TRY_ANOTHER_INTERFACE);
                 return;
             case 23:
-                this.a.onRequestDisplayText(DisplayText.ONLINE_REQUIRED);
+                this.controller.onRequestDisplayText(DisplayText.ONLINE_REQUIRED);
                 return;
             case 24:
-                this.a.onRequestDisplayText(DisplayText.PROCESSING);
+                this.controller.onRequestDisplayText(DisplayText.PROCESSING);
                 return;
             case 25:
-                this.a.onRequestDisplayText(DisplayText.WELCOME);
+                this.controller.onRequestDisplayText(DisplayText.WELCOME);
                 return;
             case 26:
-                this.a.onRequestDisplayText(DisplayText.PRESENT_ONLY_ONE_CARD);
+                this.controller.onRequestDisplayText(DisplayText.PRESENT_ONLY_ONE_CARD);
                 return;
             case 27:
-                this.a.onRequestDisplayText(DisplayText.CAPK_LOADING_FAILED);
+                this.controller.onRequestDisplayText(DisplayText.CAPK_LOADING_FAILED);
                 return;
             case 28:
-                this.a.onRequestDisplayText(DisplayText.LAST_PIN_TRY);
+                this.controller.onRequestDisplayText(DisplayText.LAST_PIN_TRY);
                 return;
             case 29:
-                this.a.onRequestDisplayText(DisplayText.INSERT_OR_TAP_CARD);
+                this.controller.onRequestDisplayText(DisplayText.INSERT_OR_TAP_CARD);
                 return;
             case 30:
-                this.a.onRequestDisplayText(DisplayText.SELECT_ACCOUNT);
+                this.controller.onRequestDisplayText(DisplayText.SELECT_ACCOUNT);
                 return;
             case 31:
-                this.a.onRequestDisplayText(DisplayText.APPROVED_PLEASE_SIGN);
+                this.controller.onRequestDisplayText(DisplayText.APPROVED_PLEASE_SIGN);
                 return;
             case 32:
-                this.a.onRequestDisplayText(DisplayText.TAP_CARD_AGAIN);
+                this.controller.onRequestDisplayText(DisplayText.TAP_CARD_AGAIN);
                 return;
             case 33:
-                this.a.onRequestDisplayText(DisplayText.AUTHORISING);
+                this.controller.onRequestDisplayText(DisplayText.AUTHORISING);
                 return;
             case 34:
-                this.a.onRequestDisplayText(DisplayText.INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD);
+                this.controller.onRequestDisplayText(DisplayText.INSERT_OR_SWIPE_CARD_OR_TAP_ANOTHER_CARD);
                 return;
             case 35:
-                this.a.onRequestDisplayText(DisplayText.INSERT_OR_SWIPE_CARD);
+                this.controller.onRequestDisplayText(DisplayText.INSERT_OR_SWIPE_CARD);
                 return;
             case 36:
-                this.a.onRequestDisplayText(DisplayText.MULTIPLE_CARDS_DETECTED);
+                this.controller.onRequestDisplayText(DisplayText.MULTIPLE_CARDS_DETECTED);
                 return;
             default:
                 return;
@@ -279,12 +279,12 @@ final class ep implements BBDeviceController.EventListener {
 
     @Override
     public final void onRequestFinalConfirm() {
-        this.a.onRequestFinalConfirm();
+        this.controller.onRequestFinalConfirm();
     }
 
     @Override
     public final void onRequestOnlineProcess(String str) {
-        this.a.onRequestOnlineProcess(str);
+        this.controller.onRequestOnlineProcess(str);
     }
 
     /**
@@ -294,10 +294,10 @@ final class ep implements BBDeviceController.EventListener {
     public final void onRequestPinEntry(StatusType statusType) {
         switch (getPinEntrySourceOrdinals()[statusType.ordinal()]) {
             case 1:
-                this.a.onRequestPinEntry(PinEntrySource.PHONE);
+                this.controller.onRequestPinEntry(PinEntrySource.PHONE);
                 return;
             case 2:
-                this.a.onRequestPinEntry(PinEntrySource.KEYPAD);
+                this.controller.onRequestPinEntry(PinEntrySource.KEYPAD);
                 return;
             default:
                 return;
@@ -306,7 +306,7 @@ final class ep implements BBDeviceController.EventListener {
 
     @Override
     public final void onRequestPrint(int i, boolean z) {
-        this.a.onRequestPrintData(i, z);
+        this.controller.onRequestPrintData(i, z);
     }
 
     /**
@@ -315,32 +315,32 @@ final class ep implements BBDeviceController.EventListener {
      */
     @Override
     public final void onRequestSelectApplication(List list) {
-        this.a.onRequestSelectApplication((ArrayList) list);
+        this.controller.onRequestSelectApplication((ArrayList) list);
     }
 
     @Override
     public final void onRequestSetAmount() {
-        this.a.onRequestSetAmount();
+        this.controller.onRequestSetAmount();
     }
 
     @Override
     public final void onRequestTerminalTime() {
-        this.a.onRequestTerminalTime();
+        this.controller.onRequestTerminalTime();
     }
 
     @Override
     public final void onRequestVerifyId(String str) {
-        this.a.onRequestVerifyID(str);
+        this.controller.onRequestVerifyID(str);
     }
 
     @Override
     public final void onReturnInfo(Hashtable hashtable) {
-        this.a.onReturnAmount(hashtable);
+        this.controller.onReturnAmount(hashtable);
     }
 
     @Override
     public final void onReturnConfirmResult(boolean z) {
-        this.a.onReturnAmountConfirmResult(z);
+        this.controller.onReturnAmountConfirmResult(z);
     }
 
     /**
@@ -367,26 +367,26 @@ final class ep implements BBDeviceController.EventListener {
                 parseInt = str.length();
             }
         }
-        this.a.onReturnApduResult(z, str, parseInt);
+        this.controller.onReturnApduResult(z, str, parseInt);
     }
 
     @Override
     public final void onReturnBatchData(String str) {
-        this.a.onReturnBatchData(str);
+        this.controller.onReturnBatchData(str);
     }
 
     @Override
     public final void onReturnCancelCheckCardResult(boolean z) {
-        this.a.onReturnCancelCheckCardResult(z);
+        this.controller.onReturnCancelCheckCardResult(z);
     }
 
     @Override
     public final void onReturnCapkDetail(DeviceEvent deviceEvent) {
-        this.a.onReturnCAPKDetail(ex.a(deviceEvent));
+        this.controller.onReturnCAPKDetail(BridgeEventConverter.toCapk(deviceEvent));
     }
 
     /**
-     * Converts each element to the controller's type through ex.a, keeping the original order.
+     * Converts each element to the controller's type through BridgeEventConverter.toCapk, keeping the original order.
      * Every element must be a DeviceEvent, or the cast throws. An empty list produces an empty
      * list.
      */
@@ -394,14 +394,14 @@ final class ep implements BBDeviceController.EventListener {
     public final void onReturnCapkList(List list) {
         List arrayList = new ArrayList();
         for (int i = 0; i < list.size(); i++) {
-            arrayList.add(ex.a((DeviceEvent) list.get(i)));
+            arrayList.add(BridgeEventConverter.toCapk((DeviceEvent) list.get(i)));
         }
-        this.a.onReturnCAPKList(arrayList);
+        this.controller.onReturnCAPKList(arrayList);
     }
 
     @Override
     public final void onReturnCapkLocation(String str) {
-        this.a.onReturnCAPKLocation(str);
+        this.controller.onReturnCAPKLocation(str);
     }
 
     /**
@@ -442,52 +442,52 @@ final class ep implements BBDeviceController.EventListener {
             default:
                 return;
         }
-        this.a.onReturnCheckCardResult(checkCardResult, hashtable);
+        this.controller.onReturnCheckCardResult(checkCardResult, hashtable);
     }
 
     @Override
     public final void onReturnDeviceInfo(Hashtable hashtable) {
-        this.a.onReturnDeviceInfo(hashtable);
+        this.controller.onReturnDeviceInfo(hashtable);
     }
 
     @Override
     public final void onReturnSetResult(boolean z) {
-        this.a.onReturnDisableInputAmountResult(z);
+        this.controller.onReturnDisableInputAmountResult(z);
     }
 
     @Override
     public final void onReturnEmvCardBalance(boolean z, String str) {
-        this.a.onReturnEmvCardBalance(z, str);
+        this.controller.onReturnEmvCardBalance(z, str);
     }
 
     @Override
     public final void onReturnEmvCardDataResult(boolean z, String str) {
-        this.a.onReturnEmvCardDataResult(z, str);
+        this.controller.onReturnEmvCardDataResult(z, str);
     }
 
     @Override
     public final void onReturnEmvCardNumber(String str) {
-        this.a.onReturnEmvCardNumber(str);
+        this.controller.onReturnEmvCardNumber(str);
     }
 
     @Override
     public final void onReturnEmvLoadLog(String[] strArr) {
-        this.a.onReturnEmvLoadLog(strArr);
+        this.controller.onReturnEmvLoadLog(strArr);
     }
 
     @Override
     public final void onReturnEmvReport(String str) {
-        this.a.onReturnEmvReport(str);
+        this.controller.onReturnEmvReport(str);
     }
 
     @Override
     public final void onReturnEmvReportList(Hashtable hashtable) {
-        this.a.onReturnEmvReportList(hashtable);
+        this.controller.onReturnEmvReportList(hashtable);
     }
 
     @Override
     public final void onReturnEmvTransactionLog(String[] strArr) {
-        this.a.onReturnEmvTransactionLog(strArr);
+        this.controller.onReturnEmvTransactionLog(strArr);
     }
 
     @Override
@@ -496,22 +496,22 @@ final class ep implements BBDeviceController.EventListener {
 
     @Override
     public final void onReturnEnableResult(boolean z) {
-        this.a.onReturnEnableInputAmountResult(z);
+        this.controller.onReturnEnableInputAmountResult(z);
     }
 
     @Override
     public final void onReturnEncryptDataResult(boolean z, Hashtable hashtable) {
-        this.a.onReturnEncryptDataResult(z, hashtable);
+        this.controller.onReturnEncryptDataResult(z, hashtable);
     }
 
     @Override
     public final void onReturnEncryptPinResult(Hashtable hashtable) {
-        this.a.onReturnEncryptPinResult(hashtable);
+        this.controller.onReturnEncryptPinResult(hashtable);
     }
 
     @Override
     public final void onReturnInjectMasterKeyResult(boolean z, Hashtable hashtable) {
-        this.a.onReturnInjectMasterKeyResult(z, hashtable);
+        this.controller.onReturnInjectMasterKeyResult(z, hashtable);
     }
 
     @Override
@@ -547,7 +547,7 @@ final class ep implements BBDeviceController.EventListener {
             default:
                 return;
         }
-        this.a.onReturnMagStripeCardNumber(checkCardResult, str);
+        this.controller.onReturnMagStripeCardNumber(checkCardResult, str);
     }
 
     /**
@@ -575,7 +575,7 @@ final class ep implements BBDeviceController.EventListener {
             default:
                 return;
         }
-        this.a.onReturnPhoneNumber(phoneEntryResult, str);
+        this.controller.onReturnPhoneNumber(phoneEntryResult, str);
     }
 
     /**
@@ -610,12 +610,12 @@ final class ep implements BBDeviceController.EventListener {
             default:
                 return;
         }
-        this.a.onReturnPinEntryResult(pinEntryResult, hashtable);
+        this.controller.onReturnPinEntryResult(pinEntryResult, hashtable);
     }
 
     @Override
     public final void onReturnPowerOffIccResult(boolean z) {
-        this.a.onReturnPowerOffIccResult(z);
+        this.controller.onReturnPowerOffIccResult(z);
     }
 
     /**
@@ -626,7 +626,7 @@ final class ep implements BBDeviceController.EventListener {
     @Override
     public final void onReturnPowerOnIccResult(boolean z, Hashtable hashtable) {
         String str = (String) hashtable.get("atr");
-        this.a.onReturnPowerOnIccResult(z, (String) hashtable.get("ksn"), str, Integer.parseInt((String) hashtable.get("atrLength")));
+        this.controller.onReturnPowerOnIccResult(z, (String) hashtable.get("ksn"), str, Integer.parseInt((String) hashtable.get("atrLength")));
     }
 
     /**
@@ -636,19 +636,19 @@ final class ep implements BBDeviceController.EventListener {
     public final void onReturnReaderStatus(ReaderStatusType readerStatusType) {
         switch (getPrintResultOrdinals()[readerStatusType.ordinal()]) {
             case 1:
-                this.a.onReturnPrintResult(PrintResult.SUCCESS);
+                this.controller.onReturnPrintResult(PrintResult.SUCCESS);
                 return;
             case 2:
-                this.a.onReturnPrintResult(PrintResult.NO_PAPER);
+                this.controller.onReturnPrintResult(PrintResult.NO_PAPER);
                 return;
             case 3:
-                this.a.onReturnPrintResult(PrintResult.WRONG_CMD);
+                this.controller.onReturnPrintResult(PrintResult.WRONG_CMD);
                 return;
             case 4:
-                this.a.onReturnPrintResult(PrintResult.OVERHEAT);
+                this.controller.onReturnPrintResult(PrintResult.OVERHEAT);
                 return;
             case 5:
-                this.a.onReturnPrintResult(PrintResult.PRINTER_ERROR);
+                this.controller.onReturnPrintResult(PrintResult.PRINTER_ERROR);
                 return;
             default:
                 return;
@@ -657,12 +657,12 @@ final class ep implements BBDeviceController.EventListener {
 
     @Override
     public final void onReturnNfcCardDataResult(CardDataType cardDataType, String str) {
-        this.a.onReturnStartEmvResult(ex.a(cardDataType), str);
+        this.controller.onReturnStartEmvResult(BridgeEventConverter.toStartEmvResult(cardDataType), str);
     }
 
     @Override
     public final void onReturnReversalData(String str) {
-        this.a.onReturnReversalData(str);
+        this.controller.onReturnReversalData(str);
     }
 
     /**
@@ -728,38 +728,38 @@ final class ep implements BBDeviceController.EventListener {
             default:
                 return;
         }
-        this.a.onReturnTransactionResult(declinedResult, new Hashtable());
+        this.controller.onReturnTransactionResult(declinedResult, new Hashtable());
 
     }
 
     @Override
     public final void onReturnUpdateCapkResult(boolean z) {
-        this.a.onReturnUpdateCAPKResult(z);
+        this.controller.onReturnUpdateCAPKResult(z);
     }
 
     @Override
     public final void onReturnStartEmvResult(CardDataType cardDataType) {
-        this.a.onReturnStartEmvResult(ex.a(cardDataType));
+        this.controller.onReturnStartEmvResult(BridgeEventConverter.toStartEmvResult(cardDataType));
     }
 
     @Override
     public final void onReturnViposBatchExchangeApduResult(Hashtable hashtable) {
-        this.a.onReturnViposBatchExchangeApduResult(hashtable);
+        this.controller.onReturnViposBatchExchangeApduResult(hashtable);
     }
 
     @Override
     public final void onReturnViposExchangeApduResult(String str) {
-        this.a.onReturnViposExchangeApduResult(str);
+        this.controller.onReturnViposExchangeApduResult(str);
     }
 
     @Override
     public final void onSessionStarted() {
-        this.a.onPrintDataCancelled();
+        this.controller.onPrintDataCancelled();
     }
 
     @Override
     public final void onSessionStopped() {
-        this.a.onPrintDataEnd();
+        this.controller.onPrintDataEnd();
     }
 
     /**
@@ -769,10 +769,10 @@ final class ep implements BBDeviceController.EventListener {
     public final void onBatteryLow(AudioStateType audioStateType) {
         switch (getBatteryStatusOrdinals()[audioStateType.ordinal()]) {
             case 1:
-                this.a.onBatteryLow(BatteryStatus.LOW);
+                this.controller.onBatteryLow(BatteryStatus.LOW);
                 return;
             case 2:
-                this.a.onBatteryLow(BatteryStatus.CRITICALLY_LOW);
+                this.controller.onBatteryLow(BatteryStatus.CRITICALLY_LOW);
                 return;
             default:
                 return;
@@ -801,65 +801,65 @@ final class ep implements BBDeviceController.EventListener {
     public final void onError(ErrorType errorType, String str) {
         switch (getErrorOrdinals()[errorType.ordinal()]) {
             case 1:
-                this.a.onError(Error.CMD_NOT_AVAILABLE, str);
+                this.controller.onError(Error.CMD_NOT_AVAILABLE, str);
                 return;
             case 2:
-                this.a.onError(Error.CMD_NOT_AVAILABLE, str);
+                this.controller.onError(Error.CMD_NOT_AVAILABLE, str);
                 return;
             case 3:
-                this.a.onError(Error.COMM_ERROR, str);
+                this.controller.onError(Error.COMM_ERROR, str);
                 return;
             case 4:
-                this.a.onError(Error.COMM_LINK_UNINITIALIZED, str);
+                this.controller.onError(Error.COMM_LINK_UNINITIALIZED, str);
                 return;
             case 5:
-                this.a.onError(Error.CRC_ERROR, str);
+                this.controller.onError(Error.CRC_ERROR, str);
                 return;
             case 6:
-                this.a.onError(Error.DEVICE_BUSY, str);
+                this.controller.onError(Error.DEVICE_BUSY, str);
                 return;
             // FIRMWARE_NOT_SUPPORTED (label 7) is consumed here and never reaches the controller.
             case 7:
                 return;
             case 8:
-                this.a.onError(Error.INPUT_INVALID, str);
+                this.controller.onError(Error.INPUT_INVALID, str);
                 return;
             case 9:
-                this.a.onError(Error.CASHBACK_NOT_SUPPORTED, str);
+                this.controller.onError(Error.CASHBACK_NOT_SUPPORTED, str);
                 return;
             case 10:
-                this.a.onError(Error.TIMEOUT, str);
+                this.controller.onError(Error.TIMEOUT, str);
                 return;
             case 11:
-                this.a.onError(Error.UNKNOWN, str);
+                this.controller.onError(Error.UNKNOWN, str);
                 return;
             // VOLUME_WARNING_NOT_ACCEPTED (label 12) is consumed here and never reaches the
             // controller.
             case 12:
                 return;
             case 13:
-                this.a.onError(Error.DEVICE_BUSY, str);
+                this.controller.onError(Error.DEVICE_BUSY, str);
                 return;
             case 14:
-                this.a.onError(Error.INVALID_FUNCTION_IN_CURRENT_MODE, str);
+                this.controller.onError(Error.INVALID_FUNCTION_IN_CURRENT_MODE, str);
                 return;
             case 15:
-                this.a.onError(Error.FAIL_TO_START_BTV2, str);
+                this.controller.onError(Error.FAIL_TO_START_BTV2, str);
                 return;
             case 16:
-                this.a.onError(Error.FAIL_TO_START_BTV2, str);
+                this.controller.onError(Error.FAIL_TO_START_BTV2, str);
                 return;
             case 17:
-                this.a.onError(Error.FAIL_TO_START_BTV4, str);
+                this.controller.onError(Error.FAIL_TO_START_BTV4, str);
                 return;
             case 18:
-                this.a.onError(Error.FAIL_TO_START_AUDIO, str);
+                this.controller.onError(Error.FAIL_TO_START_AUDIO, str);
                 return;
             case 19:
-                this.a.onError(Error.BTV4_NOT_SUPPORTED, str);
+                this.controller.onError(Error.BTV4_NOT_SUPPORTED, str);
                 return;
             case 20:
-                this.a.onError(Error.FAIL_TO_START_SERIAL, str);
+                this.controller.onError(Error.FAIL_TO_START_SERIAL, str);
                 return;
             // The three USB errors reset the same static connection state that onUsbDisconnected()
             // resets on disconnect, and they do it before reporting the error. As a result, a listener
@@ -870,27 +870,27 @@ final class ep implements BBDeviceController.EventListener {
                 WisePadController.pendingData = null;
                 WisePadController.setConnectionMode(ConnectionMode.NONE);
                 WisePadController.closeCommunicator();
-                this.a.onError(Error.USB_DEVICE_NOT_FOUND, str);
+                this.controller.onError(Error.USB_DEVICE_NOT_FOUND, str);
                 return;
             case 22:
                 WisePadController.bridgeEnabled = false;
                 WisePadController.pendingData = null;
                 WisePadController.setConnectionMode(ConnectionMode.NONE);
                 WisePadController.closeCommunicator();
-                this.a.onError(Error.USB_DEVICE_PERMISSION_DENIED, str);
+                this.controller.onError(Error.USB_DEVICE_PERMISSION_DENIED, str);
                 return;
             case 23:
                 WisePadController.bridgeEnabled = false;
                 WisePadController.pendingData = null;
                 WisePadController.setConnectionMode(ConnectionMode.NONE);
                 WisePadController.closeCommunicator();
-                this.a.onError(Error.USB_NOT_SUPPORTED, str);
+                this.controller.onError(Error.USB_NOT_SUPPORTED, str);
                 return;
             case 24:
-                this.a.onError(Error.CHANNEL_BUFFER_FULL, str);
+                this.controller.onError(Error.CHANNEL_BUFFER_FULL, str);
                 return;
             case 25:
-                this.a.onError(Error.BLUETOOTH_PERMISSION_DENIED, str);
+                this.controller.onError(Error.BLUETOOTH_PERMISSION_DENIED, str);
                 return;
             default:
                 return;
@@ -915,32 +915,32 @@ final class ep implements BBDeviceController.EventListener {
 
     @Override
     public final void onReturnKeyExchangeResult(boolean z, Hashtable hashtable) {
-        this.a.onReturnKeyExchangeResult(z, hashtable);
+        this.controller.onReturnKeyExchangeResult(z, hashtable);
     }
 
     @Override
     public final void onReturnSetDisplayResult(boolean z) {
-        this.a.onReturnDisableInjectMasterKey(z);
+        this.controller.onReturnDisableInjectMasterKey(z);
     }
 
     @Override
     public final void onReturnSettingResult(boolean z, Hashtable hashtable) {
-        this.a.onReturnInjectSessionKeyResult(z, hashtable);
+        this.controller.onReturnInjectSessionKeyResult(z, hashtable);
     }
 
     @Override
     public final void onRequestKeyInput() {
-        this.a.onRequestPanConfirm();
+        this.controller.onRequestPanConfirm();
     }
 
     @Override
     public final void onReturnControlResult(boolean z) {
-        this.a.onReturnPanConfirmResult(z);
+        this.controller.onReturnPanConfirmResult(z);
     }
 
     @Override
     public final void onReturnIntegrityCheckResult(boolean z) {
-        this.a.onReturnIntegrityCheckResult(z);
+        this.controller.onReturnIntegrityCheckResult(z);
     }
 
     @Override
@@ -957,22 +957,22 @@ final class ep implements BBDeviceController.EventListener {
 
     @Override
     public final void onReturnReadResult(boolean z, Hashtable hashtable) {
-        this.a.onReturnReadGprsSettingsResult(z, hashtable);
+        this.controller.onReturnReadGprsSettingsResult(z, hashtable);
     }
 
     @Override
     public final void onReturnWriteResult(boolean z, Hashtable hashtable) {
-        this.a.onReturnReadWiFiSettingsResult(z, hashtable);
+        this.controller.onReturnReadWiFiSettingsResult(z, hashtable);
     }
 
     @Override
     public final void onReturnUpdateResult(boolean z, Hashtable hashtable) {
-        this.a.onReturnUpdateGprsSettingsResult(z, ex.a(hashtable));
+        this.controller.onReturnUpdateGprsSettingsResult(z, BridgeEventConverter.toSettingsResult(hashtable));
     }
 
     @Override
     public final void onReturnVerifyResult(boolean z, Hashtable hashtable) {
-        this.a.onReturnUpdateWiFiSettingsResult(z, ex.a(hashtable));
+        this.controller.onReturnUpdateWiFiSettingsResult(z, BridgeEventConverter.toSettingsResult(hashtable));
     }
 
     // Lazily built tables mapping device enum ordinals to the case labels used above

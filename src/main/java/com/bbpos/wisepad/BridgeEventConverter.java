@@ -7,17 +7,17 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Converts what BBDeviceController reports into the controller's types, for ep.
+ * Converts what BBDeviceController reports into the controller's types, for BridgeEventAdapter.
  */
-final class ex {
+final class BridgeEventConverter {
 
-	private ex() {
+	private BridgeEventConverter() {
 	}
 
 	/**
 	 * The device's CAPK record as a CAPK; null gives null.
 	 */
-	static CAPK a(DeviceEvent deviceEvent) {
+	static CAPK toCapk(DeviceEvent deviceEvent) {
 		if (deviceEvent == null) {
 			return null;
 		}
@@ -35,7 +35,7 @@ final class ex {
 	/**
 	 * The start-EMV result of the same name; null gives null.
 	 */
-	static WisePadController.StartEmvResult a(BBDeviceController.CardDataType cardDataType) {
+	static WisePadController.StartEmvResult toStartEmvResult(BBDeviceController.CardDataType cardDataType) {
 		if (cardDataType == null) {
 			return null;
 		}
@@ -46,7 +46,7 @@ final class ex {
 	 * A copy of a settings result in which each device terminal-setting status becomes the
 	 * TerminalSettingStatus of the same name; other values are copied as they are.
 	 */
-	static Hashtable a(Hashtable hashtable) {
+	static Hashtable toSettingsResult(Hashtable hashtable) {
 		if (hashtable == null) {
 			return null;
 		}
