@@ -158,8 +158,8 @@ final class BridgeEventAdapter implements BBDeviceController.EventListener {
     }
 
     @Override
-    public final void onRequestValue(int i) {
-        this.controller.onRequestDisplayAsterisk(i);
+    public final void onRequestValue(int index) {
+        this.controller.onRequestDisplayAsterisk(index);
     }
 
     /**
@@ -283,8 +283,8 @@ final class BridgeEventAdapter implements BBDeviceController.EventListener {
     }
 
     @Override
-    public final void onRequestOnlineProcess(String str) {
-        this.controller.onRequestOnlineProcess(str);
+    public final void onRequestOnlineProcess(String tlv) {
+        this.controller.onRequestOnlineProcess(tlv);
     }
 
     /**
@@ -305,8 +305,8 @@ final class BridgeEventAdapter implements BBDeviceController.EventListener {
     }
 
     @Override
-    public final void onRequestPrint(int i, boolean z) {
-        this.controller.onRequestPrintData(i, z);
+    public final void onRequestPrint(int index, boolean isReversal) {
+        this.controller.onRequestPrintData(index, isReversal);
     }
 
     /**
@@ -314,8 +314,8 @@ final class BridgeEventAdapter implements BBDeviceController.EventListener {
      * ClassCastException.
      */
     @Override
-    public final void onRequestSelectApplication(List list) {
-        this.controller.onRequestSelectApplication((ArrayList) list);
+    public final void onRequestSelectApplication(List appList) {
+        this.controller.onRequestSelectApplication((ArrayList) appList);
     }
 
     @Override
@@ -329,18 +329,18 @@ final class BridgeEventAdapter implements BBDeviceController.EventListener {
     }
 
     @Override
-    public final void onRequestVerifyId(String str) {
-        this.controller.onRequestVerifyID(str);
+    public final void onRequestVerifyId(String reason) {
+        this.controller.onRequestVerifyID(reason);
     }
 
     @Override
-    public final void onReturnInfo(Hashtable hashtable) {
-        this.controller.onReturnAmount(hashtable);
+    public final void onReturnInfo(Hashtable amountData) {
+        this.controller.onReturnAmount(amountData);
     }
 
     @Override
-    public final void onReturnConfirmResult(boolean z) {
-        this.controller.onReturnAmountConfirmResult(z);
+    public final void onReturnConfirmResult(boolean isConfirmed) {
+        this.controller.onReturnAmountConfirmResult(isConfirmed);
     }
 
     /**
@@ -350,34 +350,34 @@ final class BridgeEventAdapter implements BBDeviceController.EventListener {
      * no length entry yields 4.
      */
     @Override
-    public final void onReturnApduResult(boolean z, Hashtable hashtable) {
+    public final void onReturnApduResult(boolean isSuccess, Hashtable data) {
         String str;
         int parseInt;
-        if (hashtable == null) {
+        if (data == null) {
             str = "";
             parseInt = 0;
         } else {
-            str = (String) hashtable.get("apdu");
+            str = (String) data.get("apdu");
             str = str == null ? "" : str;
             // This call's result is discarded, so the line has no effect.
             str.length();
             try {
-                parseInt = Integer.parseInt((String) hashtable.get("apduLength"));
+                parseInt = Integer.parseInt((String) data.get("apduLength"));
             } catch (Exception e) {
                 parseInt = str.length();
             }
         }
-        this.controller.onReturnApduResult(z, str, parseInt);
+        this.controller.onReturnApduResult(isSuccess, str, parseInt);
     }
 
     @Override
-    public final void onReturnBatchData(String str) {
-        this.controller.onReturnBatchData(str);
+    public final void onReturnBatchData(String tlv) {
+        this.controller.onReturnBatchData(tlv);
     }
 
     @Override
-    public final void onReturnCancelCheckCardResult(boolean z) {
-        this.controller.onReturnCancelCheckCardResult(z);
+    public final void onReturnCancelCheckCardResult(boolean isSuccess) {
+        this.controller.onReturnCancelCheckCardResult(isSuccess);
     }
 
     @Override
@@ -391,17 +391,17 @@ final class BridgeEventAdapter implements BBDeviceController.EventListener {
      * list.
      */
     @Override
-    public final void onReturnCapkList(List list) {
+    public final void onReturnCapkList(List capkList) {
         List arrayList = new ArrayList();
-        for (int i = 0; i < list.size(); i++) {
-            arrayList.add(BridgeEventConverter.toCapk((DeviceEvent) list.get(i)));
+        for (int i = 0; i < capkList.size(); i++) {
+            arrayList.add(BridgeEventConverter.toCapk((DeviceEvent) capkList.get(i)));
         }
         this.controller.onReturnCAPKList(arrayList);
     }
 
     @Override
-    public final void onReturnCapkLocation(String str) {
-        this.controller.onReturnCAPKLocation(str);
+    public final void onReturnCapkLocation(String location) {
+        this.controller.onReturnCAPKLocation(location);
     }
 
     /**
@@ -409,7 +409,7 @@ final class BridgeEventAdapter implements BBDeviceController.EventListener {
      * Any value without a label returns early, so the controller is not called.
      */
     @Override
-    public final void onReturnCheckCardResult(DataType dataType, Hashtable hashtable) {
+    public final void onReturnCheckCardResult(DataType dataType, Hashtable decodeData) {
         CheckCardResult checkCardResult;
         switch (getCheckCardResultOrdinals()[dataType.ordinal()]) {
             case 1:
@@ -442,52 +442,52 @@ final class BridgeEventAdapter implements BBDeviceController.EventListener {
             default:
                 return;
         }
-        this.controller.onReturnCheckCardResult(checkCardResult, hashtable);
+        this.controller.onReturnCheckCardResult(checkCardResult, decodeData);
     }
 
     @Override
-    public final void onReturnDeviceInfo(Hashtable hashtable) {
-        this.controller.onReturnDeviceInfo(hashtable);
+    public final void onReturnDeviceInfo(Hashtable deviceInfoData) {
+        this.controller.onReturnDeviceInfo(deviceInfoData);
     }
 
     @Override
-    public final void onReturnSetResult(boolean z) {
-        this.controller.onReturnDisableInputAmountResult(z);
+    public final void onReturnSetResult(boolean isSuccess) {
+        this.controller.onReturnDisableInputAmountResult(isSuccess);
     }
 
     @Override
-    public final void onReturnEmvCardBalance(boolean z, String str) {
-        this.controller.onReturnEmvCardBalance(z, str);
+    public final void onReturnEmvCardBalance(boolean isSuccess, String balance) {
+        this.controller.onReturnEmvCardBalance(isSuccess, balance);
     }
 
     @Override
-    public final void onReturnEmvCardDataResult(boolean z, String str) {
-        this.controller.onReturnEmvCardDataResult(z, str);
+    public final void onReturnEmvCardDataResult(boolean isSuccess, String data) {
+        this.controller.onReturnEmvCardDataResult(isSuccess, data);
     }
 
     @Override
-    public final void onReturnEmvCardNumber(String str) {
-        this.controller.onReturnEmvCardNumber(str);
+    public final void onReturnEmvCardNumber(String cardNumber) {
+        this.controller.onReturnEmvCardNumber(cardNumber);
     }
 
     @Override
-    public final void onReturnEmvLoadLog(String[] strArr) {
-        this.controller.onReturnEmvLoadLog(strArr);
+    public final void onReturnEmvLoadLog(String[] log) {
+        this.controller.onReturnEmvLoadLog(log);
     }
 
     @Override
-    public final void onReturnEmvReport(String str) {
-        this.controller.onReturnEmvReport(str);
+    public final void onReturnEmvReport(String report) {
+        this.controller.onReturnEmvReport(report);
     }
 
     @Override
-    public final void onReturnEmvReportList(Hashtable hashtable) {
-        this.controller.onReturnEmvReportList(hashtable);
+    public final void onReturnEmvReportList(Hashtable reportList) {
+        this.controller.onReturnEmvReportList(reportList);
     }
 
     @Override
-    public final void onReturnEmvTransactionLog(String[] strArr) {
-        this.controller.onReturnEmvTransactionLog(strArr);
+    public final void onReturnEmvTransactionLog(String[] log) {
+        this.controller.onReturnEmvTransactionLog(log);
     }
 
     @Override
@@ -495,27 +495,27 @@ final class BridgeEventAdapter implements BBDeviceController.EventListener {
     }
 
     @Override
-    public final void onReturnEnableResult(boolean z) {
-        this.controller.onReturnEnableInputAmountResult(z);
+    public final void onReturnEnableResult(boolean isSuccess) {
+        this.controller.onReturnEnableInputAmountResult(isSuccess);
     }
 
     @Override
-    public final void onReturnEncryptDataResult(boolean z, Hashtable hashtable) {
-        this.controller.onReturnEncryptDataResult(z, hashtable);
+    public final void onReturnEncryptDataResult(boolean isSuccess, Hashtable data) {
+        this.controller.onReturnEncryptDataResult(isSuccess, data);
     }
 
     @Override
-    public final void onReturnEncryptPinResult(Hashtable hashtable) {
-        this.controller.onReturnEncryptPinResult(hashtable);
+    public final void onReturnEncryptPinResult(Hashtable data) {
+        this.controller.onReturnEncryptPinResult(data);
     }
 
     @Override
-    public final void onReturnInjectMasterKeyResult(boolean z, Hashtable hashtable) {
-        this.controller.onReturnInjectMasterKeyResult(z, hashtable);
+    public final void onReturnInjectMasterKeyResult(boolean isSuccess, Hashtable data) {
+        this.controller.onReturnInjectMasterKeyResult(isSuccess, data);
     }
 
     @Override
-    public final void onReturnKsn(Hashtable hashtable) {
+    public final void onReturnKsn(Hashtable data) {
     }
 
     /**
@@ -523,7 +523,7 @@ final class BridgeEventAdapter implements BBDeviceController.EventListener {
      * are silently dropped here, whereas the Hashtable variant above forwards them.
      */
     @Override
-    public final void onReturnCheckCardMessage(DataType dataType, String str) {
+    public final void onReturnCheckCardMessage(DataType dataType, String cardNumber) {
         CheckCardResult checkCardResult;
         switch (getCheckCardResultOrdinals()[dataType.ordinal()]) {
             case 1:
@@ -547,14 +547,14 @@ final class BridgeEventAdapter implements BBDeviceController.EventListener {
             default:
                 return;
         }
-        this.controller.onReturnMagStripeCardNumber(checkCardResult, str);
+        this.controller.onReturnMagStripeCardNumber(checkCardResult, cardNumber);
     }
 
     /**
      * Maps phone-entry outcomes. Unmapped values are dropped without notifying the controller.
      */
     @Override
-    public final void onReturnResponse(ResponseType responseType, String str) {
+    public final void onReturnResponse(ResponseType responseType, String phoneNumber) {
         PhoneEntryResult phoneEntryResult;
         switch (getPhoneEntryResultOrdinals()[responseType.ordinal()]) {
             case 1:
@@ -575,7 +575,7 @@ final class BridgeEventAdapter implements BBDeviceController.EventListener {
             default:
                 return;
         }
-        this.controller.onReturnPhoneNumber(phoneEntryResult, str);
+        this.controller.onReturnPhoneNumber(phoneEntryResult, phoneNumber);
     }
 
     /**
@@ -583,7 +583,7 @@ final class BridgeEventAdapter implements BBDeviceController.EventListener {
      * dropped.
      */
     @Override
-    public final void onReturnEntryResult(ResultType resultType, Hashtable hashtable) {
+    public final void onReturnEntryResult(ResultType resultType, Hashtable data) {
         PinEntryResult pinEntryResult;
         switch (getPinEntryResultOrdinals()[resultType.ordinal()]) {
             case 1:
@@ -610,12 +610,12 @@ final class BridgeEventAdapter implements BBDeviceController.EventListener {
             default:
                 return;
         }
-        this.controller.onReturnPinEntryResult(pinEntryResult, hashtable);
+        this.controller.onReturnPinEntryResult(pinEntryResult, data);
     }
 
     @Override
-    public final void onReturnPowerOffIccResult(boolean z) {
-        this.controller.onReturnPowerOffIccResult(z);
+    public final void onReturnPowerOffIccResult(boolean isSuccess) {
+        this.controller.onReturnPowerOffIccResult(isSuccess);
     }
 
     /**
@@ -624,9 +624,9 @@ final class BridgeEventAdapter implements BBDeviceController.EventListener {
      * above, it has no fallback. The ksn is passed before the atr.
      */
     @Override
-    public final void onReturnPowerOnIccResult(boolean z, Hashtable hashtable) {
-        String str = (String) hashtable.get("atr");
-        this.controller.onReturnPowerOnIccResult(z, (String) hashtable.get("ksn"), str, Integer.parseInt((String) hashtable.get("atrLength")));
+    public final void onReturnPowerOnIccResult(boolean isSuccess, Hashtable data) {
+        String str = (String) data.get("atr");
+        this.controller.onReturnPowerOnIccResult(isSuccess, (String) data.get("ksn"), str, Integer.parseInt((String) data.get("atrLength")));
     }
 
     /**
@@ -656,13 +656,13 @@ final class BridgeEventAdapter implements BBDeviceController.EventListener {
     }
 
     @Override
-    public final void onReturnNfcCardDataResult(CardDataType cardDataType, String str) {
-        this.controller.onReturnStartEmvResult(BridgeEventConverter.toStartEmvResult(cardDataType), str);
+    public final void onReturnNfcCardDataResult(CardDataType cardDataType, String data) {
+        this.controller.onReturnStartEmvResult(BridgeEventConverter.toStartEmvResult(cardDataType), data);
     }
 
     @Override
-    public final void onReturnReversalData(String str) {
-        this.controller.onReturnReversalData(str);
+    public final void onReturnReversalData(String tlv) {
+        this.controller.onReturnReversalData(tlv);
     }
 
     /**
@@ -733,8 +733,8 @@ final class BridgeEventAdapter implements BBDeviceController.EventListener {
     }
 
     @Override
-    public final void onReturnUpdateCapkResult(boolean z) {
-        this.controller.onReturnUpdateCAPKResult(z);
+    public final void onReturnUpdateCapkResult(boolean isSuccess) {
+        this.controller.onReturnUpdateCAPKResult(isSuccess);
     }
 
     @Override
@@ -743,13 +743,13 @@ final class BridgeEventAdapter implements BBDeviceController.EventListener {
     }
 
     @Override
-    public final void onReturnViposBatchExchangeApduResult(Hashtable hashtable) {
-        this.controller.onReturnViposBatchExchangeApduResult(hashtable);
+    public final void onReturnViposBatchExchangeApduResult(Hashtable result) {
+        this.controller.onReturnViposBatchExchangeApduResult(result);
     }
 
     @Override
-    public final void onReturnViposExchangeApduResult(String str) {
-        this.controller.onReturnViposExchangeApduResult(str);
+    public final void onReturnViposExchangeApduResult(String result) {
+        this.controller.onReturnViposExchangeApduResult(result);
     }
 
     @Override
@@ -798,68 +798,68 @@ final class BridgeEventAdapter implements BBDeviceController.EventListener {
      * FAIL_TO_START_BTV2 both become FAIL_TO_START_BTV2.
      */
     @Override
-    public final void onError(ErrorType errorType, String str) {
+    public final void onError(ErrorType errorType, String message) {
         switch (getErrorOrdinals()[errorType.ordinal()]) {
             case 1:
-                this.controller.onError(Error.CMD_NOT_AVAILABLE, str);
+                this.controller.onError(Error.CMD_NOT_AVAILABLE, message);
                 return;
             case 2:
-                this.controller.onError(Error.CMD_NOT_AVAILABLE, str);
+                this.controller.onError(Error.CMD_NOT_AVAILABLE, message);
                 return;
             case 3:
-                this.controller.onError(Error.COMM_ERROR, str);
+                this.controller.onError(Error.COMM_ERROR, message);
                 return;
             case 4:
-                this.controller.onError(Error.COMM_LINK_UNINITIALIZED, str);
+                this.controller.onError(Error.COMM_LINK_UNINITIALIZED, message);
                 return;
             case 5:
-                this.controller.onError(Error.CRC_ERROR, str);
+                this.controller.onError(Error.CRC_ERROR, message);
                 return;
             case 6:
-                this.controller.onError(Error.DEVICE_BUSY, str);
+                this.controller.onError(Error.DEVICE_BUSY, message);
                 return;
             // FIRMWARE_NOT_SUPPORTED (label 7) is consumed here and never reaches the controller.
             case 7:
                 return;
             case 8:
-                this.controller.onError(Error.INPUT_INVALID, str);
+                this.controller.onError(Error.INPUT_INVALID, message);
                 return;
             case 9:
-                this.controller.onError(Error.CASHBACK_NOT_SUPPORTED, str);
+                this.controller.onError(Error.CASHBACK_NOT_SUPPORTED, message);
                 return;
             case 10:
-                this.controller.onError(Error.TIMEOUT, str);
+                this.controller.onError(Error.TIMEOUT, message);
                 return;
             case 11:
-                this.controller.onError(Error.UNKNOWN, str);
+                this.controller.onError(Error.UNKNOWN, message);
                 return;
             // VOLUME_WARNING_NOT_ACCEPTED (label 12) is consumed here and never reaches the
             // controller.
             case 12:
                 return;
             case 13:
-                this.controller.onError(Error.DEVICE_BUSY, str);
+                this.controller.onError(Error.DEVICE_BUSY, message);
                 return;
             case 14:
-                this.controller.onError(Error.INVALID_FUNCTION_IN_CURRENT_MODE, str);
+                this.controller.onError(Error.INVALID_FUNCTION_IN_CURRENT_MODE, message);
                 return;
             case 15:
-                this.controller.onError(Error.FAIL_TO_START_BTV2, str);
+                this.controller.onError(Error.FAIL_TO_START_BTV2, message);
                 return;
             case 16:
-                this.controller.onError(Error.FAIL_TO_START_BTV2, str);
+                this.controller.onError(Error.FAIL_TO_START_BTV2, message);
                 return;
             case 17:
-                this.controller.onError(Error.FAIL_TO_START_BTV4, str);
+                this.controller.onError(Error.FAIL_TO_START_BTV4, message);
                 return;
             case 18:
-                this.controller.onError(Error.FAIL_TO_START_AUDIO, str);
+                this.controller.onError(Error.FAIL_TO_START_AUDIO, message);
                 return;
             case 19:
-                this.controller.onError(Error.BTV4_NOT_SUPPORTED, str);
+                this.controller.onError(Error.BTV4_NOT_SUPPORTED, message);
                 return;
             case 20:
-                this.controller.onError(Error.FAIL_TO_START_SERIAL, str);
+                this.controller.onError(Error.FAIL_TO_START_SERIAL, message);
                 return;
             // The three USB errors reset the same static connection state that onUsbDisconnected()
             // resets on disconnect, and they do it before reporting the error. As a result, a listener
@@ -870,27 +870,27 @@ final class BridgeEventAdapter implements BBDeviceController.EventListener {
                 WisePadController.pendingData = null;
                 WisePadController.setConnectionMode(ConnectionMode.NONE);
                 WisePadController.closeCommunicator();
-                this.controller.onError(Error.USB_DEVICE_NOT_FOUND, str);
+                this.controller.onError(Error.USB_DEVICE_NOT_FOUND, message);
                 return;
             case 22:
                 WisePadController.bridgeEnabled = false;
                 WisePadController.pendingData = null;
                 WisePadController.setConnectionMode(ConnectionMode.NONE);
                 WisePadController.closeCommunicator();
-                this.controller.onError(Error.USB_DEVICE_PERMISSION_DENIED, str);
+                this.controller.onError(Error.USB_DEVICE_PERMISSION_DENIED, message);
                 return;
             case 23:
                 WisePadController.bridgeEnabled = false;
                 WisePadController.pendingData = null;
                 WisePadController.setConnectionMode(ConnectionMode.NONE);
                 WisePadController.closeCommunicator();
-                this.controller.onError(Error.USB_NOT_SUPPORTED, str);
+                this.controller.onError(Error.USB_NOT_SUPPORTED, message);
                 return;
             case 24:
-                this.controller.onError(Error.CHANNEL_BUFFER_FULL, str);
+                this.controller.onError(Error.CHANNEL_BUFFER_FULL, message);
                 return;
             case 25:
-                this.controller.onError(Error.BLUETOOTH_PERMISSION_DENIED, str);
+                this.controller.onError(Error.BLUETOOTH_PERMISSION_DENIED, message);
                 return;
             default:
                 return;
@@ -914,18 +914,18 @@ final class BridgeEventAdapter implements BBDeviceController.EventListener {
     }
 
     @Override
-    public final void onReturnKeyExchangeResult(boolean z, Hashtable hashtable) {
-        this.controller.onReturnKeyExchangeResult(z, hashtable);
+    public final void onReturnKeyExchangeResult(boolean isSuccess, Hashtable data) {
+        this.controller.onReturnKeyExchangeResult(isSuccess, data);
     }
 
     @Override
-    public final void onReturnSetDisplayResult(boolean z) {
-        this.controller.onReturnDisableInjectMasterKey(z);
+    public final void onReturnSetDisplayResult(boolean isSuccess) {
+        this.controller.onReturnDisableInjectMasterKey(isSuccess);
     }
 
     @Override
-    public final void onReturnSettingResult(boolean z, Hashtable hashtable) {
-        this.controller.onReturnInjectSessionKeyResult(z, hashtable);
+    public final void onReturnSettingResult(boolean isSuccess, Hashtable data) {
+        this.controller.onReturnInjectSessionKeyResult(isSuccess, data);
     }
 
     @Override
@@ -934,13 +934,13 @@ final class BridgeEventAdapter implements BBDeviceController.EventListener {
     }
 
     @Override
-    public final void onReturnControlResult(boolean z) {
-        this.controller.onReturnPanConfirmResult(z);
+    public final void onReturnControlResult(boolean isSuccess) {
+        this.controller.onReturnPanConfirmResult(isSuccess);
     }
 
     @Override
-    public final void onReturnIntegrityCheckResult(boolean z) {
-        this.controller.onReturnIntegrityCheckResult(z);
+    public final void onReturnIntegrityCheckResult(boolean isSuccess) {
+        this.controller.onReturnIntegrityCheckResult(isSuccess);
     }
 
     @Override
@@ -956,23 +956,23 @@ final class BridgeEventAdapter implements BBDeviceController.EventListener {
     }
 
     @Override
-    public final void onReturnReadResult(boolean z, Hashtable hashtable) {
-        this.controller.onReturnReadGprsSettingsResult(z, hashtable);
+    public final void onReturnReadResult(boolean isSuccess, Hashtable data) {
+        this.controller.onReturnReadGprsSettingsResult(isSuccess, data);
     }
 
     @Override
-    public final void onReturnWriteResult(boolean z, Hashtable hashtable) {
-        this.controller.onReturnReadWiFiSettingsResult(z, hashtable);
+    public final void onReturnWriteResult(boolean isSuccess, Hashtable data) {
+        this.controller.onReturnReadWiFiSettingsResult(isSuccess, data);
     }
 
     @Override
-    public final void onReturnUpdateResult(boolean z, Hashtable hashtable) {
-        this.controller.onReturnUpdateGprsSettingsResult(z, BridgeEventConverter.toSettingsResult(hashtable));
+    public final void onReturnUpdateResult(boolean isSuccess, Hashtable data) {
+        this.controller.onReturnUpdateGprsSettingsResult(isSuccess, BridgeEventConverter.toSettingsResult(data));
     }
 
     @Override
-    public final void onReturnVerifyResult(boolean z, Hashtable hashtable) {
-        this.controller.onReturnUpdateWiFiSettingsResult(z, BridgeEventConverter.toSettingsResult(hashtable));
+    public final void onReturnVerifyResult(boolean isSuccess, Hashtable data) {
+        this.controller.onReturnUpdateWiFiSettingsResult(isSuccess, BridgeEventConverter.toSettingsResult(data));
     }
 
     // Lazily built tables mapping device enum ordinals to the case labels used above
