@@ -4412,7 +4412,7 @@ public class WisePadController {
             }
             bluetoothManager.stopBtv4Scan();
             Logger.debug("[WisePadController] [onBTv4ScanStopped]");
-            mainHandler.post(new NoOpTask3(this));
+            mainHandler.post(new BtV4ScanStoppedNotifier(this));
             return;
         } else if (connectionMode == ConnectionMode.AUDIO) {
             onError(Error.INVALID_FUNCTION_IN_CURRENT_MODE, "");

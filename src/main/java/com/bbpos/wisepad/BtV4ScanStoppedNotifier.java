@@ -1,12 +1,12 @@
 package com.bbpos.wisepad;
 
-final class NoOpTask3
+final class BtV4ScanStoppedNotifier
   implements Runnable
 {
   /**
    * Posts the stop of a BTv4 scan to the static listener.
    */
-  NoOpTask3(WisePadController paramWisePadController) {}
+  BtV4ScanStoppedNotifier(WisePadController wisePadController) {}
   
   @Override
   public final void run()
