@@ -9,7 +9,7 @@ import android.bluetooth.BluetoothGattService;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Receives GATT events for a BtConnection: reassembles notified bytes into frames, releases
+ * Receives GATT events for a BluetoothManager: reassembles notified bytes into frames, releases
  * writers and tears down on disconnect.
  */
 final class BtGattCallback extends BluetoothGattCallback
@@ -18,12 +18,12 @@ final class BtGattCallback extends BluetoothGattCallback
    * Holds bytes that do not yet form a whole frame; reset or replaced after each frame taken out.
    */
   private ByteArrayOutputStream buffer;
-  BluetoothManager btConnection;
+  BluetoothManager manager;
   
-  BtGattCallback(BluetoothManager paramBtConnection)
+  BtGattCallback(BluetoothManager manager)
   {
     this.buffer = new ByteArrayOutputStream();
-    this.btConnection = paramBtConnection;
+    this.manager = manager;
   }
   
   public final void onCharacteristicChanged(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic)
@@ -33,7 +33,7 @@ final class BtGattCallback extends BluetoothGattCallback
       byte[] arrayOfByte1 = paramBluetoothGattCharacteristic.getValue();
       this.buffer.write(arrayOfByte1, 0, arrayOfByte1.length);
       arrayOfByte1 = this.buffer.toByteArray();
-      if (this.btConnection.lengthPrefixedMode)
+      if (this.manager.lengthPrefixedMode)
       {
         // the frame length is the value of byte 1 plus three
         if (arrayOfByte1.length > 1) {
@@ -43,7 +43,7 @@ final class BtGattCallback extends BluetoothGattCallback
           {
             byte[] arrayOfByte2 = new byte[(arrayOfByte1[1] & 0xFF) + 3];
             System.arraycopy(arrayOfByte1, 0, arrayOfByte2, 0, arrayOfByte2.length);
-            this.btConnection.onFrameReceived(arrayOfByte2);
+            this.manager.onFrameReceived(arrayOfByte2);
             this.buffer = new ByteArrayOutputStream();
             // Input used up exactly, so the buffer stays empty.
             if (arrayOfByte1.length == arrayOfByte2.length) {
@@ -90,7 +90,7 @@ final class BtGattCallback extends BluetoothGattCallback
               found = true;
               byte[] arrayOfByte2 = new byte[j + 1];
               System.arraycopy(arrayOfByte1, 0, arrayOfByte2, 0, arrayOfByte2.length);
-              this.btConnection.onFrameReceived(arrayOfByte2);
+              this.manager.onFrameReceived(arrayOfByte2);
               this.buffer = new ByteArrayOutputStream();
               if (arrayOfByte1.length == arrayOfByte2.length)
               {
@@ -114,14 +114,14 @@ final class BtGattCallback extends BluetoothGattCallback
     {
       // Any failure while parsing starts one reconnect on a new thread; clearing the flag first
       // keeps repeated failures from starting more.
-      if (this.btConnection.gattConnected)
+      if (this.manager.gattConnected)
       {
-        this.btConnection.gattConnected = false;
+        this.manager.gattConnected = false;
         new Thread(new Runnable()
         {
           public final void run()
           {
-            BtGattCallback.this.btConnection.reconnect();
+            BtGattCallback.this.manager.reconnect();
           }
         }).start();
       }
@@ -134,7 +134,7 @@ final class BtGattCallback extends BluetoothGattCallback
   public final void onCharacteristicWrite(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic, int paramInt)
   {
     // Ends the pending write and wakes a thread waiting on writeLock so the next write can go out.
-    this.btConnection.writing = false;
+    this.manager.writing = false;
     synchronized (BluetoothManager.writeLock)
     {
       BluetoothManager.writeLock.notify();
@@ -147,8 +147,8 @@ final class BtGattCallback extends BluetoothGattCallback
     // onServicesDiscovered.
     if (paramInt2 == 2)
     {
-      this.btConnection.gattConnected = true;
-      BluetoothManager.setMode(this.btConnection, 3);
+      this.manager.gattConnected = true;
+      BluetoothManager.setMode(this.manager, 3);
       paramBluetoothGatt.discoverServices();
       return;
     }
@@ -156,23 +156,23 @@ final class BtGattCallback extends BluetoothGattCallback
     // on both locks so they are not left waiting.
     if (paramInt2 == 0)
     {
-      if (this.btConnection.bluetoothGatt != null)
+      if (this.manager.bluetoothGatt != null)
       {
-        this.btConnection.bluetoothGatt.disconnect();
-        this.btConnection.bluetoothGatt.close();
-        this.btConnection.bluetoothGatt = null;
+        this.manager.bluetoothGatt.disconnect();
+        this.manager.bluetoothGatt.close();
+        this.manager.bluetoothGatt = null;
       }
-      this.btConnection.gattConnected = false;
+      this.manager.gattConnected = false;
       synchronized (BluetoothManager.writeLock)
       {
         BluetoothManager.writeLock.notify();
       }
-      synchronized (this.btConnection.connectionLock)
+      synchronized (this.manager.connectionLock)
       {
-        this.btConnection.connectionLock.notify();
+        this.manager.connectionLock.notify();
       }
-      this.btConnection.gattMonitorThread = null;
-      this.btConnection.controller.onBTv4Disconnected();
+      this.manager.gattMonitorThread = null;
+      this.manager.controller.onBTv4Disconnected();
     }
   }
   
@@ -184,15 +184,15 @@ final class BtGattCallback extends BluetoothGattCallback
    */
   public final void onDescriptorWrite(BluetoothGatt paramBluetoothGatt, BluetoothGattDescriptor paramBluetoothGattDescriptor, int paramInt)
   {
-    this.btConnection.resendCount = 0;
-    this.btConnection.currentCommand = -1;
-    this.btConnection.gattWorkerThread = new GattWorkerThread(this.btConnection);
-    this.btConnection.gattWorkerThread.start();
-    this.btConnection.gattMonitorThread = new GattMonitorThread(this.btConnection);
-    this.btConnection.gattMonitorThread.start();
-    this.btConnection.setInitializing(true);
+    this.manager.resendCount = 0;
+    this.manager.currentCommand = -1;
+    this.manager.gattWorkerThread = new GattWorkerThread(this.manager);
+    this.manager.gattWorkerThread.start();
+    this.manager.gattMonitorThread = new GattMonitorThread(this.manager);
+    this.manager.gattMonitorThread.start();
+    this.manager.setInitializing(true);
     BluetoothGattCharacteristic localBluetoothGattCharacteristic = paramBluetoothGatt.getService(BluetoothManager.serviceUuid).getCharacteristic(BluetoothManager.writeCharacteristicUuid);
-    localBluetoothGattCharacteristic.setValue(HexUtil.hexToBytes("5507003F0000000101B8"));
+    localBluetoothGattCharacteristic.setValue(HexUtil.hexToBytes(BluetoothManager.INITIALIZATION_FRAME));
     paramBluetoothGatt.writeCharacteristic(localBluetoothGattCharacteristic);
   }
   
@@ -208,12 +208,12 @@ final class BtGattCallback extends BluetoothGattCallback
     if (localBluetoothGattService == null)
     {
       WisePadController.setConnectionMode(WisePadController.ConnectionMode.NONE);
-      this.btConnection.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4, "");
-      if (this.btConnection.bluetoothGatt != null)
+      this.manager.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4, "");
+      if (this.manager.bluetoothGatt != null)
       {
-        this.btConnection.bluetoothGatt.disconnect();
-        this.btConnection.bluetoothGatt.close();
-        this.btConnection.bluetoothGatt = null;
+        this.manager.bluetoothGatt.disconnect();
+        this.manager.bluetoothGatt.close();
+        this.manager.bluetoothGatt = null;
       }
       return;
     }
@@ -221,12 +221,12 @@ final class BtGattCallback extends BluetoothGattCallback
     if (localBluetoothGattCharacteristic == null)
     {
       WisePadController.setConnectionMode(WisePadController.ConnectionMode.NONE);
-      this.btConnection.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4, "");
-      if (this.btConnection.bluetoothGatt != null)
+      this.manager.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4, "");
+      if (this.manager.bluetoothGatt != null)
       {
-        this.btConnection.bluetoothGatt.disconnect();
-        this.btConnection.bluetoothGatt.close();
-        this.btConnection.bluetoothGatt = null;
+        this.manager.bluetoothGatt.disconnect();
+        this.manager.bluetoothGatt.close();
+        this.manager.bluetoothGatt = null;
       }
       return;
     }
@@ -234,12 +234,12 @@ final class BtGattCallback extends BluetoothGattCallback
     if (localBluetoothGattDescriptor == null)
     {
       WisePadController.setConnectionMode(WisePadController.ConnectionMode.NONE);
-      this.btConnection.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4, "");
-      if (this.btConnection.bluetoothGatt != null)
+      this.manager.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4, "");
+      if (this.manager.bluetoothGatt != null)
       {
-        this.btConnection.bluetoothGatt.disconnect();
-        this.btConnection.bluetoothGatt.close();
-        this.btConnection.bluetoothGatt = null;
+        this.manager.bluetoothGatt.disconnect();
+        this.manager.bluetoothGatt.close();
+        this.manager.bluetoothGatt = null;
       }
       return;
     }
@@ -249,12 +249,12 @@ final class BtGattCallback extends BluetoothGattCallback
     if (!paramBluetoothGatt.writeDescriptor(localBluetoothGattDescriptor))
     {
       WisePadController.setConnectionMode(WisePadController.ConnectionMode.NONE);
-      this.btConnection.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4, "");
-      if (this.btConnection.bluetoothGatt != null)
+      this.manager.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4, "");
+      if (this.manager.bluetoothGatt != null)
       {
-        this.btConnection.bluetoothGatt.disconnect();
-        this.btConnection.bluetoothGatt.close();
-        this.btConnection.bluetoothGatt = null;
+        this.manager.bluetoothGatt.disconnect();
+        this.manager.bluetoothGatt.close();
+        this.manager.bluetoothGatt = null;
       }
     }
   }

@@ -1,21 +1,21 @@
 package com.bbpos.wisepad;
 
 /**
- * Runnable that has its BtConnection check the connection.
+ * Runnable that has its BluetoothManager check the connection.
  */
 final class ConnectionCheckTask
   implements Runnable
 {
-  private BluetoothManager btConnection;
+  private BluetoothManager manager;
   
-  ConnectionCheckTask(BluetoothManager paramBtConnection)
+  ConnectionCheckTask(BluetoothManager manager)
   {
-    this.btConnection = paramBtConnection;
+    this.manager = manager;
   }
   
   @Override
   public final void run()
   {
-    this.btConnection.checkConnection();
+    this.manager.checkConnection();
   }
 }

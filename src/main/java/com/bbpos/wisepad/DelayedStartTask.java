@@ -7,11 +7,11 @@ package com.bbpos.wisepad;
 final class DelayedStartTask
   implements Runnable
 {
-  private BluetoothManager btConnection;
+  private BluetoothManager manager;
   
-  DelayedStartTask(BluetoothManager paramBtConnection)
+  DelayedStartTask(BluetoothManager manager)
   {
-    this.btConnection = paramBtConnection;
+    this.manager = manager;
   }
   
   @Override
@@ -22,8 +22,8 @@ final class DelayedStartTask
       Thread.sleep(1000L);
     }
     catch (InterruptedException localInterruptedException) {}
-    if (this.btConnection.initializing) {
-      BluetoothManager.sendData(this.btConnection, HexUtil.hexToBytes("5507003F0000000101B8"));
+    if (this.manager.initializing) {
+      BluetoothManager.sendData(this.manager, HexUtil.hexToBytes(BluetoothManager.INITIALIZATION_FRAME));
     }
   }
 }
