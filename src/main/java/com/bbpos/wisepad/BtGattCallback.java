@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import java.io.ByteArrayOutputStream;
 
@@ -145,7 +146,7 @@ final class BtGattCallback extends BluetoothGattCallback
   {
     // State 2 is connected: allow auto-reconnect and start service discovery, which leads to
     // onServicesDiscovered.
-    if (paramInt2 == 2)
+    if (paramInt2 == BluetoothProfile.STATE_CONNECTED)
     {
       this.manager.gattConnected = true;
       BluetoothManager.setMode(this.manager, 3);
@@ -154,7 +155,7 @@ final class BtGattCallback extends BluetoothGattCallback
     }
     // State 0 is disconnected: close and drop the GATT, turn off auto-reconnect and wake threads
     // on both locks so they are not left waiting.
-    if (paramInt2 == 0)
+    if (paramInt2 == BluetoothProfile.STATE_DISCONNECTED)
     {
       if (this.manager.bluetoothGatt != null)
       {
