@@ -12,10 +12,10 @@ final class DelayedSendTask
   private WisePadController controller;
   private final ByteArrayOutputStream stream;
   
-  DelayedSendTask(WisePadController paramWisePadController, ByteArrayOutputStream paramByteArrayOutputStream)
+  DelayedSendTask(WisePadController controller, ByteArrayOutputStream stream)
   {
-    this.controller = paramWisePadController;
-    this.stream = paramByteArrayOutputStream;
+    this.controller = controller;
+    this.stream = stream;
   }
   
   @Override
@@ -25,7 +25,7 @@ final class DelayedSendTask
     {
       Thread.sleep(100L);
     }
-    catch (InterruptedException localInterruptedException) {}
+    catch (InterruptedException e) {}
     if (!this.controller.sendCommand(new CommandPacket((byte)94, this.stream.toByteArray()))) {
       this.controller.onError(WisePadController.Error.DEVICE_BUSY, "");
     }

@@ -21,7 +21,7 @@ final class DelayedStartTask
     {
       Thread.sleep(1000L);
     }
-    catch (InterruptedException localInterruptedException) {}
+    catch (InterruptedException e) {}
     if (this.manager.initializing) {
       BluetoothManager.sendData(this.manager, HexUtil.hexToBytes(BluetoothManager.INITIALIZATION_FRAME));
     }

@@ -6,7 +6,7 @@ package com.bbpos.wisepad;
 final class NoOpTask22
   implements Runnable
 {
-  NoOpTask22(WisePadController paramWisePadController) {}
+  NoOpTask22(WisePadController wisePadController) {}
   
   @Override
   public final void run() {}
