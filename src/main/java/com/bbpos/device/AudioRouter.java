@@ -29,8 +29,7 @@ import java.util.Hashtable;
  * commands that answer the reader's requests or cancel it go, one at a time as above; a second
  * command that waits for the user is DEVICE_BUSY. ResponseDispatcher hands the answers on.
  *
- * The methods keep the names the controller calls them by; the javadoc of each gives the public
- * call it serves.
+ * Each method has the name of the public call it serves (the javadoc gives it where it differs).
  */
 final class AudioRouter {
 
@@ -64,7 +63,7 @@ final class AudioRouter {
 	 * second command that waits for the user: DEVICE_BUSY.
 	 */
 	static volatile Command transaction;
-	/** Set while the device info asked for is the OTA controller's (startDeviceCommandS). */
+	/** Set while the device info asked for is the OTA controller's (getOtaDeviceInfo). */
 	static volatile boolean otaDeviceInfo = false;
 	/** How many applications the reader's last application list held. */
 	static int applicationCount = 0;
@@ -214,7 +213,6 @@ final class AudioRouter {
 		new SendHexCommand(this, tlv).run();
 	}
 
-	/** getDeviceInfo. */
 	public final void getDeviceInfo() {
 		queryDeviceInfo(false);
 	}
@@ -223,7 +221,7 @@ final class AudioRouter {
 	 * The OTA controller's device-info request (WisePadController.internalFunction4 hands it
 	 * over): getDeviceInfo's command, whose answer goes to the OTA controller instead.
 	 */
-	public final void startDeviceCommandS() {
+	public final void getOtaDeviceInfo() {
 		queryDeviceInfo(true);
 	}
 
@@ -241,12 +239,10 @@ final class AudioRouter {
 		});
 	}
 
-	/** findCAPKLocation. */
-	public final void startDeviceCommandB(Hashtable<String, Object> params) {
+	public final void findCAPKLocation(Hashtable<String, Object> params) {
 		start(new ReadCapkCommand(this, params));
 	}
 
-	/** updateTerminalSetting. */
 	public final void updateTerminalSetting(String tlvData) {
 		start(new SendHexCommand(this, tlvData));
 	}
@@ -261,13 +257,11 @@ final class AudioRouter {
 		start(new SetWifiConfigCommand(this, params));
 	}
 
-	/** viposBatchExchangeApdu. */
-	public final void startDeviceCommandP(Hashtable<String, Object> params) {
+	public final void viposBatchExchangeApdu(Hashtable<String, Object> params) {
 		start(new SetTagTableCommand(this, params));
 	}
 
-	/** viposExchangeApdu. */
-	public final void startDeviceCommandQ(String message) {
+	public final void viposExchangeApdu(String message) {
 		start(new SetSelectionCommand(this, message));
 	}
 
@@ -275,7 +269,7 @@ final class AudioRouter {
 	 * Sends a command given as a hex string to the reader as it is; its answer goes to the OTA
 	 * controller.
 	 */
-	public final void startDeviceCommandR(final String message) {
+	public final void sendRawCommand(final String message) {
 		start(new Runnable() {
 			public void run() {
 				if (commLink == null) {
@@ -426,8 +420,7 @@ final class AudioRouter {
 		}
 	}
 
-	/** bypassPinEntry. */
-	public final void startAudioCheck() {
+	public final void bypassPinEntry() {
 		start(new DataCommand(CommandCode.BYPASS_PIN_ENTRY));
 	}
 
@@ -439,8 +432,7 @@ final class AudioRouter {
 		start(new DataCommand(CommandCode.CANCEL_PHONE_NUMBER));
 	}
 
-	/** cancelPinEntry. */
-	public final void startCheckCard() {
+	public final void cancelPinEntry() {
 		start(new DataCommand(CommandCode.CANCEL_PIN_ENTRY));
 	}
 
@@ -468,23 +460,19 @@ final class AudioRouter {
 		start(new EncryptDataCommand(params));
 	}
 
-	/** encryptPin. */
-	public final void startDeviceCommandA(Hashtable<String, Object> params) {
+	public final void encryptPin(Hashtable<String, Object> params) {
 		start(new EncryptPinCommand(params));
 	}
 
-	/** getCAPKDetail. */
-	public final void startDeviceCommandC(String message) {
+	public final void getCAPKDetail(String message) {
 		start(new HexTagCommand(CommandCode.CAPK_DETAIL, "DF824A", message));
 	}
 
-	/** getCAPKList. */
-	public final void startDeviceCommandD() {
+	public final void getCAPKList() {
 		start(new DataCommand(CommandCode.CAPK_LIST));
 	}
 
-	/** getEmvCardBalance. */
-	public final void startDeviceCommandE(Hashtable<String, Object> params) {
+	public final void getEmvCardBalance(Hashtable<String, Object> params) {
 		start(new TagValuesCommand(CommandCode.EMV_CARD_BALANCE, params));
 	}
 
@@ -496,48 +484,39 @@ final class AudioRouter {
 		start(new DataCommand(CommandCode.EMV_CARD_NUMBER));
 	}
 
-	/** getEmvLoadLog. */
-	public final void startDeviceCommandF(Hashtable<String, Object> params) {
+	public final void getEmvLoadLog(Hashtable<String, Object> params) {
 		start(new TagValuesCommand(CommandCode.EMV_LOAD_LOG, params));
 	}
 
-	/** getEmvReport. */
-	public final void startDeviceCommandG(String message) {
+	public final void getEmvReport(String message) {
 		start(new HexTagCommand(CommandCode.EMV_REPORT, "DF24", message));
 	}
 
-	/** getEmvReportList. */
-	public final void startDeviceCommandH() {
+	public final void getEmvReportList() {
 		start(new DataCommand(CommandCode.EMV_REPORT_LIST));
 	}
 
-	/** getEmvTransactionLog. */
-	public final void startDeviceCommandI(Hashtable<String, Object> params) {
+	public final void getEmvTransactionLog(Hashtable<String, Object> params) {
 		start(new TagValuesCommand(CommandCode.EMV_TRANSACTION_LOG, params));
 	}
 
-	/** getMagStripeCardNumber. */
-	public final void startDeviceCommandJ() {
+	public final void getMagStripeCardNumber() {
 		start(new DataCommand(CommandCode.MAG_STRIPE_CARD_NUMBER));
 	}
 
-	/** injectSessionKey. */
-	public final void startDeviceCommandK(Hashtable<String, Object> params) {
+	public final void injectSessionKey(Hashtable<String, Object> params) {
 		start(new InjectSessionKeyCommand(params));
 	}
 
-	/** powerOffIcc. */
-	public final void startDeviceCommandL() {
+	public final void powerOffIcc() {
 		start(new DataCommand(CommandCode.POWER_OFF_ICC));
 	}
 
-	/** powerOnIcc. */
-	public final void startDeviceCommandM() {
+	public final void powerOnIcc() {
 		start(new DataCommand(CommandCode.POWER_ON_ICC));
 	}
 
-	/** readGprsSettings. */
-	public final void startGprsMode() {
+	public final void readGprsSettings() {
 		start(new HexTagCommand(CommandCode.READ_CONFIG, "5C", "DF8238"));
 	}
 
@@ -545,8 +524,7 @@ final class AudioRouter {
 		start(new HexTagCommand(CommandCode.READ_CONFIG, "5C", tags));
 	}
 
-	/** readWiFiSettings. */
-	public final void startWifiMode() {
+	public final void readWiFiSettings() {
 		start(new HexTagCommand(CommandCode.READ_CONFIG, "5C", "DF8209DF820ADF8214DF8212"));
 	}
 
@@ -554,8 +532,7 @@ final class AudioRouter {
 		start(new SelectApplicationCommand(index));
 	}
 
-	/** sendApdu. */
-	public final void startDeviceCommandN(Hashtable<String, Object> params) {
+	public final void sendApdu(Hashtable<String, Object> params) {
 		start(new SendApduCommand(params));
 	}
 
@@ -567,8 +544,7 @@ final class AudioRouter {
 		start(new HexDataCommand(CommandCode.ONLINE_RESULT, null, onlineResult));
 	}
 
-	/** sendPinEntryResult. */
-	public final void startDeviceCommandO(String dataBlockString) {
+	public final void sendPinEntryResult(String dataBlockString) {
 		start(new HexDataCommand(CommandCode.PIN_ENTRY_RESULT, "99", dataBlockString));
 	}
 
@@ -613,8 +589,7 @@ final class AudioRouter {
 		start(new StartPrintingCommand(params));
 	}
 
-	/** updateCAPK. */
-	public final void startDeviceEvent(DeviceEvent deviceEvent) {
+	public final void updateCAPK(DeviceEvent deviceEvent) {
 		start(new UpdateCapkCommand(deviceEvent));
 	}
 

@@ -655,7 +655,7 @@ public final class BBDeviceController {
 			return;
 		}
 		this.checkNotDeleted();
-		this.commandRouter.startAudioCheck();
+		this.commandRouter.bypassPinEntry();
 	}
 
 	/**
@@ -690,7 +690,7 @@ public final class BBDeviceController {
 			return;
 		}
 		this.checkNotDeleted();
-		this.commandRouter.startCheckCard();
+		this.commandRouter.cancelPinEntry();
 	}
 
 	/**
@@ -846,7 +846,7 @@ public final class BBDeviceController {
 			return;
 		}
 		this.checkNotDeleted();
-		this.commandRouter.startDeviceCommandA(params);
+		this.commandRouter.encryptPin(params);
 	}
 
 	public final void findCAPKLocation(Hashtable<String, Object> params) {
@@ -855,7 +855,7 @@ public final class BBDeviceController {
 			return;
 		}
 		this.checkNotDeleted();
-		this.commandRouter.startDeviceCommandB(params);
+		this.commandRouter.findCAPKLocation(params);
 	}
 
 	/**
@@ -868,7 +868,7 @@ public final class BBDeviceController {
 			return;
 		}
 		this.checkNotDeleted();
-		this.commandRouter.startDeviceCommandC(message);
+		this.commandRouter.getCAPKDetail(message);
 	}
 
 	public final void getCAPKList() {
@@ -877,7 +877,7 @@ public final class BBDeviceController {
 			return;
 		}
 		this.checkNotDeleted();
-		this.commandRouter.startDeviceCommandD();
+		this.commandRouter.getCAPKList();
 	}
 
 	/**
@@ -899,7 +899,7 @@ public final class BBDeviceController {
 			return;
 		}
 		this.checkNotDeleted();
-		this.commandRouter.startDeviceCommandE(params);
+		this.commandRouter.getEmvCardBalance(params);
 	}
 
 	/**
@@ -934,7 +934,7 @@ public final class BBDeviceController {
 			return;
 		}
 		this.checkNotDeleted();
-		this.commandRouter.startDeviceCommandF(params);
+		this.commandRouter.getEmvLoadLog(params);
 	}
 
 	/**
@@ -947,7 +947,7 @@ public final class BBDeviceController {
 			return;
 		}
 		this.checkNotDeleted();
-		this.commandRouter.startDeviceCommandG(message);
+		this.commandRouter.getEmvReport(message);
 	}
 
 	public final void getEmvReportList() {
@@ -956,7 +956,7 @@ public final class BBDeviceController {
 			return;
 		}
 		this.checkNotDeleted();
-		this.commandRouter.startDeviceCommandH();
+		this.commandRouter.getEmvReportList();
 	}
 
 	public final void startDeviceCommandI(Hashtable<String, Object> params) {
@@ -965,7 +965,7 @@ public final class BBDeviceController {
 			return;
 		}
 		this.checkNotDeleted();
-		this.commandRouter.startDeviceCommandI(params);
+		this.commandRouter.getEmvTransactionLog(params);
 	}
 
 	public final void getMagStripeCardNumber() {
@@ -974,7 +974,7 @@ public final class BBDeviceController {
 			return;
 		}
 		this.checkNotDeleted();
-		this.commandRouter.startDeviceCommandJ();
+		this.commandRouter.getMagStripeCardNumber();
 	}
 
 	public final void injectSessionKey(Hashtable<String, Object> params) {
@@ -983,7 +983,7 @@ public final class BBDeviceController {
 			return;
 		}
 		this.checkNotDeleted();
-		this.commandRouter.startDeviceCommandK(params);
+		this.commandRouter.injectSessionKey(params);
 	}
 
 	public final void powerOffIcc() {
@@ -992,7 +992,7 @@ public final class BBDeviceController {
 			return;
 		}
 		this.checkNotDeleted();
-		this.commandRouter.startDeviceCommandL();
+		this.commandRouter.powerOffIcc();
 	}
 
 	public final void powerOnIcc() {
@@ -1001,7 +1001,7 @@ public final class BBDeviceController {
 			return;
 		}
 		this.checkNotDeleted();
-		this.commandRouter.startDeviceCommandM();
+		this.commandRouter.powerOnIcc();
 	}
 
 	public final void initializeDevice() {
@@ -1022,7 +1022,7 @@ public final class BBDeviceController {
 		// The connection type is set before the router command runs, so events produced by that
 		// command see GPRS.
 		this.connectionType = ConnectionType.GPRS;
-		this.commandRouter.startGprsMode();
+		this.commandRouter.readGprsSettings();
 	}
 
 	public final void readTerminalSetting(String tags) {
@@ -1047,7 +1047,7 @@ public final class BBDeviceController {
 		}
 		this.checkNotDeleted();
 		this.connectionType = ConnectionType.WIFI;
-		this.commandRouter.startWifiMode();
+		this.commandRouter.readWiFiSettings();
 	}
 
 	/**
@@ -1071,7 +1071,7 @@ public final class BBDeviceController {
 			return;
 		}
 		this.checkNotDeleted();
-		this.commandRouter.startDeviceCommandN(params);
+		this.commandRouter.sendApdu(params);
 	}
 
 	/**
@@ -1114,7 +1114,7 @@ public final class BBDeviceController {
 			return;
 		}
 		this.checkNotDeleted();
-		this.commandRouter.startDeviceCommandO(dataBlockString);
+		this.commandRouter.sendPinEntryResult(dataBlockString);
 	}
 
 	/**
@@ -1294,7 +1294,7 @@ public final class BBDeviceController {
 			return;
 		}
 		this.checkNotDeleted();
-		this.commandRouter.startDeviceEvent(deviceEvent);
+		this.commandRouter.updateCAPK(deviceEvent);
 	}
 
 	/**
@@ -1345,7 +1345,7 @@ public final class BBDeviceController {
 			return;
 		}
 		this.checkNotDeleted();
-		this.commandRouter.startDeviceCommandP(params);
+		this.commandRouter.viposBatchExchangeApdu(params);
 	}
 
 	/**
@@ -1358,7 +1358,7 @@ public final class BBDeviceController {
 			return;
 		}
 		this.checkNotDeleted();
-		this.commandRouter.startDeviceCommandQ(message);
+		this.commandRouter.viposExchangeApdu(message);
 	}
 
 	/**
@@ -1371,7 +1371,7 @@ public final class BBDeviceController {
 			return;
 		}
 		this.checkNotDeleted();
-		this.commandRouter.startDeviceCommandR(message);
+		this.commandRouter.sendRawCommand(message);
 	}
 
 	public final void startDeviceCommandS() {
@@ -1380,7 +1380,7 @@ public final class BBDeviceController {
 			return;
 		}
 		this.checkNotDeleted();
-		this.commandRouter.startDeviceCommandS();
+		this.commandRouter.getOtaDeviceInfo();
 	}
 
 	/**

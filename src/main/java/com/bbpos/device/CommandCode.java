@@ -38,7 +38,7 @@ final class CommandCode {
 	static final byte CANCEL_PHONE_NUMBER = (byte) 0x27;
 	static final byte PRINT_DATA = (byte) 0x28;
 	/**
-	 * Marks a raw command (startDeviceCommandR): its data goes out as it is, and no frame carries
+	 * Marks a raw command (sendRawCommand): its data goes out as it is, and no frame carries
 	 * this code.
 	 */
 	static final byte RAW = (byte) 0x7F;

@@ -32,7 +32,7 @@ import java.util.Map;
  *
  * A frame, either way, is code, p1, p2, the data length in two bytes (high byte first) and the
  * data, which is TLV with BER lengths. A command (host to reader) has its CommandCode and p1, p2
- * 00; a raw command (startDeviceCommandR) goes out as the caller wrote it.
+ * 00; a raw command (sendRawCommand) goes out as the caller wrote it.
  *
  * An answer (reader to host) has the code of the command it answers and p2 00; p1 is the result:
  * 00 success, 01 failure or, where the listener's result is an enum, the position of its
@@ -42,7 +42,7 @@ import java.util.Map;
  * data, by command:
  * - QUERY_INFO (getDeviceInfo): C1 firmware version, C2 serial number, C3 battery level. The table
  * handed on is tag to hex value, with these three under the names firmwareVersion, serialNumber
- * and batteryLevel; for the OTA controller's request (startDeviceCommandS) it goes to the OTA
+ * and batteryLevel; for the OTA controller's request (getOtaDeviceInfo) it goes to the OTA
  * controller, with isNewProtocol "true" added (an older reader's answer, which the callback
  * driver reads, goes there through ResponseWaiter, with "false").
  * - READ_CAPK (findCAPKLocation): DF824A the location of the CAPK found; none for result 01.

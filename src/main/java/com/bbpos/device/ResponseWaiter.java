@@ -14,7 +14,7 @@ import java.util.List;
  * (its audioDevice): it passes each result and request on to the controller's event methods,
  * converting the enums on the way; done tells sendDataBlocking the reader is up. Events the
  * controller has no method for are dropped. The device info the OTA controller asked for
- * (startDeviceCommandS) goes to it instead, with isNewProtocol "false" added.
+ * (getOtaDeviceInfo) goes to it instead, with isNewProtocol "false" added.
  */
 final class ResponseWaiter implements EmvSwipeController.EmvListener {
 
