@@ -248,20 +248,20 @@ public final class BBDeviceController {
 		handler.post(new BluetoothLeDisconnectedTask(this));
 	}
 
-	protected final void onDeviceConnected() {
-		handler.post(new SimpleCallTask(this));
+	protected final void onSerialConnected() {
+		handler.post(new SerialConnectedTask(this));
 	}
 
-	protected final void onDeviceReady() {
-		handler.post(new ResetTask(this));
+	protected final void onSerialDisconnected() {
+		handler.post(new SerialDisconnectedTask(this));
 	}
 
-	protected final void onPinEntryRequested() {
-		handler.post(new PinEntryRequestTask(this));
+	protected final void onUsbConnected() {
+		handler.post(new UsbConnectedTask(this));
 	}
 
-	protected final void onCardReadRequested() {
-		handler.post(new CardReadRequestedTask(this));
+	protected final void onUsbDisconnected() {
+		handler.post(new UsbDisconnectedTask(this));
 	}
 
 	protected final void onCheckCardModeChanged(CheckCardModeType checkCardMode) {
@@ -284,8 +284,8 @@ public final class BBDeviceController {
 		handler.post(new FinalConfirmRequestTask(this));
 	}
 
-	protected final void onVerifyIdRequested() {
-		handler.post(new VerifyIdRequestTask(this));
+	protected final void onRequestClearDisplay() {
+		handler.post(new RequestClearDisplayTask(this));
 	}
 
 	protected final void onModeEvent(ModeEvent event) {
@@ -296,40 +296,40 @@ public final class BBDeviceController {
 		handler.post(new SelectedApplicationTask(this, index));
 	}
 
-	protected final void onPrintRequested() {
-		handler.post(new PrintRequestTask(this));
+	protected final void onRequestFinalConfirm() {
+		handler.post(new RequestFinalConfirmTask(this));
 	}
 
-	protected final void onTerminalSettingRead(String tlv) {
-		handler.post(new TerminalSettingReadTask(this, tlv));
+	protected final void onRequestOnlineProcess(String tlv) {
+		handler.post(new RequestOnlineProcessTask(this, tlv));
 	}
 
 	protected final void onCardDataRequested() {
 		handler.post(new CardDataRequestTask(this));
 	}
 
-	protected final void onStatusChanged(StatusType status) {
-		handler.post(new StatusChangedTask(this, status));
+	protected final void onRequestPinEntry(StatusType status) {
+		handler.post(new RequestPinEntryTask(this, status));
 	}
 
 	public final void onVolumeChanged(int volume, boolean isCharging) {
-		handler.post(new VolumeChangedTask(this, volume, isCharging));
+		handler.post(new RequestPrintTask(this, volume, isCharging));
 	}
 
-	protected final void notifyDevicesFoundWithFlag(List devices, boolean listFinished) {
-		handler.post(new DevicesFoundWithFlagTask(this, devices, listFinished));
+	protected final void onRequestSelectApplication(List appList, boolean listFinished) {
+		handler.post(new RequestSelectApplicationTask(this, appList, listFinished));
 	}
 
-	protected final void onAudioReady() {
-		handler.post(new AudioReadyTask(this));
+	protected final void onRequestSetAmount() {
+		handler.post(new RequestSetAmountTask(this));
 	}
 
-	protected final void onAudioStopped() {
-		handler.post(new StopTask(this));
+	protected final void onRequestTerminalTime() {
+		handler.post(new RequestTerminalTimeTask(this));
 	}
 
-	protected final void onDataReceived(String data) {
-		handler.post(new MessageTask(this, data));
+	protected final void onRequestVerifyId(String data) {
+		handler.post(new RequestVerifyIdTask(this, data));
 	}
 
 	protected final void onHashtableResult(Hashtable<String, String> decodeData) {

@@ -383,7 +383,7 @@ final class ResponseDispatcher {
 				controller.onCardData(at(CardDataType.values(), value));
 				break;
 			case CommandCode.AMOUNT_REQUEST:
-				controller.onAudioReady();
+				controller.onRequestSetAmount();
 				break;
 			case CommandCode.AMOUNT_CONFIRMED:
 				controller.onBooleanResult(value == 0);
@@ -397,28 +397,28 @@ final class ResponseDispatcher {
 					labels.add(text(element.alias));
 				}
 				AudioRouter.applicationCount = labels.size();
-				controller.notifyDevicesFoundWithFlag(labels, false);
+				controller.onRequestSelectApplication(labels, false);
 				break;
 			case CommandCode.PIN_REQUEST:
-				controller.onStatusChanged(at(StatusType.values(), value));
+				controller.onRequestPinEntry(at(StatusType.values(), value));
 				break;
 			case CommandCode.ONLINE_REQUEST:
-				controller.onTerminalSettingRead(data);
+				controller.onRequestOnlineProcess(data);
 				break;
 			case CommandCode.TERMINAL_TIME_REQUEST:
-				controller.onAudioStopped();
+				controller.onRequestTerminalTime();
 				break;
 			case CommandCode.FINAL_CONFIRM_REQUEST:
-				controller.onPrintRequested();
+				controller.onRequestFinalConfirm();
 				break;
 			case CommandCode.VERIFY_ID_REQUEST:
-				controller.onDataReceived(data);
+				controller.onRequestVerifyId(data);
 				break;
 			case CommandCode.DISPLAY_TEXT:
 				controller.onModeEvent(at(ModeEvent.values(), value));
 				break;
 			case CommandCode.CLEAR_DISPLAY:
-				controller.onVerifyIdRequested();
+				controller.onRequestClearDisplay();
 				break;
 			case CommandCode.CARD_DATA_REQUEST:
 				controller.onCardDataRequested();

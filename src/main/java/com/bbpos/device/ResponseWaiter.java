@@ -221,33 +221,33 @@ final class ResponseWaiter implements EmvSwipeController.EmvListener {
 	 * The application list goes the same way as a WisePadController's, with the flag false.
 	 */
 	public final void onRequestSelectApplication(ArrayList appList) {
-		controller.notifyDevicesFoundWithFlag(appList, false);
+		controller.onRequestSelectApplication(appList, false);
 	}
 
 	public final void onRequestSetAmount() {
-		controller.onAudioReady();
+		controller.onRequestSetAmount();
 	}
 
 	/**
 	 * The audio reader asks for the PIN without a source; it is entered on the phone.
 	 */
 	public final void onRequestPinEntry() {
-		controller.onStatusChanged(StatusType.PHONE);
+		controller.onRequestPinEntry(StatusType.PHONE);
 	}
 
 	public final void onRequestVerifyId(String tlv) {
-		controller.onDataReceived(tlv);
+		controller.onRequestVerifyId(tlv);
 	}
 
 	public final void onRequestCheckServerConnectivity() {
 	}
 
 	public final void onRequestOnlineProcess(String tlv) {
-		controller.onTerminalSettingRead(tlv);
+		controller.onRequestOnlineProcess(tlv);
 	}
 
 	public final void onRequestTerminalTime() {
-		controller.onAudioStopped();
+		controller.onRequestTerminalTime();
 	}
 
 	public final void onRequestDisplayText(EmvSwipeController.DisplayMessage displayText) {
@@ -255,7 +255,7 @@ final class ResponseWaiter implements EmvSwipeController.EmvListener {
 	}
 
 	public final void onRequestClearDisplay() {
-		controller.onVerifyIdRequested();
+		controller.onRequestClearDisplay();
 	}
 
 	public final void onRequestReferProcess(String pan) {
@@ -265,7 +265,7 @@ final class ResponseWaiter implements EmvSwipeController.EmvListener {
 	}
 
 	public final void onRequestFinalConfirm() {
-		controller.onPrintRequested();
+		controller.onRequestFinalConfirm();
 	}
 
 	public final void onBatteryLow(EmvSwipeController.BatteryLevel batteryStatus) {
@@ -295,10 +295,10 @@ final class ResponseWaiter implements EmvSwipeController.EmvListener {
 	 */
 	public final void onUsbConnected() {
 		done = true;
-		controller.onPinEntryRequested();
+		controller.onUsbConnected();
 	}
 
 	public final void onUsbDisconnected() {
-		controller.onCardReadRequested();
+		controller.onUsbDisconnected();
 	}
 }

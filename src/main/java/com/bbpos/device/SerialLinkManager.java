@@ -53,7 +53,7 @@ class SerialLinkManager {
             // this port even if the bridge call that follows throws.
             setState(3);
 			bridge.connectSerialStreams(inputStream, outputStream);
-			bridge.onDeviceConnected();
+			bridge.onSerialConnected();
         }
     }
 
@@ -70,7 +70,7 @@ class SerialLinkManager {
      * Closes the serial port and notifies the controller.
      */
     protected final synchronized void disconnect() {
-        // Returns early when already disconnected, so onDeviceReady fires at most once for each
+        // Returns early when already disconnected, so onSerialDisconnected fires at most once for each
         // connection.
         if (state == 0) {
             return;
@@ -82,7 +82,7 @@ class SerialLinkManager {
         }
 
         setState(0);
-        bridge.onDeviceReady();
+        bridge.onSerialDisconnected();
     }
 
     /**

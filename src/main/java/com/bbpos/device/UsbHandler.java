@@ -108,14 +108,14 @@ final class UsbHandler {
 			closeDevice();
 			return false;
 		}
-		// The controller reports the USB link up through onPinEntryRequested (PinEntryRequestTask).
-		controller.onPinEntryRequested();
+		// The controller reports the USB link up through onUsbConnected (UsbConnectedTask).
+		controller.onUsbConnected();
 		return true;
 	}
 
 	/**
 	 * Stops the read thread and closes the device; an open device is reported disconnected,
-	 * through onCardReadRequested (CardReadRequestedTask).
+	 * through onUsbDisconnected (UsbDisconnectedTask).
 	 */
 	final synchronized void closeDevice() {
 		running = false;
@@ -129,7 +129,7 @@ final class UsbHandler {
 			}
 			connection.close();
 			connection = null;
-			controller.onCardReadRequested();
+			controller.onUsbDisconnected();
 		}
 		usbInterface = null;
 	}

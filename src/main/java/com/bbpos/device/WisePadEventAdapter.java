@@ -218,17 +218,17 @@ final class WisePadEventAdapter implements WisePadController.WisePadControllerLi
     public final void onRequestSelectApplication(final ArrayList<String> appList) {
         // The EMV application list is sent through the same path as a device list, with the flag
         // set to false.
-        bridge.notifyDevicesFoundWithFlag(appList, false);
+        bridge.onRequestSelectApplication(appList, false);
     }
 
     @Override
     public final void onRequestSetAmount() {
-        bridge.onAudioReady();
+        bridge.onRequestSetAmount();
     }
 
     @Override
     public final void onRequestPinEntry(WisePadController.PinEntrySource pinEntrySource) {
-        bridge.onStatusChanged(EnumMapper.toStatusType(pinEntrySource));
+        bridge.onRequestPinEntry(EnumMapper.toStatusType(pinEntrySource));
     }
 
     @Override
@@ -240,12 +240,12 @@ final class WisePadEventAdapter implements WisePadController.WisePadControllerLi
 
     @Override
     public final void onRequestOnlineProcess(String tlv) {
-        bridge.onTerminalSettingRead(tlv);
+        bridge.onRequestOnlineProcess(tlv);
     }
 
     @Override
     public final void onRequestTerminalTime() {
-        bridge.onAudioStopped();
+        bridge.onRequestTerminalTime();
     }
 
     @Override
@@ -255,7 +255,7 @@ final class WisePadEventAdapter implements WisePadController.WisePadControllerLi
 
     @Override
     public final void onRequestClearDisplay() {
-        bridge.onVerifyIdRequested();
+        bridge.onRequestClearDisplay();
     }
 
     @Override
@@ -268,12 +268,12 @@ final class WisePadEventAdapter implements WisePadController.WisePadControllerLi
 
     @Override
     public final void onRequestFinalConfirm() {
-        bridge.onPrintRequested();
+        bridge.onRequestFinalConfirm();
     }
 
     @Override
     public final void onRequestVerifyID(String reason) {
-        bridge.onDataReceived(reason);
+        bridge.onRequestVerifyId(reason);
     }
 
     @Override

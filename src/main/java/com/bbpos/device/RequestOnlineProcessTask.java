@@ -4,12 +4,12 @@ package com.bbpos.device;
  * Runnable that passes the stored TLV string to the owner's listener through
  * onRequestOnlineProcess.
  */
-final class TerminalSettingReadTask implements Runnable {
+final class RequestOnlineProcessTask implements Runnable {
     private BBDeviceController owner;
 
     private final String tlv;
 
-    TerminalSettingReadTask(BBDeviceController owner, String tlv) {
+    RequestOnlineProcessTask(BBDeviceController owner, String tlv) {
         this.owner = owner;
         this.tlv = tlv;
     }

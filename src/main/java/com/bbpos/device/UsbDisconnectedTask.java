@@ -3,10 +3,10 @@ package com.bbpos.device;
 /**
  * Runnable that calls onUsbDisconnected on the owner's listener when run.
  */
-final class CardReadRequestedTask implements Runnable {
+final class UsbDisconnectedTask implements Runnable {
     private BBDeviceController owner;
 
-    CardReadRequestedTask(BBDeviceController owner) {
+    UsbDisconnectedTask(BBDeviceController owner) {
         this.owner = owner;
     }
 

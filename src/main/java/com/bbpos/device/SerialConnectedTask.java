@@ -3,9 +3,9 @@ package com.bbpos.device;
 /**
  * Tells the listener the device connected, taking no arguments.
  */
-final class SimpleCallTask implements Runnable {
+final class SerialConnectedTask implements Runnable {
     private BBDeviceController owner;
-    SimpleCallTask(BBDeviceController owner) {
+    SerialConnectedTask(BBDeviceController owner) {
         this.owner = owner;
     }
     public final void run() {

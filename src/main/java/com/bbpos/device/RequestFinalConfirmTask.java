@@ -3,10 +3,10 @@ package com.bbpos.device;
 /**
  * Runnable that calls onRequestFinalConfirm on the owner's listener when run.
  */
-final class PrintRequestTask implements Runnable {
+final class RequestFinalConfirmTask implements Runnable {
     private BBDeviceController owner;
 
-    PrintRequestTask(BBDeviceController owner) {
+    RequestFinalConfirmTask(BBDeviceController owner) {
         this.owner = owner;
     }
 

@@ -5,12 +5,12 @@ import com.bbpos.device.BBDeviceController.StatusType;
 /**
  * Runnable that passes the stored StatusType to the owner's listener through onRequestPinEntry.
  */
-final class StatusChangedTask implements Runnable {
+final class RequestPinEntryTask implements Runnable {
     private BBDeviceController owner;
 
     private final StatusType status;
 
-    StatusChangedTask(BBDeviceController owner, StatusType status) {
+    RequestPinEntryTask(BBDeviceController owner, StatusType status) {
         this.owner = owner;
         this.status = status;
     }

@@ -3,10 +3,10 @@ package com.bbpos.device;
 /**
  * Runnable that calls onRequestTerminalTime on the owner's listener when run.
  */
-final class StopTask implements Runnable {
+final class RequestTerminalTimeTask implements Runnable {
     private BBDeviceController owner;
 
-    StopTask(BBDeviceController owner) {
+    RequestTerminalTimeTask(BBDeviceController owner) {
         this.owner = owner;
     }
 

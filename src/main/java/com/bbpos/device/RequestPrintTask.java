@@ -4,13 +4,13 @@ package com.bbpos.device;
  * Runnable that delivers an index and a flag to the owner's listener through onRequestPrint, in
  * that order.
  */
-final class VolumeChangedTask implements Runnable {
+final class RequestPrintTask implements Runnable {
     private BBDeviceController owner;
 
     private final int index;
     private final boolean flag;
 
-    VolumeChangedTask(BBDeviceController owner, int index, boolean flag) {
+    RequestPrintTask(BBDeviceController owner, int index, boolean flag) {
         this.owner = owner;
         this.index = index;
         this.flag = flag;

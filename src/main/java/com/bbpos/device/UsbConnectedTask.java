@@ -3,10 +3,10 @@ package com.bbpos.device;
 /**
  * Runnable that calls onUsbConnected on the owner's listener when run.
  */
-final class PinEntryRequestTask implements Runnable {
+final class UsbConnectedTask implements Runnable {
     private BBDeviceController owner;
 
-    PinEntryRequestTask(BBDeviceController owner) {
+    UsbConnectedTask(BBDeviceController owner) {
         this.owner = owner;
     }
 

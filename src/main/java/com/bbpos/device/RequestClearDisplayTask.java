@@ -3,10 +3,10 @@ package com.bbpos.device;
 /**
  * Runnable that calls onRequestClearDisplay on the owner's listener when run.
  */
-final class VerifyIdRequestTask implements Runnable {
+final class RequestClearDisplayTask implements Runnable {
     private BBDeviceController owner;
 
-    VerifyIdRequestTask(BBDeviceController owner) {
+    RequestClearDisplayTask(BBDeviceController owner) {
         this.owner = owner;
     }
 

@@ -3,10 +3,10 @@ package com.bbpos.device;
 /**
  * Runnable that calls onRequestSetAmount on the owner's listener when run.
  */
-final class AudioReadyTask implements Runnable {
+final class RequestSetAmountTask implements Runnable {
     private BBDeviceController owner;
 
-    AudioReadyTask(BBDeviceController owner) {
+    RequestSetAmountTask(BBDeviceController owner) {
         this.owner = owner;
     }
 

@@ -3,10 +3,10 @@ package com.bbpos.device;
 /**
  * Runnable that calls onLinkScanTimeout on the owner's listener when run.
  */
-final class ResetTask implements Runnable {
+final class SerialDisconnectedTask implements Runnable {
     private BBDeviceController owner;
 
-    ResetTask(BBDeviceController owner) {
+    SerialDisconnectedTask(BBDeviceController owner) {
         this.owner = owner;
     }
 

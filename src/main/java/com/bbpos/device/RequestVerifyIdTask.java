@@ -3,13 +3,13 @@ package com.bbpos.device;
 /**
  * Runnable that passes the stored string to the listener through onRequestVerifyId when run.
  */
-final class MessageTask implements Runnable {
+final class RequestVerifyIdTask implements Runnable {
     private BBDeviceController owner;
 
     private final String string;
 
 
-    MessageTask(BBDeviceController owner, String string) {
+    RequestVerifyIdTask(BBDeviceController owner, String string) {
         this.owner = owner;
         this.string = string;
     }
