@@ -194,7 +194,7 @@ public final class BBDeviceController {
 	}
 
 	protected final void notifyDevicesFound(List devices) {
-		handler.post(new ClearQueueTask(this, devices));
+		handler.post(new DevicesFoundTask(this, devices));
 	}
 
 	/**
@@ -272,16 +272,16 @@ public final class BBDeviceController {
 		handler.post(new AmountRequestedTask(this));
 	}
 
-	protected final void onSelectApplicationRequested() {
-		handler.post(new SelectApplicationRequestTask(this));
+	protected final void onBatchDataDetected() {
+		handler.post(new BatchDataDetectedTask(this));
 	}
 
-	protected final void onOnlineProcessRequested() {
-		handler.post(new OnlineProcessRequestTask(this));
+	protected final void onOnlineProcessDataDetected() {
+		handler.post(new OnlineProcessDataDetectedTask(this));
 	}
 
-	protected final void onFinalConfirmRequested() {
-		handler.post(new FinalConfirmRequestTask(this));
+	protected final void onReversalDataDetected() {
+		handler.post(new ReversalDataDetectedTask(this));
 	}
 
 	protected final void onRequestClearDisplay() {
@@ -525,16 +525,16 @@ public final class BBDeviceController {
 		handler.post(new StringResultHTask(this, cardNumber));
 	}
 
-	protected final void onAudioStatus() {
-		handler.post(new AudioStatusTask(this));
+	protected final void onPrintDataCancelled() {
+		handler.post(new PrintDataCancelledTask(this));
 	}
 
-	protected final void onAudioError() {
-		handler.post(new AudioErrorTask(this));
+	protected final void onPrintDataEnd() {
+		handler.post(new PrintDataEndTask(this));
 	}
 
-	protected final void onAudioStateChanged(AudioStateType audioState) {
-		handler.post(new CallbackEventTask(this, audioState));
+	protected final void onBatteryLow(AudioStateType batteryStatus) {
+		handler.post(new BatteryLowTask(this, batteryStatus));
 	}
 
 	protected final void onWaitingForDevice() {

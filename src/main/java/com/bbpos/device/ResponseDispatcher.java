@@ -358,7 +358,7 @@ final class ResponseDispatcher {
 		switch (code) {
 			case CommandCode.BATTERY:
 				if (value < AudioStateType.values().length) {
-					controller.onAudioStateChanged(AudioStateType.values()[value]);
+					controller.onBatteryLow(AudioStateType.values()[value]);
 				}
 				break;
 			case CommandCode.SLEEP:

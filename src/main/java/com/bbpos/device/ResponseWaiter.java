@@ -35,15 +35,15 @@ final class ResponseWaiter implements EmvSwipeController.EmvListener {
 	}
 
 	public final void onOnlineProcessDataDetected() {
-		controller.onOnlineProcessRequested();
+		controller.onOnlineProcessDataDetected();
 	}
 
 	public final void onBatchDataDetected() {
-		controller.onSelectApplicationRequested();
+		controller.onBatchDataDetected();
 	}
 
 	public final void onReversalDataDetected() {
-		controller.onFinalConfirmRequested();
+		controller.onReversalDataDetected();
 	}
 
 	public final void onReturnEncryptPinResult(Hashtable data) {
@@ -269,7 +269,7 @@ final class ResponseWaiter implements EmvSwipeController.EmvListener {
 	}
 
 	public final void onBatteryLow(EmvSwipeController.BatteryLevel batteryStatus) {
-		controller.onAudioStateChanged(EnumMapper.toAudioStateType(batteryStatus));
+		controller.onBatteryLow(EnumMapper.toAudioStateType(batteryStatus));
 	}
 
 	public final void onNoDeviceDetected() {

@@ -291,17 +291,17 @@ final class WisePadEventAdapter implements WisePadController.WisePadControllerLi
 
     @Override
     public final void onPrintDataCancelled() {
-        bridge.onAudioStatus();
+        bridge.onPrintDataCancelled();
     }
 
     @Override
     public final void onPrintDataEnd() {
-        bridge.onAudioError();
+        bridge.onPrintDataEnd();
     }
 
     @Override
     public final void onBatteryLow(WisePadController.BatteryStatus batteryStatus) {
-        bridge.onAudioStateChanged(EnumMapper.toAudioStateType(batteryStatus));
+        bridge.onBatteryLow(EnumMapper.toAudioStateType(batteryStatus));
     }
 
     @Override

@@ -5,12 +5,12 @@ import java.util.List;
 /**
  * The list passed in is stored but not used; run only calls onAudioPlugged on the listener.
  */
-final class ClearQueueTask implements Runnable {
+final class DevicesFoundTask implements Runnable {
     private BBDeviceController owner;
 
     private final List list;
 
-    ClearQueueTask(BBDeviceController owner, List list) {
+    DevicesFoundTask(BBDeviceController owner, List list) {
         this.owner = owner;
         this.list = list;
     }

@@ -3,10 +3,10 @@ package com.bbpos.device;
 /**
  * Runnable that calls onSessionStarted on the owner's listener when run.
  */
-final class AudioStatusTask implements Runnable {
+final class PrintDataCancelledTask implements Runnable {
     private BBDeviceController owner;
 
-    AudioStatusTask(BBDeviceController owner) {
+    PrintDataCancelledTask(BBDeviceController owner) {
         this.owner = owner;
     }
 

@@ -3,10 +3,10 @@ package com.bbpos.device;
 /**
  * Runnable that calls onReversalDataDetected on the owner's listener when run.
  */
-final class FinalConfirmRequestTask implements Runnable {
+final class ReversalDataDetectedTask implements Runnable {
     private BBDeviceController owner;
 
-    FinalConfirmRequestTask(BBDeviceController owner) {
+    ReversalDataDetectedTask(BBDeviceController owner) {
         this.owner = owner;
     }
 

@@ -6,13 +6,13 @@ import com.bbpos.device.BBDeviceController.AudioStateType;
  * Runnable that passes the stored AudioStateType to the owner's listener through
  * onBatteryLow.
  */
-final class CallbackEventTask implements Runnable {
+final class BatteryLowTask implements Runnable {
     private BBDeviceController owner;
 
     private final AudioStateType callback;
 
 
-    CallbackEventTask(BBDeviceController owner, AudioStateType callback) {
+    BatteryLowTask(BBDeviceController owner, AudioStateType callback) {
         this.owner = owner;
         this.callback = callback;
     }

@@ -3,10 +3,10 @@ package com.bbpos.device;
 /**
  * Runnable that calls onBatchDataDetected on the owner's listener when run.
  */
-final class SelectApplicationRequestTask implements Runnable {
+final class BatchDataDetectedTask implements Runnable {
     private BBDeviceController owner;
 
-    SelectApplicationRequestTask(BBDeviceController owner) {
+    BatchDataDetectedTask(BBDeviceController owner) {
         this.owner = owner;
     }
 

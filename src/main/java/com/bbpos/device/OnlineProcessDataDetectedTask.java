@@ -3,10 +3,10 @@ package com.bbpos.device;
 /**
  * Runnable that calls onOnlineProcessDataDetected on the owner's listener when run.
  */
-final class OnlineProcessRequestTask implements Runnable {
+final class OnlineProcessDataDetectedTask implements Runnable {
     private BBDeviceController owner;
 
-    OnlineProcessRequestTask(BBDeviceController owner) {
+    OnlineProcessDataDetectedTask(BBDeviceController owner) {
         this.owner = owner;
     }
 

@@ -3,10 +3,10 @@ package com.bbpos.device;
 /**
  * Runnable that calls onSessionStopped on the owner's listener when run.
  */
-final class AudioErrorTask implements Runnable {
+final class PrintDataEndTask implements Runnable {
     private BBDeviceController owner;
 
-    AudioErrorTask(BBDeviceController owner) {
+    PrintDataEndTask(BBDeviceController owner) {
         this.owner = owner;
     }
 
