@@ -226,8 +226,8 @@ final class AudioRouter {
 	}
 
 	/**
-	 * Sends the device-info command; otaDeviceInfo tells ResponseDispatcher (or ResponseWaiter, for
-	 * an older reader on the audio jack) whom its answer is for.
+	 * Sends the device-info command; otaDeviceInfo tells ResponseDispatcher (or
+	 * EmvSwipeEventAdapter, for an older reader on the audio jack) whom its answer is for.
 	 */
 	private void queryDeviceInfo(final boolean ota) {
 		final Runnable query = new QueryDeviceInfoCommand(this);

@@ -141,7 +141,7 @@ public final class BBDeviceController {
 	 * interrupting the thread.
 	 */
 	protected final void sendDataBlocking(byte[] data) {
-		ResponseWaiter waiter = new ResponseWaiter(this);	
+		EmvSwipeEventAdapter waiter = new EmvSwipeEventAdapter(this);	
 		handler.post(new SendDataTask(this, waiter, data));	
 		while (audioDevice == null || !waiter.done)	{	
 			try {  		

@@ -44,7 +44,7 @@ import java.util.Map;
  * handed on is tag to hex value, with these three under the names firmwareVersion, serialNumber
  * and batteryLevel; for the OTA controller's request (getOtaDeviceInfo) it goes to the OTA
  * controller, with isNewProtocol "true" added (an older reader's answer, which the callback
- * driver reads, goes there through ResponseWaiter, with "false").
+ * driver reads, goes there through EmvSwipeEventAdapter, with "false").
  * - READ_CAPK (findCAPKLocation): DF824A the location of the CAPK found; none for result 01.
  * - UPDATE_CONFIG (updateTerminalSetting, updateGprsSettings, updateWiFiSettings): each tag
  * written, its value one byte: its ParamType position; p1 is the first that is not SUCCESS, else

@@ -9,10 +9,10 @@ import com.bbpos.callback.AudioDevice;
 final class SendDataTask implements Runnable {
     private BBDeviceController owner;
 
-    private final ResponseWaiter waiter;
+    private final EmvSwipeEventAdapter waiter;
     private final byte[] data;
 
-    SendDataTask(BBDeviceController owner, ResponseWaiter waiter, byte[] data) {
+    SendDataTask(BBDeviceController owner, EmvSwipeEventAdapter waiter, byte[] data) {
         this.owner = owner;
         this.waiter = waiter;
         this.data = data;

@@ -16,7 +16,7 @@ import java.util.List;
  * controller has no method for are dropped. The device info the OTA controller asked for
  * (getOtaDeviceInfo) goes to it instead, with isNewProtocol "false" added.
  */
-final class ResponseWaiter implements EmvSwipeController.EmvListener {
+final class EmvSwipeEventAdapter implements EmvSwipeController.EmvListener {
 
 	private final BBDeviceController controller;
 
@@ -26,7 +26,7 @@ final class ResponseWaiter implements EmvSwipeController.EmvListener {
 	 */
 	volatile boolean done = false;
 
-	ResponseWaiter(BBDeviceController controller) {
+	EmvSwipeEventAdapter(BBDeviceController controller) {
 		this.controller = controller;
 	}
 
