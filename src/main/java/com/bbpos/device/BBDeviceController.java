@@ -743,8 +743,8 @@ public final class BBDeviceController {
 		this.commandRouter.checkCard(params);
 	}
 
-	public static void setVolumeLevels(int produceModeLowVolume, int produceModeMediumVolume) {
-		UsbHandler.setVolumeLevels(produceModeLowVolume, produceModeMediumVolume);
+	public static void setVolumeLevels(int vendorId, int productId) {
+		UsbHandler.setDeviceIds(vendorId, productId);
 	}
 
 	public static Hashtable<String, String> parseTerminalString(String tr2) {
@@ -1570,7 +1570,7 @@ public final class BBDeviceController {
 	 * use, so it has side effects even when it is only used as a check.
 	 */
 	private InitResultType initNativeLibraries() {
-		Object result;
+		InitResultType result;
 		try {
 			System.loadLibrary("serial_port");
 		} catch (UnsatisfiedLinkError e) {
@@ -1602,7 +1602,7 @@ public final class BBDeviceController {
 				result = InitResultType.POS_LIB_ERROR;
 			}
 		}
-		return (InitResultType) result;
+		return result;
 	}
 
 	/**
@@ -1612,7 +1612,7 @@ public final class BBDeviceController {
 	public final void startUsbMode() {
 		// USB host needs API 15 or later and the USB host system feature. The deleted check runs
 		// only after this gate.
-		if (Build.VERSION.SDK_INT < 15 || !this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 || !this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
 			this.onErrorEvent(ErrorType.USB_NOT_SUPPORTED, "");
 		} else {
 			this.checkNotDeleted();
@@ -1627,7 +1627,7 @@ public final class BBDeviceController {
 	}
 
 	public final void startUsbConnection() {
-		if (Build.VERSION.SDK_INT < 15 || !this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 || !this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
 			this.onErrorEvent(ErrorType.USB_NOT_SUPPORTED, "");
 		} else {
 			this.checkNotDeleted();
@@ -1711,7 +1711,7 @@ public final class BBDeviceController {
 
 	private boolean checkBluetoothPermission() {
 		// Below API 23, permissions are granted at install time, so no runtime check is needed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				return false;
 			} else {
@@ -1924,13 +1924,13 @@ public final class BBDeviceController {
 		/** The reader asks for an amount. */
 		void onWaitingForAction();
 
-		/** The reader asks for an application to be selected. */
+		/** The audio reader detected batch data. */
 		void onBatchDataDetected();
 
-		/** The reader asks for online processing. */
+		/** The audio reader detected online process data. */
 		void onOnlineProcessDataDetected();
 
-		/** The reader asks for the final confirmation. */
+		/** The audio reader detected reversal data. */
 		void onReversalDataDetected();
 
 		void onRequestClearDisplay();

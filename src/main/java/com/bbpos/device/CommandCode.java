@@ -68,7 +68,7 @@ final class CommandCode {
 	static final byte RESET = (byte) 0x85;
 
 	/**
-	 * The commands of the CAPK, EMV report, log and card data, settings read, ICC and key jobs.
+	 * The commands of the CAPK, EMV report, log and card data, settings read, ICC and key commands.
 	 */
 	static final byte CAPK_LIST = (byte) 0x30;
 	static final byte CAPK_DETAIL = (byte) 0x31;

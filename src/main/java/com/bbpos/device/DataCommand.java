@@ -8,8 +8,8 @@ import java.util.Hashtable;
 
 /**
  * Runnable that sends one command of the card check, EMV transaction, PIN, phone number and print
- * jobs, or a CAPK, EMV report, log and card data, settings read, ICC or key command: the checks of
- * the first-commit builders (a link, a ready reader, an audio link connected; the older reader
+ * commands, or a CAPK, EMV report, log and card data, settings read, ICC or key command: the
+ * checks every command makes (a link, a ready reader, an audio link connected; the older reader
  * behind audioDevice has none of these commands, CMD_NOT_SUPPORT), then the command's code with
  * the TLV data() builds from the caller's input. Bad input (data() null or failing) is
  * INPUT_INVALID; an IllegalArgumentException's message says why. Made with a code alone it sends

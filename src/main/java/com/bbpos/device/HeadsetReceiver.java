@@ -31,7 +31,7 @@ final class HeadsetReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // Only headset plug broadcasts are handled; any other action returns before any state
         // changes.
-        if (!intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
+        if (!intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
             return;
         }
 

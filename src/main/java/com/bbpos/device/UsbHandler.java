@@ -42,7 +42,7 @@ final class UsbHandler {
 	/**
 	 * Sets the vendor id and product id of the USB reader to open.
 	 */
-	static void setVolumeLevels(int vendorId, int productId) {
+	static void setDeviceIds(int vendorId, int productId) {
 		UsbHandler.vendorId = vendorId;
 		UsbHandler.productId = productId;
 	}

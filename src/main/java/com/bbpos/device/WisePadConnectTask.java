@@ -18,8 +18,7 @@ final class WisePadConnectTask implements Runnable {
             // Assigns the static field, so every owner shares the last controller created here.
             WisePadController controller = BBDeviceController.wisePadController = WisePadController.getInstance(owner.context, new WisePadEventAdapter(owner));
             BluetoothConnector connector = owner.bluetoothConnector;
-            BluetoothConnector sameConnector = owner.bluetoothConnector;
-            controller.internalFunction1(connector.bluetoothDevice, sameConnector.bluetoothSocket);
+            controller.internalFunction1(connector.bluetoothDevice, connector.bluetoothSocket);
         } else {
             // Any mode other than the two Bluetooth ones leaves the static controller untouched.
             if (owner.getConnectionMode() != BBDeviceController.ConnectionMode.BLUETOOTH_4) {
@@ -33,8 +32,7 @@ final class WisePadConnectTask implements Runnable {
             if (gattCallback != null) {
                 WisePadController controller = BBDeviceController.wisePadController;
                 BluetoothConnector connector = owner.bluetoothConnector;
-                BluetoothConnector sameConnector = owner.bluetoothConnector;
-                controller.internalFunction2(connector.bluetoothGatt, connector.bluetoothGattCharacteristic, gattCallback, sameConnector.lock);
+                controller.internalFunction2(connector.bluetoothGatt, connector.bluetoothGattCharacteristic, gattCallback, connector.lock);
             }
         }
     }
