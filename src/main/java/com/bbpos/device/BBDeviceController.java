@@ -392,8 +392,8 @@ public final class BBDeviceController {
 		handler.post(new StringArrayCallTask(this, sdkResult));
 	}
 
-	protected final void onStringResultF(String macKeyIndex) {
-		handler.post(new DisplayTextTask(this, macKeyIndex));
+	protected final void onReturnEmvReport(String emvReport) {
+		handler.post(new EmvReportTask(this, emvReport));
 	}
 
 	protected final void onHashtableResultC(Hashtable<String, String> capks) {
@@ -504,8 +504,8 @@ public final class BBDeviceController {
 		handler.post(new UpdateResultTask(this, isSuccess, dukptksn));
 	}
 
-	protected final void onCardData(CardDataType categoryCode) {
-		handler.post(new VoltageTask(this, categoryCode));
+	protected final void onReturnStartEmvResult(CardDataType categoryCode) {
+		handler.post(new StartEmvResultTask(this, categoryCode));
 	}
 
 	protected static void resetStaticsB() {
@@ -616,12 +616,12 @@ public final class BBDeviceController {
 		handler.post(new ConnectionResetTask(this, ""));
 	}
 
-	protected final void onStringResultI(String base64Data) {
-		handler.post(new InputRequestedTask(this, base64Data));
+	protected final void onDeviceWake(String data) {
+		handler.post(new DeviceWakeTask(this, data));
 	}
 
-	protected final void onHashtableResultG(Hashtable<String, String> dukptkcv) {
-		handler.post(new AudioCheckTask(this, dukptkcv));
+	protected final void onDeviceSleep(Hashtable<String, String> data) {
+		handler.post(new DeviceSleepTask(this, data));
 	}
 
 	protected final void onBooleanResultK(boolean result) {

@@ -102,7 +102,7 @@ final class EmvSwipeEventAdapter implements EmvSwipeController.EmvListener {
 	}
 
 	public final void onReturnEmvReport(String emvReport) {
-		controller.onStringResultF(emvReport);
+		controller.onReturnEmvReport(emvReport);
 	}
 
 	public final void onReturnTransactionResult(EmvSwipeController.TransactionResult transactionResult, Hashtable data) {

@@ -250,7 +250,7 @@ final class ResponseDispatcher {
 				controller.onHashtableResultC(reports);
 				break;
 			case CommandCode.EMV_REPORT:
-				controller.onStringResultF(data);
+				controller.onReturnEmvReport(data);
 				break;
 			case CommandCode.EMV_LOAD_LOG:
 				controller.onStringArrayResult(entries(data));
@@ -362,10 +362,10 @@ final class ResponseDispatcher {
 				}
 				break;
 			case CommandCode.SLEEP:
-				controller.onHashtableResultG(tags);
+				controller.onDeviceSleep(tags);
 				break;
 			case CommandCode.WAKE:
-				controller.onStringResultI(data);
+				controller.onDeviceWake(data);
 				break;
 			case CommandCode.SHUTDOWN:
 				controller.onBooleanResultK(true);
@@ -380,7 +380,7 @@ final class ResponseDispatcher {
 				controller.onCheckCardModeChanged(at(CheckCardModeType.values(), value));
 				break;
 			case CommandCode.START_EMV_RESULT:
-				controller.onCardData(at(CardDataType.values(), value));
+				controller.onReturnStartEmvResult(at(CardDataType.values(), value));
 				break;
 			case CommandCode.AMOUNT_REQUEST:
 				controller.onRequestSetAmount();

@@ -87,7 +87,7 @@ final class WisePadEventAdapter implements WisePadController.WisePadControllerLi
 
     @Override
     public final void onReturnStartEmvResult(WisePadController.StartEmvResult result, String cardType) {
-        bridge.onCardData(EnumMapper.toCardDataType(result));
+        bridge.onReturnStartEmvResult(EnumMapper.toCardDataType(result));
     }
 
     @Override

@@ -5,12 +5,12 @@ import com.bbpos.device.BBDeviceController.CardDataType;
 /**
  * Runnable that passes the stored CardDataType to the owner's listener through onReturnStartEmvResult.
  */
-final class VoltageTask implements Runnable {
+final class StartEmvResultTask implements Runnable {
     private BBDeviceController owner;
 
     private final CardDataType voltage;
 
-    VoltageTask(BBDeviceController owner, CardDataType voltage) {
+    StartEmvResultTask(BBDeviceController owner, CardDataType voltage) {
         this.owner = owner;
         this.voltage = voltage;
     }

@@ -3,13 +3,13 @@ package com.bbpos.device;
 /**
  * The string passed in is stored but not used; run calls onDeviceWake without arguments.
  */
-final class InputRequestedTask implements Runnable {
+final class DeviceWakeTask implements Runnable {
     private BBDeviceController owner;
 
     private final String string;
 
 
-    InputRequestedTask(BBDeviceController owner, String string) {
+    DeviceWakeTask(BBDeviceController owner, String string) {
         this.owner = owner;
         this.string = string;
     }

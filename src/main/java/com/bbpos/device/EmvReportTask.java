@@ -3,13 +3,13 @@ package com.bbpos.device;
 /**
  * Runnable that passes the stored string to the listener through onReturnEmvReport when run.
  */
-final class DisplayTextTask implements Runnable {
+final class EmvReportTask implements Runnable {
     private BBDeviceController owner;
 
     private final String string;
 
 
-    DisplayTextTask(BBDeviceController owner, String string) {
+    EmvReportTask(BBDeviceController owner, String string) {
         this.owner = owner;
         this.string = string;
     }

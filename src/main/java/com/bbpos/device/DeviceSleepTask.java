@@ -5,13 +5,13 @@ import java.util.Hashtable;
 /**
  * The table passed in is stored but not used; run calls onDeviceSleep without arguments.
  */
-final class AudioCheckTask implements Runnable {
+final class DeviceSleepTask implements Runnable {
     private BBDeviceController owner;
 
     private final Hashtable table;
 
 
-    AudioCheckTask(BBDeviceController owner, Hashtable table) {
+    DeviceSleepTask(BBDeviceController owner, Hashtable table) {
         this.owner = owner;
         this.table = table;
     }
