@@ -36,13 +36,13 @@ final class CommandQueue implements Runnable {
 	/**
 	 * The controller the replies go to.
 	 */
-	final WisePadController handler;
+	final WisePadController controller;
 	private final LinkedList<CommandPacket> queue = new LinkedList<CommandPacket>();
 	private int currentCommand = -1;
 	private boolean draining = false;
 
-	CommandQueue(WisePadController handler) {
-		this.handler = handler;
+	CommandQueue(WisePadController controller) {
+		this.controller = controller;
 	}
 
 	/**
@@ -92,7 +92,6 @@ final class CommandQueue implements Runnable {
 	private void handle(CommandPacket packet) {
 		String data = HexUtil.toHexString(packet.getData());
 		Logger.debug("[CommandQueue] [handle] command : " + packet.getCommand() + ", status : " + packet.getStatus() + ", data : " + data);
-		WisePadController controller = this.handler;
 		Hashtable<String, String> tags = TlvParser.parse(data);
 		int result = number(tags, "C0");
 		switch (packet.getCommand() & 255) {

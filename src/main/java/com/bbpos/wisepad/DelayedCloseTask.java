@@ -19,7 +19,7 @@ final class DelayedCloseTask implements Runnable {
 			Thread.sleep(100);
 		} catch (InterruptedException e) {
 		}
-		owner.handler.resetConnection();
-		WisePadController.mainHandler.post(new BridgeOpenTask(owner.handler));
+		owner.controller.resetConnection();
+		WisePadController.mainHandler.post(new BridgeOpenTask(owner.controller));
 	}
 }

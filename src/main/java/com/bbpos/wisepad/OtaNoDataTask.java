@@ -15,7 +15,7 @@ final class OtaNoDataTask implements Runnable {
 		try {
 			BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "No data");
 		} catch (Throwable e) {
-			owner.handler.onError(WisePadController.Error.UNKNOWN, "");
+			owner.controller.onError(WisePadController.Error.UNKNOWN, "");
 		}
 	}
 }

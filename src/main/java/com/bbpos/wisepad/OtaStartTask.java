@@ -17,7 +17,7 @@ final class OtaStartTask implements Runnable {
 		try {
 			BBDeviceOTAController.getInstance(null, null).internalFunction1(false, this.data);
 		} catch (Throwable e) {
-			owner.handler.onError(WisePadController.Error.UNKNOWN, "");
+			owner.controller.onError(WisePadController.Error.UNKNOWN, "");
 		}
 	}
 }
