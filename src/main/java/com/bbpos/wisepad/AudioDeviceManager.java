@@ -17,7 +17,7 @@ final class AudioDeviceManager extends BroadcastReceiver {
 	}
 
 	public void onReceive(Context context, Intent intent) {
-		if (!"android.intent.action.HEADSET_PLUG".equals(intent.getAction())) {
+		if (!Intent.ACTION_HEADSET_PLUG.equals(intent.getAction())) {
 			return;
 		}
 		boolean connected = intent.getIntExtra("state", 0) != 0 && intent.getIntExtra("microphone", 0) != 0;

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import java.io.ByteArrayOutputStream;
 
@@ -180,10 +181,10 @@ final class GattCallback extends BluetoothGattCallback {
     }
 
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        // State 2 is connected; it is accepted only while the manager is in state 4 with status 0.
-        if (newState == 2) {
+        // A connection is accepted only while the manager is in state 4 and the status is GATT_SUCCESS.
+        if (newState == BluetoothProfile.STATE_CONNECTED) {
             if (this.manager.mode == 4) {
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     this.manager.gattConnected = true;
                     BluetoothManager.setMode(this.manager, 5);
                     BluetoothManager.connectedDevice = this.device;
@@ -208,7 +209,7 @@ final class GattCallback extends BluetoothGattCallback {
 
                 BluetoothManager.setMode(this.manager, 0);
             }
-        } else if (newState == 0) {
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             if (WisePadController.bridgeEnabled && this.manager.mode != 0) {
                 WisePadController.bridge.notifyDisconnected();
             }
@@ -251,7 +252,7 @@ final class GattCallback extends BluetoothGattCallback {
         this.manager.gattMonitorThread = new GattMonitorThread(this.manager);
         this.manager.gattMonitorThread.start();
         this.manager.setInitializing(true);
-        this.manager.writeCharacteristic.setValue(HexUtil.hexToBytes("5507003F0000000101B8"));
+        this.manager.writeCharacteristic.setValue(HexUtil.hexToBytes(BluetoothManager.INITIALIZATION_FRAME));
         gatt.writeCharacteristic(this.manager.writeCharacteristic);
     }
 

@@ -18,7 +18,7 @@ final class InitializationTimeoutTask implements Runnable {
         }
         // The frame is sent only if initialization has not finished within the first second.
         if (this.manager.initializing) {
-            BluetoothManager.sendData(this.manager, HexUtil.hexToBytes("5507003F0000000101B8"));
+            BluetoothManager.sendData(this.manager, HexUtil.hexToBytes(BluetoothManager.INITIALIZATION_FRAME));
         }
         try {
             Thread.sleep(4000);
