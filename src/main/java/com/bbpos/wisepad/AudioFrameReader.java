@@ -115,7 +115,7 @@ final class AudioFrameReader implements Runnable {
                                 if (this.capture.receiver != null) {
                                     this.capture.receiver.onStatusFrame(packet[1], packet[2]);
                                 } else {
-                                    this.capture.controller.handleResponse(new TripleDesCipherBlock(packet[1], packet[2]));
+                                    this.capture.controller.handleResponse(new StatusFrame(packet[1], packet[2]));
                                 }
                             } else {
                                 try {

@@ -591,7 +591,7 @@ final class BluetoothManager {
 		byte[] body = unwrapFrame(frame);
 		if (body.length == 4 && body[0] == (byte) 0xF1) {
 			if (CrcUtil.calculate(Arrays.copyOf(body, 3)) == body[3]) {
-				this.controller.handleResponse(new TripleDesCipherBlock(body[1], body[2]));
+				this.controller.handleResponse(new StatusFrame(body[1], body[2]));
 			}
 			return;
 		}

@@ -58,7 +58,7 @@ public final class CipherTransform {
 	 */
 	public void write(byte command, byte status, byte[] data) {
 		if (data == null) {
-			transmit(new TripleDesCipherBlock(command, status).encryptBlock());
+			transmit(new StatusFrame(command, status).encryptBlock());
 			return;
 		}
 		CommandPacket packet = new CommandPacket(command, status, data);

@@ -489,17 +489,17 @@ public class WisePadController {
 	}
 
 	/**
-	 * Sends a two-byte status frame (TripleDesCipherBlock) with a second byte of 0.
+	 * Sends a StatusFrame with a status byte of 0.
 	 */
 	protected final void sendCommand(byte code) {
-		sendCommand(new TripleDesCipherBlock(code, (byte) 0));
+		sendCommand(new StatusFrame(code, (byte) 0));
 	}
 
 	/**
 	 * Same as sendCommand, but the second byte is -14 (0xF2) instead of 0.
 	 */
 	protected final void sendExtendedCommand(byte code) {
-		sendCommand(new TripleDesCipherBlock(code, (byte) -14));
+		sendCommand(new StatusFrame(code, (byte) -14));
 	}
 
     protected final void handleResponse(CipherBlock response) {

@@ -1,11 +1,11 @@
 package com.bbpos.wisepad;
 
-final class TripleDesCipherBlock extends CipherBlock {
+final class StatusFrame extends CipherBlock {
 
 	protected static final byte[] blockSeed = {39, 103, 37, 59};
 
-	protected TripleDesCipherBlock(byte seed, byte keyFragment) {
-		super(seed, keyFragment);
+	protected StatusFrame(byte command, byte status) {
+		super(command, status);
 	}
 
 	@Override
@@ -20,6 +20,6 @@ final class TripleDesCipherBlock extends CipherBlock {
 
 	@Override
 	protected CipherBlock duplicate() {
-		return new TripleDesCipherBlock(getCommand(), getStatus());
+		return new StatusFrame(getCommand(), getStatus());
 	}
 }
