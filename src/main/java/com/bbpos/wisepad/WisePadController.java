@@ -1285,7 +1285,7 @@ public class WisePadController {
 	 */
 	protected final void onReturnKeyExchangeResult(final boolean isSuccess, final Hashtable data) {
 		Logger.debug("[WisePadController] [onReturnKeyExchangeResult] isSuccess : " + isSuccess + ", data : " + data);
-		this.mainHandler.post(new EnhancedCompletionNotifier(this, isSuccess, data));
+		this.mainHandler.post(new KeyExchangeResultNotifier(this, isSuccess, data));
 	}
 
 	/**
@@ -1309,7 +1309,7 @@ public class WisePadController {
 	 */
 	protected final void onReturnInjectMasterKeyResult(final boolean isSuccess, final Hashtable data) {
 		Logger.debug("[WisePadController] [onReturnInjectMasterKeyResult] isSuccess : " + isSuccess + ", data : " + data);
-		this.mainHandler.post(new EnhancedStatusNotifier(this, isSuccess, data));
+		this.mainHandler.post(new InjectMasterKeyResultNotifier(this, isSuccess, data));
 	}
 
 	/**
@@ -1317,7 +1317,7 @@ public class WisePadController {
 	 */
 	protected final void onReturnIntegrityCheckResult(final boolean isSuccess) {
 		Logger.debug("[WisePadController] [onReturnIntegrityCheckResult] isSuccess : " + isSuccess);
-		this.mainHandler.post(new EnhancedPanNotifier(this, isSuccess));
+		this.mainHandler.post(new IntegrityCheckResultNotifier(this, isSuccess));
 	}
 
 	/**
@@ -1397,7 +1397,7 @@ public class WisePadController {
      */
     protected final void onRequestDisplayAsterisk(final int count) {
         Logger.debug("[WisePadController] [onRequestDisplayAsterisk] numofAsterisk : " + count);
-        this.mainHandler.post(new ExtendedStateNotifier(this, count));
+        this.mainHandler.post(new DisplayAsteriskRequestNotifier(this, count));
     }
 
     /**

@@ -6,12 +6,12 @@ import java.util.Hashtable;
  * Fields are stored but unused; run only calls onClosed, and only when the listener is a
  * WisePadEventListener.
  */
-final class EnhancedCompletionNotifier implements Runnable {
+final class KeyExchangeResultNotifier implements Runnable {
 
     private final boolean enabled;
     private final Hashtable data;
 	
-	EnhancedCompletionNotifier(WisePadController wisePadController, boolean enabled, Hashtable data) {
+	KeyExchangeResultNotifier(WisePadController wisePadController, boolean enabled, Hashtable data) {
 		this.enabled = enabled;
 		this.data = data;
 	}

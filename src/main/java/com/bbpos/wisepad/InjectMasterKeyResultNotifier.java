@@ -5,12 +5,12 @@ import java.util.Hashtable;
 /**
  * Fields are stored but unused; run only calls onFailed, and only for a WisePadEventListener.
  */
-final class EnhancedStatusNotifier implements Runnable {
+final class InjectMasterKeyResultNotifier implements Runnable {
 
     private final boolean enabled;
     private final Hashtable data;
 	
-	EnhancedStatusNotifier(WisePadController wisePadController, boolean enabled, Hashtable data) {
+	InjectMasterKeyResultNotifier(WisePadController wisePadController, boolean enabled, Hashtable data) {
 		this.enabled = enabled;
 		this.data = data;
 	}

@@ -3,11 +3,11 @@ package com.bbpos.wisepad;
 /**
  * The flag is unused; run calls onReady only when the listener is a WisePadEventListener.
  */
-final class EnhancedPanNotifier implements Runnable {
+final class IntegrityCheckResultNotifier implements Runnable {
 
 	private final boolean enabled;
 	
-	EnhancedPanNotifier(WisePadController wisePadController, boolean enabled) {
+	IntegrityCheckResultNotifier(WisePadController wisePadController, boolean enabled) {
 		this.enabled = enabled;
 	}
 	

@@ -3,11 +3,11 @@ package com.bbpos.wisepad;
 /**
  * The state is unused; run calls onError only when the listener is a PadStateListener.
  */
-final class ExtendedStateNotifier implements Runnable {
+final class DisplayAsteriskRequestNotifier implements Runnable {
 
 	private final int state;
 
-	ExtendedStateNotifier(WisePadController wisePadController, int state) {
+	DisplayAsteriskRequestNotifier(WisePadController wisePadController, int state) {
 		this.state = state;
 	}
 
