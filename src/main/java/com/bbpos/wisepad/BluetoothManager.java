@@ -118,7 +118,7 @@ final class BluetoothManager {
 	final LinkedList<byte[]> outgoing = new LinkedList<byte[]>();
 	final LinkedList<byte[]> receivedFrames = new LinkedList<byte[]>();
 	GattWorkerThread gattWorkerThread;
-	GattMonitorThread gattMonitorThread;
+	GattWriterThread gattWriterThread;
 	OutputStream bridgeStream;
 
 	boolean lengthPrefixedMode;
@@ -401,8 +401,8 @@ final class BluetoothManager {
 		this.currentCommand = -1;
 		this.gattWorkerThread = new GattWorkerThread(this);
 		this.gattWorkerThread.start();
-		this.gattMonitorThread = new GattMonitorThread(this);
-		this.gattMonitorThread.start();
+		this.gattWriterThread = new GattWriterThread(this);
+		this.gattWriterThread.start();
 		setInitializing(true);
 		sendData(this, HexUtil.hexToBytes(INITIALIZATION_FRAME));
 	}
@@ -434,7 +434,7 @@ final class BluetoothManager {
 		this.bluetoothGatt = null;
 		this.gattConnected = false;
 		this.gattWorkerThread = null;
-		this.gattMonitorThread = null;
+		this.gattWriterThread = null;
 		if (gatt != null) {
 			gatt.close();
 		}

@@ -172,7 +172,7 @@ final class BtGattCallback extends BluetoothGattCallback
       {
         this.manager.connectionLock.notify();
       }
-      this.manager.gattMonitorThread = null;
+      this.manager.gattWriterThread = null;
       this.manager.controller.onBTv4Disconnected();
     }
   }
@@ -189,8 +189,8 @@ final class BtGattCallback extends BluetoothGattCallback
     this.manager.currentCommand = -1;
     this.manager.gattWorkerThread = new GattWorkerThread(this.manager);
     this.manager.gattWorkerThread.start();
-    this.manager.gattMonitorThread = new GattMonitorThread(this.manager);
-    this.manager.gattMonitorThread.start();
+    this.manager.gattWriterThread = new GattWriterThread(this.manager);
+    this.manager.gattWriterThread.start();
     this.manager.setInitializing(true);
     BluetoothGattCharacteristic localBluetoothGattCharacteristic = paramBluetoothGatt.getService(BluetoothManager.serviceUuid).getCharacteristic(BluetoothManager.writeCharacteristicUuid);
     localBluetoothGattCharacteristic.setValue(HexUtil.hexToBytes(BluetoothManager.INITIALIZATION_FRAME));

@@ -229,7 +229,7 @@ final class GattCallback extends BluetoothGattCallback {
                 this.manager.connectionLock.notify();
             }
 
-            this.manager.gattMonitorThread = null;
+            this.manager.gattWriterThread = null;
             BluetoothManager.setMode(this.manager, 0);
             this.manager.controller.onBTv4Disconnected();
         }
@@ -249,8 +249,8 @@ final class GattCallback extends BluetoothGattCallback {
         this.manager.currentCommand = -1;
         this.manager.gattWorkerThread = new GattWorkerThread(this.manager);
         this.manager.gattWorkerThread.start();
-        this.manager.gattMonitorThread = new GattMonitorThread(this.manager);
-        this.manager.gattMonitorThread.start();
+        this.manager.gattWriterThread = new GattWriterThread(this.manager);
+        this.manager.gattWriterThread.start();
         this.manager.setInitializing(true);
         this.manager.writeCharacteristic.setValue(HexUtil.hexToBytes(BluetoothManager.INITIALIZATION_FRAME));
         gatt.writeCharacteristic(this.manager.writeCharacteristic);

@@ -9,16 +9,16 @@ import java.util.Arrays;
  * its completion (GattCallback.onCharacteristicWrite) for at most a second. It ends when it is
  * no longer the manager's writer, which GattCallback sees to on disconnection.
  */
-final class GattMonitorThread extends Thread {
+final class GattWriterThread extends Thread {
 	private final BluetoothManager manager;
 
-	GattMonitorThread(BluetoothManager manager) {
+	GattWriterThread(BluetoothManager manager) {
 		this.manager = manager;
 	}
 
 	public final void run() {
 		try {
-			while (this.manager.gattMonitorThread == this) {
+			while (this.manager.gattWriterThread == this) {
 				byte[] data;
 				synchronized (this.manager.connectionLock) {
 					if (this.manager.outgoing.isEmpty()) {
