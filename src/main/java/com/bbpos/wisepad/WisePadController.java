@@ -97,7 +97,7 @@ public class WisePadController {
 	protected static boolean busy = false;
 	private String cachedString = "";
 	private String sessionString = "";
-	static byte[] blockData;
+	static byte[] capkData;
 	private static int[] checkCardModeMap;
 
 	// Picks the audio settings for device models with known quirks
@@ -839,8 +839,8 @@ public class WisePadController {
      */
     private void sendNextUpdateBlock() {
         int length;
-        if (blockIndex * 240 + 240 > blockData.length) {
-            length = blockData.length - blockIndex * 240;
+        if (blockIndex * 240 + 240 > capkData.length) {
+            length = capkData.length - blockIndex * 240;
         } else {
             length = 240;
         }
@@ -848,8 +848,8 @@ public class WisePadController {
             return;
         }
         byte[] block = new byte[length];
-        System.arraycopy(blockData, blockIndex * 240, block, 0, length);
-        new Thread(new SendFirmwareBlockTask(this, block, length)).start();
+        System.arraycopy(capkData, blockIndex * 240, block, 0, length);
+        new Thread(new SendCapkBlockTask(this, block, length)).start();
     }
 
     protected static void queueCommand(CommandPacket packet) {
@@ -3511,9 +3511,9 @@ public class WisePadController {
 			if (checksum.length() % 2 != 0)
 				checksum = "0" + checksum;
 			temp += "DF824F" + TlvParser.encodeLength(checksum.length() / 2) + checksum;
-			// The whole CAPK TLV set is kept in blockData and sent in pieces by sendNextUpdateBlock,
+			// The whole CAPK TLV set is kept in capkData and sent in pieces by sendNextUpdateBlock,
 			// starting again from block 0.
-			blockData = HexUtil.hexToBytes(fixData + temp);
+			capkData = HexUtil.hexToBytes(fixData + temp);
 			blockIndex = 0;
 			sendNextUpdateBlock();
 		}

@@ -3,15 +3,15 @@ package com.bbpos.wisepad;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Sends one firmware chunk as command 104 with the prefix, total block count and a 1-based index;
+ * Sends one CAPK chunk as command 104 with the prefix, total block count and a 1-based index;
  * refused while the bridge is enabled.
  */
-final class SendFirmwareBlockTask implements Runnable {
+final class SendCapkBlockTask implements Runnable {
 	private WisePadController controller;
 	private final byte[] data;
 	private final int length;
 
-	SendFirmwareBlockTask(WisePadController wisePadController, byte[] bArr, int i) {
+	SendCapkBlockTask(WisePadController wisePadController, byte[] bArr, int i) {
 		super();
 		this.controller = wisePadController;
 		this.data = bArr;
@@ -27,9 +27,9 @@ final class SendFirmwareBlockTask implements Runnable {
 
 		baos.write(WisePadController.commandPrefix);
 
-		// Firmware blocks are fixed at 240 bytes, so 1000 bytes gives ceil(4.17) = 5 blocks; the
+		// CAPK blocks are fixed at 240 bytes, so 1000 bytes gives ceil(4.17) = 5 blocks; the
 		// count must fit in one byte.
-		baos.write((int) Math.ceil((double) WisePadController.blockData.length / 240.0d));
+		baos.write((int) Math.ceil((double) WisePadController.capkData.length / 240.0d));
 
 		WisePadController.blockIndex = WisePadController.blockIndex + 1;
 		baos.write(WisePadController.blockIndex);
