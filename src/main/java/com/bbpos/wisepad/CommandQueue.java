@@ -252,7 +252,7 @@ final class CommandQueue implements Runnable {
 			case 0xA2:
 				// the session key injected (requestPending), or else the answer to a raw command (0x90)
 				if (!WisePadController.requestPending) {
-					WisePadController.mainHandler.post(data.length() > 0 ? new OtaStartTask(this, data) : new OtaNoDataTask(this));
+					WisePadController.mainHandler.post(data.length() > 0 ? new OtaMessageReporter(this, data) : new OtaNoDataReporter(this));
 					break;
 				}
 				WisePadController.requestPending = false;

@@ -2,20 +2,18 @@ package com.bbpos.wisepad;
 
 import com.bbpos.bbdevice.ota.BBDeviceOTAController;
 
-final class OtaStartTask implements Runnable {
+final class OtaNoDataReporter implements Runnable {
 
 	private CommandQueue owner;
-	private final String data;
 
-	OtaStartTask(CommandQueue owner, String data) {
+	OtaNoDataReporter(CommandQueue owner) {
 		this.owner = owner;
-		this.data = data;
 	}
 
 	@Override
 	public final void run() {
 		try {
-			BBDeviceOTAController.getInstance(null, null).internalFunction1(false, this.data);
+			BBDeviceOTAController.getInstance(null, null).internalFunction1(true, "No data");
 		} catch (Throwable e) {
 			owner.controller.onError(WisePadController.Error.UNKNOWN, "");
 		}
