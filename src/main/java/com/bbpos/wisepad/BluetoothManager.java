@@ -30,7 +30,7 @@ import java.util.UUID;
  * three bytes long); the reader answers with one length-prefixed frame, and only then is the link
  * reported connected. The answer's first byte tells the protocol the reader speaks: 0x55, as the
  * handshake's, this one; any other, BBDeviceController's, and the link goes over to a
- * BBDeviceController (the bridge: DelayedCloseTask, then BridgeOpenTask), which reports it connected and
+ * BBDeviceController (the bridge: BridgeHandoverTask, then BridgeOpenTask), which reports it connected and
  * disconnected through BridgeEventAdapter. BBDeviceController opens its Bluetooth links with the same handshake and
  * hands a reader that answers 0x55 to WisePadController (CommLink). A command (CommandPacket) waits
  * for the reader's status frame or long reply; without one it is resent after a second (1.5 s for
@@ -565,7 +565,7 @@ final class BluetoothManager {
 			this.initTimer = null;
 			setMode(this, 5);
 			if (frame[0] != (byte) 0x55) {
-				new Thread(new DelayedCloseTask(WisePadController.commandQueue)).start();
+				new Thread(new BridgeHandoverTask(WisePadController.commandQueue)).start();
 			} else if (bluetoothSocket != null) {
 				this.controller.onBTv2Connected(connectedDevice);
 			} else {

@@ -5,11 +5,11 @@ package com.bbpos.wisepad;
  * BBDeviceController's protocol (BluetoothManager): 100 ms later the controller lets go of its own
  * use of the link and of an earlier bridge (resetConnection), then BridgeOpenTask opens the bridge on it.
  */
-final class DelayedCloseTask implements Runnable {
+final class BridgeHandoverTask implements Runnable {
 
 	private CommandQueue owner;
 
-	DelayedCloseTask(CommandQueue owner) {
+	BridgeHandoverTask(CommandQueue owner) {
 		this.owner = owner;
 	}
 
