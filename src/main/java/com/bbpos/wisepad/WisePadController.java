@@ -2377,11 +2377,11 @@ public class WisePadController {
 
 				// The checkCardTimeout key is encoded under DF60, and selectApplicationTimeout
 				// goes separately under DF64. Keep the two mappings distinct.
-				Object objSelectApplicationTimeout = data.get("checkCardTimeout");
-				if (objSelectApplicationTimeout != null) {
-					String selectApplicationTimeout = HexUtil.buildTlv(objSelectApplicationTimeout, "DF60");
-					if (selectApplicationTimeout != null) {
-						dataStr += selectApplicationTimeout;
+				Object objCheckCardTimeout = data.get("checkCardTimeout");
+				if (objCheckCardTimeout != null) {
+					String checkCardTimeout = HexUtil.buildTlv(objCheckCardTimeout, "DF60");
+					if (checkCardTimeout != null) {
+						dataStr += checkCardTimeout;
 					} else {
 						onError(Error.INPUT_INVALID, "");
 						return;
@@ -2399,11 +2399,11 @@ public class WisePadController {
 					}
 				}
 
-				Object objSelectApplicationTimeout2 = data.get("selectApplicationTimeout");
-				if (objSelectApplicationTimeout2 != null) {
-					String selectApplicationTimeout2 = HexUtil.buildTlv(objSelectApplicationTimeout2, "DF64");
-					if (selectApplicationTimeout2 != null) {
-						dataStr += selectApplicationTimeout2;
+				Object objSelectApplicationTimeout = data.get("selectApplicationTimeout");
+				if (objSelectApplicationTimeout != null) {
+					String selectApplicationTimeout = HexUtil.buildTlv(objSelectApplicationTimeout, "DF64");
+					if (selectApplicationTimeout != null) {
+						dataStr += selectApplicationTimeout;
 					} else {
 						onError(Error.INPUT_INVALID, "");
 						return;
@@ -4068,7 +4068,7 @@ public class WisePadController {
      * Bitmaps wider than 384 pixels are rejected with null. A pixel counts as dark when its alpha
      * is at least 50 and the average of its red, green and blue is below the threshold.
      */
-    public static byte[] getImageCommand(Bitmap paramBitmap, int str) {
+    public static byte[] getImageCommand(Bitmap paramBitmap, int threshold) {
         if (paramBitmap.getWidth() > 384) {
             return null;
         }
@@ -4087,7 +4087,7 @@ public class WisePadController {
                 int n = paramBitmap.getPixel(m, j);
                 if (n >>> 24 >= 50) {
                     int i2 = ((n >> 16 & 0xff) + (n >> 8 & 0xff) + (n & 0xff)) / 3;
-                    if (i2 < str) {
+                    if (i2 < threshold) {
                         arrayOfByte1[(m + j * paramBitmap.getWidth())] = 1;
                         if (k == 1) {
                             i++;
@@ -4168,29 +4168,29 @@ public class WisePadController {
      * or "128"). Returns null on any missing field, an unknown type, an unsupported character, or
      * a symbol longer than 384 modules.
      */
-    public static byte[] getBarcodeCommand(Hashtable paramHashtable) {
+    public static byte[] getBarcodeCommand(Hashtable data) {
 
-        String readableAddress = (String) paramHashtable.get("barcodeDataString");
-        String scanTimeout = (String) paramHashtable.get("barcodeHeight");
-        String scanTimeout2 = (String) paramHashtable.get("barcodeType");
-        if ((readableAddress == null) || (scanTimeout == null) || (scanTimeout2 == null) || (readableAddress.equals(""))) {
+        String barcodeData = (String) data.get("barcodeDataString");
+        String heightText = (String) data.get("barcodeHeight");
+        String barcodeType = (String) data.get("barcodeType");
+        if ((barcodeData == null) || (heightText == null) || (barcodeType == null) || (barcodeData.equals(""))) {
             return null;
         }
 
         int num;
         try {
-            num = Integer.parseInt(scanTimeout);
+            num = Integer.parseInt(heightText);
         } catch (Exception localException) {
             return null;
         }
         String localObject1;
         int i;
-        if (scanTimeout2.equals("39")) {
+        if (barcodeType.equals("39")) {
             // Start pattern. Every encoded character is followed by a single narrow gap "0" before
             // the stop pattern.
             localObject1 = "1001011011010";
-            for (i = 0; i < readableAddress.length(); i++) {
-                char localInteger = readableAddress.charAt(i);
+            for (i = 0; i < barcodeData.length(); i++) {
+                char localInteger = barcodeData.charAt(i);
                 if (BarcodeTables.code39Indices.containsKey(localInteger)) {
                     int j = ((Integer) BarcodeTables.code39Indices.get(localInteger)).intValue();
                     String str2 = BarcodeTables.code39Patterns[j];
@@ -4207,12 +4207,12 @@ public class WisePadController {
             }
             return TlvUtil.barcodeToCommand((String) localObject1, num);
         }
-        if (scanTimeout2.equals("128")) {
+        if (barcodeType.equals("128")) {
             localObject1 = "11010010000";
             // Code 128 checksum starts with the start code value
             i = 104;
-            for (int k = 0; k < readableAddress.length(); k++) {
-                char j = readableAddress.charAt(k);
+            for (int k = 0; k < barcodeData.length(); k++) {
+                char j = barcodeData.charAt(k);
                 if (BarcodeTables.code128Indices.containsKey(j)) {
                     int i1 = ((Integer) BarcodeTables.code128Indices.get(j)).intValue();
                     String str1 = BarcodeTables.code128Patterns[i1];
@@ -4432,12 +4432,12 @@ public class WisePadController {
     }
 
     /**
-     * Scans are stopped before connecting. Type 1 and type 3 devices, any other type, and any
-     * device on systems without LE all go over classic Bluetooth. A type 2 device uses its classic
+     * Scans are stopped before connecting. Classic and dual-mode devices, any other type, and any
+     * device on systems without LE all go over classic Bluetooth. An LE-only device uses its classic
      * counterpart when findBtv2Device returns one, and LE otherwise.
      */
-    public void connect(final BluetoothDevice connectionType) {
-        Logger.debug("[WisePadController] [connect] bluetoothDevice : " + connectionType);
+    public void connect(final BluetoothDevice device) {
+        Logger.debug("[WisePadController] [connect] bluetoothDevice : " + device);
 
         if (connectionMode == ConnectionMode.NONE) {
 
@@ -4450,17 +4450,16 @@ public class WisePadController {
                     bluetoothManager.stopBtv4Scan();
                 }
                 if ((Build.VERSION.SDK_INT < 18) || (!this.context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le"))) {
-                    connectBtv2(connectionType);
+                    connectBtv2(device);
                     return;
-                } else if (connectionType.getType() == 1) {
-                    connectBtv2(connectionType);
+                } else if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
+                    connectBtv2(device);
                     return;
-                } else if (connectionType.getType() == 2) {
-                    BluetoothDevice localBluetoothDevice = bluetoothManager.findBtv2Device(connectionType);
-                    if (localBluetoothDevice != null) {
-                        connectBtv2(localBluetoothDevice);
+                } else if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
+                    BluetoothDevice classicDevice = bluetoothManager.findBtv2Device(device);
+                    if (classicDevice != null) {
+                        connectBtv2(classicDevice);
                     } else {
-                        BluetoothDevice bluetoothDevice = connectionType;
                         if (connectionMode == ConnectionMode.NONE) {
                             if (Build.VERSION.SDK_INT >= 18) {
                                 if (!context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
@@ -4472,7 +4471,7 @@ public class WisePadController {
                                 connectionMode = ConnectionMode.BLUETOOTH_4;
 
                                 bluetoothManager.stopBtv4Scan();
-                                bluetoothManager.connectBtv4(bluetoothDevice);
+                                bluetoothManager.connectBtv4(device);
                             } else {
                                 return;
                             }
@@ -4496,11 +4495,11 @@ public class WisePadController {
                         }
                     }
                 } else {
-                    if (connectionType.getType() == 3) {
-                        connectBtv2(connectionType);
+                    if (device.getType() == BluetoothDevice.DEVICE_TYPE_DUAL) {
+                        connectBtv2(device);
                         return;
                     }
-                    connectBtv2(connectionType);
+                    connectBtv2(device);
                     return;
                 }
             }
