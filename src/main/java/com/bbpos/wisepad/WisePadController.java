@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -60,7 +61,7 @@ public class WisePadController {
 	static Handler mainHandler = new Handler(Looper.getMainLooper());
 	protected static WisePadController instance;
 	private static CipherTransform audioChannel;
-	private static AudioCapture audioManager;
+	private static AudioCapture audioCapture;
 	static CommandQueue commandQueue;
 	private static AudioDeviceManager audioState;
 	protected static WisePadControllerListener listener;
@@ -70,7 +71,7 @@ public class WisePadController {
 	// when set, calls are forwarded to the bridged device controller
 	protected static boolean bridgeEnabled = false;
 	private static ConnectionMode connectionMode;
-	private static int retryCount = 0;
+	private static int savedVolume = 0;
 	private static boolean ackReceived = false;
 	/**
 	 * -1 means no selection.
@@ -4267,17 +4268,17 @@ public class WisePadController {
         if (connectionMode == ConnectionMode.NONE) {
             try {
                 audioChannel = new CipherTransform(this);
-                audioManager = new AudioCapture(this);
+                audioCapture = new AudioCapture(this);
 
-                AudioManager systemService = (AudioManager) context.getSystemService("audio");
+                AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 // Saves the stream 3 volume so stopAudio can put it back.
-                this.retryCount = systemService.getStreamVolume(3);
+                this.savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-                IntentFilter filter = new IntentFilter("android.intent.action.HEADSET_PLUG");
+                IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
                 audioState = new AudioDeviceManager(this, this, (byte) 0);
                 context.registerReceiver(audioState, filter);
 
-                audioManager.start();
+                audioCapture.start();
 
                 // The mode is set only after capture has started, so a failure partway through
                 // leaves the mode unchanged.
@@ -4315,7 +4316,7 @@ public class WisePadController {
 
             // Callers in NONE get COMM_LINK_UNINITIALIZED rather than a silent return.
             audioChannel.stop();
-            audioManager.stop();
+            audioCapture.stop();
             try {
                 // Unregistering may throw if the receiver is not registered. The exception is
                 // ignored so that volume restore and the mode reset still run.
@@ -4323,8 +4324,8 @@ public class WisePadController {
             } catch (Exception ex) {
             }
 
-            AudioManager systemService = (AudioManager) context.getSystemService("audio");
-            systemService.setStreamVolume(3, this.retryCount, 0);
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.savedVolume, 0);
 
             connectionMode = ConnectionMode.NONE;
             return;
