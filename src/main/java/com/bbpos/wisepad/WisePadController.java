@@ -77,7 +77,7 @@ public class WisePadController {
 	 * -1 means no selection.
 	 */
 	private static int applicationCount = -1;
-	private static boolean finished = false;
+	private static boolean amountRequested = false;
 	/**
 	 * Amounts are held as strings and start at "0". currencyCode starts empty, and
 	 * CURRENCY_EXPONENTS has no "" key.
@@ -800,9 +800,9 @@ public class WisePadController {
             }
         }
         sendCommand(new CommandPacket((byte) 4, stream.toByteArray()));
-        // Sending resets finished and clears the amount, so a repeated send uses the defaults
+        // Sending resets amountRequested and clears the amount, so a repeated send uses the defaults
         // unless the fields are set again.
-        finished = false;
+        amountRequested = false;
         clearAmount();
     }
 
@@ -1339,7 +1339,7 @@ public class WisePadController {
             return;
         }
 
-        finished = true;
+        amountRequested = true;
         this.mainHandler.post(new SetAmountRequestNotifier(this));
     }
 
@@ -1741,10 +1741,10 @@ public class WisePadController {
             WisePadController.currencyCode = currencyCode;
             WisePadController.transactionType = transactionType;
             WisePadController.currencyCharacters = currencyCharacters;
-            // finished is set by onRequestSetAmount when the device asked for an amount before one
+            // amountRequested is set by onRequestSetAmount when the device asked for an amount before one
             // was known. In that case the reply goes straight out. Otherwise command 124 starts
             // the exchange and the device asks again later.
-            if (finished) {
+            if (amountRequested) {
                 sendSetAmountCommand();
             } else {
                 // Drops any queued commands so the new request is not delayed behind older ones.
@@ -1779,7 +1779,7 @@ public class WisePadController {
 
         // Clears the stored transaction so the next amount request goes back to the listener
         // instead of being answered automatically.
-        finished = false;
+        amountRequested = false;
         amount = "0";
         cashbackAmount = "0";
         currencyCode = "";
