@@ -72,7 +72,7 @@ public class WisePadController {
 	protected static boolean bridgeEnabled = false;
 	private static ConnectionMode connectionMode;
 	private static int savedVolume = 0;
-	private static boolean ackReceived = false;
+	private static boolean stopped = false;
 	/**
 	 * -1 means no selection.
 	 */
@@ -473,10 +473,10 @@ public class WisePadController {
 	 * sent.
 	 */
 	protected final boolean sendCommand(CipherBlock message) {
-		// A CommandPacket clears ackReceived and commandPending before it is sent, whichever link
+		// A CommandPacket clears stopped and commandPending before it is sent, whichever link
 		// carries it.
 		if (message instanceof CommandPacket) {
-			ackReceived = false;
+			stopped = false;
 			commandPending = false;
 		}
 		if (connectionMode == ConnectionMode.AUDIO) {
@@ -507,9 +507,9 @@ public class WisePadController {
         // This is cleared first so every path below starts with no send outstanding. Only the
         // resend branch sets it back.
         commandPending = false;
-        // Once ackReceived is set, all further responses are dropped, including retries and
+        // Once stopped is set, all further responses are dropped, including retries and
         // errors, so no callback fires for them.
-        if (ackReceived) {
+        if (stopped) {
             return;
         }
         // Statuses -16 and -14 go to the resend branch at the bottom. Every other status is
@@ -854,8 +854,8 @@ public class WisePadController {
     }
 
     protected static void queueCommand(CommandPacket packet) {
-        // When ackReceived is set, new commands are silently dropped.
-        if (ackReceived) {
+        // When stopped is set, new commands are silently dropped.
+        if (stopped) {
             return;
         }
         // A different command, or a packet with status 0, cancels the command in flight on the
@@ -4767,14 +4767,14 @@ public class WisePadController {
 	public void resetWisePadController() {
 		Logger.debug("[WisePadController] [resetWisePadController]");
 
-		// Only audio and Bluetooth modes are reset. ackReceived is set before the channel reset in
+		// Only audio and Bluetooth modes are reset. stopped is set before the channel reset in
 		// both branches. Other modes, including NONE, do nothing here.
 		if (connectionMode == ConnectionMode.AUDIO) {
-			ackReceived = true;
+			stopped = true;
 			audioChannel.reset();
 		} else if (connectionMode == ConnectionMode.BLUETOOTH_2
 				|| connectionMode == ConnectionMode.BLUETOOTH_4) {
-			ackReceived = true;
+			stopped = true;
 			bluetoothManager.reset();
 		}
 	}
