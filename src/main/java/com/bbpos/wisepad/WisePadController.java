@@ -96,7 +96,7 @@ public class WisePadController {
 	// When set, device info is handed to the OTA controller instead of the callback.
 	private static boolean otaMode = false;
 	protected static boolean busy = false;
-	private String cachedString = "";
+	private String vendorToken = "";
 	private String sessionString = "";
 	static byte[] capkData;
 	private static int[] checkCardModeMap;
@@ -438,14 +438,14 @@ public class WisePadController {
 	 * carry into a new controller.
 	 */
 	private void resetSessionStrings() {
-		cachedString = "";
+		vendorToken = "";
 		sessionString = "";
 		CommandPacket.sessionEnabled = false;
 		CommandPacket.sessionBytes = null;
 	}
 
 	protected final String getCachedString() {
-		return cachedString;
+		return vendorToken;
 	}
 
 	protected final String getSessionString() {
@@ -3999,7 +3999,7 @@ public class WisePadController {
 			}
 
 			// The token is stored even when it is null or empty.
-			cachedString = vendorToken;
+			this.vendorToken = vendorToken;
 			byte[] data = HexUtil.hexToBytes(temp);
 			// Command layout is the prefix byte, 0x00, 0xFA, then the TLV bytes starting at offset
 			// 3.
