@@ -22,7 +22,7 @@ final class ResponseWaiter extends Thread {
                 toWait = 1500;
             }
 
-            Thread.sleep((long) toWait);
+            Thread.sleep(toWait);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

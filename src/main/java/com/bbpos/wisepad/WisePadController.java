@@ -978,7 +978,7 @@ public class WisePadController {
     protected final void onReturnCheckCardResult(CheckCardResult cardStatus) {
         Logger.debug("[WisePadController] [onReturnCheckCardResult] cardStatus : " + cardStatus);
         // This overload forwards with null decode data.
-        onReturnCheckCardResult(cardStatus, (Hashtable) null);
+        onReturnCheckCardResult(cardStatus, null);
     }
 
     protected final void onReturnCheckCardResult(CheckCardResult cardStatus, Hashtable decodeData) {
@@ -4756,7 +4756,7 @@ public class WisePadController {
 			commandQueue.reset();
 			otaMode = true;
 			sendCommand(new CommandPacket((byte) 0x08, new byte[] {
-					(byte) commandPrefix }));
+					commandPrefix }));
 		}
 	}
 
