@@ -17,7 +17,7 @@ final class AudioFrameReader implements Runnable {
     public final void run() {
         // Raises the reader thread priority on every model except Q10.
         if (!Build.MODEL.equalsIgnoreCase("Q10")) {
-            android.os.Process.setThreadPriority(-16);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
         }
 
         byte[] buffer = new byte[4096];
