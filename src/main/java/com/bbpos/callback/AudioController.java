@@ -78,7 +78,7 @@ final class AudioController implements AudioCapture.Receiver {
 	}
 
 	public void onStatusFrame(byte command, byte status) {
-		driver.handleStatusFrame(new CommandFrame2(command, status));
+		driver.handleStatusFrame(new StatusFrame(command, status));
 	}
 
 	public void onDataFrame(byte command, byte status, byte[] data) {

@@ -67,7 +67,7 @@ final class CommandController {
 	 * Acknowledges a status frame from the reader by sending it back; the command it answers is
 	 * done.
 	 */
-	void sendFrame(CommandFrame2 frame) {
+	void sendFrame(StatusFrame frame) {
 		clearPending();
 		EmvSwipeDriver.audioController.send((byte) frame.getCommand(), frame.getStatus(), null);
 	}

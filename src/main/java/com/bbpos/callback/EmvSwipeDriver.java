@@ -365,15 +365,15 @@ class EmvSwipeDriver {
 	protected static void sendByte(byte byteToWrite) {
 		// Sends a single-byte frame with a zero second byte. sendByteTagged sends the same byte
 		// with 0xF2 instead.
-		commController.sendFrame(new CommandFrame2(byteToWrite, (byte)0x00));
+		commController.sendFrame(new StatusFrame(byteToWrite, (byte)0x00));
 	}
 	
 	protected static void sendByteTagged(byte byteToWrite) {
-		commController.sendFrame(new CommandFrame2(byteToWrite, (byte)0xF2));
+		commController.sendFrame(new StatusFrame(byteToWrite, (byte)0xF2));
 	}
 
 	// Handles a status frame from the reader according to its status code
-	protected final void handleStatusFrame(CommandFrame2 frame) {
+	protected final void handleStatusFrame(StatusFrame frame) {
 		commandPending = false;
 		if (cancelled) {
 			return;

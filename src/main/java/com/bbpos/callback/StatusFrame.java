@@ -5,11 +5,11 @@ package com.bbpos.callback;
  * (pending -16, resend -14, not available -15, timeout -13, drop -12, battery low -11, critically
  * low -10); the driver sends them back as acknowledgements.
  */
-final class CommandFrame2 {
+final class StatusFrame {
 	private final byte command;
 	private final byte status;
 
-	CommandFrame2(byte command, byte status) {
+	StatusFrame(byte command, byte status) {
 		this.command = command;
 		this.status = status;
 	}
