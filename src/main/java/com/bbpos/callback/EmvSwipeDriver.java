@@ -1099,7 +1099,7 @@ class EmvSwipeDriver {
 		}
 		// Timeouts are limited to 0 to 65535, the range of an unsigned 16-bit field.
 		if (timeout >= 0 && timeout <= 65535) {
-			new Thread(new StartTransactionTask(this, cardModeType, checkCardTimeout, orderID, randomNumber, encPinKey, encDataKey, encMacKey, checkCardAmount, timeout)).start();
+			new Thread(new CheckCardTask(this, cardModeType, checkCardTimeout, orderID, randomNumber, encPinKey, encDataKey, encMacKey, checkCardAmount, timeout)).start();
 			return;
 		}
 		onError(ErrorCode.INPUT_OUT_OF_RANGE, "");
@@ -1488,7 +1488,7 @@ class EmvSwipeDriver {
 				return;
 			}
 
-			new Thread(new SetValueTask(this, index)).start();
+			new Thread(new SelectApplicationTask(this, index)).start();
 		}
 	}
 
@@ -1505,7 +1505,7 @@ class EmvSwipeDriver {
 				}
 			}
 
-			new Thread(new ResetValueTask(this)).start();
+			new Thread(new CancelSelectApplicationTask(this)).start();
 		}
 	}
 	
@@ -1548,7 +1548,7 @@ class EmvSwipeDriver {
 					return;
 				}
 			}
-			new Thread(new AudioCheckTask(this)).start();
+			new Thread(new BypassPinEntryTask(this)).start();
 		}
 	}
 
@@ -1565,7 +1565,7 @@ class EmvSwipeDriver {
 				}
 			}
 
-			new Thread(new GetLogTask(this)).start();
+			new Thread(new CancelPinEntryTask(this)).start();
 		}
 	}
 	
@@ -1616,7 +1616,7 @@ class EmvSwipeDriver {
 				}
 			}
 
-			new Thread(new ReadDataTask(this, abc)).start();
+			new Thread(new FindCapkLocationTask(this, abc)).start();
 		}
 	}
 	
@@ -1701,7 +1701,7 @@ class EmvSwipeDriver {
 					return;
 				}
 			}
-			new Thread(new GetStatusTask(this)).start();
+			new Thread(new CancelCheckCardTask(this)).start();
 		}
 	}
 	
@@ -1718,7 +1718,7 @@ class EmvSwipeDriver {
 				}
 			}
 
-			new Thread(new CancelOperationTask(this)).start();
+			new Thread(new GetEmvReportListTask(this)).start();
 		}
 	}
 	
@@ -1756,7 +1756,7 @@ class EmvSwipeDriver {
 				}
 			}
 
-			new Thread(new SendDataTask(this, data)).start();
+			new Thread(new GetEmvReportTask(this, data)).start();
 		}
 	}
 
@@ -2039,7 +2039,7 @@ class EmvSwipeDriver {
 				}
 			}
 
-			new Thread(new ExtraCommandTask(this)).start();
+			new Thread(new GetEmvCardDataTask(this)).start();
 		}
 	}
 
@@ -2056,7 +2056,7 @@ class EmvSwipeDriver {
 				}
 			}
 
-			new Thread(new FollowUpCommandTask(this)).start();
+			new Thread(new GetEmvCardNumberTask(this)).start();
 		}
 	}
 

@@ -3,16 +3,13 @@ package com.bbpos.callback;
 import com.bbpos.callback.EmvSwipeController.ErrorCode;
 
 /**
- * Sends the value plus one as a single byte, so 0 is left for ResetValueTask; values above 254
- * wrap, e.g. 255 becomes 00.
+ * Sends a zero byte with the same 0x06 opcode that SelectApplicationTask uses.
  */
-final class SetValueTask implements Runnable {
-  private final int value;
+final class CancelSelectApplicationTask implements Runnable {
   private EmvSwipeDriver device;
 
-  SetValueTask(EmvSwipeDriver device, int value) {
+  CancelSelectApplicationTask(EmvSwipeDriver device) {
     this.device = device;
-    this.value = value;
   }
 
   public final void run() {
@@ -21,11 +18,11 @@ final class SetValueTask implements Runnable {
       return;
     }
     if (EmvSwipeDriver.emvMode) {
-      EmvSwipeDriver.emvController.selectApplication(value);
+      EmvSwipeDriver.emvController.cancelSelectApplication();
       return;
     }
     byte[] payload = new byte[1];
-    payload[0] = (byte) (value + 1);
+    payload[0] = 0;
     result = EmvSwipeDriver.sendCommand(new CommandFrame((byte) 0x06, payload));
     if (!result) {
       device.onError(ErrorCode.DEVICE_BUSY, "");

@@ -3,12 +3,12 @@ package com.bbpos.callback;
 import com.bbpos.callback.EmvSwipeController.ErrorCode;
 
 /**
- * Requests reader status; in EMV mode the controller handles it.
+ * Cancels the card check (command 0x7E); in EMV mode the controller handles it.
  */
-final class GetStatusTask implements Runnable {
+final class CancelCheckCardTask implements Runnable {
     private EmvSwipeDriver device;
 
-    GetStatusTask(EmvSwipeDriver device) {
+    CancelCheckCardTask(EmvSwipeDriver device) {
         this.device = device;
     }
 

@@ -3,12 +3,12 @@ package com.bbpos.callback;
 import com.bbpos.callback.EmvSwipeController.ErrorCode;
 
 /**
- * Asks the reader to cancel the current operation; a refused send is reported as DEVICE_BUSY.
+ * Asks the reader for the EMV report list (command 0x6A); a refused send is reported as DEVICE_BUSY.
  */
-final class CancelOperationTask implements Runnable {
+final class GetEmvReportListTask implements Runnable {
     private EmvSwipeDriver device;
 
-    CancelOperationTask(EmvSwipeDriver device) {
+    GetEmvReportListTask(EmvSwipeDriver device) {
         this.device = device;
     }
 

@@ -3,13 +3,12 @@ package com.bbpos.callback;
 import com.bbpos.callback.EmvSwipeController.ErrorCode;
 
 /**
- * Asks for the EMV card number (command 0x2C, the card data request); useAltCardData makes the
- * answer come back as the masked card number.
+ * Asks for the EMV card data (command 0x2C); the answer goes to onReturnEmvCardDataResult.
  */
-final class FollowUpCommandTask implements Runnable {
+final class GetEmvCardDataTask implements Runnable {
 	private EmvSwipeDriver device;
 
-	FollowUpCommandTask(EmvSwipeDriver device) {
+	GetEmvCardDataTask(EmvSwipeDriver device) {
 		this.device = device;
 	}
 
@@ -18,13 +17,13 @@ final class FollowUpCommandTask implements Runnable {
 			return;
 		}
 		if (EmvSwipeDriver.emvMode) {
-			EmvSwipeDriver.emvController.getEmvCardNumber();
+			EmvSwipeDriver.emvController.getEmvCardData();
 			return;
 		}
 		EmvSwipeDriver.responseHandler.reset();
 		// Both card data requests send 0x2C; the flag tells their answers apart, so it is set
 		// before the request goes out and its answer can come back.
-		EmvSwipeDriver.useAltCardData = true;
+		EmvSwipeDriver.useAltCardData = false;
 		byte[] payload = new byte[] {ProtocolConstants.commandPrefix};
 		if (!EmvSwipeDriver.sendCommand(new CommandFrame((byte) 0x2C, payload))) {
 			device.onError(ErrorCode.DEVICE_BUSY, "");

@@ -7,9 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
 
 /**
- * Starts a transaction: in EMV mode through a parameter table, otherwise as command 0x7A.
+ * Checks for a card: in EMV mode through a parameter table, otherwise as command 0x7A.
  */
-final class StartTransactionTask implements Runnable {
+final class CheckCardTask implements Runnable {
     private final CheckCardModeType checkCardMode;
     private final String checkCardTimeout;
     private final String orderID;
@@ -22,7 +22,7 @@ final class StartTransactionTask implements Runnable {
     private final int flags;
     private EmvSwipeDriver device;
 
-    StartTransactionTask(EmvSwipeDriver device, CheckCardModeType checkCardModeType, String timeout, String orderID, String randomNumber, String encPinKey, String encDataKey, String encMacKey, String amount, int flags) {
+    CheckCardTask(EmvSwipeDriver device, CheckCardModeType checkCardModeType, String timeout, String orderID, String randomNumber, String encPinKey, String encDataKey, String encMacKey, String amount, int flags) {
         this.device = device;
         this.checkCardMode = checkCardModeType;
         this.checkCardTimeout = timeout;

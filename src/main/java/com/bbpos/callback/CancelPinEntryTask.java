@@ -3,12 +3,12 @@ package com.bbpos.callback;
 import com.bbpos.callback.EmvSwipeController.ErrorCode;
 
 /**
- * Bypasses the PIN entry (command 0x0A with 0xFF; cancel uses 0xFE).
+ * Cancels the PIN entry (command 0x0A with 0xFE; bypass uses 0xFF).
  */
-final class AudioCheckTask implements Runnable {
+final class CancelPinEntryTask implements Runnable {
 	private EmvSwipeDriver device;
 
-	AudioCheckTask(EmvSwipeDriver device) {
+	CancelPinEntryTask(EmvSwipeDriver device) {
 		this.device = device;
 	}
 
@@ -17,11 +17,11 @@ final class AudioCheckTask implements Runnable {
 			return;
 		}
 		if (EmvSwipeDriver.emvMode) {
-			EmvSwipeDriver.emvController.bypassPinEntry();
+			EmvSwipeDriver.emvController.cancelPinEntry();
 			return;
 		}
 		EmvSwipeDriver.responseHandler.reset();
-		byte[] payload = new byte[] {(byte) 0xFF};
+		byte[] payload = new byte[] {(byte) 0xFE};
 		if (!EmvSwipeDriver.sendCommand(new CommandFrame((byte) 0x0A, payload))) {
 			device.onError(ErrorCode.DEVICE_BUSY, "");
 		}

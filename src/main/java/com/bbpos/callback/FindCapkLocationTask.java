@@ -9,11 +9,11 @@ import java.util.Hashtable;
  * Finds the location of a CAPK: the prefix and the given TLV, RID (DF824B) and key index (9F22),
  * as command 0x66. In EMV mode the two values go to the controller as "rid" and "index".
  */
-final class ReadDataTask implements Runnable {
+final class FindCapkLocationTask implements Runnable {
 	private final String tlv;
 	private EmvSwipeDriver device;
 
-	ReadDataTask(EmvSwipeDriver device, String tlv) {
+	FindCapkLocationTask(EmvSwipeDriver device, String tlv) {
 		this.device = device;
 		this.tlv = tlv;
 	}

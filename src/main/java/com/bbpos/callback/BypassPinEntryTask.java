@@ -3,12 +3,12 @@ package com.bbpos.callback;
 import com.bbpos.callback.EmvSwipeController.ErrorCode;
 
 /**
- * Cancels the PIN entry (command 0x0A with 0xFE; bypass uses 0xFF).
+ * Bypasses the PIN entry (command 0x0A with 0xFF; cancel uses 0xFE).
  */
-final class GetLogTask implements Runnable {
+final class BypassPinEntryTask implements Runnable {
 	private EmvSwipeDriver device;
 
-	GetLogTask(EmvSwipeDriver device) {
+	BypassPinEntryTask(EmvSwipeDriver device) {
 		this.device = device;
 	}
 
@@ -17,11 +17,11 @@ final class GetLogTask implements Runnable {
 			return;
 		}
 		if (EmvSwipeDriver.emvMode) {
-			EmvSwipeDriver.emvController.cancelPinEntry();
+			EmvSwipeDriver.emvController.bypassPinEntry();
 			return;
 		}
 		EmvSwipeDriver.responseHandler.reset();
-		byte[] payload = new byte[] {(byte) 0xFE};
+		byte[] payload = new byte[] {(byte) 0xFF};
 		if (!EmvSwipeDriver.sendCommand(new CommandFrame((byte) 0x0A, payload))) {
 			device.onError(ErrorCode.DEVICE_BUSY, "");
 		}

@@ -8,11 +8,11 @@ import java.io.ByteArrayOutputStream;
 /**
  * Wraps a hex payload as one DF24 TLV and sends it as command 0x6C.
  */
-final class SendDataTask implements Runnable {
+final class GetEmvReportTask implements Runnable {
     private final String payload;
     private EmvSwipeDriver device;
 
-    SendDataTask(EmvSwipeDriver device, String data) {
+    GetEmvReportTask(EmvSwipeDriver device, String data) {
         this.device = device;
         payload = data;
     }
