@@ -976,7 +976,7 @@ class EmvSwipeDriver {
 					return;
 				}
 			}
-			new Thread(new TlvWriteTask(this, tlv)).start();
+			new Thread(new OnlineProcessResultTask(this, tlv)).start();
 		}
 	}
 	
@@ -1160,7 +1160,7 @@ class EmvSwipeDriver {
 			while (pin.length() < 12) {
 				pin += "0";
 			}
-			new Thread(new SendEncryptedDataTask(this, emvMode, pan, pin, panLength, pinLength)).start();
+			new Thread(new EncryptPinTask(this, emvMode, pan, pin, panLength, pinLength)).start();
 		}
 	}
 	
@@ -1582,7 +1582,7 @@ class EmvSwipeDriver {
 				}
 			}
 
-			new Thread(new AdviceTask(this, packet)).start();
+			new Thread(new FinalConfirmResultTask(this, packet)).start();
 		}
 	}
 
@@ -1599,7 +1599,7 @@ class EmvSwipeDriver {
 				}
 			}
 
-			new Thread(new AutoSendTask(this, packet)).start();
+			new Thread(new ServerConnectivityTask(this, packet)).start();
 		}
 	}
 
@@ -1669,7 +1669,7 @@ class EmvSwipeDriver {
 				return;
 			}
 			
-			new Thread(new SetKsnTask(this, ksn, ksnBytes)).start();
+			new Thread(new TerminalTimeTask(this, ksn, ksnBytes)).start();
 		}
 	}
 	
@@ -1686,7 +1686,7 @@ class EmvSwipeDriver {
 				}
 			}
 
-			new Thread(new StopAudioTask(this, packet)).start();
+			new Thread(new VerifyIdResultTask(this, packet)).start();
 		}
 	}
 	

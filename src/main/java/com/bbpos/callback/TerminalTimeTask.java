@@ -5,12 +5,12 @@ import com.bbpos.callback.EmvSwipeController.ErrorCode;
 /**
  * Sends the terminal time, six bytes read as decimal pairs from "YYMMDDhhmmss" (command 0x80).
  */
-final class SetKsnTask implements Runnable {
+final class TerminalTimeTask implements Runnable {
 	private final String terminalTime;
 	private final byte[] terminalTimeBytes;
 	private EmvSwipeDriver device;
 
-	SetKsnTask(EmvSwipeDriver device, String terminalTime, byte[] terminalTimeBytes) {
+	TerminalTimeTask(EmvSwipeDriver device, String terminalTime, byte[] terminalTimeBytes) {
 		this.device = device;
 		this.terminalTime = terminalTime;
 		this.terminalTimeBytes = terminalTimeBytes;

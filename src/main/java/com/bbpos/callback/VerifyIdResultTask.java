@@ -5,11 +5,11 @@ import com.bbpos.callback.EmvSwipeController.ErrorCode;
 /**
  * Sends the result of the ID verification: 0x00 on success, 0x01 on failure (command 0x44).
  */
-final class StopAudioTask implements Runnable {
+final class VerifyIdResultTask implements Runnable {
 	private final boolean isSuccess;
 	private EmvSwipeDriver device;
 
-	StopAudioTask(EmvSwipeDriver device, boolean isSuccess) {
+	VerifyIdResultTask(EmvSwipeDriver device, boolean isSuccess) {
 		this.device = device;
 		this.isSuccess = isSuccess;
 	}

@@ -6,11 +6,11 @@ import com.bbpos.callback.EmvSwipeController.ErrorCode;
  * Tells the reader whether the server can be reached: 0x00 when connected, 0x01 when not
  * (command 0x0C). BBDeviceController has no such call, so in EMV mode nothing is sent.
  */
-final class AutoSendTask implements Runnable {
+final class ServerConnectivityTask implements Runnable {
 	private final boolean isConnected;
 	private EmvSwipeDriver device;
 
-	AutoSendTask(EmvSwipeDriver device, boolean isConnected) {
+	ServerConnectivityTask(EmvSwipeDriver device, boolean isConnected) {
 		this.device = device;
 		this.isConnected = isConnected;
 	}

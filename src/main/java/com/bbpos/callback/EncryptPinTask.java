@@ -8,7 +8,7 @@ import java.util.Hashtable;
 /**
  * Sends a key and a payload as command 0x40; in EMV mode only the options table is passed on.
  */
-final class SendEncryptedDataTask implements Runnable {
+final class EncryptPinTask implements Runnable {
     private final Hashtable options;
     private final String keyHex;
     private final String dataHex;
@@ -16,7 +16,7 @@ final class SendEncryptedDataTask implements Runnable {
     private final int suffix;
     private EmvSwipeDriver device;
 
-    SendEncryptedDataTask(EmvSwipeDriver device, Hashtable params, String keyDataHex, String payloadHex, int paddingL, int paddingR) {
+    EncryptPinTask(EmvSwipeDriver device, Hashtable params, String keyDataHex, String payloadHex, int paddingL, int paddingR) {
         this.device = device;
         options = params;
         keyHex = keyDataHex;

@@ -5,11 +5,11 @@ import com.bbpos.callback.EmvSwipeController.ErrorCode;
 /**
  * Sends the final confirmation: 0x00 when confirmed, 0x01 when not (command 0x24).
  */
-final class AdviceTask implements Runnable {
+final class FinalConfirmResultTask implements Runnable {
 	private final boolean isConfirmed;
 	private EmvSwipeDriver device;
 
-	AdviceTask(EmvSwipeDriver device, boolean isConfirmed) {
+	FinalConfirmResultTask(EmvSwipeDriver device, boolean isConfirmed) {
 		this.device = device;
 		this.isConfirmed = isConfirmed;
 	}

@@ -5,11 +5,11 @@ import com.bbpos.callback.EmvSwipeController.ErrorCode;
 /**
  * Sends the result of the online process as raw TLV bytes (command 0x12).
  */
-final class TlvWriteTask implements Runnable {
+final class OnlineProcessResultTask implements Runnable {
 	private final String tlv;
 	private EmvSwipeDriver device;
 
-	TlvWriteTask(EmvSwipeDriver device, String tlv) {
+	OnlineProcessResultTask(EmvSwipeDriver device, String tlv) {
 		this.device = device;
 		this.tlv = tlv;
 	}
