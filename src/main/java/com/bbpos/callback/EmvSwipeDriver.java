@@ -1801,7 +1801,7 @@ class EmvSwipeDriver {
 		
 		final byte[] chunk = new byte[chunkSize];
 		System.arraycopy(pendingData, chunkIndex * 240, chunk, 0, chunk.length);
-		new Thread(new SendChunkTask(this, null, chunk, chunk.length)).start();
+		new Thread(new EncryptDataChunkTask(this, null, chunk, chunk.length)).start();
 	}
 	
 	/**
@@ -1820,7 +1820,7 @@ class EmvSwipeDriver {
 		final byte[] chunk = new byte[chunkSize];
 		System.arraycopy(secondaryData, chunkIndex * 240, chunk, 0, chunk.length);
 		
-		new Thread(new SendSecondaryChunkTask(this, chunk, chunk.length)).start();
+		new Thread(new CapkChunkTask(this, chunk, chunk.length)).start();
 	}
 	
 	/**
@@ -1943,7 +1943,7 @@ class EmvSwipeDriver {
 				return;
 			}
 		}
-		new Thread(new SendFirmwareChunkTask(this)).start();
+		new Thread(new ExtraApduTask(this)).start();
 	}
 
 	/**

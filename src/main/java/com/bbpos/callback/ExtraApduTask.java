@@ -7,10 +7,10 @@ import java.io.ByteArrayOutputStream;
 /**
  * Sends the next entry of the shared extraTags array as command 0x76 and advances the index.
  */
-final class SendFirmwareChunkTask implements Runnable {
+final class ExtraApduTask implements Runnable {
     private EmvSwipeDriver device;
 
-    SendFirmwareChunkTask(EmvSwipeDriver device) {
+    ExtraApduTask(EmvSwipeDriver device) {
         this.device = device;
     }
 

@@ -7,15 +7,15 @@ import java.util.Hashtable;
 
 /**
  * Sends one block of pendingData for encryption as command 0x42, laid out as the CAPK blocks of
- * SendSecondaryChunkTask. In EMV mode the whole data goes to the controller with the first block
+ * CapkChunkTask. In EMV mode the whole data goes to the controller with the first block
  * instead.
  */
-final class SendChunkTask implements Runnable {
+final class EncryptDataChunkTask implements Runnable {
 	private final byte[] chunk;
 	private final int length;
 	private EmvSwipeDriver device;
 
-	SendChunkTask(EmvSwipeDriver device, Hashtable unused, byte[] chunk, int length) {
+	EncryptDataChunkTask(EmvSwipeDriver device, Hashtable unused, byte[] chunk, int length) {
 		this.device = device;
 		this.chunk = chunk;
 		this.length = length;
@@ -33,7 +33,7 @@ final class SendChunkTask implements Runnable {
 			}
 			return;
 		}
-		byte[] payload = SendSecondaryChunkTask.blockPayload(EmvSwipeDriver.pendingData.length, chunk, length);
+		byte[] payload = CapkChunkTask.blockPayload(EmvSwipeDriver.pendingData.length, chunk, length);
 		EmvSwipeDriver.responseHandler.reset();
 		if (!EmvSwipeDriver.sendCommand(new CommandFrame((byte) 0x42, payload))) {
 			device.onError(ErrorCode.DEVICE_BUSY, "");

@@ -8,12 +8,12 @@ import java.io.ByteArrayOutputStream;
  * Sends one block of the CAPK record in secondaryData as command 0x68. The reader's
  * acknowledgement of 0x68 makes the driver send the next block.
  */
-final class SendSecondaryChunkTask implements Runnable {
+final class CapkChunkTask implements Runnable {
 	private final byte[] chunk;
 	private final int length;
 	private EmvSwipeDriver device;
 
-	SendSecondaryChunkTask(EmvSwipeDriver device, byte[] chunk, int length) {
+	CapkChunkTask(EmvSwipeDriver device, byte[] chunk, int length) {
 		this.device = device;
 		this.chunk = chunk;
 		this.length = length;
