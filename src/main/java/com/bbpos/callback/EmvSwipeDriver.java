@@ -1123,15 +1123,14 @@ class EmvSwipeDriver {
 	}
 
 	/**
-	 * The parameter is a Hashtable with "pin" and "pan", which is why the static flag below is
-	 * written with its class name. A missing key makes the length checks throw.
+	 * data holds "pin" and "pan"; a missing key makes the length checks throw.
 	 */
-	protected final void startPinVerify(final Hashtable emvMode) {
+	protected final void startPinVerify(final Hashtable data) {
 		if (mode == AudioMode.NONE) {
 			onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
 		} else {
-			String pin = (String) emvMode.get("pin");
-			String pan = (String) emvMode.get("pan");
+			String pin = (String) data.get("pin");
+			String pan = (String) data.get("pan");
 			if (EmvSwipeDriver.emvMode == false) {
 				ensureReceiverRegistered();
 
@@ -1160,7 +1159,7 @@ class EmvSwipeDriver {
 			while (pin.length() < 12) {
 				pin += "0";
 			}
-			new Thread(new EncryptPinTask(this, emvMode, pan, pin, panLength, pinLength)).start();
+			new Thread(new EncryptPinTask(this, data, pan, pin, panLength, pinLength)).start();
 		}
 	}
 	
@@ -1511,7 +1510,7 @@ class EmvSwipeDriver {
 	
 	// pin entry backed operations
 
-	protected final void startPinEntry(String pan) {
+	protected final void startPinEntry(String pin) {
 		if (mode == AudioMode.NONE) {
 			onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
 		} else {
@@ -1525,12 +1524,12 @@ class EmvSwipeDriver {
 			}
 			// Only 4 to 12 digits are accepted. On a bad value the error is reported and
 			// startGetLog is started.
-			if (!Pattern.matches("\\d{4,12}", pan)) {
+			if (!Pattern.matches("\\d{4,12}", pin)) {
 				onError(ErrorCode.INPUT_INVALID_FORMAT, "");
 				startGetLog();
 				return;
 			}
-			new Thread(new PinEntryTask(this, pan)).start();
+			new Thread(new PinEntryTask(this, pin)).start();
 		}
 	}
 	
@@ -1603,7 +1602,7 @@ class EmvSwipeDriver {
 		}
 	}
 
-	protected final void startReadData(final String abc) {
+	protected final void startReadData(final String tlv) {
 		if (mode == AudioMode.NONE) {
 			onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
 		} else {
@@ -1616,7 +1615,7 @@ class EmvSwipeDriver {
 				}
 			}
 
-			new Thread(new FindCapkLocationTask(this, abc)).start();
+			new Thread(new FindCapkLocationTask(this, tlv)).start();
 		}
 	}
 	
