@@ -39,7 +39,7 @@ final class CapkChunkTask implements Runnable {
 	static byte[] blockPayload(int totalLength, byte[] chunk, int length) {
 		ByteArrayOutputStream cmdStream = new ByteArrayOutputStream();
 		cmdStream.write(ProtocolConstants.commandPrefix);
-		cmdStream.write((int) Math.ceil((double) totalLength / 240.0d));
+		cmdStream.write((int) Math.ceil(totalLength / 240.0d));
 		EmvSwipeDriver.chunkIndex++;
 		cmdStream.write(EmvSwipeDriver.chunkIndex);
 		cmdStream.write(chunk, 0, length);

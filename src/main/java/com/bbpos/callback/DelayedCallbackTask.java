@@ -1,7 +1,5 @@
 package com.bbpos.callback;
 
-import java.util.Hashtable;
-
 /**
  * After about 100 ms, asks the handler's driver for the next chunk; an interrupt skips the rest of
  * the wait.
@@ -18,6 +16,6 @@ final class DelayedCallbackTask implements Runnable {
       Thread.sleep(100L);
     } catch (InterruptedException e) {
     }
-    handler.driver.sendNextChunk((Hashtable) null);
+    handler.driver.sendNextChunk(null);
   }
 }

@@ -1345,7 +1345,7 @@ class EmvSwipeDriver {
 
 			
 			// enableDisplayText
-			final Object enableDisplayText = (Object) data.get("enableDisplayText");
+			final Object enableDisplayText = data.get("enableDisplayText");
 			
 			if (emvMode == false) {
 				ensureReceiverRegistered();

@@ -27,7 +27,7 @@ final class HeadsetPlugReceiver extends BroadcastReceiver {
     if (device.getMode() != AudioMode.AUDIO && device.getMode() != AudioMode.NONE) {
       return;
     }
-    if (intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
+    if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
       plugEventSeen = true;
       int state = intent.getExtras().getInt("state");
       int hasMicrophone = intent.getExtras().getInt("microphone");
