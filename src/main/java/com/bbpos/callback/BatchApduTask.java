@@ -3,7 +3,7 @@ package com.bbpos.callback;
 import com.bbpos.callback.EmvSwipeController.ErrorCode;
 
 /**
- * Sends the current entry of the batch startEmvInit prepared (keyValues[keyIndex]) as command 0x76;
+ * Sends the current entry of the batch startBatchApdu prepared (keyValues[keyIndex]) as command 0x76;
  * its answer goes to onApduResponse, which moves to the next entry. In EMV mode the whole table
  * goes to the controller at once.
  */

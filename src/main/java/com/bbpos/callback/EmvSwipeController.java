@@ -66,10 +66,10 @@ public class EmvSwipeController extends EmvSwipeDriver {
 	}
 
 	/**
-	 * Runs a batch of APDUs keyed by Integer, as startEmvInit does.
+	 * Runs a batch of APDUs keyed by Integer, as startBatchApdu does.
 	 */
 	public void setTagTable(Hashtable tagTable) {
-		startEmvInit(tagTable);
+		startBatchApdu(tagTable);
 	}
 
 	public enum AudioMode {

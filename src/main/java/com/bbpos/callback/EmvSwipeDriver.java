@@ -1829,7 +1829,7 @@ class EmvSwipeDriver {
 	 * those extra fields become extraTags. When several such entries exist, the last one in key
 	 * order wins.
 	 */
-	protected final void startEmvInit(Hashtable data) {
+	protected final void startBatchApdu(Hashtable data) {
 		if (mode == AudioMode.NONE) {
 			onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
 		} else {

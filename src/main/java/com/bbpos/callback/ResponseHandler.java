@@ -17,7 +17,7 @@ import java.util.Hashtable;
  * - 0x08, device info: C1 firmware version and C2 serial number, handed on as firmwareVersion and
  *   serialNumber.
  * - 0x66, CAPK location: DF824A the location, empty when the reader has no such key.
- * - 0x76, APDU: D1 the response APDU, to onApduResponse while a batch (startEmvInit) has entries
+ * - 0x76, APDU: D1 the response APDU, to onApduResponse while a batch (startBatchApdu) has entries
  *   left, else to onApduResponseLegacy (one APDU, or the extra tags after a batch).
  * - 0x42: each acknowledged encrypt-data block is followed, 100 ms later, by the next one.
  */
