@@ -111,13 +111,13 @@ public class EmvSwipeController extends EmvSwipeDriver {
 	}
 
 	/**
-	 * The key types of the deprecated key injection. No value is named by the code yet.
+	 * The key types of the deprecated key injection. The driver names no value.
 	 */
 	public enum LegacyInjectType {
 	}
 
 	/**
-	 * The status of an NFC data exchange. No value is named by the code yet.
+	 * The status of an NFC data exchange. The driver names no value.
 	 */
 	public enum NfcDataStatus {
 	}

@@ -364,7 +364,7 @@ final class ReaderEventAdapter implements EventListener {
 	@Override
 	public final void onReturnCheckCardResult(DataType cardState, Hashtable tlvData) {
 		CardDetection result;
-		// Only card states with a DeviceStatus counterpart are forwarded; NO_CARD becomes NONE.
+		// Only card states with a CardDetection counterpart are forwarded; NO_CARD becomes NONE.
 		// KEY_ERROR, USE_ICC_CARD and any unlisted state return without notifying the controller.
 		switch (cardState) {
 			case BAD_SWIPE:
