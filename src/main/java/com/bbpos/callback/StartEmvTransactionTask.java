@@ -26,7 +26,7 @@ final class StartEmvTransactionTask implements Runnable {
   private final String pinEntryTimeout;
   private final String orderID;
   private final String randomNumber;
-  private final byte[] onlineMessage;
+  private final byte[] terminalTimeBytes;
   private final Object enableDisplayText;
   private final int scaThreshold;
   private final int contactlessLimit;
@@ -36,7 +36,7 @@ final class StartEmvTransactionTask implements Runnable {
   private final Hashtable extraParams;
   private EmvSwipeDriver device;
 
-  StartEmvTransactionTask(EmvSwipeDriver device, EmvOption option, CardReaderType readerType, String terminalTime, String checkCardTimeout, String setAmountTimeout, String selectApplicationTimeout, String finalConfirmTimeout, String onlineProcessTimeout, String pinEntryTimeout, String orderID, String randomNumber, Object enableDisplayText, Hashtable hashtable, byte[] onlineMessage, int scaThreshold, int contactlessLimit, int cvmLimit, int floorLimitA, int floorLimitB) {
+  StartEmvTransactionTask(EmvSwipeDriver device, EmvOption option, CardReaderType readerType, String terminalTime, String checkCardTimeout, String setAmountTimeout, String selectApplicationTimeout, String finalConfirmTimeout, String onlineProcessTimeout, String pinEntryTimeout, String orderID, String randomNumber, Object enableDisplayText, Hashtable hashtable, byte[] terminalTimeBytes, int scaThreshold, int contactlessLimit, int cvmLimit, int floorLimitA, int floorLimitB) {
     this.device = device;
     startMode = option;
     cardReaderType = readerType;
@@ -51,7 +51,7 @@ final class StartEmvTransactionTask implements Runnable {
     this.randomNumber = randomNumber;
     this.enableDisplayText = enableDisplayText;
     extraParams = hashtable;
-    this.onlineMessage = onlineMessage;
+    this.terminalTimeBytes = terminalTimeBytes;
     this.scaThreshold = scaThreshold;
     this.contactlessLimit = contactlessLimit;
     this.cvmLimit = cvmLimit;
@@ -160,17 +160,17 @@ final class StartEmvTransactionTask implements Runnable {
     // Each branch compares initData with a reference value and takes the first range that applies;
     // the branch sets the opcode and how much follows the mode byte.
     if (EmvSwipeDriver.compareBytes(EmvSwipeDriver.initData, ByteUtils.hexToBytes("070963")) < 0) {
-      EmvSwipeDriver.ignoreBytes(onlineMessage);
-      // Lowest range: the mode byte alone is sent as 0x86, and onlineMessage is not added to the
+      EmvSwipeDriver.ignoreBytes(terminalTimeBytes);
+      // Lowest range: the mode byte alone is sent as 0x86, and terminalTimeBytes is not added to the
       // frame.
       result = EmvSwipeDriver.sendCommand(new CommandFrame((byte) 0x86, cmdStream.toByteArray()));
     } else if (EmvSwipeDriver.compareBytes(EmvSwipeDriver.initData, ByteUtils.hexToBytes("070963")) >= 0 && EmvSwipeDriver.compareBytes(EmvSwipeDriver.initData, ByteUtils.hexToBytes("070B61")) < 0) {
-      if (onlineMessage == null) {
+      if (terminalTimeBytes == null) {
         result = EmvSwipeDriver.sendCommand(new CommandFrame((byte) 0x86, cmdStream.toByteArray()));
       } else {
-        // With an online message, a 1 marker and the transaction data follow, or a single 0 when
+        // After the terminal time bytes, a 1 marker and the transaction data follow, or a single 0 when
         // no type is set; the pending amount state is then cleared.
-        cmdStream.write(onlineMessage, 0, onlineMessage.length);
+        cmdStream.write(terminalTimeBytes, 0, terminalTimeBytes.length);
         if (EmvSwipeDriver.transactionType != null) {
           cmdStream.write(1);
           byte[] frame = EmvSwipeDriver.buildTransactionData();
@@ -186,11 +186,11 @@ final class StartEmvTransactionTask implements Runnable {
         result = EmvSwipeDriver.sendCommand(new CommandFrame((byte) 0x87, cmdStream.toByteArray()));
       }
     } else if (EmvSwipeDriver.compareBytes(EmvSwipeDriver.initData, ByteUtils.hexToBytes("070B61")) >= 0 && EmvSwipeDriver.compareBytes(EmvSwipeDriver.initData, ByteUtils.hexToBytes("070B63")) < 0) {
-      if (onlineMessage == null) {
-        EmvSwipeDriver.ignoreBytes(onlineMessage);
+      if (terminalTimeBytes == null) {
+        EmvSwipeDriver.ignoreBytes(terminalTimeBytes);
         result = EmvSwipeDriver.sendCommand(new CommandFrame((byte) 0x86, cmdStream.toByteArray()));
       } else {
-        cmdStream.write(onlineMessage, 0, onlineMessage.length);
+        cmdStream.write(terminalTimeBytes, 0, terminalTimeBytes.length);
         if (EmvSwipeDriver.transactionType != null) {
           cmdStream.write(1);
           byte[] frame = EmvSwipeDriver.buildTransactionData();
@@ -222,8 +222,8 @@ final class StartEmvTransactionTask implements Runnable {
     } else if (EmvSwipeDriver.compareBytes(EmvSwipeDriver.initData, ByteUtils.hexToBytes("070B63")) < 0) {
       device.onError(ErrorCode.UNKNOWN, "");
       return;
-    } else if (onlineMessage == null) {
-      EmvSwipeDriver.ignoreBytes(onlineMessage);
+    } else if (terminalTimeBytes == null) {
+      EmvSwipeDriver.ignoreBytes(terminalTimeBytes);
       if (scaThreshold >= 0) {
         cmdStream.write((scaThreshold >> 8) & 0xFF);
         cmdStream.write(scaThreshold & 0xFF);
@@ -252,7 +252,7 @@ final class StartEmvTransactionTask implements Runnable {
       }
       result = EmvSwipeDriver.sendCommand(new CommandFrame((byte) 0x86, cmdStream.toByteArray()));
     } else {
-      cmdStream.write(onlineMessage, 0, onlineMessage.length);
+      cmdStream.write(terminalTimeBytes, 0, terminalTimeBytes.length);
       if (EmvSwipeDriver.transactionType != null) {
         cmdStream.write(1);
         byte[] frame = EmvSwipeDriver.buildTransactionData();
