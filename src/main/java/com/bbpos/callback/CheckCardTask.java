@@ -19,20 +19,20 @@ final class CheckCardTask implements Runnable {
     private final String encMacKey;
     private final String amount;
 
-    private final int flags;
+    private final int timeout;
     private EmvSwipeDriver device;
 
-    CheckCardTask(EmvSwipeDriver device, CheckCardModeType checkCardModeType, String timeout, String orderID, String randomNumber, String encPinKey, String encDataKey, String encMacKey, String amount, int flags) {
+    CheckCardTask(EmvSwipeDriver device, CheckCardModeType checkCardModeType, String checkCardTimeout, String orderID, String randomNumber, String encPinKey, String encDataKey, String encMacKey, String amount, int timeout) {
         this.device = device;
         this.checkCardMode = checkCardModeType;
-        this.checkCardTimeout = timeout;
+        this.checkCardTimeout = checkCardTimeout;
         this.orderID = orderID;
         this.randomNumber = randomNumber;
         this.encPinKey = encPinKey;
         this.encDataKey = encDataKey;
         this.encMacKey = encMacKey;
         this.amount = amount;
-        this.flags = flags;
+        this.timeout = timeout;
     }
 
     public final void run() {
@@ -72,10 +72,10 @@ final class CheckCardTask implements Runnable {
         EmvSwipeDriver.responseHandler.reset();
         ByteArrayOutputStream cmdStream = new ByteArrayOutputStream();
         cmdStream.write(ProtocolConstants.commandPrefix);
-        // The flags go out as two bytes, high byte first; bits above 16 are dropped, e.g. 0x10203
+        // The timeout goes out as two bytes, high byte first; bits above 16 are dropped, e.g. 0x10203
         // sends 02 03.
-        cmdStream.write((byte) (flags >> 8));
-        cmdStream.write((byte) flags);
+        cmdStream.write((byte) (timeout >> 8));
+        cmdStream.write((byte) timeout);
         // Each optional field is sent as a one-byte length and its bytes, or as a single zero when
         // absent; a value over 255 bytes would overflow the length byte.
         if (orderID != null) {
