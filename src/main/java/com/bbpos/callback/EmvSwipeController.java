@@ -55,7 +55,7 @@ public class EmvSwipeController extends EmvSwipeDriver {
 				tlv += entry;
 			}
 		}
-		startReadData(tlv);
+		startFindCapkLocation(tlv);
 	}
 
 	/**

@@ -1535,7 +1535,7 @@ class EmvSwipeDriver {
 	
 	
 	
-	protected final void startAudioCheck() {
+	protected final void startBypassPinEntry() {
 		if (mode == AudioMode.NONE) {
 			onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
 		} else {
@@ -1568,7 +1568,7 @@ class EmvSwipeDriver {
 		}
 	}
 	
-	protected final void startAdvice(final boolean packet) {
+	protected final void startFinalConfirmResult(final boolean packet) {
 		if (mode == AudioMode.NONE) {
 			onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
 		} else {
@@ -1585,7 +1585,7 @@ class EmvSwipeDriver {
 		}
 	}
 
-	protected final void startAutoSend(final boolean packet) {
+	protected final void startServerConnectivity(final boolean packet) {
 		if (mode == AudioMode.NONE) {
 			onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
 		} else {
@@ -1602,7 +1602,7 @@ class EmvSwipeDriver {
 		}
 	}
 
-	protected final void startReadData(final String tlv) {
+	protected final void startFindCapkLocation(final String tlv) {
 		if (mode == AudioMode.NONE) {
 			onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
 		} else {
@@ -1672,7 +1672,7 @@ class EmvSwipeDriver {
 		}
 	}
 	
-	protected final void startStopAudio(final boolean packet) {
+	protected final void startVerifyIdResult(final boolean packet) {
 		if (mode == AudioMode.NONE) {
 			onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
 		} else {
@@ -1689,7 +1689,7 @@ class EmvSwipeDriver {
 		}
 	}
 	
-	protected final void startDeviceCommand() {
+	protected final void startCancelCheckCard() {
 		if (mode == AudioMode.NONE) {
 			onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
 		} else {
@@ -1704,7 +1704,7 @@ class EmvSwipeDriver {
 		}
 	}
 	
-	protected final void startQueryCommand() {
+	protected final void startGetEmvReportList() {
 		if (mode == AudioMode.NONE) {
 			onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
 		} else {
@@ -1742,7 +1742,7 @@ class EmvSwipeDriver {
 		}
 	}
 
-	protected final void startSendString(final String data) {
+	protected final void startGetEmvReport(final String data) {
 		if (mode == AudioMode.NONE) {
 			onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
 		} else {
@@ -1759,7 +1759,7 @@ class EmvSwipeDriver {
 		}
 	}
 
-	protected final void startDataSend(final String data) {
+	protected final void startEncryptData(final String data) {
 		if (mode == AudioMode.NONE) {
 			onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
 		} else {
@@ -2025,7 +2025,7 @@ class EmvSwipeDriver {
 		}
 	}
 
-	protected final void startExtraCommand() {
+	protected final void startGetEmvCardData() {
 		if (mode == AudioMode.NONE) {
 			onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
 		} else {
