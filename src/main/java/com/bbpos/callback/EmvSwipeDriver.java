@@ -1568,7 +1568,7 @@ class EmvSwipeDriver {
 		}
 	}
 	
-	protected final void startFinalConfirmResult(final boolean packet) {
+	protected final void startFinalConfirmResult(final boolean isConfirmed) {
 		if (mode == AudioMode.NONE) {
 			onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
 		} else {
@@ -1581,11 +1581,11 @@ class EmvSwipeDriver {
 				}
 			}
 
-			new Thread(new FinalConfirmResultTask(this, packet)).start();
+			new Thread(new FinalConfirmResultTask(this, isConfirmed)).start();
 		}
 	}
 
-	protected final void startServerConnectivity(final boolean packet) {
+	protected final void startServerConnectivity(final boolean isConnected) {
 		if (mode == AudioMode.NONE) {
 			onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
 		} else {
@@ -1598,7 +1598,7 @@ class EmvSwipeDriver {
 				}
 			}
 
-			new Thread(new ServerConnectivityTask(this, packet)).start();
+			new Thread(new ServerConnectivityTask(this, isConnected)).start();
 		}
 	}
 
@@ -1672,7 +1672,7 @@ class EmvSwipeDriver {
 		}
 	}
 	
-	protected final void startVerifyIdResult(final boolean packet) {
+	protected final void startVerifyIdResult(final boolean isSuccess) {
 		if (mode == AudioMode.NONE) {
 			onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
 		} else {
@@ -1685,7 +1685,7 @@ class EmvSwipeDriver {
 				}
 			}
 
-			new Thread(new VerifyIdResultTask(this, packet)).start();
+			new Thread(new VerifyIdResultTask(this, isSuccess)).start();
 		}
 	}
 	
