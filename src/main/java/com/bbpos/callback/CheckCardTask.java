@@ -74,8 +74,8 @@ final class CheckCardTask implements Runnable {
         cmdStream.write(ProtocolConstants.commandPrefix);
         // The timeout goes out as two bytes, high byte first; bits above 16 are dropped, e.g. 0x10203
         // sends 02 03.
-        cmdStream.write((byte) (timeout >> 8));
-        cmdStream.write((byte) timeout);
+        cmdStream.write(timeout >> 8);
+        cmdStream.write(timeout);
         // Each optional field is sent as a one-byte length and its bytes, or as a single zero when
         // absent; a value over 255 bytes would overflow the length byte.
         if (orderID != null) {
