@@ -29,7 +29,11 @@ import java.util.Hashtable;
  * commands that answer the reader's requests or cancel it go, one at a time as above; a second
  * command that waits for the user is DEVICE_BUSY. ResponseDispatcher hands the answers on.
  *
- * Each method has the name of the public call it serves (the javadoc gives it where it differs).
+ * Each method has the name of the public call it serves (the javadoc gives it where it differs),
+ * but six that BBDeviceController's public calls of older names serve: readGprsSettings
+ * (startGprsMode), readWiFiSettings (startWifiMode), getEmvLoadLog (startDeviceCommandF),
+ * getEmvTransactionLog (startDeviceCommandI), sendRawCommand (startDeviceCommandR) and
+ * getOtaDeviceInfo (startDeviceCommandS).
  */
 final class AudioRouter {
 
