@@ -27,11 +27,11 @@ final class BtGattCallback extends BluetoothGattCallback
     this.manager = manager;
   }
   
-  public final void onCharacteristicChanged(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic)
+  public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
   {
     try
     {
-      byte[] arrayOfByte1 = paramBluetoothGattCharacteristic.getValue();
+      byte[] arrayOfByte1 = characteristic.getValue();
       this.buffer.write(arrayOfByte1, 0, arrayOfByte1.length);
       arrayOfByte1 = this.buffer.toByteArray();
       if (this.manager.lengthPrefixedMode)
@@ -111,7 +111,7 @@ final class BtGattCallback extends BluetoothGattCallback
       }
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // Any failure while parsing starts one reconnect on a new thread; clearing the flag first
       // keeps repeated failures from starting more.
@@ -130,9 +130,9 @@ final class BtGattCallback extends BluetoothGattCallback
     }
   }
   
-  public final void onCharacteristicRead(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic, int paramInt) {}
+  public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {}
   
-  public final void onCharacteristicWrite(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic, int paramInt)
+  public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
   {
     // Ends the pending write and wakes a thread waiting on writeLock so the next write can go out.
     this.manager.writing = false;
@@ -142,20 +142,20 @@ final class BtGattCallback extends BluetoothGattCallback
     }
   }
   
-  public final void onConnectionStateChange(BluetoothGatt paramBluetoothGatt, int paramInt1, int paramInt2)
+  public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
   {
     // State 2 is connected: allow auto-reconnect and start service discovery, which leads to
     // onServicesDiscovered.
-    if (paramInt2 == BluetoothProfile.STATE_CONNECTED)
+    if (newState == BluetoothProfile.STATE_CONNECTED)
     {
       this.manager.gattConnected = true;
       BluetoothManager.setMode(this.manager, 3);
-      paramBluetoothGatt.discoverServices();
+      gatt.discoverServices();
       return;
     }
     // State 0 is disconnected: close and drop the GATT, turn off auto-reconnect and wake threads
     // on both locks so they are not left waiting.
-    if (paramInt2 == BluetoothProfile.STATE_DISCONNECTED)
+    if (newState == BluetoothProfile.STATE_DISCONNECTED)
     {
       if (this.manager.bluetoothGatt != null)
       {
@@ -177,13 +177,13 @@ final class BtGattCallback extends BluetoothGattCallback
     }
   }
   
-  public final void onDescriptorRead(BluetoothGatt paramBluetoothGatt, BluetoothGattDescriptor paramBluetoothGattDescriptor, int paramInt) {}
+  public final void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {}
   
   /**
    * Notifications are on once the descriptor write completes: reset connection state, start the
    * receive and send threads, then write the first command.
    */
-  public final void onDescriptorWrite(BluetoothGatt paramBluetoothGatt, BluetoothGattDescriptor paramBluetoothGattDescriptor, int paramInt)
+  public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
   {
     this.manager.resendCount = 0;
     this.manager.currentCommand = -1;
@@ -192,21 +192,21 @@ final class BtGattCallback extends BluetoothGattCallback
     this.manager.gattWriterThread = new GattWriterThread(this.manager);
     this.manager.gattWriterThread.start();
     this.manager.setInitializing(true);
-    BluetoothGattCharacteristic localBluetoothGattCharacteristic = paramBluetoothGatt.getService(BluetoothManager.serviceUuid).getCharacteristic(BluetoothManager.writeCharacteristicUuid);
-    localBluetoothGattCharacteristic.setValue(HexUtil.hexToBytes(BluetoothManager.INITIALIZATION_FRAME));
-    paramBluetoothGatt.writeCharacteristic(localBluetoothGattCharacteristic);
+    BluetoothGattCharacteristic characteristic = gatt.getService(BluetoothManager.serviceUuid).getCharacteristic(BluetoothManager.writeCharacteristicUuid);
+    characteristic.setValue(HexUtil.hexToBytes(BluetoothManager.INITIALIZATION_FRAME));
+    gatt.writeCharacteristic(characteristic);
   }
   
-  public final void onReadRemoteRssi(BluetoothGatt paramBluetoothGatt, int paramInt1, int paramInt2) {}
+  public final void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {}
   
-  public final void onReliableWriteCompleted(BluetoothGatt paramBluetoothGatt, int paramInt) {}
+  public final void onReliableWriteCompleted(BluetoothGatt gatt, int status) {}
   
-  public final void onServicesDiscovered(BluetoothGatt paramBluetoothGatt, int paramInt)
+  public final void onServicesDiscovered(BluetoothGatt gatt, int status)
   {
     // A missing service, notify characteristic or CCCD descriptor, or a refused descriptor write,
     // each ends the same way: mode NONE, FAIL_TO_START_BTV4 reported, GATT closed.
-    BluetoothGattService localBluetoothGattService = paramBluetoothGatt.getService(BluetoothManager.serviceUuid);
-    if (localBluetoothGattService == null)
+    BluetoothGattService service = gatt.getService(BluetoothManager.serviceUuid);
+    if (service == null)
     {
       WisePadController.setConnectionMode(WisePadController.ConnectionMode.NONE);
       this.manager.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4, "");
@@ -218,8 +218,8 @@ final class BtGattCallback extends BluetoothGattCallback
       }
       return;
     }
-    BluetoothGattCharacteristic localBluetoothGattCharacteristic = localBluetoothGattService.getCharacteristic(BluetoothManager.notifyCharacteristicUuid);
-    if (localBluetoothGattCharacteristic == null)
+    BluetoothGattCharacteristic characteristic = service.getCharacteristic(BluetoothManager.notifyCharacteristicUuid);
+    if (characteristic == null)
     {
       WisePadController.setConnectionMode(WisePadController.ConnectionMode.NONE);
       this.manager.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4, "");
@@ -231,8 +231,8 @@ final class BtGattCallback extends BluetoothGattCallback
       }
       return;
     }
-    BluetoothGattDescriptor localBluetoothGattDescriptor = localBluetoothGattCharacteristic.getDescriptor(BluetoothManager.clientConfigUuid);
-    if (localBluetoothGattDescriptor == null)
+    BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BluetoothManager.clientConfigUuid);
+    if (descriptor == null)
     {
       WisePadController.setConnectionMode(WisePadController.ConnectionMode.NONE);
       this.manager.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4, "");
@@ -245,9 +245,9 @@ final class BtGattCallback extends BluetoothGattCallback
       return;
     }
     // Enabling locally and writing the CCCD are both needed before the device sends notifications.
-    paramBluetoothGatt.setCharacteristicNotification(localBluetoothGattCharacteristic, true);
-    localBluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-    if (!paramBluetoothGatt.writeDescriptor(localBluetoothGattDescriptor))
+    gatt.setCharacteristicNotification(characteristic, true);
+    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+    if (!gatt.writeDescriptor(descriptor))
     {
       WisePadController.setConnectionMode(WisePadController.ConnectionMode.NONE);
       this.manager.controller.onError(WisePadController.Error.FAIL_TO_START_BTV4, "");
