@@ -92,7 +92,7 @@ public class WisePadController {
 	static byte[] encryptionData;
 	static int blockIndex = 0;
 	protected static boolean requestPending = false;
-	private static boolean alternateCardData = false;
+	private static boolean cardNumberRequested = false;
 	// When set, device info is handed to the OTA controller instead of the callback.
 	private static boolean otaMode = false;
 	protected static boolean busy = false;
@@ -1068,9 +1068,9 @@ public class WisePadController {
 
     protected final void onReturnEmvCardDataResult(boolean isSuccess, String tlv) {
         Logger.debug("[WisePadController] [onReturnEmvCardDataResult] isSuccess : " + isSuccess);
-        // The alternateCardData flag routes the same result to the masked card number callback
+        // The cardNumberRequested flag routes the same result to the masked card number callback
         // instead of the card data callback.
-        if (!alternateCardData) {
+        if (!cardNumberRequested) {
             mainHandler.post(new EmvCardDataResultCallbackTask(this, isSuccess, tlv));
             return;
         }
@@ -3795,7 +3795,7 @@ public class WisePadController {
 		Logger.debug("[WisePadController] [getEmvCardData]");
 		// Both card data requests send the same command 0x2c; this flag records which one
 		// was asked for, before the reply can come back.
-		alternateCardData = false;
+		cardNumberRequested = false;
 		if (bridgeEnabled) {
 			bridge.getEmvCardData();
 		} else {
@@ -3844,7 +3844,7 @@ public class WisePadController {
 		Logger.debug("[WisePadController] [getEmvCardNumber]");
 		// Marks this 0x2c request as the card-number variant so the response can be
 		// handled differently from getEmvCardData.
-		alternateCardData = true;
+		cardNumberRequested = true;
 		if (bridgeEnabled) {
 			bridge.getEmvCardNumber();
 		} else {
