@@ -965,7 +965,7 @@ class EmvSwipeDriver {
 		}
 	}
 	
-	protected final void startTlvWrite(final String tlv) {
+	protected final void startOnlineProcessResult(final String tlv) {
 		if (mode == AudioMode.NONE) {
 			onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
 		} else {
@@ -2042,7 +2042,7 @@ class EmvSwipeDriver {
 		}
 	}
 
-	protected final void startFollowUpCommand() {
+	protected final void startGetEmvCardNumber() {
 		if (mode == AudioMode.NONE) {
 			onError(ErrorCode.COMM_LINK_UNINITIALIZED, "");
 		} else {
