@@ -36,7 +36,7 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
 			// Found-device handling runs under discoveryLock so the device lists are not changed
 			// concurrently.
 			synchronized (BluetoothManager.discoveryLock) {
-				BluetoothDevice dev = (BluetoothDevice) intent
+				BluetoothDevice dev = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				BluetoothManager.log(this.manager,
 						new StringBuilder(
@@ -216,7 +216,7 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
 				return;
 			}
 		} else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
-			BluetoothDevice dev = (BluetoothDevice) intent
+			BluetoothDevice dev = intent
 					.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			BluetoothManager.log(this.manager,
 					new StringBuilder(
